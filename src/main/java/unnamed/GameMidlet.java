@@ -1,0 +1,40 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameMidlet extends MIDlet {
+    public static GameMidlet instance;
+    public static GameCanvas canvas;
+
+    public GameMidlet(GameCanvas gc) {
+        instance = this;
+        canvas = gc;
+        Display.getDisplay(this).setCurrent(gc);
+    }
+
+    protected void pauseApp() {
+        canvas.pauseGame();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        canvas.stopThread(true);
+    }
+
+    /**
+     * A thread is only started when none exists and the canvas is running; otherwise this is a
+     * resume. The lock on keyData keeps this from overlapping other code that locks it.
+     */
+    protected void startApp() {
+        GameCanvas gc = canvas;
+        synchronized (gc.keyData) {
+            if (gc.gameThread2 == null && gc.running) {
+                gc.mode2 = 0;
+                gc.gameThread2 = new Thread(gc);
+                gc.gameThread2.start();
+            } else {
+                gc.resumeGame2();
+            }
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+public abstract class GameObject {
+    int flags;
+    protected int facing;
+    protected int frameCount;
+    private boolean active;
+    protected byte kind;
+    protected byte level;
+    protected int posX;
+    protected int posY;
+    protected byte frameCol;
+    protected byte frameRow;
+    protected int depth;
+    protected int state;
+    protected int health;
+    protected static GameCanvas canvas;
+    boolean dirty;
+
+    /**
+     * frameCol and frameRow at -1 mark that no frame has been set yet.
+     */
+    public GameObject() {
+        frameCol = -1;
+        frameRow = -1;
+    }
+
+    public final int getFrameCol() { return frameCol; }
+    public final int getFrameRow() { return frameRow; }
+    public final int getFacing() { return facing; }
+    public final int getFrameCount() { return frameCount; }
+    public final int getPosX() { return posX; }
+    public final int getDepth() { return depth; }
+    public final int getPosY() { return posY; }
+    public final int getState() { return state; }
+    public final boolean isActive() { return active; }
+
+    public final int getScreenY() { return GameCanvas.fromFixed(posY); }
+    public final int getScreenX() { return GameCanvas.fromFixed(posX); }
+
+    /**
+     * Returns the object to its unspawned defaults; frameCount goes to 1, not 0, and facing to -1.
+     */
+    public void resetState() {
+        active = false;
+        posX = 0; posY = 0;
+        frameCol = -1; frameRow = -1;
+        frameCount = 1; facing = -1;
+        depth = 0; state = 0; flags = 0; dirty = false;
+    }
+
+    public final void setFrame(int col, int row) {
+        frameCol = (byte)col; frameRow = (byte)row;
+    }
+
+    /**
+     * Takes whole units and stores them in fixed point, unlike setPosition, which takes values
+     * already in fixed point.
+     */
+    public final void setCell(int val, int val2) {
+        setPosition(GameCanvas.toFixed(val), GameCanvas.toFixed(val2));
+    }
+
+    public final void clearFlag(int val) { flags &= ~val; }
+    public final void setFlag(int val) { flags |= val; }
+    /**
+     * The argument is ignored; facing always becomes -1.
+     */
+    public final void resetFacing(int val) { facing = -1; }
+
+    public final void setFrameCount(int val) { frameCount = val; }
+    public final void setDepth(int val) { depth = val; }
+    /**
+     * The argument is ignored; the object is always deactivated.
+     */
+    public final void deactivate(boolean flag) { active = false; }
+    public final boolean hasFlag(int val) { return (flags & val) != 0; }
+
+    public final void setPosition(int px, int py) { posX = px; posY = py; }
+
+    /**
+     * Clears all flags and marks the object active; type is stored as the frame count.
+     */
+    public final void spawn(int type, int px, int py, int val, int val2) {
+        frameCount = type;
+        posX = px; posY = py;
+        state = val; flags = 0;
+        facing = val2; active = true;
+    }
+}

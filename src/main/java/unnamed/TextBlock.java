@@ -1,0 +1,16 @@
+package unnamed;
+
+/** Simple class for a block of text */
+public final class TextBlock
+{
+	/**
+	 * Public fields set and read by callers; nothing here enforces consistency.
+	 */
+	public FrameFont font;
+	public char[][] lines;
+	public int lineHeight;
+	public char[][] wrappedLines;
+	public int maxWidth;
+	public int offset;
+	public int count;
+}
