@@ -28,10 +28,10 @@ public abstract class GameMidlet extends MIDlet {
     protected void startApp() {
         GameCanvas gc = canvas;
         synchronized (gc.keyData) {
-            if (gc.gameThread2 == null && gc.running) {
+            if (gc.gameThread == null && gc.running) {
                 gc.mode2 = 0;
-                gc.gameThread2 = new Thread(gc);
-                gc.gameThread2.start();
+                gc.gameThread = new Thread(gc);
+                gc.gameThread.start();
             } else {
                 gc.resumeGame2();
             }

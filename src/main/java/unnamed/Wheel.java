@@ -55,7 +55,7 @@ public final class Wheel extends GameObject {
             case 2: {
                 if (spin == 0 && !dirty4) {
                     state = 1;
-                    GameCanvas.setSettled(true); moving = false;
+                    GameCanvas.setBusy(true); moving = false;
                 } else {
                     if (!dirty5) { spin = spin > 0 ? spin >> 2 : -(-spin >> 2); }
                     // Tilt stays within -75..75; overshooting snaps to the limit and kills the
@@ -89,7 +89,7 @@ public final class Wheel extends GameObject {
                     outY = -(GameCanvas.fixedMultiply(GameCanvas.fixedMultiply(r, cA), cT));
                     outZ = -(GameCanvas.fixedMultiply(r, sA));
                 }
-                if (moving == moving2 && !moving && spin == 0) { state = 1; GameCanvas.setSettled(true); }
+                if (moving == moving2 && !moving && spin == 0) { state = 1; GameCanvas.setBusy(true); }
                 return;
             }
             case 3: {
@@ -200,7 +200,7 @@ public final class Wheel extends GameObject {
             dropPath[v1].set(centre.getX(), centre.getY() + v1, centre.getZ());
         }
         for (int i = 0; i < pointCount; i++) { spokePoints[i] = new Point3D(); }
-        int halfAreaH = canvas2.viewHeight / 2;
+        int halfAreaH = canvas2.boardHeight / 2;
         int screenY = getScreenY();
         // Shifting left by 6 scales the refined value up to the fixed-point range used below.
         int dist = GameCanvas.refineValue(halfAreaH * halfAreaH + screenY * screenY) << 6;
@@ -267,7 +267,7 @@ public final class Wheel extends GameObject {
             int v2 = (2 * centre.getY() + topPoint.getY()) / 3;
             // The pointer is hidden only when the blink timer is running or hidePointer is set,
             // and the current player is 0.
-            boolean bool = canvas2.getBlinkTimer() > 0 || canvas2.hidePointer;
+            boolean bool = canvas2.getBlinkTimer() > 0 || canvas2.toggleFlag;
             int nr = 0;
             if (bool) { nr = 1; }
             if (nr != 0 && canvas2.getCurrentPlayer() == 0) { bool = true; } else { bool = false; }

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Boots the MicroEmulator core in-process, without a window, and starts the game's MIDlet in it. */
+final class Emulator {
+    private static Common common;
+
+    static synchronized AppMidlet start() throws Exception {
+        if (common == null) {
+            final DisplayComponent display = new NoUiDisplayComponent();
+            final InputMethod input = new J2SEInputMethod();
+            final FontManager fonts = new J2SEFontManager();
+            EmulatorContext context = new EmulatorContext() {
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+
+                public DisplayComponent getDisplayComponent() { return display; }
+                public InputMethod getDeviceInputMethod() { return input; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fonts; }
+                public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { return false; }
+            };
+            common = new Common(context);
+            DeviceEntry device = new DeviceEntry("Large", null, "org/microemu/device/large/device.xml", true, false);
+            common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")), device, J2SEDevice.class);
+        }
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader", AppMidlet.class.getName()));
+        common.initParams(args, null, J2SEDevice.class);
+        common.initMIDlet(true);
+        return (AppMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable current(AppMidlet midlet) {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Waits up to ten seconds for the condition to hold. */
+    static boolean waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.holds();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+}
