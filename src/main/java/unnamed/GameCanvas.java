@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 68:
          case 123:
-            this.aimFlag = !this.aimFlag;
+            this.gameStarted = !this.gameStarted;
             this.saveSettings(-1);
             this.renderCommand(table, node);
             measureNode(table, 0, 240, 320, 320);
@@ -1225,12 +1225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean passOn = true;
       char[] text = readString(table, node);
       char[][] keyChars;
-      // A value of 1 at node + 30 selects menuLabels as the per-key character lists; any other
-      // value selects altLabels.
+      // A value of 1 at node + 30 selects keypadChars as the per-key character lists; any other
+      // value selects digitChars.
       if(table[node + 30] == 1) {
-         keyChars = menuLabels;
+         keyChars = keypadChars;
       } else {
-         keyChars = altLabels;
+         keyChars = digitChars;
       }
 
       if(key != 10) {
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lineHeight = !ScriptUtil.compactLayout && !isActionKey(_type)
 				? ScriptUtil.getSkin(components, startIndex).getFrameHeight(0x0B)
 				: readFont(components, startIndex).getCellWidth();
-		lineHeight = isListedCode(_type) ? ScriptUtil.getSkin(components, startIndex).getFrameHeight(11) / 2
+		lineHeight = !ScriptUtil.compactLayout && isListedCode(_type) ? ScriptUtil.getSkin(components, startIndex).getFrameHeight(11) / 2
 				: lineHeight;
 		lineHeight = isSpecialKey(_type) ? readFont(components, startIndex).getCellWidth() : lineHeight;
 		// n lines take n heights plus n-1 gaps: three lines of 12 with gap 2 give 40.
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		this(false, false, false, false, false, false, false, false, false, false,
 				false, false);
-		aimFlag = true;
+		gameStarted = true;
 	}
 	public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
 					  boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11)
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int layoutSprite(short[] s, int n, int alignment, int wrapWidth, int linePos) {
         char[] c = readString(s, n);
         // While this element is being edited in mode 3, a '*' is shown after the text as a cursor.
-        if (editIndex == n && editMode == 3) {
+        if (counter == n && cursorX2 == 3) {
             // Append cursor character
             c = growChars(c, 1);
             c[c.length - 1] = '*';
@@ -5100,8 +5100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The tables below hold their row length at index 1 and the data from index 2.
     public static final int lookupAt(int i, int j) {
-        int index = 2 + saveBuffer[1] * i + j;
-        return saveBuffer[index];
+        int index = 2 + levelTable[1] * i + j;
+        return levelTable[index];
     }
 
     public static final int lookupC(int i, int j) {
@@ -6100,12 +6100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void renderCommand(short[] dest, int offset) {
         short command = dest[offset + 1];
         if (ScriptUtil.isOfType(dest, offset, 3)) {
-            GameCanvas.writeFont(dest, offset, this.smallFont);
+            GameCanvas.writeFont(dest, offset, this.menuFont);
             ScriptUtil.setColor(dest, offset, -1708033, 4);
             ScriptUtil.setColor(dest, offset, -16777216, 2);
         }
         if (GameCanvas.isActionKey(command) || GameCanvas.isListedCode(command) || GameCanvas.isSpecialKey(command)) {
-            GameCanvas.writeFont(dest, offset, this.labelFont);
+            GameCanvas.writeFont(dest, offset, this.smallFont);
         }
         if (this.isPlaying()) {
             // storeObject is passed the slot's current value along with the object, and what it
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -122:
             case 0:
                 if (!ScriptUtil.compactLayout) {
-                    GameCanvas.writeRef(dest, offset, this.splashPicture);
+                    GameCanvas.writeRef(dest, offset, this.introPicture);
                     return;
                 }
                 break;
@@ -6163,14 +6163,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short level = dest[offset + 8];
                 char[][] values = {Integer.toString(level + 1).toCharArray()};
                 String text = new String(GameCanvas.formatTemplate(GameCanvas.getFrameChars(53), values));
-                // Levels past levelHeight are marked with a suffix, and bit 2 of the flags word is
+                // Levels past maxLevel are marked with a suffix, and bit 2 of the flags word is
                 // cleared. Levels from 45 upward are disabled.
-                if (level > this.levelHeight) {
+                if (level > this.maxLevel) {
                     text = new StringBuffer().append(text).append(" ■").toString();
                     dest[offset + 2] &= ~2;
                 }
                 GameCanvas.writeString(dest, offset, text.toCharArray());
-                if (level > this.levelHeight) {
+                if (level > this.maxLevel) {
                     this.statusMessage = null;
                 }
                 if (level >= 45) {
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 short index = dest[offset + 8];
-                char[][] values = {Integer.toString(index + 1).toCharArray(), this.levelNames[index], Integer.toString(this.levelCosts[index]).toCharArray()};
+                char[][] values = {Integer.toString(index + 1).toCharArray(), this.dropText[index], Integer.toString(this.choices[index]).toCharArray()};
                 char[] cArray = GameCanvas.formatTemplate(GameCanvas.getFrameChars(65649), values);
                 if (menuState == 14 && this.enemyCount == index) {
                     ScriptUtil.setColor(dest, offset, -1708033, 0);
@@ -6210,16 +6210,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getFrameChars(1), textTable));
                 return;
             case 18:
-                GameCanvas.writeRef(dest, offset, this.logoImage);
+                GameCanvas.writeRef(dest, offset, this.splashPicture);
                 return;
             case 24:
-                ScriptUtil.setBoolean(dest, offset, this.titleText.length != 0);
+                ScriptUtil.setBoolean(dest, offset, this.iconNames.length != 0);
                 return;
             case 25:
-                ScriptUtil.setBoolean(dest, offset, this.titleText.length == 0);
+                ScriptUtil.setBoolean(dest, offset, this.iconNames.length == 0);
                 return;
             case 27:
-                ScriptUtil.setBoolean(dest, offset, this.titleText.length != 0);
+                ScriptUtil.setBoolean(dest, offset, this.iconNames.length != 0);
                 return;
             case 54:
                 GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(38 + this.mode));
@@ -8651,6 +8651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } catch (Exception ignored) {
                                         }
                                     }
+                                } else {
+                                    canvas.initHighScores();
                                 }
                                 // This is set even when no record exists or reading stopped
                                 // partway.
@@ -8727,7 +8729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             canvas.smallFont = new FrameFont(40, false);
                             break;
                         case 14:
-                            canvas.logoImage = new Sprite(loadImage("/iplay.png"));
+                            canvas.splashImage = loadImage("/iplay.png");
                             canvas.loadMenuAssets();
                             break;
                         case 15:

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -23,11 +24,15 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Boots the MicroEmulator core in-process, without a window, and starts the game's MIDlet in it. */
+/**
+ * Boots the MicroEmulator core in-process, without a window, and starts the game's MIDlet in it the
+ * way the emulator does: its classes come from the emulator's own class loader, so the test reaches
+ * them by reflection.
+ */
 final class Emulator {
     private static Common common;
 
-    static synchronized AppMidlet start() throws Exception {
+    static synchronized MIDlet start() throws Exception {
         if (common == null) {
             final DisplayComponent display = new NoUiDisplayComponent();
             final InputMethod input = new J2SEInputMethod();
@@ -46,16 +51,22 @@ final class Emulator {
             DeviceEntry device = new DeviceEntry("Large", null, "org/microemu/device/large/device.xml", true, false);
             common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")), device, J2SEDevice.class);
         }
-        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader", AppMidlet.class.getName()));
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "unnamed.AppMidlet"));
         common.initParams(args, null, J2SEDevice.class);
         common.initMIDlet(true);
-        return (AppMidlet) MIDletBridge.getCurrentMIDlet();
+        return MIDletBridge.getCurrentMIDlet();
     }
 
-    static Displayable current(AppMidlet midlet) {
+    static Displayable current(MIDlet midlet) {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
     }
 
+    /** The game's class of that name, as the emulator loaded it. */
+    static Class<?> type(MIDlet midlet, String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass("unnamed." + name);
+    }
+
+    /** A field of the object, or a static field when the owner is a class. */
     static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field f = type.getDeclaredField(name);

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 
 public class GameStartTest {
@@ -10,13 +12,14 @@ public class GameStartTest {
     /** Starts the MIDlet as MicroEmulator does: the canvas is shown and its loop runs the start-up loading tasks. */
     @Test
     public void startsTheLoopAndRunsTheLoadingTasks() throws Exception {
-        final AppMidlet midlet = Emulator.start();
+        final MIDlet midlet = Emulator.start();
+        final Object canvas = Emulator.field(Emulator.type(midlet, "GameMidlet"), "canvas");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() { return Emulator.current(midlet) == GameMidlet.canvas; }
+            public boolean holds() { return Emulator.current(midlet) == canvas; }
         }));
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception { return ((Integer) Emulator.field(GameMidlet.canvas, "loadStep")).intValue() > 0; }
+            public boolean holds() throws Exception { return ((Integer) Emulator.field(canvas, "loadStep")).intValue() > 0; }
         }));
-        assertSame(GameMidlet.canvas, Emulator.field(GameCanvas.class, "instance"));
+        assertSame(canvas, Emulator.field(Emulator.type(midlet, "GameCanvas"), "instance"));
     }
 }
