@@ -57,6 +57,36 @@ final class Emulator {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the MIDlet again with no saved data, as on a first run. */
+    static MIDlet startFresh() throws Exception {
+        if (common != null) {
+            common.getRecordStoreManager().deleteStores();
+        }
+        return start();
+    }
+
+    /** Closes the MIDlet as the emulator does on exit, and waits for its loop to end. */
+    static void close(MIDlet midlet) throws Exception {
+        final Thread loop = (Thread) field(field(type(midlet, "GameMidlet"), "canvas"), "gameThread");
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        loop.join(10000);
+    }
+
+    /** Presses and releases a key, then gives the loop a few frames to act on it. */
+    static void key(MIDlet midlet, int code) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        Thread.sleep(120);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** Calls a static method of the game's class that takes int arguments. */
+    static Object call(MIDlet midlet, String type, String method, int arg) throws Exception {
+        java.lang.reflect.Method m = type(midlet, type).getDeclaredMethod(method, new Class[] {int.class});
+        m.setAccessible(true);
+        return m.invoke(null, new Object[] {Integer.valueOf(arg)});
+    }
+
     static Displayable current(MIDlet midlet) {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
     }
