@@ -111,7 +111,7 @@ def object_sheet(base, rgb, size):
         w, h = 240, 320
     else:
         r = size // 2
-        images = [(0, 0, 0, size, size), (0, 0, 0, 3, 4), (0, 0, 0, 3, 10)]
+        images = [(0, 0, 0, size, size), (0, 0, 0, 3, 4), (0, 0, 0, 3, min(10, size))]
         body = [(0, -r, -r)]
         right = r + 1
         left = -r - 4
@@ -153,12 +153,12 @@ def gameplay_sheets():
     # bar; frames 4, 5, 6 = shot-counter icons; frames 0, 1 empty (sequence 0 shows frame 0
     # under the launcher). Markers found by image index (findCharInfo): frame 3: 16, 17 icon
     # places, 18 (its height is the HUD height), 19 shot count, 21 score, 22 bonus, 24 held
-    # borb; frame 2: 23 shots left before a row comes in. Images 1..15 are unused fillers.
+    # borb; frame 2: 23 shots left before a row comes in. Image 1 is the icon; 2..15 are fillers.
     hud_h = 24
-    images = [(0, 0, 0, 240, hud_h)] + [(0, 0, 0, 1, 1)] * 15
+    images = [(0, 0, 0, 240, hud_h), (0, 0, 0, 12, 12)] + [(0, 0, 0, 1, 1)] * 14
     images += [(MARK, 0, 0, 12, 12)] * 9
     images[18] = (MARK, 0, 0, 240, hud_h)
-    icon = (0, 100, 4)
+    icon = (1, 100, 6)
     frames = [[], [],
               [(0, -120, 0), (23, 90, 12)],
               [(0, -120, 0), (16, -40, 6), (17, 40, 6), (18, -120, 0), (19, 90, 12),
@@ -296,8 +296,8 @@ def level(i):
         put(objs, 3, 1, cols[0], 7)
         put(objs, 7, 3, cols[1], 8)
     elif feature == 2:                                  # spinning field
-        mode, shots = 1, 4
-        objs = spin_field(cols, 2 if i < 30 else 3)
+        mode, shots = 1, 8
+        objs = spin_field(cols, 2)
         put(objs, 5, 4, cols[1], 12)
     elif feature == 3:                                  # scrolling rows: 4 more rows come in
         mode, height = 2, 19
@@ -318,7 +318,7 @@ def level(i):
         objs.append([19, 0, 2, 7])
         objs.append([20, 0, 7, 8])
     elif feature == 8:                                  # spinning field with a boss at the centre
-        mode, shots = 3, 4
+        mode, shots = 3, 8
         objs = spin_field(cols, 2)
         put(objs, 5, 5, 14 if i < 30 else 16)
     elif feature == 9:                                  # power-ups 10 and 11, chest
@@ -340,8 +340,8 @@ def level(i):
         put(objs, 5, 3, 12)
         put(objs, 1, 2, cols[3 % len(cols)], 12)
     elif feature == 14:                                 # spinning field, power-ups 7 and 9
-        mode, shots = 1, 5
-        objs = spin_field(cols, 3)
+        mode, shots = 1, 8
+        objs = spin_field(cols, 2)
         put(objs, 3, 5, cols[0], 7)
         put(objs, 7, 5, cols[1], 9)
     return mode, shots, height, bg, objs

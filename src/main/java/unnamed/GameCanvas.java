@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected int[] bestScores;
     protected int score;
     protected int achievementCounter;
-    public int[] neighbourTable;
+    public int[] neighbourTable = new int[2];
     private static boolean paused2;
     private static boolean dirty4;
     private static boolean busy2;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean roundFlag;
     private int[] touchPoint;
     private Vector fadeList;
-    private int[] tileBuffer;
+    private int[] tileBuffer = new int[2];
     private int[] bodyTable;
     private int bombCount3;
     private boolean deployed;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int secondUnit;
     private boolean singleOption;
     private int transitionTimer;
-    private int[] pointBuffer;
+    private int[] pointBuffer = new int[4];
     private int[] tileCells;
     private int[] tileFrames;
     public boolean scrollable;
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] groupUnits;
     public int specialCount;
      int bonusPoints;
-     int heldUnit;
+     int heldUnit = -1;
      char[][][] rowTexts;
     private static boolean itemsDirty;
     private static int[] assistUnits;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int shotZ;
     public boolean demoMode;
      int queuedShooters;
-     int linkedBubble;
+     int linkedBubble = -1;
 
 
     static {
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int measureItem(TextBlock block) {
-		int padding = smallFont.getCellWidth() / 2;
+		int padding = titleFont.getCellWidth() / 2;
 		int totalWidth = 0;
 
 		if (block.lineHeight == 1) {
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (block.wrappedLines != null) {
 			// The line heights carry a gap of 2 between lines but not after the last one, so n
 			// lines take n*(h+2)-2.
-			totalWidth += block.wrappedLines.length * (smallFont.getCellWidth() + 2) - 2 + padding;
+			totalWidth += block.wrappedLines.length * (titleFont.getCellWidth() + 2) - 2 + padding;
 		}
 
 		if (block.lines != null) {
@@ -2700,15 +2700,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		char[] message = getFrameChars(isUpdated ? 131331 : 131332);
 		// The text width plus 20 of padding is capped at 172, then another 20 is added for the
 		// frame, so the box is at most 192 wide. This assumes a 240x320 screen.
-		int boxWidth = Math.min(172, smallFont.measureChars(message, 0, message.length) + 10 + 10) + 10 + 10;
+		int boxWidth = Math.min(172, titleFont.measureChars(message, 0, message.length) + 10 + 10) + 10 + 10;
 
-		char[][] wrapped = wrapText(smallFont, message, boxWidth - 10 - 10);
+		char[][] wrapped = wrapText(titleFont, message, boxWidth - 10 - 10);
 		int boxX = (240 - boxWidth) / 2;
-		int boxHeight = wrapped.length * (smallFont.getCellWidth() + 2) - 2 + 10 + 10;
+		int boxHeight = wrapped.length * (titleFont.getCellWidth() + 2) - 2 + 10 + 10;
 		int boxY = (320 - boxHeight) / 2;
 
 		drawCenteredRect(g, boxX, boxY, boxWidth, boxHeight, 0);
-		drawLines(g, wrapped, 0, wrapped.length, smallFont, 120, boxY + boxHeight / 2, 2, Graphics.HCENTER | Graphics.VCENTER);
+		drawLines(g, wrapped, 0, wrapped.length, titleFont, 120, boxY + boxHeight / 2, 2, Graphics.HCENTER | Graphics.VCENTER);
 		cameraRef.paint(g);
 		drawLayers(g);
 	}
@@ -3103,9 +3103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					// messageCount must stay below itemArray.length; no bound is checked here.
 					TextBlock textLayout = itemArray[messageCount];
-					FrameFont smallFont2 = this.smallFont;
+					FrameFont smallFont2 = this.titleFont;
 					FrameFont textFont = this.textFont;
-					int numBoxes = layoutMode;
+					int numBoxes = innerWidth;
 					textLayout.wrappedLines = wrapText(smallFont2, title, numBoxes);  // title lines
 					if (message != null)
 						textLayout.lines = wrapText(textFont, message, numBoxes);       // message lines
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int getConfigValue()
 	{
 		// Adds 127 to the signed byte, so stored values -128..127 map to -1..254.
-		return config[0] + 127;
+		return levelData[0] + 127;
 	}
 	public static void loadTable(int idx, short[] data)
 	{
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hudSprites = null;
 					hudAnimation = null;
 					currentScreen2 = null;
-					frameSprites = null;
+					frameSprite = null;
 					// The ribbon font is reloaded after every other font is dropped, so it stays
 					// available.
 					gameScreen = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										return;
 									}
 									if (s.equals("#6736")) {
-										this.maxLevel = saveBuffer[0] - 1;
+										this.maxLevel = levelTable[0] - 1;
 										return;
 									}
 									if (s.equals("#7267")) {
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final int getSelectedLevel() {
         if (buttonDown) {
-            return sprites[selection[0]].getFrameCount();
+            return sprites[groupUnits[0]].getFrameCount();
         }
         return -1;
     }
@@ -5105,11 +5105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int lookupC(int i, int j) {
-        return dataBuffer[2 + dataBuffer[1] * i + j];
+        return typeTable[2 + typeTable[1] * i + j];
     }
 
     public static final int lookupD(int i, int j) {
-        return config[2 + config[1] * i + j];
+        return levelData[2 + levelData[1] * i + j];
     }
 
     /**
@@ -5228,12 +5228,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.combo = this.stage;
         }
         // saveBuffer[0] acts as the stage limit here. Reaching it clears combo.
-        if (this.stage >= GameCanvas.saveBuffer[0]) {
+        if (this.stage >= GameCanvas.levelTable[0]) {
             this.combo = 0;
         }
         // maxLevel only grows, and it never records the limit stage itself. For example, with
         // limit 10 and stage 10, maxLevel stays unchanged.
-        if (this.stage > this.maxLevel && this.stage != GameCanvas.saveBuffer[0]) {
+        if (this.stage > this.maxLevel && this.stage != GameCanvas.levelTable[0]) {
             this.maxLevel = this.stage;
         }
         this.saveGame(-1);
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stepBack() {
         // The depth is kept unless mode 2 is active with inputState >= 0. backtrackDepth and
         // maxRows always end up equal.
-        if (this.adIndex != 2 || this.adIndex == 2 && this.scrollRow < 0) {
+        if (this.boardMode != 2 || this.boardMode == 2 && this.scrollRow < 0) {
             this.backtrackDepth = this.maxRows = --this.backtrackDepth;
         }
         this.buildLayout();
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return true;
             }
-        } else if ((this.adIndex != 2 || this.scrollRow < 0 || (this.scrollRow > this.lookupAt(this.stage, 4) - 15))
+        } else if ((this.boardMode != 2 || this.scrollRow < 0 || (this.scrollRow > this.lookupAt(this.stage, 4) - 15))
                 && !hasPendingMove() && !this.hasPending()) {
             return true;
         }
@@ -6027,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.canAdvance2() && !this.alerted
                             && (this.scrollRow < 0 || this.scrollRow > lookupAt(this.stage, 4) - 15)) {
                         this.alerted = true;
-                        if (this.gameStarted && this.deployed && this.adIndex == 2) {
+                        if (this.gameStarted && this.deployed && this.boardMode == 2) {
                             int selected = this.selectedList[0];
                             switch (sprites[selected].getFrameCount()) {
                                 case 13:
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (current == 5) {
-                    this.fadeList = new Vector();
+                    this.shroudQueue = new Vector();
                     if (this.hasFlag(1)) {
                         this.updateAll();
                         playSound(3);
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ScriptUtil.setColor(dest, offset, -16777216, 2);
         }
         if (GameCanvas.isActionKey(command) || GameCanvas.isListedCode(command) || GameCanvas.isSpecialKey(command)) {
-            GameCanvas.writeFont(dest, offset, this.smallFont);
+            GameCanvas.writeFont(dest, offset, this.textFont);
         }
         if (this.isPlaying()) {
             // storeObject is passed the slot's current value along with the object, and what it
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textBuffer = "+".concat(String.valueOf(bonusVal)).toCharArray();
             paused = true;
 
-            int textWidth = smallFont.measureChars(textBuffer, 0, textBuffer.length);
+            int textWidth = titleFont.measureChars(textBuffer, 0, textBuffer.length);
 
             // keep the bonus text inside the play area
             messageX = x - textWidth / 2;
@@ -7052,17 +7052,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX = 0;
         bombCount = 0;
         bonusCount = 0;
-        entryTexts = new char[10][][];
+        frames = new char[10][][];
         cellNames = new char[10][];
-        int lineGap = smallFont.getCellWidth() / 2;
+        int lineGap = titleFont.getCellWidth() / 2;
         left = 2;
         right = 238;
-        top = 2 + bannerFont.getCellWidth();
-        bottom = 318 - bannerFont.getCellWidth();
+        top = 2 + softKeyFontSheet.getCellWidth();
+        bottom = 318 - softKeyFontSheet.getCellWidth();
         // textHeight is the space between the banners minus one small-font line with half-line gap
         // and one text line. Lines of wrapped heading text are then subtracted to leave vLen for
         // the entry rows.
-        int textHeight = bottom - top - (smallFont.getCellWidth() + lineGap) - (textFont.getCellWidth() + 2);
+        int textHeight = bottom - top - (titleFont.getCellWidth() + lineGap) - (textFont.getCellWidth() + 2);
         // The labels wrap to the screen width of 240 minus the width of a seven-digit sample value
         // and 2-pixel margins on both sides, so the score figures fit beside them.
         int fontWidth = 240 - textFont.measureString(" 9999999", 0, " 9999999".length()) - 2 - 2;
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuItems = wrapText(textFont, iDesc, menuTop - 20);
                 } else {
                     menuSpacing = 10;
-                    lifeCount = 10 + frameSprites.getFrameHeight(10) / 2;
+                    lifeCount = 10 + frameSprite.getFrameHeight(10) / 2;
                     exitCount = 220;
                     markerIndex = 270;
                     int pageHeight = markerIndex - 20;
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 hasChanged = true;
                 menuSpacing = 10;
-                lifeCount = 10 + frameSprites.getFrameHeight(10) / 2;
+                lifeCount = 10 + frameSprite.getFrameHeight(10) / 2;
                 exitCount = 220;
                 markerIndex = 270;
                 int pageHeight = markerIndex - 20;
@@ -7452,8 +7452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         {
                             paintBackdrop(canvas);
-                            drawCenteredRect(canvas, 0, headerFont.getCellWidth(), 240,
-                                    320 - (2 * headerFont.getCellWidth()), 0);
+                            drawCenteredRect(canvas, 0, softKeyFontSheet.getCellWidth(), 240,
+                                    320 - (2 * softKeyFontSheet.getCellWidth()), 0);
                             int saveY = titleFont.getCellWidth() / 2;
                             int YOffset = listTop;
                             char[] caption = getFrameChars(131330);
@@ -7568,13 +7568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // tileCells encodes each cell as row*11+column and ends at the first -1. For
                 // example, 25 is column 3 of row 2.
-                for (int i = 0; i < tileCells.length; i++) {
-                    if (tileCells[i] == -1) {
+                for (int i = 0; i < bellTable.length; i++) {
+                    if (bellTable[i] == -1) {
                         break;
                     }
-                    int num = tileCells[i] % 11;
-                    int y = tileCells[i] / 11;
-                    backgroundSprite.drawFrame(canvas, tileFrames[i],
+                    int num = bellTable[i] % 11;
+                    int y = bellTable[i] / 11;
+                    backgroundSprite.drawFrame(canvas, brushTable[i],
                             -1, getCellX(num, y),
                             getRowY(y));
                 }
@@ -7615,14 +7615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && state != 2
                     && state != 9
                     && state != 15
-                    && i != selectedIndex && i != secondUnit) {
+                    && i != selectedIndex && i != linkedBubble) {
                 sprites[i].draw(canvas);
             }
         }
 
         for (int i = 0; i < 120; i++) {
             int state = sprites[i].getState();
-            if (sprites[i].isActive() && i != selectedIndex && i != secondUnit
+            if (sprites[i].isActive() && i != selectedIndex && i != linkedBubble
                     && (state == 2
                             || state == 9)) {
                 sprites[i].draw(canvas);
@@ -7704,7 +7704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && !buttonDown) {
             canvas.setClip(boardX,
                     topMargin, boardWidth, boardHeight);
-            int spacing = lineSprite.getFrameHeight(0);
+            int spacing = backdropSprite.getFrameHeight(0);
             // The rope hangs from the top margin, 17 pixels per segment, less ropeOffset. Tiles
             // are stacked upward from its end, and one extra tile covers the gap left by the loop;
             // the board clip hides any overshoot. For example, 3 segments and offset 5 with margin
@@ -7712,12 +7712,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int adder = topMargin + ropeSegments * 17 - ropeOffset;
             int tY;
             for (tY = 0; tY <= adder - topMargin; tY += spacing) {
-                lineSprite.drawFrame(canvas, 0, -1, 120,
+                backdropSprite.drawFrame(canvas, 0, -1, 120,
                         adder - tY);
             }
-            lineSprite.drawFrame(canvas, 0, -1, 120,
+            backdropSprite.drawFrame(canvas, 0, -1, 120,
                     adder - tY);
-            lineSprite.drawFrame(canvas, 1, -1, 120, adder);
+            backdropSprite.drawFrame(canvas, 1, -1, 120, adder);
         }
 
         if (Wheel.getAngle() != 0
@@ -7746,9 +7746,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites[selectedIndex].getState() != 6) {
             drawSprite(canvas, selectedIndex);
         }
-        if (secondUnit != -1
-                && sprites[secondUnit].getState() != 6) {
-            drawSprite(canvas, secondUnit);
+        if (linkedBubble != -1
+                && sprites[linkedBubble].getState() != 6) {
+            drawSprite(canvas, linkedBubble);
         }
         canvas.setClip(0, 0, 240, 320);
 
@@ -7847,8 +7847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites[selectedIndex].getState() == 6) {
             drawSprite(canvas, selectedIndex);
         }
-        if (secondUnit != -1 && sprites[secondUnit].getState() == 6) {
-            drawSprite(canvas, secondUnit);
+        if (linkedBubble != -1 && sprites[linkedBubble].getState() == 6) {
+            drawSprite(canvas, linkedBubble);
         }
 
         clock.paint(canvas);
@@ -7859,7 +7859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textBuffer.length, messageX, hitCount, 0);
         }
 
-        if (popupTimer != 0) {
+        if (messageCount != 0) {
             // The popup layout is chosen by lineHeight. Type 0 is bare text centred near
             // mid-screen. Type 1 shows a caption, then the icon, then the wrapped text. Type 2
             // shows the text first and puts the icon last. Both boxed types are sized by
@@ -8374,7 +8374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bandTable[0] = centre.getPosX();
             bandTable[1] = centre.getPosY();
             bandTable[2] = 0;
-            borderTable = new int[3];
+            rotated = new int[3];
             byteIndex = 0;
             boxIndex = 1;
             boxCount = 0;
@@ -8726,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             canvas.titleFont = new FrameFont(72, false);
                             canvas.softKeyFontSheet = new FrameFont(74, false);
                             canvas.numberFont = new FrameFont(73, false);
-                            canvas.smallFont = new FrameFont(40, false);
+                            canvas.textFont = new FrameFont(40, false);
                             break;
                         case 14:
                             canvas.splashImage = loadImage("/iplay.png");
@@ -8842,18 +8842,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         System.gc();
                                     }
                                 }
-                                reticuleSprites = FrameFont.loadSpriteFont("/reticule.uspac", "/reticule.png,/reticuleshadows.png", null, 0, null);
-                                dangerZoneSprites = FrameFont.loadSpriteFont("/dangerzone.uspac", "/dangerzone.png,/dangerzonehexagon.png", null, 0, null);
-                                diveBarSprites = FrameFont.loadSpriteFont("/divebar.uspac", "/divebar.png", null, 0, null);
+                                gameSprite = FrameFont.loadSpriteFont("/reticule.uspac", "/reticule.png,/reticuleshadows.png", null, 0, null);
+                                backgroundSprite = FrameFont.loadSpriteFont("/dangerzone.uspac", "/dangerzone.png,/dangerzonehexagon.png", null, 0, null);
+                                backdropSprite = FrameFont.loadSpriteFont("/divebar.uspac", "/divebar.png", null, 0, null);
                                 hudSprites = FrameFont.loadSpriteFont("/hud.uspac", "/hud.png", null, 0, null);
                                 hudAnimation = new Animation(hudSprites, 0, true);
                                 shroudSprites = FrameFont.loadSpriteFont("/shroud.uspac", "/shroud.png", null, 0, null);
-                                arrowSprites = FrameFont.loadSpriteFont("/arrows.uspac", "/arrows.png", null, 0, null);
+                                scrollArrows = FrameFont.loadSpriteFont("/arrows.uspac", "/arrows.png", null, 0, null);
                                 // The ribbon sheet survives reloads and is loaded only once.
                                 if (gameScreen == null) {
                                     gameScreen = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
                                 }
-                                bubbleSprites = FrameFont.loadSpriteFont("/bubble.uspac", "/bubble.png", null, 0, null);
+                                frameSprite = FrameFont.loadSpriteFont("/bubble.uspac", "/bubble.png", null, 0, null);
                                 SpriteList.sheet = null;
                                 SpriteList.sheet = FrameFont.loadSpriteFont("/particles.uspac", "/particles.png", null, 0, null);
                                 break;
@@ -9142,7 +9142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         textWidth = 169;
                                         char[] page = getFrameChars(levelStories[this.stage][this.currentPage][1]);
-                                        menuItems = wrapText(smallFont, page, textWidth);
+                                        menuItems = wrapText(textFont, page, textWidth);
                                     } else {
                                         this.currentPage = 0;
                                         if (gameStarted) {
@@ -9462,7 +9462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The shot is followed by the next shooter straight away only
                                     // when shooters are queued or the mode is 2. Colour 12 never
                                     // is. Otherwise advancing waits until the turn ends.
-                                    if (queuedShooters == 0 && adIndex != 2 || shotColour == 12) {
+                                    if (queuedShooters == 0 && boardMode != 2 || shotColour == 12) {
                                         autoAdvance = true;
                                     } else {
                                         autoAdvance = false;
@@ -9483,12 +9483,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     search: while (true) {
                                         // landedCells ends at the first -1 or at the array's end.
                                         // Each entry is row*11 + column, so 25 is column 3, row 2.
-                                        if (cell >= landedCells.length || landedCells[cell] == -1) {
+                                        if (cell >= bellTable.length || bellTable[cell] == -1) {
                                             touching = false;
                                             break;
                                         }
-                                        int column = landedCells[cell] % 11;
-                                        int row = landedCells[cell] / 11;
+                                        int column = bellTable[cell] % 11;
+                                        int row = bellTable[cell] / 11;
                                         for (int side = 0; side < 6; side++) {
                                             neighbourTable = neighbourCell(column, row, side, neighbourTable);
                                             if (neighbourTable[0] != -1 && neighbourTable[1] != -1) {
@@ -9530,8 +9530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 switch (busy3) {
                                     case 0:
-                                        if (!hintShown && !hasFired && getElapsed(1) > 3000 && hintCell[0] != -1 && hintCell[1] != -1) {
-                                            propagate(hintCell[0], hintCell[1], 2);
+                                        if (!hintShown && !hasFired && getElapsed(1) > 3000 && bulletTable[0] != -1 && bulletTable[1] != -1) {
+                                            propagate(bulletTable[0], bulletTable[1], 2);
                                             hintShown = true;
                                             hintBlinkOn = false;
                                             startTimer(4);
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (!canAdvance()) {
                                                 if (!checkHints()) {
                                                     boolean advanced = false;
-                                                    switch (adIndex) {
+                                                    switch (boardMode) {
                                                         case 0:
                                                             // When the next shooter was already prepared at
                                                             // firing, it becomes active only if it is still
@@ -9768,12 +9768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // stops.
                                                                     if (scrollRow >= 0 && scrollRow <= lookupAt(this.stage, 4) - 15) {
                                                                         boolean parity;
-                                                                        if (!rowParity) {
+                                                                        if (!bonusReady) {
                                                                             parity = true;
                                                                         } else {
                                                                             parity = false;
                                                                         }
-                                                                        rowParity = parity;
+                                                                        bonusReady = parity;
                                                                         rowBuffer = new int[11];
                                                                         spawnBuffer = new int[16];
                                                                         spawnBufferCount = 0;
@@ -9781,6 +9781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             rowBuffer[column] = column;
                                                                         }
                                                                         resetGrid(gridCols, gridRows);
+                                                                        activeCount2 = 0;
                                                                         // move every settled bubble one row down
                                                                         for (int idx = 0; idx < sprites.length; idx++) {
                                                                             Unit bubble = sprites[idx];
@@ -10003,8 +10004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.rotated[0] = sprites[idx].getPosX();
                                                         this.rotated[1] = sprites[idx].getPosY();
                                                         this.rotated[2] = 0;
-                                                        this.rotated[0] -= spinCenter[0];
-                                                        this.rotated[1] -= spinCenter[1];
+                                                        this.rotated[0] -= bandTable[0];
+                                                        this.rotated[1] -= bandTable[1];
                                                         int[] source = this.rotated;
                                                         int[] target = this.rotated;
                                                         int sine = fixedSin(angle);
@@ -10013,8 +10014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         target[1] = fixedMultiply(source[0], sine) + fixedMultiply(source[1], cosine);
                                                         target[0] = rotatedX;
                                                         target[2] = source[2];
-                                                        this.rotated[0] += spinCenter[0];
-                                                        this.rotated[1] += spinCenter[1];
+                                                        this.rotated[0] += bandTable[0];
+                                                        this.rotated[1] += bandTable[1];
                                                         sprites[idx].setPosition(this.rotated[0], this.rotated[1]);
                                                     }
                                                 }
