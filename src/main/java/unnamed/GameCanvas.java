@@ -94,8 +94,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int menuSpacing;
     private int markerIndex;
     private int linesPerPage;
-    public boolean audioEnabled;
-    public boolean fullScreen;
      Thread gameThread;
     //keys
     private static final int NUM_KEYS = 23;
@@ -124,10 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean hasChanged;
     public int[] choices;
     public char[][] dropText;
-    private int maxWidth;
     private char[][] cellNames;
     private int clipIndex;
-    private int descriptionX;
     private int achievementCount;
     private FrameFont smallFont;
     private int[] blastTable;
@@ -229,12 +225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static FrameFont gameSprite;
     public static FrameFont buttonSprites;
     static int frameBase;
-    public int cursorX;
     public int animStep;
     public int boardX;
     public boolean toggleFlag;
-     int cellCount;
-     char[][][] frames;
     private char[] titleText;
     private static short[] eventQueue;
     private static int eventCount;
@@ -245,7 +238,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingState;
     private static int editMode;
     protected int roundScore;
-    private int menuSubState;
     private StringBuffer logBuffer;
     private int level;
     private int gridRows;
@@ -259,12 +251,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int entryCount;
     public int limitK;
     public boolean audioOn;
-    public int playMode;
     public boolean hintActive;
     public int[] selection;
     private static char[][] lines;
     private static int pauseCounter;
     public FrameFont titleFont;
+    private FrameFont menuFont;
     public static FrameFont[] objectSprites;
     public static boolean[] flags;
     private int cursor;
@@ -283,7 +275,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      int bonusGold;
      int lives;
      int maxRows;
-     boolean rect;
      int achievementIcon;
      FrameFont achievementScreen;
     private static short[] pathPoints = new short[3 * 19];
@@ -313,7 +304,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int boardWidth;
     public int boardHeight;
     public int[] selectedList;
-    private FrameFont menuFont;
     private static int lastKey;
     private static int hitCount;
     private static int messageX;
@@ -327,7 +317,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int menuTop;
     private FrameFont bannerFont;
     private boolean bonusActive;
-    private int angleIndex;
     private int axisIndex;
     private int anchorIndex;
     private int bottom;
@@ -336,15 +325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int introPageCount;
     private int bigBonus;
     private int bandIndex;
-    private int entryOffset;
     private int comboCount;
     private int comboTotal;
     private int chainCount;
-    private int turnCounter;
-    public boolean fastMode;
     public int visibleRows;
-    public int bombCount;
-    public int bonusCount;
     public int coinCount;
     public int bounceCount;
     public int highScoreRank;
@@ -355,30 +339,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static FrameFont speakerSprite;
     private static boolean enabled;
     private static int popupTimer;
-    private static int targetUnit;
     public static FrameFont scrollArrows;
     public static FrameFont frameSprite;
     public static FrameFont backgroundSprite;
     private boolean countdownHidden;
-    private int labelX;
-    private char[][] valueTexts;
-    private char[][][] optionLines;
-    private int ropeSegments;
-    private char[][] optionTitles;
     private int animationTimer;
-    private FrameFont debugFont;
-    private int attempts;
-    private int ropeOffset;
     private int topMargin;
     private int hudY;
-    private int valueX;
-    private int listTop;
     private FrameFont numberFont;
     private FrameFont headerFont;
-    private int optionsBottom;
     private boolean clipBelowTop;
     private int secondUnit;
-    private boolean singleOption;
     private int transitionTimer;
     private int[] pointBuffer = new int[4];
     private int[] tileCells;
@@ -387,13 +358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int firstGroup;
     public int currentLine;
     public int scrollOffset;
-    public int totalLineCount;
     public int boardMode;
     public boolean forceTarget;
     public int[] groupUnits;
     public int specialCount;
      int bonusPoints;
-     int heldUnit = -1;
      char[][][] rowTexts;
     private static boolean itemsDirty;
     private static int[] assistUnits;
@@ -405,15 +374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int recordStage;
     private int arcIndex;
     private int[] borderTable;
-    private boolean bossActive;
-    private int bombCount2;
     private int[] beamTable;
     private int bankIndex;
     private int[] brushTable;
     private int bevelIndex;
-    private int boxIndex;
-    private int boxCount;
-    private int byteIndex;
     private int recordGap;
     private int[] bandTable;
     public int[] spareCoords;
@@ -455,7 +419,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean autoAdvance;
     private int nextShooter;
     private long musicDelayStart;
-    private boolean storyEnabled;
     private int busyCount;
     private int[] rowBuffer;
     private int[] spawnBuffer;
@@ -466,7 +429,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int spinStep;
     private int spinFrames;
     private int[] spinCenter;
-    public int visibleLineCount;
     public boolean exitToMenu;
     public boolean exitToSelect;
     public boolean[] spritesNeeded;
@@ -488,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         KEYS_DOWN = new int[]{16, 8};
         paused = false;
         flagTable = new short[150];
-        levelStories = new int[][][]{new int[0][], {}, {}, null, {}, {{6, 131259, 0}, {3, 131260, 3}}, {{3, 131261, 0}, {6, 131262, 3}}, null, {{1, 131263, 0}, {6, 131264, 3}}, {}, {}, null, {}, {{2, 131274, 0}, {8, 131275, 3}}, {{6, 131276, 0}, {3, 131277, 3}}, null, {}, {}, {{6, 131287, 0}, {3, 131288, 3}}, {{2, 131289, 0}, {4, 131290, 3}}, null, null, null, {}, null, {}, null, null, {{4, 131297, 0}}, {}, {}, null, null, null, null, {{6, 131305, 0}}, null, {{3, 131306, 0}, {8, 131307, 3}}, null, {{4, 131308, 0}, {8, 131309, 3}}, null, null, null, {{7, 131310, 0}, {3, 131311, 3}}, {}};
+        levelStories = new int[][][]{new int[0][], null, null, null, null, {{6, 131259, 0}, {3, 131260, 3}}, {{3, 131261, 0}, {6, 131262, 3}}, null, {{1, 131263, 0}, {6, 131264, 3}}, null, null, null, null, {{2, 131274, 0}, {8, 131275, 3}}, {{6, 131276, 0}, {3, 131277, 3}}, null, null, null, {{6, 131287, 0}, {3, 131288, 3}}, {{2, 131289, 0}, {4, 131290, 3}}, null, null, null, null, null, null, null, null, {{4, 131297, 0}}, null, null, null, null, null, null, {{6, 131305, 0}}, null, {{3, 131306, 0}, {8, 131307, 3}}, null, {{4, 131308, 0}, {8, 131309, 3}}, null, null, null, {{7, 131310, 0}, {3, 131311, 3}}, null};
         String[] strArr = {"Player", "Jouer", "Giocatore", "Spieler", "Jugador"};
         String[] strArr2 = {"", "", "", "", "", "", "", "", "", "", "", ""};
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_".toCharArray();
@@ -2576,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void syncSprites() {
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i].isActive() && !isQueued(i)) {
-				sprites[i].setState(2);
+				sprites[i].clearFlag(2);
 			}
 		}
 
@@ -2684,11 +2646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int height = textFont.getCellWidth() + 2;
 
 		if (upperText != null) {
-			height = drawLines(g, upperText, 0, upperText.length, textFont, maxWidth, y, 2, Graphics.LEFT);
+			height = drawLines(g, upperText, 0, upperText.length, textFont, left, y, 2, Graphics.LEFT);
 		}
 
 		if (lowerText != null) {
-			textFont.drawChars(g, lowerText, 0, lowerText.length, descriptionX, y, Graphics.RIGHT);
+			textFont.drawChars(g, lowerText, 0, lowerText.length, right, y, Graphics.RIGHT);
 		}
 
 		return height;
@@ -3792,10 +3754,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.reset();
 					this.clearFlags();
 				}
-				if (this.fullScreen) {
+				if (this.exitToMenu) {
 					loadFrame(10);
 				}
-				if (this.audioEnabled) {
+				if (this.exitToSelect) {
 					loadFrame(5);
 					return;
 				}
@@ -3868,8 +3830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Images and sprites are dropped before the collector runs so their memory can be
 				// reclaimed.
 				System.gc();
-				this.fullScreen = false;
-				this.audioEnabled = false;
+				this.exitToMenu = false;
+				this.exitToSelect = false;
 				if (n2 != 9) {
 					updateAll();
 					return;
@@ -4799,18 +4761,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void addEntry(int cellId, int textId, int pageNum, int cost, int kind) {
         if (textId != -1) {
             char[] text = getFrameChars(textId);
-            frames[entryCount] = wrapText(textFont, text, pageNum);
+            rowTexts[entryCount] = wrapText(textFont, text, pageNum);
             // Labels read "<kind>X<cost>" when a kind is given, otherwise "+<cost>".
             if (kind > -1)
                 cellNames[entryCount] = (new StringBuffer()).append(kind).append("X").append(cost).toString().toCharArray();
             else
                 cellNames[entryCount] = (new StringBuffer()).append("+").append(cost).toString().toCharArray();
         } else {
-            frames[entryCount] = null;
+            rowTexts[entryCount] = null;
             cellNames[entryCount] = null;
         }
         // An entry without text still counts as one line in limitK.
-        limitK += frames[entryCount] == null ? 1 : frames[entryCount].length;
+        limitK += rowTexts[entryCount] == null ? 1 : rowTexts[entryCount].length;
         entryCount++;
     }
 
@@ -4893,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paused2 = true;
         } else if (i != 7) {
             advancePhase();
-        } else if (menuSubState == 2 && busy3 != 6) {
+        } else if (playState == 2 && busy3 != 6) {
             pushAction(6);
         }
     }
@@ -5012,7 +4974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean isWaiting() {
-        return playMode == 2;
+        return boardMode == 2;
     }
 
     private boolean checkHints() {
@@ -5032,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (playMode == 1
+        if (boardMode == 1
                 && buttonDown
                 && backtrackDepth == 2) {
             return true;
@@ -5735,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void handleTile(Unit unit) {
         boolean assign = false;
-        if (this.rect) {
+        if (this.gameStarted) {
             this.achievementScreen = GameCanvas.objectSprites[lookupC(unit.getFrameCount(), 2)];
             switch (unit.getState2()) {
                 case 7:
@@ -6798,21 +6760,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cooldown below 8 scores nothing. From 8 to 11 it adds cooldown*50 to axisIndex, so 10
         // gives 500. From 12 up it adds cooldown*100 to bigBonus, so 12 gives 1200. The same
         // amount is added to comboCount2.
-        if (turnCounter < 12) {
-            if (turnCounter >= 8) {
-                axisIndex += turnCounter * 50;
-                comboCount2 += turnCounter * 50;
+        if (checkIndex < 12) {
+            if (checkIndex >= 8) {
+                axisIndex += checkIndex * 50;
+                comboCount2 += checkIndex * 50;
             }
         } else {
-            bigBonus += turnCounter * 100;
-            comboCount2 += turnCounter * 100;
+            bigBonus += checkIndex * 100;
+            comboCount2 += checkIndex * 100;
         }
 
         // comboCount2 is not reset here, so each call adds the whole running total to score again
         // until endRound clears it.
         score += comboCount2;
 
-        if (turnCounter + lives >= 14) {
+        if (checkIndex + lives >= 14) {
             if (!unitFlags[3] && !bubbleActive) {
                 addMessage(getFrameChars(41), getFrameChars(73), gameScreen, 0, 1, -1);
                 unitFlags[3] = true;
@@ -6939,12 +6901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         coinCount = 0;
         beamIndex = 0;
         cursorRow = 0;
-        cellIndex += turnCounter;
+        cellIndex += checkIndex;
         fallDelay += lives;
         creditCount += stars;
         comboTotal += badgeIndex;
         badgeIndex = 0;
-        turnCounter = 0;
+        checkIndex = 0;
         comboCount2 = 0;
         stars = 0;
         bucketCount = 0;
@@ -7004,7 +6966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showLevel) {
             // A level result other than 1, 3 or 4 pays 500 per row in maxRows, so 4 rows give
             // 2000. Results 1, 3 and 4 zero maxRows, so its summary line shows 0.
-            int levelResult = lookupAt(angleIndex, 2);
+            int levelResult = lookupAt(stage, 2);
             if (levelResult != 1 && levelResult != 3 && levelResult != 4) {
                 anchorIndex = maxRows * 500;
                 score += anchorIndex;
@@ -7029,7 +6991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (showLevel && dirty && bonusGold == 0) {
-            int levelResult = lookupAt(angleIndex, 2);
+            int levelResult = lookupAt(stage, 2);
             if (levelResult == 1 || levelResult == 3) {
                 if (!unitFlags[13] && !bubbleActive) {
                     addMessage(getFrameChars(51), getFrameChars(83), gameScreen, 0, 1, -1);
@@ -7042,17 +7004,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The best score for the level is stored only outside bubble mode and only when this score
         // beats it.
-        if (!bubbleActive && score > bestScores[angleIndex]) {
-            bestScores[angleIndex] = score;
+        if (!bubbleActive && score > bestScores[stage]) {
+            bestScores[stage] = score;
             recalcTotal();
         }
-        entryOffset = 0;
+        limitK = 0;
         entryCount = 0;
         visibleRows = 0;
-        cursorX = 0;
-        bombCount = 0;
-        bonusCount = 0;
-        frames = new char[10][][];
+        firstGroup = 0;
+        currentLine = 0;
+        scrollOffset = 0;
+        rowTexts = new char[10][][];
         cellNames = new char[10][];
         int lineGap = titleFont.getCellWidth() / 2;
         left = 2;
@@ -7113,8 +7075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // more entries than fit on screen
-        fastMode = entryCount > visibleRows;
-        visibleRows = !fastMode ? entryCount : visibleRows;
+        scrollable = limitK > visibleRows;
+        visibleRows = !scrollable ? limitK : visibleRows;
     }
 
     public final void setScreenState(int playState) {
@@ -7455,7 +7417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawCenteredRect(canvas, 0, softKeyFontSheet.getCellWidth(), 240,
                                     320 - (2 * softKeyFontSheet.getCellWidth()), 0);
                             int saveY = titleFont.getCellWidth() / 2;
-                            int YOffset = listTop;
+                            int YOffset = top;
                             char[] caption = getFrameChars(131330);
                             titleFont.drawChars(canvas, caption, 0,
                                     caption.length, 120, YOffset, 1);
@@ -7476,12 +7438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     char[] text = rowTexts[startIndex]
                                             [branchIndex];
                                     textFont.drawChars(canvas, text, 0, text.length,
-                                            labelX, YOffset, 4);
+                                            left, YOffset, 4);
                                     if (branchIndex == rowTexts[startIndex].length - 1) {
                                         textFont.drawChars(canvas,
-                                                valueTexts[startIndex], 0,
-                                                valueTexts[startIndex].length,
-                                                valueX, YOffset, 8);
+                                                cellNames[startIndex], 0,
+                                                cellNames[startIndex].length,
+                                                right, YOffset, 8);
                                     }
                                     branchIndex++;
                                     if (branchIndex >= rowTexts[startIndex].length) {
@@ -7493,24 +7455,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 YOffset += textFont.getCellWidth() + 2;
                             }
-                            if (scrollable && scrollOffset + visibleRows < totalLineCount) {
+                            if (scrollable && scrollOffset + visibleRows < limitK) {
                                 scrollArrows.drawFrame(canvas, 1, -1, 120, YOffset);
                             }
                             int optionsY;
-                            // The options are stacked upward from optionsBottom. Entry 1 goes
+                            // The options are stacked upward from bottom. Entry 1 goes
                             // lowest, unless there is only one option, and entry 0 sits just above
                             // it.
-                            if (!singleOption) {
-                                int secondY = optionsBottom - optionLines[1].length
+                            if (!bubbleActive) {
+                                int secondY = bottom - doorText[1].length
                                         * (textFont.getCellWidth() + 2);
-                                drawEntry(canvas, optionLines[1], optionTitles[1], secondY, 2);
-                                optionsY = secondY - optionLines[0].length
+                                drawEntry(canvas, doorText[1], eventNames[1], secondY, 2);
+                                optionsY = secondY - doorText[0].length
                                         * (textFont.getCellWidth() + 2);
                             } else {
-                                optionsY = optionsBottom - optionLines[0].length
+                                optionsY = bottom - doorText[0].length
                                         * (textFont.getCellWidth() + 2);
                             }
-                            drawEntry(canvas, optionLines[0], optionTitles[0], optionsY, 2);
+                            drawEntry(canvas, doorText[0], eventNames[0], optionsY, 2);
                             drawLayers(canvas);
                             break;
                         }
@@ -7523,22 +7485,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Debug text overlay in the top-left corner
         if (helpLines[0] != null
-                || helpLines[2] != null && debugFont != null) {
+                || helpLines[2] != null && menuFont != null) {
             int H = 0;
             canvas.setClip(0, 0, 240, 320);
-            int nextY = debugFont.getCellWidth() + 1;
+            int nextY = menuFont.getCellWidth() + 1;
             int TY = 0;
             for (; H < 3; H++) {
                 char[] text = helpLines[H];
                 if (text == null) {
                     TY += nextY;
                 } else {
-                    int hintWidth = debugFont
+                    int hintWidth = menuFont
                             .measureChars(text, 0, text.length);
                     canvas.setColor(16711935);
                     canvas.fillRect(0, TY, hintWidth, nextY);
                     canvas.setColor(0);
-                    debugFont.drawChars(canvas, text, 0, text.length, 0, TY, 20);
+                    menuFont.drawChars(canvas, text, 0, text.length, 0, TY, 20);
                     TY += nextY;
                 }
             }
@@ -7705,11 +7667,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvas.setClip(boardX,
                     topMargin, boardWidth, boardHeight);
             int spacing = backdropSprite.getFrameHeight(0);
-            // The rope hangs from the top margin, 17 pixels per segment, less ropeOffset. Tiles
+            // The rope hangs from the top margin, 17 pixels per segment, less coinCount3. Tiles
             // are stacked upward from its end, and one extra tile covers the gap left by the loop;
             // the board clip hides any overshoot. For example, 3 segments and offset 5 with margin
             // 20 put the end at 66.
-            int adder = topMargin + ropeSegments * 17 - ropeOffset;
+            int adder = topMargin + doorCount * 17 - coinCount3;
             int tY;
             for (tY = 0; tY <= adder - topMargin; tY += spacing) {
                 backdropSprite.drawFrame(canvas, 0, -1, 120,
@@ -7735,9 +7697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The white ring around the target shows only while aiming, shooting or forced targeting,
         // when the selected unit's state2 is 12 and a target exists.
         if (flash && sprites[selectedIndex].getState2() == 12
-                && targetUnit != -1) {
-            int pX = sprites[targetUnit].getScreenX() - 10;
-            int pY = sprites[targetUnit].getScreenY() - 10;
+                && cachedCell != -1) {
+            int pX = sprites[cachedCell].getScreenX() - 10;
+            int pY = sprites[cachedCell].getScreenY() - 10;
             canvas.setColor(16777215);
             canvas.drawArc(pX, pY, 21, 21, 0, 360);
         }
@@ -7800,12 +7762,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sY + pointBuffer[1] - (tw / 2), 0);
         }
 
-        if (heldUnit != -1) {
+        if (deployIndex != -1) {
             hudSprites.findCharInfo(pointBuffer, 3, 24);
             // The held unit is moved to the HUD slot anchor each frame before it is drawn.
-            sprites[heldUnit].setCell(sX +
+            sprites[deployIndex].setCell(sX +
                     pointBuffer[0], sY + pointBuffer[1]);
-            sprites[heldUnit].draw(canvas);
+            sprites[deployIndex].draw(canvas);
         }
 
         if (boardMode != 2) {
@@ -7825,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvas.setClip(0, 0, 240, 320);
                 // In board mode 2 the HUD shows the attempts left out of 3, anchored in frame 2,
                 // not frame 3.
-                String hintString = Integer.toString(3 - attempts);
+                String hintString = Integer.toString(3 - shotsSinceRow);
                 int hintWid = numberFont.measureString(hintString, 0,
                         hintString.length()) / 2;
                 hudSprites.findCharInfo(pointBuffer, 2, 23);
@@ -8042,8 +8004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellSize = fixedMultiply(refineValue(3 << 12), 10 << 12);
         cameraRef = new SpriteList();
         bodyTable = new int[4];
-        bossActive = false;
-        bombCount2 = 0;
+        shroudDone = false;
+        shroudStep = 0;
         pendingResult = 0;
         claimed = new boolean[7];
         random = new Random();
@@ -8135,7 +8097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestRefresh();
         random2 = new Random();
         attackCount = -1;
-        cellCount = -1;
+        deployIndex = -1;
         chosenId = -1;
         ball = new Unit();
         Unit.setGame(this);
@@ -8375,9 +8337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bandTable[1] = centre.getPosY();
             bandTable[2] = 0;
             rotated = new int[3];
-            byteIndex = 0;
-            boxIndex = 1;
-            boxCount = 0;
+            spinFrames = 0;
+            spinDirection = 1;
+            spinStep = 0;
         }
         setTurnPhase(0);
         cursorRow = 0;
@@ -8644,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             canvas.hasChanged = in.readBoolean();
                                         }
                                     } catch (Exception ignored) {
-                                        // a damaged record keeps what was read so far
+                                        canvas.initHighScores();
                                     } finally {
                                         try {
                                             in.close();
@@ -9111,7 +9073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initGame();
                         // The story runs only outside practice, with stories enabled, and when
                         // this level has one. The first ever run of level 0 shows page 7 first.
-                        if (this.stage < levelStories.length && levelStories[this.stage] != null && !bubbleActive && storyEnabled) {
+                        if (this.stage < levelStories.length && levelStories[this.stage] != null && !bubbleActive && dirty3) {
                             if (!hasChanged && this.stage == 0) {
                                 setScreenState(7);
                                 return;
@@ -9756,9 +9718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             {
                                                                 shotsSinceRow++;
                                                                 boolean scrolled;
-                                                                // Mode 2 adds a new row every third shot, or earlier
-                                                                // when shouldAddRow asks.
-                                                                if (shotsSinceRow < 3 && !isTurnOver()) {
+                                                                // Mode 2 adds a new row every third shot.
+                                                                if (shotsSinceRow < 3) {
                                                                     scrolled = false;
                                                                     setTurnPhase(11);
                                                                 } else {
@@ -10244,7 +10205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (scrollable) {
                             if (!checkAnyFlag(KEYS_UP)) {
-                                if (checkAnyFlag(KEYS_DOWN) && scrollOffset + visibleLineCount < totalLineCount) {
+                                if (checkAnyFlag(KEYS_DOWN) && scrollOffset + visibleRows < limitK) {
                                     scrollOffset++;
                                     currentLine++;
                                     // The line position moves to the next page when the current

@@ -80,6 +80,14 @@ final class Emulator {
         Thread.sleep(200);
     }
 
+    /** Holds a key down for the given time, as a player holds an arrow. */
+    static void keyHeld(MIDlet midlet, int code, int millis) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        Thread.sleep(200);
+    }
+
     /** Calls a static method of the game's class that takes int arguments. */
     static Object call(MIDlet midlet, String type, String method, int arg) throws Exception {
         java.lang.reflect.Method m = type(midlet, type).getDeclaredMethod(method, new Class[] {int.class});
@@ -99,9 +107,21 @@ final class Emulator {
     /** A field of the object, or a static field when the owner is a class. */
     static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (!owner.equals(type) && type.getSuperclass() != null && !hasField(type, name)) {
+            type = type.getSuperclass();
+        }
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
+    }
+
+    private static boolean hasField(Class<?> type, String name) {
+        for (Field f : type.getDeclaredFields()) {
+            if (f.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits up to ten seconds for the condition to hold. */

@@ -1,0 +1,166 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** A level and what follows it, played with the keys a player uses. */
+public class PlayTest {
+    private static final int FIRE = -5, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
+    private MIDlet midlet;
+
+    @After
+    public void close() throws Exception {
+        if (midlet != null) {
+            Emulator.close(midlet);
+        }
+    }
+
+    private Object canvas() throws Exception {
+        return Emulator.field(Emulator.type(midlet, "GameMidlet"), "canvas");
+    }
+
+    private int intField(String name) throws Exception {
+        Object owner = canvas();
+        try {
+            return ((Integer) Emulator.field(owner, name)).intValue();
+        } catch (NoSuchFieldException e) {
+            return ((Integer) Emulator.field(owner.getClass(), name)).intValue();
+        }
+    }
+
+    private int slot() throws Exception {
+        return ((int[]) Emulator.field(canvas(), "actionStack"))[intField("actionTop")];
+    }
+
+    private boolean reaches(final String field, final int value) throws Exception {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return ("slot".equals(field) ? slot() : intField(field)) == value;
+            }
+        });
+    }
+
+    private void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            Emulator.key(midlet, code);
+        }
+    }
+
+    /** Types a code: # and its digits. */
+    private void code(String digits) throws Exception {
+        keys(POUND);
+        for (int i = 0; i < digits.length(); i++) {
+            keys(digits.charAt(i));
+        }
+    }
+
+    /** A first run, then Continue: level 1 is in play and waiting for a shot. */
+    private void play() throws Exception {
+        midlet = Emulator.startFresh();
+        assertTrue(reaches("phase", 30));
+        keys(FIRE);
+        assertTrue(reaches("phase", 1));
+        keys(FIRE);
+        assertTrue(reaches("phase", 3));
+        keys(LEFT_SOFT);
+        assertTrue(reaches("phase", 4));
+        keys(FIRE);
+        assertTrue(reaches("slot", 7));
+        // the first-run intro and the level tip are read and closed with the left soft key
+        for (int i = 0; i < 6 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
+            Thread.sleep(500);
+            keys(LEFT_SOFT);
+        }
+        assertTrue(reaches("playState", 2));
+        assertTrue(reaches("busy3", 0));
+    }
+
+    @Test
+    public void continueLoadsTheLevelAndItsBoard() throws Exception {
+        play();
+        Object[] units = (Object[]) Emulator.field(canvas().getClass(), "sprites");
+        int onBoard = 0;
+        for (Object u : units) {
+            if (u != null && ((Boolean) Emulator.field(u, "active")).booleanValue()) {
+                onBoard++;
+            }
+        }
+        assertTrue(onBoard > 10);
+    }
+
+    @Test
+    public void holdingRightTurnsTheLauncher() throws Exception {
+        play();
+        Class<?> wheel = Emulator.type(midlet, "Wheel");
+        int before = ((Integer) wheel.getMethod("getTilt").invoke(null)).intValue();
+        Emulator.keyHeld(midlet, RIGHT, 600);
+        assertNotEquals(before, ((Integer) wheel.getMethod("getTilt").invoke(null)).intValue());
+    }
+
+    @Test
+    public void aFiredBorbLandsAndTheTurnComesBack() throws Exception {
+        play();
+        int shot = intField("selectedIndex");
+        keys(FIRE);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception { return intField("selectedIndex") != -1 && intField("busy3") == 0; }
+        }));
+        Object[] units = (Object[]) Emulator.field(canvas().getClass(), "sprites");
+        Object landed = units[shot];
+        int row = ((Byte) Emulator.field(landed, "frameRow")).byteValue();
+        boolean active = ((Boolean) Emulator.field(landed, "active")).booleanValue();
+        assertTrue(row >= 0 || !active);
+    }
+
+    @Test
+    public void theRightSoftKeyPausesAndResumesPlay() throws Exception {
+        play();
+        keys(RIGHT_SOFT);
+        assertTrue(reaches("slot", 6));
+        assertTrue(reaches("phase", 23));
+        keys(FIRE);
+        assertTrue(reaches("slot", 7));
+    }
+
+    @Test
+    public void aLostLevelShowsTheFailedDialogAndRetryStartsItAgain() throws Exception {
+        play();
+        code("9400");
+        assertTrue(reaches("playState", 4));
+        keys(FIRE);
+        assertTrue(reaches("slot", 7));
+        assertTrue(reaches("busy3", 0));
+    }
+
+    @Test
+    public void aWonLevelShowsItsResultsUnlocksTheNextAndIsKeptAcrossARestart() throws Exception {
+        play();
+        code("9466");
+        assertTrue(reaches("playState", 3));
+        keys(FIRE);
+        assertTrue(reaches("playState", 5));
+        keys(FIRE);
+        assertTrue(reaches("phase", 10));
+        assertEquals(1, intField("maxLevel"));
+        Emulator.close(midlet);
+        midlet = Emulator.start();
+        assertTrue(reaches("phase", 1));
+        assertEquals(1, intField("maxLevel"));
+    }
+
+    @Test
+    public void typedCodesUnlockEveryLevelAndAddScore() throws Exception {
+        play();
+        int score = intField("score");
+        code("7267");
+        assertTrue(reaches("score", score + 10000));
+        code("6736");
+        assertTrue(reaches("maxLevel", 44));
+    }
+}
