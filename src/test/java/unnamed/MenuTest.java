@@ -214,4 +214,17 @@ public class MenuTest {
         assertNotNull(RecordStore.openRecordStore("a", false).getRecord(1));
         assertNotNull(RecordStore.openRecordStore("b", false).getRecord(1));
     }
+
+    @Test
+    public void aDamagedProgressRecordStartsFresh() throws Exception {
+        toMainMenu();
+        Emulator.close(midlet);
+        RecordStore store = RecordStore.openRecordStore("a", false);
+        store.setRecord(1, new byte[] {0, 3, 'B', 'O', 'B', 0, 0, 0, 9}, 0, 9);
+        store.closeRecordStore();
+        midlet = Emulator.start();
+        assertTrue(reaches(1));
+        assertEquals(0, ((char[]) Emulator.field(canvas(), "iconNames")).length);
+        assertEquals("ACE", new String(((char[][]) Emulator.field(canvas(), "dropText"))[0]));
+    }
 }
