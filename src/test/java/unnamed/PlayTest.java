@@ -13,6 +13,7 @@ import org.junit.Test;
 public class PlayTest {
     private static final int FIRE = -5, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
     private MIDlet midlet;
+    private boolean tipShown;
 
     @After
     public void close() throws Exception {
@@ -75,6 +76,7 @@ public class PlayTest {
         // the first-run intro and the level tip are read and closed with the left soft key
         for (int i = 0; i < 6 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
             Thread.sleep(500);
+            tipShown |= intField("messageCount") != 0;
             keys(LEFT_SOFT);
         }
         assertTrue(reaches("playState", 2));
@@ -162,5 +164,25 @@ public class PlayTest {
         assertTrue(reaches("score", score + 10000));
         code("6736");
         assertTrue(reaches("maxLevel", 44));
+    }
+
+    @Test
+    public void theFirstPlayShowsTheLevelTipWhileTipsAreOn() throws Exception {
+        play();
+        assertTrue(tipShown);
+    }
+
+    @Test
+    public void theCeilingComesDownAfterTheLevelsShotAllowance() throws Exception {
+        play();
+        int top = intField("aiIndex");
+        for (int shot = 0; shot < 8 && intField("aiIndex") == top; shot++) {
+            keys(FIRE);
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() throws Exception { return intField("busy3") != 0; }
+            });
+            assertTrue(reaches("busy3", 0));
+        }
+        assertTrue(intField("aiIndex") > top);
     }
 }
