@@ -185,4 +185,53 @@ public class PlayTest {
         }
         assertTrue(intField("aiIndex") > top);
     }
+
+    /** All levels unlocked by the typed code, a name given, then level n + 1 picked from the list. */
+    private void playLevel(int n) throws Exception {
+        midlet = Emulator.startFresh();
+        assertTrue(reaches("phase", 30));
+        keys(FIRE);
+        assertTrue(reaches("phase", 1));
+        keys(FIRE);
+        assertTrue(reaches("phase", 3));
+        keys(LEFT_SOFT);
+        assertTrue(reaches("phase", 4));
+        code("6736");
+        keys(-2, FIRE);
+        assertTrue(reaches("phase", 21));
+        keys('2', LEFT_SOFT);
+        assertTrue(reaches("phase", 10));
+        for (int i = 0; i < n; i++) {
+            keys(-2);
+        }
+        keys(FIRE);
+        assertTrue(reaches("slot", 7));
+        for (int i = 0; i < 8 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
+            Thread.sleep(500);
+            keys(LEFT_SOFT);
+        }
+        assertTrue(reaches("playState", 2));
+        assertTrue(reaches("busy3", 0));
+    }
+
+    @Test
+    public void theSpinningFieldTurnsAfterAShot() throws Exception {
+        playLevel(2);
+        keys(FIRE);
+        assertTrue(reaches("busy3", 7));
+    }
+
+    @Test
+    public void rowsScrollInEveryThirdShot() throws Exception {
+        playLevel(3);
+        int row = intField("scrollRow");
+        for (int shot = 0; shot < 4 && intField("scrollRow") == row; shot++) {
+            keys(FIRE);
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() throws Exception { return intField("busy3") != 0; }
+            });
+            assertTrue(reaches("busy3", 0));
+        }
+        assertNotEquals(row, intField("scrollRow"));
+    }
 }
