@@ -234,4 +234,45 @@ public class PlayTest {
         }
         assertNotEquals(row, intField("scrollRow"));
     }
+
+    @Test
+    public void aPracticeWinRecordsNothing() throws Exception {
+        play();
+        keys(RIGHT_SOFT);
+        assertTrue(reaches("phase", 23));
+        keys(-2, -2, -2, -2, LEFT_SOFT);
+        assertTrue(reaches("phase", 4));
+        keys(-2, -2, LEFT_SOFT);
+        assertTrue(reaches("phase", 5));
+        keys(FIRE);
+        assertTrue(reaches("slot", 7));
+        for (int i = 0; i < 6 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
+            Thread.sleep(500);
+            keys(LEFT_SOFT);
+        }
+        code("9466");
+        assertTrue(reaches("playState", 3));
+        keys(FIRE);
+        assertTrue(reaches("playState", 5));
+        keys(FIRE);
+        assertTrue(reaches("phase", 5));
+        assertEquals(0, intField("maxLevel"));
+        for (int best : (int[]) Emulator.field(canvas(), "bestScores")) {
+            assertEquals(0, best);
+        }
+    }
+
+    @Test
+    public void winningTheLastLevelShowsTheEndingAndWrapsToTheFirst() throws Exception {
+        playLevel(44);
+        code("9466");
+        assertTrue(reaches("playState", 3));
+        keys(FIRE);
+        assertTrue(reaches("playState", 5));
+        keys(FIRE);
+        assertTrue(reaches("playState", 1));
+        keys(FIRE);
+        assertTrue(reaches("phase", 4));
+        assertEquals(0, intField("stage"));
+    }
 }
