@@ -275,4 +275,23 @@ public class PlayTest {
         assertTrue(reaches("phase", 4));
         assertEquals(0, intField("stage"));
     }
+
+    @Test
+    public void aTotalGoodEnoughForTheTableTakesItsRank() throws Exception {
+        play();
+        code("7267");
+        code("7267");
+        code("7267");
+        assertTrue(reaches("score", 30000));
+        code("9466");
+        assertTrue(reaches("playState", 3));
+        keys(FIRE);
+        assertTrue(reaches("playState", 5));
+        keys(FIRE);
+        assertTrue(reaches("phase", 10));
+        int[] scores = (int[]) Emulator.field(canvas(), "choices");
+        char[][] names = (char[][]) Emulator.field(canvas(), "dropText");
+        assertEquals("DEFAULT", new String(names[8]));
+        assertTrue(scores[8] >= 30000 && scores[7] > scores[8]);
+    }
 }
