@@ -61,8 +61,8 @@ public class PlayTest {
         }
     }
 
-    /** A first run, then Continue: level 1 is in play and waiting for a shot. */
-    private void play() throws Exception {
+    /** A first run up to the main menu: English, no sound, past the title. */
+    private void toMainMenu() throws Exception {
         midlet = Emulator.startFresh();
         assertTrue(reaches("phase", 30));
         keys(FIRE);
@@ -71,16 +71,34 @@ public class PlayTest {
         assertTrue(reaches("phase", 3));
         keys(LEFT_SOFT);
         assertTrue(reaches("phase", 4));
-        keys(FIRE);
+    }
+
+    /** Once the level is shown, its intro pages and tip are read and closed with the left soft key. */
+    private void closeIntro() throws Exception {
         assertTrue(reaches("slot", 7));
-        // the first-run intro and the level tip are read and closed with the left soft key
-        for (int i = 0; i < 6 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
+        for (int i = 0; i < 8 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
             Thread.sleep(500);
             tipShown |= intField("messageCount") != 0;
             keys(LEFT_SOFT);
         }
         assertTrue(reaches("playState", 2));
         assertTrue(reaches("busy3", 0));
+    }
+
+    /** Fires and waits until the turn comes back. */
+    private void shoot() throws Exception {
+        keys(FIRE);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception { return intField("busy3") != 0; }
+        });
+        assertTrue(reaches("busy3", 0));
+    }
+
+    /** A first run, then Continue: level 1 is in play and waiting for a shot. */
+    private void play() throws Exception {
+        toMainMenu();
+        keys(FIRE);
+        closeIntro();
     }
 
     @Test
@@ -177,25 +195,14 @@ public class PlayTest {
         play();
         int top = intField("aiIndex");
         for (int shot = 0; shot < 8 && intField("aiIndex") == top; shot++) {
-            keys(FIRE);
-            Emulator.waitFor(new Emulator.Condition() {
-                public boolean holds() throws Exception { return intField("busy3") != 0; }
-            });
-            assertTrue(reaches("busy3", 0));
+            shoot();
         }
         assertTrue(intField("aiIndex") > top);
     }
 
     /** All levels unlocked by the typed code, a name given, then level n + 1 picked from the list. */
     private void playLevel(int n) throws Exception {
-        midlet = Emulator.startFresh();
-        assertTrue(reaches("phase", 30));
-        keys(FIRE);
-        assertTrue(reaches("phase", 1));
-        keys(FIRE);
-        assertTrue(reaches("phase", 3));
-        keys(LEFT_SOFT);
-        assertTrue(reaches("phase", 4));
+        toMainMenu();
         code("6736");
         keys(-2, FIRE);
         assertTrue(reaches("phase", 21));
@@ -205,13 +212,7 @@ public class PlayTest {
             keys(-2);
         }
         keys(FIRE);
-        assertTrue(reaches("slot", 7));
-        for (int i = 0; i < 8 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
-            Thread.sleep(500);
-            keys(LEFT_SOFT);
-        }
-        assertTrue(reaches("playState", 2));
-        assertTrue(reaches("busy3", 0));
+        closeIntro();
     }
 
     @Test
@@ -226,11 +227,7 @@ public class PlayTest {
         playLevel(3);
         int row = intField("scrollRow");
         for (int shot = 0; shot < 4 && intField("scrollRow") == row; shot++) {
-            keys(FIRE);
-            Emulator.waitFor(new Emulator.Condition() {
-                public boolean holds() throws Exception { return intField("busy3") != 0; }
-            });
-            assertTrue(reaches("busy3", 0));
+            shoot();
         }
         assertNotEquals(row, intField("scrollRow"));
     }
@@ -245,11 +242,7 @@ public class PlayTest {
         keys(-2, -2, LEFT_SOFT);
         assertTrue(reaches("phase", 5));
         keys(FIRE);
-        assertTrue(reaches("slot", 7));
-        for (int i = 0; i < 6 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
-            Thread.sleep(500);
-            keys(LEFT_SOFT);
-        }
+        closeIntro();
         code("9466");
         assertTrue(reaches("playState", 3));
         keys(FIRE);
