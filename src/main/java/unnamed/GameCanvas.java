@@ -6743,6 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // that is 30 << 12 = 122880.
                         sprites[selectedIndex].setVelocity(0, 30 << 12);
                         sprites[selectedIndex].setAction(1);
+                        sprites[selectedIndex].setFlag(64);
                     }
                     setGridCell(sprites[i].getFrameCol(), sprites[i].getFrameRow(), -1);
 

@@ -237,10 +237,19 @@ public final class Unit extends GameObject {
         if (held) { setFlag(2); } else { clearFlag(2); }
         selectedId = -1;
         setAction(0);
-        if (getCategory() == 0) {
+        if (getCategory() == 0 || frameCount == 9) {
             setAction(4);
             GameCanvas.clipIds[GameCanvas.clipCount++] = facing;
-            gather(col, row, frameCount);
+            int type = frameCount;
+            // The wild borb takes the colour of the first plain borb beside it.
+            for (int dir = 0; dir < 6 && type == 9; dir++) {
+                canvas.neighbourCell(col, row, dir, near);
+                int n = canvas.getCell(near[0], near[1]);
+                if (n != -1 && all[n].getCategory() == 0) { type = all[n].frameCount; }
+            }
+            gather(col, row, type);
+            // The group's size is what the pop bonus counts.
+            canvas.actionsLeft = GameCanvas.clipCount;
         }
     }
 

@@ -287,4 +287,35 @@ public class PlayTest {
         assertEquals("DEFAULT", new String(names[8]));
         assertTrue(scores[8] >= 30000 && scores[7] > scores[8]);
     }
+
+    @Test
+    public void aWildBorbTakesTheColourBesideItAndPops() throws Exception {
+        play();
+        final int score = intField("score");
+        code("7977");
+        keys(FIRE);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception { return intField("score") > score; }
+        }));
+    }
+
+    @Test
+    public void aDirectHitCostsTheBossOneHitPoint() throws Exception {
+        playLevel(8);
+        Object[] units = (Object[]) Emulator.field(canvas().getClass(), "sprites");
+        int[][] grid = (int[][]) Emulator.field(canvas(), "grid");
+        java.lang.reflect.Field active = Emulator.type(midlet, "GameObject").getDeclaredField("active");
+        active.setAccessible(true);
+        for (int[] column : grid) {
+            for (int row = 0; row < column.length; row++) {
+                if (column[row] != -1 && ((Integer) Emulator.field(units[column[row]], "frameCount")).intValue() != 14) {
+                    active.setBoolean(units[column[row]], false);
+                    column[row] = -1;
+                }
+            }
+        }
+        int health = intField("bankCount");
+        shoot();
+        assertEquals(health - 1, intField("bankCount"));
+    }
 }
