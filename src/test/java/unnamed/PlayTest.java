@@ -94,6 +94,15 @@ public class PlayTest {
         assertTrue(reaches("busy3", 0));
     }
 
+    /** Wins the level in play and goes on through its results. */
+    private void win() throws Exception {
+        code("9466");
+        assertTrue(reaches("playState", 3));
+        keys(FIRE);
+        assertTrue(reaches("playState", 5));
+        keys(FIRE);
+    }
+
     /** A first run, then Continue: level 1 is in play and waiting for a shot. */
     private void play() throws Exception {
         toMainMenu();
@@ -161,11 +170,7 @@ public class PlayTest {
     @Test
     public void aWonLevelShowsItsResultsUnlocksTheNextAndIsKeptAcrossARestart() throws Exception {
         play();
-        code("9466");
-        assertTrue(reaches("playState", 3));
-        keys(FIRE);
-        assertTrue(reaches("playState", 5));
-        keys(FIRE);
+        win();
         assertTrue(reaches("phase", 10));
         assertEquals(1, intField("maxLevel"));
         Emulator.close(midlet);
@@ -243,11 +248,7 @@ public class PlayTest {
         assertTrue(reaches("phase", 5));
         keys(FIRE);
         closeIntro();
-        code("9466");
-        assertTrue(reaches("playState", 3));
-        keys(FIRE);
-        assertTrue(reaches("playState", 5));
-        keys(FIRE);
+        win();
         assertTrue(reaches("phase", 5));
         assertEquals(0, intField("maxLevel"));
         for (int best : (int[]) Emulator.field(canvas(), "bestScores")) {
@@ -258,11 +259,7 @@ public class PlayTest {
     @Test
     public void winningTheLastLevelShowsTheEndingAndWrapsToTheFirst() throws Exception {
         playLevel(44);
-        code("9466");
-        assertTrue(reaches("playState", 3));
-        keys(FIRE);
-        assertTrue(reaches("playState", 5));
-        keys(FIRE);
+        win();
         assertTrue(reaches("playState", 1));
         keys(FIRE);
         assertTrue(reaches("phase", 4));
@@ -276,11 +273,7 @@ public class PlayTest {
         code("7267");
         code("7267");
         assertTrue(reaches("score", 30000));
-        code("9466");
-        assertTrue(reaches("playState", 3));
-        keys(FIRE);
-        assertTrue(reaches("playState", 5));
-        keys(FIRE);
+        win();
         assertTrue(reaches("phase", 10));
         int[] scores = (int[]) Emulator.field(canvas(), "choices");
         char[][] names = (char[][]) Emulator.field(canvas(), "dropText");
@@ -317,5 +310,27 @@ public class PlayTest {
         int health = intField("bankCount");
         shoot();
         assertEquals(health - 1, intField("bankCount"));
+    }
+
+    @Test
+    public void anAchievementIsAwardedOnceAndKept() throws Exception {
+        play();
+        code("7267");
+        code("7267");
+        win();
+        assertTrue(reaches("phase", 10));
+        assertTrue(((boolean[]) Emulator.field(canvas(), "unitFlags"))[10]);
+        assertEquals(1, intField("achievementCount"));
+        keys(FIRE);
+        closeIntro();
+        code("7267");
+        code("7267");
+        win();
+        assertTrue(reaches("phase", 10));
+        assertEquals(0, intField("achievementCount"));
+        Emulator.close(midlet);
+        midlet = Emulator.start();
+        assertTrue(reaches("phase", 1));
+        assertTrue(((boolean[]) Emulator.field(canvas(), "unitFlags"))[10]);
     }
 }
