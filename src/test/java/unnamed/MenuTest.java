@@ -5,27 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The start and the menus, driven with the keys a player uses. */
-public class MenuTest {
+public class MenuTest extends EmulatorTest {
     private static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    private MIDlet midlet;
-
-    @After
-    public void close() throws Exception {
-        if (midlet != null) {
-            Emulator.close(midlet);
-        }
-    }
-
-    private Object canvas() throws Exception {
-        return Emulator.field(Emulator.type(midlet, "GameMidlet"), "canvas");
-    }
 
     private Object game(String name) throws Exception {
         return Emulator.field(Emulator.type(midlet, "GameCanvas"), name);
@@ -39,12 +25,6 @@ public class MenuTest {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception { return frame() == frame; }
         });
-    }
-
-    private void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            Emulator.key(midlet, code);
-        }
     }
 
     private String text(int id) throws Exception {

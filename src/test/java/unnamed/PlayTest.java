@@ -4,27 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** A level and what follows it, played with the keys a player uses. */
-public class PlayTest {
+public class PlayTest extends EmulatorTest {
     private static final int FIRE = -5, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
-    private MIDlet midlet;
     private boolean tipShown;
-
-    @After
-    public void close() throws Exception {
-        if (midlet != null) {
-            Emulator.close(midlet);
-        }
-    }
-
-    private Object canvas() throws Exception {
-        return Emulator.field(Emulator.type(midlet, "GameMidlet"), "canvas");
-    }
 
     private int intField(String name) throws Exception {
         Object owner = canvas();
@@ -45,12 +30,6 @@ public class PlayTest {
                 return ("slot".equals(field) ? slot() : intField(field)) == value;
             }
         });
-    }
-
-    private void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            Emulator.key(midlet, code);
-        }
     }
 
     /** Types a code: # and its digits. */
