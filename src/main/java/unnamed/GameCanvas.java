@@ -34,7 +34,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] dataBuffer;
     private static AudioClip[] sounds;
     private static Vector commands;
-    private boolean dirty;
     private static char[] textBuffer;
     public static GameCanvas instance;
     private static char[][] altLabels;
@@ -59,6 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int busy3;
     private Vector items;
     private int bonus;
+    private int specialScore;
     private int bucketCount;
     private Sprite dialog;
     public int mode;
@@ -190,16 +190,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int actionsLeft;
     public int gridWidth;
     public int cursorState;
-    public int enemyCount;
     public char[] hintText;
     public char[] descText;
     public int gems;
-     int deployLimit;
-     int deployCount;
      int deployType;
      int deployIndex;
      boolean needsUpdate;
-     boolean changed;
      Random random2;
     protected static FrameFont backdropSprite;
     protected static FrameFont hudSprites;
@@ -235,7 +231,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int turnCount;
     private static int editIndex;
     private static int pendingTarget = -1;
-    private static int pendingState;
     private static int editMode;
     protected int roundScore;
     private StringBuffer logBuffer;
@@ -254,14 +249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean hintActive;
     public int[] selection;
     private static char[][] lines;
-    private static int pauseCounter;
     public FrameFont titleFont;
     private FrameFont menuFont;
     public static FrameFont[] objectSprites;
     public static boolean[] flags;
     private int cursor;
     private int doorCount;
-    private int gameState;
     private int scrollRow;
     private int bonusOffset;
     private int stars;
@@ -289,13 +282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private FrameFont labelFont;
     private char[] nameText;
     private int bonusCounter;
-    private boolean roundFlag;
     private int[] touchPoint;
     private Vector fadeList;
     private int[] tileBuffer = new int[2];
     private int[] bodyTable;
     private int bombCount3;
-    private boolean deployed;
     public int[] levelCosts;
     public char[][] levelNames;
     public char[] statusMessage;
@@ -303,7 +294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int hintIndex;
     public int boardWidth;
     public int boardHeight;
-    public int[] selectedList;
     private static int lastKey;
     private static int hitCount;
     private static int messageX;
@@ -324,7 +314,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] bulletTable;
     private int introPageCount;
     private int bigBonus;
-    private int bandIndex;
     private int comboCount;
     private int comboTotal;
     private int chainCount;
@@ -333,8 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int bounceCount;
     public int highScoreRank;
      char[][][] entryTexts;
-     int missCount;
-     boolean roundEnded;
     protected static FrameFont lineSprite;
     private static FrameFont speakerSprite;
     private static boolean enabled;
@@ -342,15 +329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static FrameFont scrollArrows;
     public static FrameFont frameSprite;
     public static FrameFont backgroundSprite;
-    private boolean countdownHidden;
-    private int animationTimer;
     private int topMargin;
     private int hudY;
     private FrameFont numberFont;
     private FrameFont headerFont;
     private boolean clipBelowTop;
-    private int secondUnit;
-    private int transitionTimer;
+    private int secondUnit = -1;
     private int[] pointBuffer = new int[4];
     private int[] tileCells;
     private int[] tileFrames;
@@ -359,12 +343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int currentLine;
     public int scrollOffset;
     public int boardMode;
-    public boolean forceTarget;
     public int[] groupUnits;
     public int specialCount;
      int bonusPoints;
      char[][][] rowTexts;
-    private static boolean itemsDirty;
     private static int[] assistUnits;
     private static int assistCount;
     private static int innerWidth;
@@ -392,19 +374,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static char[][] keypadChars;
     private static char[][] digitChars;
     private static int markerSide;
-    private static int menuAnimState;
     public static FrameFont arrowSprites;
     public static FrameFont bubbleSprites;
     public static FrameFont reticuleSprites;
     public static FrameFont dangerZoneSprites;
     static byte[] levelTable;
     private boolean scrollFinished;
-    private int bossState;
     private int shotsSinceRow;
     private int depth;
     private int textWidth;
     private FrameFont softKeyFontSheet;
-    private boolean specialFired;
     private boolean touchingTarget;
     private int clearCount;
     private int[] rotated;
@@ -418,7 +397,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean waiting;
     private boolean autoAdvance;
     private int nextShooter;
-    private long musicDelayStart;
     private int busyCount;
     private int[] rowBuffer;
     private int[] spawnBuffer;
@@ -436,8 +414,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int shotY;
     public int shotZ;
     public boolean demoMode;
-     int queuedShooters;
-     int linkedBubble = -1;
 
 
     static {
@@ -1497,6 +1473,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				ScriptUtil.paintBackground(components, startIndex, graphics, width, height);
 			}
+		}
+		// The focused item of a list (a parent with more than one focusable node) is marked with
+		// the highlight colour that renderCommand sets in slot 4.
+		int parent = components[startIndex + 7];
+		if (startIndex == counter
+				&& ScriptUtil.findNode(components, parent, -1, 1, 8) != ScriptUtil.findNode(components, parent, -1, -1, 8)) {
+			graphics.setColor(ScriptUtil.getColor(components, startIndex, 4));
+			graphics.fillRect(0, 0, width, height);
 		}
 		int _styleOverride = components[startIndex + 27];
 		// Alignment bits in the low nibble pick x: 4 means left (0), 1 means centre (width / 2),
@@ -2834,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unit.setCell(this.crewIndex, this.spawnY);
 			unit.setAction(7);
 		
-			deployCount += 1;
+			bonusGold += 1;
 		}
 		else
 		{
@@ -2844,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns true only for category 0 or 4 while deployCount is below deployLimit. Reaching the
+	 * Returns true only for category 0 or 4 while bonusGold is below attackCount. Reaching the
 	 * limit adds 50 to score and to breakCount, and advances chainIndex.
 	 */
 	public final boolean tryDeploy(Unit unit) {
@@ -2853,10 +2837,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (deployMode != 0 && deployMode != 4)
 			return false;
 
-		if (deployCount < 0)
+		if (bonusGold < 0)
 			return false;
 
-		if (deployCount >= deployLimit) {
+		if (bonusGold >= attackCount) {
 			score += 50;
 			breakCount += 50;
 			chainIndex += 1;
@@ -2865,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The first deploy moves the unit to the spawn cell. If no piece of its type is left and a
 		// move is pending, its type is swapped for a drawn one.
-		if (deployCount == 0) {
+		if (bonusGold == 0) {
 			unit.stop();
 			unit.setCell(crewIndex, spawnY);
 			unit.setAction(7);
@@ -2877,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		deployCount++;
+		bonusGold++;
 		return true;
 	}
 	/**
@@ -2896,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return sel.getFacing();
 		}
 
-		if ((deployCount != 0) && (deployIndex != -1))
+		if ((bonusGold != 0) && (deployIndex != -1))
 		{
 			int id = deployIndex;
 			Unit sprite = (Unit) this.sprites[id];
@@ -3029,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			comboScore += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
 
 			comboCount2 += bucketCount * 100;
-			bonus += bucketCount * 100;
+			specialScore += bucketCount * 100;
 
 			checkBonusAchievements();
 
@@ -3292,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void setChoices(int[] option)
 	{
 		choices = option;
-		enemyCount = -1;
+		highScoreRank = -1;
 	}
 	/**
 	 * These boolean-only constructors just chain to one another; the parameter count picks the
@@ -4836,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void advancePhase() {
         // Only pending states 3 and 1 are applied; each loads frame 2.
-        int i = pendingState;
+        int i = phase;
         if (i == 3 || i == 1) {
             currentState = i;
             loadFrame(2);
@@ -5244,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (b) {
             switch (n) {
                 case 7:
-                    switch (this.gameState) {
+                    switch (this.playState) {
                         case 2:
                             this.hintText = null;
                             this.descText = getFrameChars(11);
@@ -5302,7 +5286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 startTimer(2);
-                GameCanvas.pauseCounter = 0;
+                GameCanvas.markerSide = 0;
                 this.hintText = getFrameChars(7);
                 syncTitles();
                 return true;
@@ -5378,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void countMiss(final Unit unit) {
         // A miss is counted unless the unit has state 11 and checkIndex is already positive.
         if (unit.getState2() != 11 || this.checkIndex <= 0) {
-            ++this.creditCount;
+            ++this.chainCount;
         }
     }
 
@@ -5989,8 +5973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.canAdvance2() && !this.alerted
                             && (this.scrollRow < 0 || this.scrollRow > lookupAt(this.stage, 4) - 15)) {
                         this.alerted = true;
-                        if (this.gameStarted && this.deployed && this.boardMode == 2) {
-                            int selected = this.selectedList[0];
+                        if (this.gameStarted && this.buttonDown && this.boardMode == 2) {
+                            int selected = this.groupUnits[0];
                             switch (sprites[selected].getFrameCount()) {
                                 case 13:
                                     if (!this.achieved2[22]) {
@@ -6009,7 +5993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     GameCanvas.startTimer(1);
-                    this.roundFlag = false;
+                    this.hasFired = false;
                     for (int i = 0; i < sprites.length; i++) {
                         sprites[i].updateTurn();
                     }
@@ -6154,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short index = dest[offset + 8];
                 char[][] values = {Integer.toString(index + 1).toCharArray(), this.dropText[index], Integer.toString(this.choices[index]).toCharArray()};
                 char[] cArray = GameCanvas.formatTemplate(GameCanvas.getFrameChars(65649), values);
-                if (menuState == 14 && this.enemyCount == index) {
+                if (menuState == 14 && this.highScoreRank == index) {
                     ScriptUtil.setColor(dest, offset, -1708033, 0);
                 }
                 GameCanvas.writeString(dest, offset, cArray);
@@ -6775,7 +6759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // until endRound clears it.
         score += comboCount2;
 
-        if (checkIndex + lives >= 14) {
+        if (checkIndex + bonus >= 14) {
             if (!unitFlags[3] && !bubbleActive) {
                 addMessage(getFrameChars(41), getFrameChars(73), gameScreen, 0, 1, -1);
                 unitFlags[3] = true;
@@ -6839,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 achievementCount++;
             }
         }
-        if (bucketCount >= 7) {
+        if (clipCount2 >= 7) {
             if (!unitFlags[0] && !bubbleActive) {
                 addMessage(getFrameChars(38), getFrameChars(70), gameScreen, 0, 1, -1);
                 unitFlags[0] = true;
@@ -6876,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Achievement 4 is flagged and shown but gives no points and is not added to
         // achievementLog.
-        if (bandIndex + score >= 150000) {
+        if (recordGap + score >= 150000) {
             if (!unitFlags[4] && !bubbleActive) {
                 addMessage(getFrameChars(42), getFrameChars(74), gameScreen, 0, 1, -1);
                 unitFlags[4] = true;
@@ -6890,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 achievementCount++;
             }
         }
-        if (roundEnded && missCount == 0) {
+        if (hasLives && lives == 0) {
             if (!unitFlags[7] && !bubbleActive) {
                 addMessage(getFrameChars(45), getFrameChars(77), gameScreen, 0, 1, -1);
                 unitFlags[7] = true;
@@ -6903,20 +6887,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         beamIndex = 0;
         cursorRow = 0;
         cellIndex += checkIndex;
-        fallDelay += lives;
+        fallDelay += bonus;
         creditCount += stars;
         comboTotal += badgeIndex;
         badgeIndex = 0;
         checkIndex = 0;
         comboCount2 = 0;
         stars = 0;
-        bucketCount = 0;
-        lives = 0;
-        // Outside bonus rounds, a round without changed resets curveIndex and crateIndex and
-        // extends the cycleCount streak, while a round with changed breaks the streak. Achievement
-        // 14 needs a streak of 5.
+        clipCount2 = 0;
+        bonus = 0;
+        // Outside bonus rounds, a round without a match (needsUpdate) resets curveIndex and
+        // crateIndex and extends the cycleCount streak, while a round with one breaks the streak.
+        // Achievement 14 needs a streak of 5.
         if (!bonusActive) {
-            if (!changed) {
+            if (!needsUpdate) {
                 curveIndex = 0;
                 crateIndex = 0;
                 cycleCount++;
@@ -6941,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 achievementCount++;
             }
         }
-        changed = false;
+        needsUpdate = false;
         if (bellCount >= 3) {
             if (!unitFlags[8] && !bubbleActive) {
                 addMessage(getFrameChars(46), getFrameChars(78), gameScreen, 0, 1, -1);
@@ -6991,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (showLevel && dirty && bonusGold == 0) {
+        if (showLevel && touchingTarget && bonusGold == 0) {
             int levelResult = lookupAt(stage, 2);
             if (levelResult == 1 || levelResult == 3) {
                 if (!unitFlags[13] && !bubbleActive) {
@@ -7554,13 +7538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The aiming path and targeting are hidden while any animation or transition timer runs.
-        // When the wheel mode is not 0, targeting is drawn later, above the units.
-        if (animationTimer == 0 && transitionTimer == 0
+        // The aiming path and targeting are hidden while a shot is under way (busy3) or units
+        // still move (busyCount). When the wheel mode is not 0, targeting is drawn later, above
+        // the units.
+        if (busy3 == 0 && busyCount == 0
                 && Wheel.getAngle() == 0) {
             drawPath(canvas, blinkTimer > 0);
         }
-        if (Wheel.getAngle() == 0 && animationTimer == 0 && transitionTimer == 0) {
+        if (Wheel.getAngle() == 0 && busy3 == 0 && busyCount == 0) {
             drawTargeting(canvas);
         }
         if (!clipBelowTop) {
@@ -7578,14 +7563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && state != 2
                     && state != 9
                     && state != 15
-                    && i != selectedIndex && i != linkedBubble) {
+                    && i != selectedIndex && i != secondUnit) {
                 sprites[i].draw(canvas);
             }
         }
 
         for (int i = 0; i < 120; i++) {
             int state = sprites[i].getState();
-            if (sprites[i].isActive() && i != selectedIndex && i != linkedBubble
+            if (sprites[i].isActive() && i != selectedIndex && i != secondUnit
                     && (state == 2
                             || state == 9)) {
                 sprites[i].draw(canvas);
@@ -7684,7 +7669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (Wheel.getAngle() != 0
-                && animationTimer == 0 && transitionTimer == 0) {
+                && busy3 == 0 && busyCount == 0) {
             drawTargeting(canvas);
         }
 
@@ -7692,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blinkTimer > 0) {
             flash = true;
         }
-        if (forceTarget || Wheel.getAngle() != 0) {
+        if (toggleFlag || Wheel.getAngle() != 0) {
             flash = true;
         }
         // The white ring around the target shows only while aiming, shooting or forced targeting,
@@ -7709,9 +7694,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites[selectedIndex].getState() != 6) {
             drawSprite(canvas, selectedIndex);
         }
-        if (linkedBubble != -1
-                && sprites[linkedBubble].getState() != 6) {
-            drawSprite(canvas, linkedBubble);
+        if (secondUnit != -1
+                && sprites[secondUnit].getState() != 6) {
+            drawSprite(canvas, secondUnit);
         }
         canvas.setClip(0, 0, 240, 320);
 
@@ -7784,7 +7769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sY + pointBuffer[1] - (tw / 2), 0);
             }
         } else {
-            if (!countdownHidden) {
+            if (!scrollFinished) {
                 canvas.setClip(0, 0, 240, 320);
                 // In board mode 2 the HUD shows the attempts left out of 3, anchored in frame 2,
                 // not frame 3.
@@ -7810,8 +7795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites[selectedIndex].getState() == 6) {
             drawSprite(canvas, selectedIndex);
         }
-        if (linkedBubble != -1 && sprites[linkedBubble].getState() == 6) {
-            drawSprite(canvas, linkedBubble);
+        if (secondUnit != -1 && sprites[secondUnit].getState() == 6) {
+            drawSprite(canvas, secondUnit);
         }
 
         clock.paint(canvas);
@@ -8020,7 +8005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletTable = new int[2];
         bulletTable[0] = -1;
         bulletTable[1] = -1;
-        hintShown = false;
+        scrollFinished = false;
         switch(lookupAt(stage, 2))
         {
         case 0: // '\0'
@@ -8351,7 +8336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         recalcTotal();
         achievementLog = new int[15];
         achievementCount = 0;
-        changed = false;
+        needsUpdate = false;
         bonusActive = false;
         score = 0;
         beamIndex = 0;
@@ -8397,7 +8382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellState = 0;
         messageCount = 0;
         itemArray = new TextBlock[10];
-        itemsDirty = false;
+        dirty4 = false;
         for(int slot = 0; slot < itemArray.length; slot++)
             itemArray[slot] = new TextBlock();
 
@@ -8985,11 +8970,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Music starts more than 500 ms after the request, and only if the menu is showing and not
         // animating. The request is cleared either way, so a missed start is not retried.
-        if (musicDelayStart != -1 && ScriptUtil.now() - musicDelayStart > 500) {
-            if (getSlot() == 4 && menuAnimState != 3 && menuAnimState != 2) {
+        if (lastTime != -1 && ScriptUtil.now() - lastTime > 500) {
+            if (getSlot() == 4 && phase != 3 && phase != 2) {
                 playSound(0);
             }
-            musicDelayStart = -1;
+            lastTime = -1;
         }
         // -4096 marks a finished screen transition
         switch (getSlot()) {
@@ -9425,7 +9410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The shot is followed by the next shooter straight away only
                                     // when shooters are queued or the mode is 2. Colour 12 never
                                     // is. Otherwise advancing waits until the turn ends.
-                                    if (queuedShooters == 0 && boardMode != 2 || shotColour == 12) {
+                                    if (bonusGold == 0 && boardMode != 2 || shotColour == 12) {
                                         autoAdvance = true;
                                     } else {
                                         autoAdvance = false;
@@ -9438,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     Unit shot = sprites[selectedIndex];
                                     if (shot.getFrameCount() == 11) {
-                                        specialFired = true;
+                                        bonusActive = true;
                                     }
                                     // does any landed cell touch a plain bubble or a type 9 object?
                                     int cell = 0;
@@ -9609,7 +9594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         comboCount2 += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
                                                         comboScore += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
                                                         comboCount2 += this.bucketCount * 100;
-                                                        bonus += this.bucketCount * 100;
+                                                        specialScore += this.bucketCount * 100;
                                                         checkBonusAchievements();
                                                         if (comboCount2 <= 0) {}
                                                     }
@@ -9878,7 +9863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         setTurnPhase(4);
                                                                     }
                                                                     shotsSinceRow = 0;
-                                                                    if (!buttonDown || bossState != 0) {
+                                                                    if (!buttonDown || doorCount != 0) {
                                                                         placeDroppables();
                                                                         advanceTurn();
                                                                     }
@@ -10041,7 +10026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 && shooter.getFrameCount() != 12) {
                                                             shooter.setType(chooseDeckSlot());
                                                         }
-                                                        int linked = linkedBubble;
+                                                        int linked = deployIndex;
                                                         if (linked != -1) {
                                                             Unit partner = sprites[linked];
                                                             if (!Unit.isSpecial(partner.getFrameCount()) && hasPending() && partner.getFrameCount() != 9 && partner.getFrameCount() != 11

@@ -286,6 +286,7 @@ public class PlayTest extends EmulatorTest {
                 }
             }
         }
+        java.util.Arrays.fill((int[]) Emulator.field(canvas(), "bounceTable"), 0);
         int health = intField("bankCount");
         shoot();
         assertEquals(health - 1, intField("bankCount"));
