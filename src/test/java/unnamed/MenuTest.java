@@ -207,4 +207,23 @@ public class MenuTest extends EmulatorTest {
         assertEquals(0, ((char[]) Emulator.field(canvas(), "iconNames")).length);
         assertEquals("ACE", new String(((char[][]) Emulator.field(canvas(), "dropText"))[0]));
     }
+    /** The first row of the screen's left edge in the list highlight colour, or -1. */
+    private int markedRow() throws Exception {
+        int[] pixels = screen();
+        for (int y = 0; y < 320; y++) {
+            if ((pixels[y * 240 + 30] & 0xFFFFFF) == 0xE5EFFF) {
+                return y;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theFocusedItemOfAListIsMarkedAndTheMarkFollowsTheArrows() throws Exception {
+        midlet = Emulator.startFresh();
+        assertTrue(reaches(30));
+        int first = markedRow();
+        keys(DOWN);
+        assertTrue(first != -1 && markedRow() > first);
+    }
 }

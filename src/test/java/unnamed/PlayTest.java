@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +88,21 @@ public class PlayTest extends EmulatorTest {
         toMainMenu();
         keys(FIRE);
         closeIntro();
+    }
+
+    /** Runs one of the canvas's own methods, found by name. */
+    private Object run(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : canvas().getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private boolean flag(String field, int index) throws Exception {
+        return ((boolean[]) Emulator.field(canvas(), field))[index];
     }
 
     @Test
@@ -187,6 +203,10 @@ public class PlayTest extends EmulatorTest {
     /** All levels unlocked by the typed code, a name given, then level n + 1 picked from the list. */
     private void playLevel(int n) throws Exception {
         toMainMenu();
+        pickLevel(n);
+    }
+
+    private void pickLevel(int n) throws Exception {
         code("6736");
         keys(-2, FIRE);
         assertTrue(reaches("phase", 21));
@@ -312,5 +332,115 @@ public class PlayTest extends EmulatorTest {
         midlet = Emulator.start();
         assertTrue(reaches("phase", 1));
         assertTrue(((boolean[]) Emulator.field(canvas(), "unitFlags"))[10]);
+    }
+    @Test
+    public void popsInConsecutiveTurnsBuildAChain() throws Exception {
+        play();
+        code("7977");
+        shoot();
+        code("7977");
+        shoot();
+        assertEquals(2, intField("crateIndex"));
+    }
+
+    @Test
+    public void theLevelsShroudUnitsStayCountedFromTurnToTurn() throws Exception {
+        playLevel(12);
+        assertEquals(2, intField("lives"));
+        shoot();
+        assertEquals(2, intField("lives"));
+    }
+
+    /** Seven pops and fourteen drops, both of the level's shroud units among them, in one turn. */
+    @Test
+    public void aTurnsPopsDropsAndTheLevelsTotalEarnTheirAchievementsOnce() throws Exception {
+        toMainMenu();
+        ((int[]) Emulator.field(canvas(), "bestScores"))[0] = 150000;
+        pickLevel(12);
+        keys(RIGHT_SOFT);
+        assertTrue(reaches("slot", 6));
+        Object[] units = (Object[]) Emulator.field(canvas().getClass(), "sprites");
+        int[] group = (int[]) Emulator.field(canvas().getClass(), "clipIds");
+        int popped = 0, dropped = 0;
+        for (int i = 0; i < units.length; i++) {
+            int type = ((Integer) Emulator.field(units[i], "frameCount")).intValue();
+            if (!((Boolean) Emulator.field(units[i], "active")).booleanValue() || i == intField("selectedIndex")) {
+                continue;
+            }
+            if (type == 11 || type < 9 && popped == 7 && dropped < 12) {
+                run("onSpriteCollide", units[i]);
+                dropped += type == 11 ? 0 : 1;
+            } else if (type < 9 && popped < 7) {
+                group[popped++] = i;
+            }
+        }
+        java.lang.reflect.Field size = canvas().getClass().getDeclaredField("clipCount");
+        size.setInt(null, popped);
+        run("resolveMatches");
+        run("syncSprites");
+        run("updateSprites");
+        run("endRound");
+        assertTrue(flag("unitFlags", 0) && flag("unitFlags", 3) && flag("unitFlags", 4) && flag("unitFlags", 7));
+        int earned = intField("achievementCount");
+        run("endRound");
+        assertEquals(earned, intField("achievementCount"));
+        Emulator.close(midlet);
+        playLevel(2);
+        // The last shot of the allowance, fired while the field reaches a cell beside the ring.
+        java.lang.reflect.Field shotsLeft = canvas().getClass().getDeclaredField("bonusGold");
+        shotsLeft.setAccessible(true);
+        shotsLeft.setInt(canvas(), 1);
+        int ring = ((int[]) Emulator.field(canvas(), "bellTable"))[0];
+        int[] beside = new int[2];
+        for (int side = 0; side < 6 && (beside[0] == -1 || beside[1] == -1 || side == 0); side++) {
+            beside = (int[]) run("neighbourCell", ring % 11, ring / 11, side, beside);
+        }
+        int[][] grid = (int[][]) Emulator.field(canvas(), "grid");
+        grid[beside[0]][beside[1]] = grid[5][5];
+        shoot();
+        win();
+        assertTrue(flag("unitFlags", 13));
+    }
+
+    @Test
+    public void resumingFromThePauseMenuRestoresThePlaySoftKeys() throws Exception {
+        play();
+        Object labels = Emulator.field(canvas(), "descText");
+        keys(RIGHT_SOFT);
+        assertTrue(reaches("slot", 6));
+        keys(FIRE);
+        assertTrue(reaches("slot", 7));
+        assertArrayEquals((char[]) labels, (char[]) Emulator.field(canvas(), "descText"));
+        assertEquals(null, Emulator.field(canvas(), "hintText"));
+    }
+
+    @Test
+    public void theIdleHintComesBackOnLaterTurns() throws Exception {
+        play();
+        shoot();
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception { return ((Boolean) Emulator.field(canvas(), "hintShown")).booleanValue(); }
+        }));
+    }
+    @Test
+    public void theTargetRingForcedByItsCodeOutlastsTheGuideShots() throws Exception {
+        play();
+        code("7973");
+        shoot();
+        shoot();
+        shoot();
+        code("7974");
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception { return intField("cachedCell") != -1; }
+        }));
+        Object target = ((Object[]) Emulator.field(canvas().getClass(), "sprites"))[intField("cachedCell")];
+        int x = ((Integer) target.getClass().getMethod("getScreenX").invoke(target)).intValue();
+        int y = ((Integer) target.getClass().getMethod("getScreenY").invoke(target)).intValue() - 10;
+        int[] pixels = screen();
+        boolean ring = false;
+        for (int dx = -1; dx <= 1; dx++) {
+            ring |= (pixels[y * 240 + x + dx] & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(ring);
     }
 }
