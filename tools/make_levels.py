@@ -332,9 +332,9 @@ def level(i):
     elif feature == 11:                                 # cave pair
         objs.append([17, 0, 2, 6])
         objs.append([18, 0, 9, 7])
-    elif feature == 12:                                 # shroud-colour lives, rubberlubber
-        put(objs, 3, 0, 11)
-        put(objs, 7, 0, 11)
+    elif feature == 12:                                 # shroud-colour lives hung under the
+        put(objs, 3, nrows, 11)                         # rows (they can drop), rubberlubber
+        put(objs, 7, nrows, 11)
         put(objs, 5, 2, 10)
     elif feature == 13:                                 # mine and power-up 12
         put(objs, 5, 3, 12)

@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void advancePhase() {
-        // Only pending states 3 and 1 are applied; each loads frame 2.
+        // Only frames 3 and 1 (the title and the sound prompt) are kept; each opens frame 2.
         int i = phase;
         if (i == 3 || i == 1) {
             currentState = i;
@@ -8968,8 +8968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTasks = null;
             }
         }
-        // Music starts more than 500 ms after the request, and only if the menu is showing and not
-        // animating. The request is cleared either way, so a missed start is not retried.
+        // Music starts more than 500 ms after a resume, and only if the menu is showing and not the
+        // title or notice frame. The request is cleared either way, so a missed start is not
+        // retried.
         if (lastTime != -1 && ScriptUtil.now() - lastTime > 500) {
             if (getSlot() == 4 && phase != 3 && phase != 2) {
                 playSound(0);

@@ -226,4 +226,14 @@ public class MenuTest extends EmulatorTest {
         keys(DOWN);
         assertTrue(first != -1 && markedRow() > first);
     }
+    @Test
+    public void anInterruptionOnTheSoundPromptOpensThePausedNotice() throws Exception {
+        midlet = Emulator.startFresh();
+        assertTrue(reaches(30));
+        keys(FIRE);
+        assertTrue(reaches(1));
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        assertTrue(reaches(2));
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -67,11 +68,17 @@ public class PlayTest extends EmulatorTest {
 
     /** Fires and waits until the turn comes back. */
     private void shoot() throws Exception {
+        shoot(new Emulator.Condition() {
+            public boolean holds() throws Exception { return intField("busy3") == 0; }
+        });
+    }
+
+    private void shoot(Emulator.Condition over) throws Exception {
         keys(FIRE);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception { return intField("busy3") != 0; }
         });
-        assertTrue(reaches("busy3", 0));
+        assertTrue(Emulator.waitFor(over));
     }
 
     /** Wins the level in play and goes on through its results. */
@@ -99,6 +106,10 @@ public class PlayTest extends EmulatorTest {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private boolean boolField(String name) throws Exception {
+        return ((Boolean) Emulator.field(canvas(), name)).booleanValue();
     }
 
     private boolean flag(String field, int index) throws Exception {
@@ -419,7 +430,7 @@ public class PlayTest extends EmulatorTest {
         play();
         shoot();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception { return ((Boolean) Emulator.field(canvas(), "hintShown")).booleanValue(); }
+            public boolean holds() throws Exception { return boolField("hintShown"); }
         }));
     }
     @Test
@@ -442,5 +453,33 @@ public class PlayTest extends EmulatorTest {
             ring |= (pixels[y * 240 + x + dx] & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue(ring);
+    }
+    /** Whether the HUD's right end shows any digit (the digit font's colour). */
+    private boolean countdownShown() throws Exception {
+        int[] pixels = screen();
+        for (int i = 280 * 240; i < pixels.length; i++) {
+            if (i % 240 >= 180 && (pixels[i] & 0xFFFFFF) == 0xFFE060) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void onAScrollingBossLevelTheRowCountdownEndsWithTheScroll() throws Exception {
+        playLevel(10);
+        assertTrue(countdownShown());
+        final Emulator.Condition turnOver = new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return intField("busy3") == 0 || boolField("scrollFinished");
+            }
+        };
+        for (int shot = 0; shot < 15 && !boolField("scrollFinished"); shot++) {
+            Emulator.keyHeld(midlet, shot % 2 == 0 ? -3 : RIGHT, 250);
+            shoot(turnOver);
+        }
+        assertTrue(boolField("scrollFinished"));
+        assertEquals(0, intField("doorCount"));
+        assertFalse(countdownShown());
     }
 }
