@@ -43,12 +43,17 @@ public class MenuTest extends EmulatorTest {
         return ((Boolean) has.invoke(canvas(), 1)).booleanValue();
     }
 
-    /** A first run up to the main menu: English, no sound, past the title. */
-    private void toMainMenu() throws Exception {
+    /** A first run up to the sound prompt, English chosen. */
+    private void toSoundPrompt() throws Exception {
         midlet = Emulator.startFresh();
         assertTrue(reaches(30));
         keys(FIRE);
         assertTrue(reaches(1));
+    }
+
+    /** A first run up to the main menu: English, no sound, past the title. */
+    private void toMainMenu() throws Exception {
+        toSoundPrompt();
         keys(FIRE);
         assertTrue(reaches(3));
         keys(LEFT_SOFT);
@@ -72,10 +77,7 @@ public class MenuTest extends EmulatorTest {
 
     @Test
     public void theSoundChoiceIsKeptAcrossARestart() throws Exception {
-        midlet = Emulator.startFresh();
-        assertTrue(reaches(30));
-        keys(FIRE);
-        assertTrue(reaches(1));
+        toSoundPrompt();
         assertEquals(214, ((Integer) game("counter")).intValue());
         keys(UP, FIRE);
         assertTrue(reaches(3));
@@ -226,12 +228,10 @@ public class MenuTest extends EmulatorTest {
         keys(DOWN);
         assertTrue(first != -1 && markedRow() > first);
     }
+
     @Test
     public void anInterruptionOnTheSoundPromptOpensThePausedNotice() throws Exception {
-        midlet = Emulator.startFresh();
-        assertTrue(reaches(30));
-        keys(FIRE);
-        assertTrue(reaches(1));
+        toSoundPrompt();
         org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertTrue(reaches(2));
         org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
