@@ -392,6 +392,7 @@ public class PlayTest extends EmulatorTest {
         run("updateSprites");
         run("endRound");
         assertTrue(flag("unitFlags", 0) && flag("unitFlags", 3) && flag("unitFlags", 4) && flag("unitFlags", 7));
+        assertEquals(2, intField("fallDelay"));
         int earned = intField("achievementCount");
         run("endRound");
         assertEquals(earned, intField("achievementCount"));
