@@ -9409,8 +9409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Unit.moveIndex = 0;
                                     clock.startDrop();
                                     // The shot is followed by the next shooter straight away only
-                                    // when shooters are queued or the mode is 2. Colour 12 never
-                                    // is. Otherwise advancing waits until the turn ends.
+                                    // while shots of the allowance are left (bonusGold) or the
+                                    // mode is 2. Colour 12 never is. Otherwise advancing waits
+                                    // until the turn ends.
                                     if (bonusGold == 0 && boardMode != 2 || shotColour == 12) {
                                         autoAdvance = true;
                                     } else {
