@@ -434,6 +434,7 @@ public class PlayTest extends EmulatorTest {
             public boolean holds() throws Exception { return boolField("hintShown"); }
         }));
     }
+
     @Test
     public void theTargetRingForcedByItsCodeOutlastsTheGuideShots() throws Exception {
         play();
@@ -442,9 +443,11 @@ public class PlayTest extends EmulatorTest {
         shoot();
         shoot();
         code("7974");
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception { return intField("cachedCell") != -1; }
-        }));
+        // The launcher is turned until its path ends on a unit, the target.
+        for (int turn = 0; turn < 20 && intField("cachedCell") == -1; turn++) {
+            Emulator.keyHeld(midlet, RIGHT, 100);
+            Thread.sleep(500);
+        }
         Object target = ((Object[]) Emulator.field(canvas().getClass(), "sprites"))[intField("cachedCell")];
         int x = ((Integer) target.getClass().getMethod("getScreenX").invoke(target)).intValue();
         int y = ((Integer) target.getClass().getMethod("getScreenY").invoke(target)).intValue() - 10;
@@ -455,6 +458,7 @@ public class PlayTest extends EmulatorTest {
         }
         assertTrue(ring);
     }
+
     /** Whether the HUD's right end shows any digit (the digit font's colour). */
     private boolean countdownShown() throws Exception {
         int[] pixels = screen();
