@@ -42,6 +42,13 @@ public class PlayTest extends EmulatorTest {
         }
     }
 
+    /** Closes the game as the emulator does and starts it again, up to the sound prompt. */
+    private void restart() throws Exception {
+        Emulator.close(midlet);
+        midlet = Emulator.start();
+        assertTrue(reaches("phase", 1));
+    }
+
     /** A first run up to the main menu: English, no sound, past the title. */
     private void toMainMenu() throws Exception {
         midlet = Emulator.startFresh();
@@ -179,9 +186,7 @@ public class PlayTest extends EmulatorTest {
         win();
         assertTrue(reaches("phase", 10));
         assertEquals(1, intField("maxLevel"));
-        Emulator.close(midlet);
-        midlet = Emulator.start();
-        assertTrue(reaches("phase", 1));
+        restart();
         assertEquals(1, intField("maxLevel"));
     }
 
@@ -330,7 +335,7 @@ public class PlayTest extends EmulatorTest {
         code("7267");
         win();
         assertTrue(reaches("phase", 10));
-        assertTrue(((boolean[]) Emulator.field(canvas(), "unitFlags"))[10]);
+        assertTrue(flag("unitFlags", 10));
         assertEquals(1, intField("achievementCount"));
         keys(FIRE);
         closeIntro();
@@ -339,11 +344,10 @@ public class PlayTest extends EmulatorTest {
         win();
         assertTrue(reaches("phase", 10));
         assertEquals(0, intField("achievementCount"));
-        Emulator.close(midlet);
-        midlet = Emulator.start();
-        assertTrue(reaches("phase", 1));
-        assertTrue(((boolean[]) Emulator.field(canvas(), "unitFlags"))[10]);
+        restart();
+        assertTrue(flag("unitFlags", 10));
     }
+
     @Test
     public void popsInConsecutiveTurnsBuildAChain() throws Exception {
         play();
