@@ -19,7 +19,7 @@ public class FrameFont
 
 	public int measureChars( char[] cBuff, int startIndex, int charCount )
 	{
-		return drawText( null, cBuff, 0, charCount, 0, 0, 0 );
+		return drawText( null, cBuff, startIndex, charCount, 0, 0, 0 );
 	}
 
 	/**
@@ -63,20 +63,20 @@ public class FrameFont
 
 	public void drawChars( Graphics g, char[] cBuff, int startIndex, int charCount, int x, int y, int align )
 	{
-		drawText( g, cBuff, 0, charCount, x, y, align );
+		drawText( g, cBuff, startIndex, charCount, x, y, align );
 	}
 
 	public void drawString( Graphics g, final String text, int x, int y, int align )
 	{
 		char[] cBuff = text.toCharArray();
-		drawChars( g, cBuff, 0, cBuff.length, x, y, 0 );
+		drawChars( g, cBuff, 0, cBuff.length, x, y, align );
 	}
 
 	public int measureString( final String text, int startIndex, int noOfChars )
 	{
 		char[] cBuff = new char[ noOfChars ];
 
-		text.getChars( 0, noOfChars, cBuff, 0 );
+		text.getChars( startIndex, startIndex + noOfChars, cBuff, 0 );
 
 		return measureChars( cBuff, 0, noOfChars );
 	}
@@ -380,10 +380,14 @@ public class FrameFont
 				}
 			}
 			fnt = null;
+			e.printStackTrace();
 		}
 
-		fnt[ 3 ] = fontDataIDs;
-		fonts.addElement( fnt );
+		if ( fnt != null )
+		{
+			fnt[ 3 ] = fontDataIDs;
+			fonts.addElement( fnt );
+		}
 	}
 
 	/**
@@ -472,8 +476,8 @@ public class FrameFont
 
 			short paletteNo = data[ refImageOffset ];
 
-			// Image records with a texture number above 240 carry no sprite and are skipped.
-			if ( paletteNo > 240 )
+			// Image records with a texture number of 240 and above carry no sprite and are skipped.
+			if ( paletteNo >= 240 )
 			{
 				continue;
 			}

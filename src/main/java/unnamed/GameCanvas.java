@@ -1271,8 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateSpriteFrame(components, startIndex);
 					}
 				}
-				// Read from the shared instance; a null instance3 throws here for every enabled
-				// node.
+				// Read from the shared instance.
 				int k = instance.bucketCount;
 				
 				switch (components[startIndex + 1]) {
@@ -1434,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lineHeight = isSpecialKey(_type) ? readFont(components, startIndex).getCellWidth() : lineHeight;
 		// n lines take n heights plus n-1 gaps: three lines of 12 with gap 2 give 40.
 		int result = (lineHeight + gap) * charsPre.length - gap;
-		if (isActionKey(_type)) {
+		if (isActionKey(_type) && !safe) {
 			maxHeight -= 20;
 		}
 		if (result > maxHeight) {
@@ -1625,9 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int loop_span;
 					if (ScriptUtil.isScrolling(components, startIndex)) {
 						int freeSpace = clipHO - components[startIndex + 29];
-						// The scroll index is offset by components[27], read absolutely rather
-						// than from startIndex.
-						loop_start = components[startIndex + 15] + components[27];
+						// The scroll index counts from the first visible child (offset 27).
+						loop_start = components[startIndex + 15] + components[startIndex + 27];
 						loop_span = components[startIndex + 16];
 						offset = freeSpace / 2 - components[getSpriteSlot(components, startIndex, loop_start) + 4];
 					} else {
@@ -1691,6 +1689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0x04: {
 					ScriptUtil.paintBackground(components, startIndex, graphics, clipWO, clipHO);
 					Sprite sprRef = readRef(components, startIndex);
+					// A missing sprite paints only the background, as it measures 0.
+					if (sprRef == null) {
+						break;
+					}
 					int scroll_data_max_count = components[startIndex + 26];
 					int x = 0;
 					int smf_num_flags = scroll_data_max_count & 0xD;
@@ -1940,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 
 	public static void setBusy(boolean value) {
-		busy2 = true;
+		busy2 = value;
 	}
 	
 	public final void setMode(int mode)
@@ -2466,11 +2468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void updateKeys() {
-		for (int i = 0; i < NUM_KEYS; i++) {
-			if (bitTable[i] != 0) {
-				// Every key still down gets the held bit, so a press is seen as new for only one
-				// update. updateKeys does not take keyLock.
-				bitTable[i] |= KEYFLAG_HELD;
+		synchronized (keyLock) {
+			for (int i = 0; i < NUM_KEYS; i++) {
+				if (bitTable[i] != 0) {
+					// Every key still down gets the held bit, so a press is seen as new for only
+					// one update.
+					bitTable[i] |= KEYFLAG_HELD;
+				}
 			}
 		}
 	}
@@ -2915,16 +2919,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (buttonDown && !hasPending())
 			{
 				int clock = this.blastCount;
-				// Math.abs of Integer.MIN_VALUE stays negative, so b1 could be negative on that
-				// single value.
-				int b1 = Math.abs(this.random2.nextInt()) % clock;
+				int b1 = Math.abs(this.random2.nextInt() % clock);
 				int unitId = blastTable[b1];
 		
 				// Type 9 is redrawn until another type comes up. If the table holds only 9s, this
 				// loop never ends.
 				while (unitId == 9)
 				{
-					b1 = Math.abs(this.random2.nextInt()) % clock;
+					b1 = Math.abs(this.random2.nextInt() % clock);
 					unitId = blastTable[b1];
 				}
 		
@@ -2934,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// exits if no such entry exists.
 			while (true)
 			{
-				int slot = Math.abs(this.random2.nextInt()) % this.blastCount;
+				int slot = Math.abs(this.random2.nextInt() % this.blastCount);
 				int unitId = blastTable[slot];
 
 				if ((unitId != -1) && (hasPieceOfType(unitId)))
@@ -2965,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return sprite.getFrameCount();
 				}
 			}
-			int slot = Math.abs(this.random2.nextInt()) % this.blastCount;
+			int slot = Math.abs(this.random2.nextInt() % this.blastCount);
 			int unitId = blastTable[slot];
 
 			return unitId;
@@ -4564,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void removeActive(int i) {
-        int from = 0;
+        int from = activeCount2;
         // When i is in the list, the count drops and later entries shift one place down to close
         // the gap.
         for (int j = 0; j < activeCount2; j++) {
@@ -5422,13 +5424,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int spawnAt(int i, int j) {
-        // Picks a random entry from blastTable and retries while it is 9. Math.abs of
-        // Integer.MIN_VALUE stays negative and would give a negative index. blastCount must be at
+        // Picks a random entry from blastTable and retries while it is 9. blastCount must be at
         // least 1, and blastTable must hold a value other than 9, or the loop never ends.
-        int k = Math.abs(this.random.nextInt()) % this.blastCount;
+        int k = Math.abs(this.random.nextInt() % this.blastCount);
         int l = this.blastTable[k];
         while (l == 9) {
-            k = Math.abs(this.random.nextInt()) % this.blastCount;
+            k = Math.abs(this.random.nextInt() % this.blastCount);
             l = this.blastTable[k];
         }
         this.getCellPosition(i, j, this.blinkTable);
@@ -6266,10 +6267,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             outerColor = 11184810;
             innerColor = 0xFFFFFF;
         }
-        // The step counter advances only while there are path points. The post-increment keeps the
-        // current value for this frame and then bumps it.
-        int step = idleTicks <= 0 ? this.animStep : this.animStep++;
-        this.animStep = step;
+        // The step counter advances only while there are path points; step keeps the current value
+        // for this frame.
+        int step = this.animStep;
+        this.animStep = idleTicks <= 0 ? step : step + 1;
         for (int point = 0; point < idleTicks; ++point) {
             short kind = pathPoints[point * 3 + 2];
             short x1 = pathPoints[point * 3];
@@ -7469,8 +7470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Debug text overlay in the top-left corner
-        if (helpLines[0] != null
-                || helpLines[2] != null && menuFont != null) {
+        if ((helpLines[0] != null
+                || helpLines[2] != null) && menuFont != null) {
             int H = 0;
             canvas.setClip(0, 0, 240, 320);
             int nextY = menuFont.getCellWidth() + 1;

@@ -229,6 +229,39 @@ public class MenuTest extends EmulatorTest {
         assertTrue(first != -1 && markedRow() > first);
     }
 
+    /** The menu font's ink colour at a pixel of text drawn on a blank image. */
+    private boolean inked(Object font, String method, Object[] args, int x) throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(60, 20);
+        args[0] = image.getGraphics();
+        for (java.lang.reflect.Method m : font.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.invoke(font, args);
+            }
+        }
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, 2, 1, 1);
+        return (pixel[0] & 0xFFFFFF) == 0x1E2A44;
+    }
+
+    @Test
+    public void aFontMeasuresAndDrawsTheCharactersAskedForWhereAsked() throws Exception {
+        toSoundPrompt();
+        Class<?> type = Emulator.type(midlet, "FrameFont");
+        Object font = type.getConstructor(int.class, boolean.class).newInstance(72, false);
+        char[] text = "iM".toCharArray();
+        assertEquals(10, type.getMethod("measureChars", char[].class, int.class, int.class).invoke(font, text, 1, 1));
+        assertEquals(10, type.getMethod("measureString", String.class, int.class, int.class).invoke(font, "iM", 1, 1));
+        assertTrue(inked(font, "drawChars", new Object[] {null, text, 1, 1, 0, 0, 20}, 6));
+        assertTrue(inked(font, "drawString", new Object[] {null, "M", 30, 0, 24}, 25));
+        type.getMethod("registerFont", int[].class, String.class).invoke(null, new int[] {99}, "/nofont");
+        try {
+            type.getConstructor(int.class, boolean.class).newInstance(99, false);
+            assertTrue(false);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+        }
+    }
+
     @Test
     public void anInterruptionOnTheSoundPromptOpensThePausedNotice() throws Exception {
         toSoundPrompt();

@@ -329,6 +329,18 @@ public class PlayTest extends EmulatorTest {
     }
 
     @Test
+    public void aLobbedShotThatFindsNoPlaceLeavesTheHeldUnitsListed() throws Exception {
+        playLevel(8);
+        code("7971");
+        Emulator.keyHeld(midlet, -1, 800);
+        int count = intField("activeCount2");
+        int[] held = java.util.Arrays.copyOf((int[]) Emulator.field(canvas(), "activeList"), count);
+        shoot();
+        assertEquals(count, intField("activeCount2"));
+        assertArrayEquals(held, java.util.Arrays.copyOf((int[]) Emulator.field(canvas(), "activeList"), count));
+    }
+
+    @Test
     public void anAchievementIsAwardedOnceAndKept() throws Exception {
         play();
         code("7267");
