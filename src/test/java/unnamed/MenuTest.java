@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.rms.RecordStore;
 
@@ -229,7 +230,7 @@ public class MenuTest extends EmulatorTest {
         assertTrue(first != -1 && markedRow() > first);
     }
 
-    /** The menu font's ink colour at a pixel of text drawn on a blank image. */
+    /** Whether text drawn by the font's method on a blank image has the menu font's ink at x. */
     private boolean inked(Object font, String method, Object[] args, int x) throws Exception {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(60, 20);
         args[0] = image.getGraphics();
@@ -256,7 +257,7 @@ public class MenuTest extends EmulatorTest {
         type.getMethod("registerFont", int[].class, String.class).invoke(null, new int[] {99}, "/nofont");
         try {
             type.getConstructor(int.class, boolean.class).newInstance(99, false);
-            assertTrue(false);
+            fail();
         } catch (java.lang.reflect.InvocationTargetException e) {
             assertTrue(e.getCause() instanceof IllegalArgumentException);
         }

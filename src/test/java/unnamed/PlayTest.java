@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /** A level and what follows it, played with the keys a player uses. */
 public class PlayTest extends EmulatorTest {
-    private static final int FIRE = -5, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
+    private static final int UP = -1, FIRE = -5, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
     private boolean tipShown;
 
     private int intField(String name) throws Exception {
@@ -332,7 +332,7 @@ public class PlayTest extends EmulatorTest {
     public void aLobbedShotThatFindsNoPlaceLeavesTheHeldUnitsListed() throws Exception {
         playLevel(8);
         code("7971");
-        Emulator.keyHeld(midlet, -1, 800);
+        Emulator.keyHeld(midlet, UP, 800);
         int count = intField("activeCount2");
         int[] held = java.util.Arrays.copyOf((int[]) Emulator.field(canvas(), "activeList"), count);
         shoot();
