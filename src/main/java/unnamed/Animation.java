@@ -22,8 +22,7 @@ public final class Animation {
         short[] data = sheet.getFrameData();
         // Each sequence has two header entries after the sheet header: the start offset of its
         // frame table and its frame count.
-        int base = data[FrameFont.headerSize(data) + (sequence << 1) + 1];
-        return base;
+        return data[FrameFont.headerSize(data) + (sequence << 1) + 1];
     }
 
     public final int getSequence() { return sequence; }
@@ -41,8 +40,7 @@ public final class Animation {
         short[] data = sheet.getFrameData();
         int lvl = data[FrameFont.headerSize(data) + (sequence << 1)];
         // Each frame takes four entries; the first is the frame shown and the second its duration.
-        int jv = data[lvl + (frameIndex << 2)];
-        frame = jv;
+        frame = data[lvl + (frameIndex << 2)];
     }
 
     public Animation(FrameFont atlas, int defaultSeq, boolean visible) {
@@ -121,7 +119,6 @@ public final class Animation {
         frameIndex = nextIdx;
         int ft = headerSize + (sequence << 1);
         int faddr = data[ft] + (nextIdx << 2);
-        int fr = data[faddr];
-        frame = fr;
+        frame = data[faddr];
     }
 }

@@ -138,7 +138,7 @@ public class FrameFont
 		int spaceWidth = fontInfo[ 3 ];
 		String gfxCharMap = ( String ) fnt[ 1 ];
 
-		// Clears the justify, shadow and underline bits so only the MIDP anchor bits reach the
+		// Clears the underlined, shadow and strikethrough bits so only the MIDP anchor bits reach the
 		// alignment checks.
 		align &= ~0x380;
 
@@ -170,7 +170,7 @@ public class FrameFont
 				y -= getCellHeight();
 
 			int stringWidth;
-			// Left alignment without justify needs no width, so the measuring pass is skipped.
+			// Left alignment with nothing underlined needs no width, so the measuring pass is skipped.
 			if ( ( align & 0xD ) == Graphics.LEFT && !justify )
 			{
 				// No need to know so we save a little time...
@@ -344,8 +344,7 @@ public class FrameFont
 				if ( posX[ i ] > nextPart )
 				{
 					// The glyph crosses into the next row of the image
-					int val = ( short ) ( nextPart - posX[ i - 1 ] );
-					short extra = ( short ) val;
+					short extra = ( short ) ( nextPart - posX[ i - 1 ] );
 					extraSpaces[ ( nextPart - 1 ) / img.getWidth() ] = extra;
 					nextPart += img.getWidth();
 
@@ -675,7 +674,7 @@ public class FrameFont
 				header[ offset++ ] = GameCanvas.readValue( dis, frameRefPosPack );
 				header[ offset++ ] = GameCanvas.readValue( dis, frameRefPosPack );
 				// Sub frame
-				header[ offset++ ] = ( short ) GameCanvas.readValue( dis, frameCountPack );
+				header[ offset++ ] = GameCanvas.readValue( dis, frameCountPack );
 
 				// The frame's references start at the current write position, so each frame's list
 				// stays contiguous.
@@ -751,7 +750,7 @@ public class FrameFont
 
 				for ( j = 0; j < palCount; ++j )
 				{
-					header[ currentImage++ ] = ( short ) GameCanvas.readValue( dis, frameCountPack );
+					header[ currentImage++ ] = GameCanvas.readValue( dis, frameCountPack );
 					header[ currentImage++ ] = GameCanvas.readValue( dis, 1 );
 					header[ currentImage++ ] = GameCanvas.readValue( dis, 2 );
 					header[ currentImage++ ] = GameCanvas.readValue( dis, 2 );

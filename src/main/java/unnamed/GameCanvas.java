@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             if(changed) {
                canvas.dialog = null;
-               writeRef(table, 63, (Sprite)null);
+               writeRef(table, 63, null);
             }
             break;
          default:
@@ -620,8 +620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Key bits are copied for this frame under keyLock. Values 3 and 7 are cleared. Other
          // nonzero values get bit 4, which marks a key held over from an earlier frame.
          synchronized(this.keyLock) {
-            System.arraycopy(this.bitTable, 0, this.audioData, 0, 23);
-            for(int key = 0; key < 23; ++key) {
+            System.arraycopy(this.bitTable, 0, this.audioData, 0, NUM_KEYS);
+            for(int key = 0; key < NUM_KEYS; ++key) {
                if(this.bitTable[key] != 7 && this.bitTable[key] != 3) {
                   if(this.bitTable[key] != 0) {
                      this.bitTable[key] |= 4;
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.saveSettings(-1);
       this.saveGame(-1);
       if(GameMidlet.instance != null) {
-         ((MIDlet)GameMidlet.instance).notifyDestroyed();
+         GameMidlet.instance.notifyDestroyed();
       }
    }
 
@@ -1604,10 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						clipWO -= instance.getBonusOffset();
 						graphics.translate(clipWO, 0x00);
 					}
-					int orig_scroll_index = components[startIndex + 15];
-					int scroll_data_max_count = components[startIndex + 16];
-					int scrollContentSize = components[startIndex + 17];
-					instance.drawScrollBar(components, startIndex, graphics, orig_scroll_index, scroll_data_max_count, scrollContentSize, true);
+					instance.drawScrollBar(components, startIndex, graphics, components[startIndex + 15], components[startIndex + 16], components[startIndex + 17], true);
 					if (ScriptUtil.compactLayout) {
 						graphics.translate(-clipWO, 0x00);
 					}
@@ -1633,8 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loop_span = components[startIndex + 26];
 						loop_start = 0;
 					}
-					int sel_menu_type_local = components[startIndex + 1];
-					boolean tip_info = (sel_menu_type_local == 55);
+					boolean tip_info = (components[startIndex + 1] == 55);
 					if (!tip_info) {
 						if ((isMenuKey(components[startIndex + 1]))) {
 							if (ScriptUtil.isScrolling(components, startIndex)) {
@@ -1658,10 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int scrollWidth = clipWO - instance.getBonusOffset();
 						int shift = !ScriptUtil.compactLayout ? scrollWidth / 2 : scrollWidth;
 						graphics.translate(shift, 0x00);
-						int orig_scroll_index = components[startIndex + 15];
-						int scroll_data_max_count = components[startIndex + 16];
-						int scroll_menu_max_count = components[startIndex + 17];
-						instance.drawScrollBar(components, startIndex, graphics, orig_scroll_index, scroll_data_max_count, scroll_menu_max_count, false);
+						instance.drawScrollBar(components, startIndex, graphics, components[startIndex + 15], components[startIndex + 16], components[startIndex + 17], false);
 						shift = !ScriptUtil.compactLayout ? -scrollWidth / 2 : -scrollWidth;
 						graphics.translate(shift, 0x00);
 					}
@@ -1677,10 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int scrollWidth = clipWO - instance.getBonusOffset();
 						int shift = !ScriptUtil.compactLayout ? scrollWidth / 2 : scrollWidth;
 						graphics.translate(shift, 0x00);
-						int orig_scroll_index = components[startIndex + 15];
-						int scroll_data_max_count = components[startIndex + 16];
-						int scroll_menu_max_count = components[startIndex + 17];
-						instance.drawScrollBar(components, startIndex, graphics, orig_scroll_index, scroll_data_max_count, scroll_menu_max_count, false);
+						instance.drawScrollBar(components, startIndex, graphics, components[startIndex + 15], components[startIndex + 16], components[startIndex + 17], false);
 						shift = !ScriptUtil.compactLayout ? -scrollWidth / 2 : -scrollWidth;
 						graphics.translate(shift, 0x00);
 					}
@@ -1734,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int startX = x;
 					// Draws at least once; with no tiling bits set only one image is drawn.
 					do {
-						graphics.drawImage(image, x, y, 20);
+						graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 						if (flag1) {
 							x += sprRef.image.getWidth();
 							if (x < clipWO) {
@@ -1783,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					res = (short) dis.readByte();
 					break;
 				case 0x03:
-					res = (short) dis.readShort();
+					res = dis.readShort();
 					break;
 			}
 			return (short) res;
@@ -1898,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** This will store a <code>FrameFont</code> object's reference into an object slot. */
 	public static void writeFont(short values[], int index, FrameFont instance) {
-		values[index + 29] = registerObject((Object) instance, values[index + 29]);
+		values[index + 29] = registerObject(instance, values[index + 29]);
 	}
 
 	/** This will store a <code>Sprite</code> object's reference into an object slot. */
@@ -1913,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** This will store a <code>char[]</code> object's reference into an object slot. */
 	public static void writeString(short values[], int index, char[] instance) {
-		values[index + 26] = registerObject((Object) instance, values[index + 26]);
+		values[index + 26] = registerObject(instance, values[index + 26]);
 	}
 
 	public final boolean isReady() {
@@ -2397,8 +2387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void setKeyState(int keyCode, int flags) {
 		int keyIndex;
 
-		if (keyCode >= 48 && keyCode <= 57) {
-			keyIndex = keyCode - 48;
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			keyIndex = keyCode - KEY_NUM0;
 		} else {
 			switch (keyCode) {
 				case -98:
@@ -2437,11 +2427,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyIndex = 15;
 					break;
 
-				case 35:
+				case KEY_POUND:
 					keyIndex = 11;
 					break;
 
-				case 42:
+				case KEY_STAR:
 					keyIndex = 10;
 					break;
 
@@ -2590,11 +2580,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	/** Checks if any cell of the given array has flag 4 or flag 1 set without being of value 7. */
+	/** Checks if any key of the given array has flag 4 or flag 1 set without being of value 7. */
 	public final boolean hasBlockingTile(int[] blockageIDs) {
 		for (int i = 0; i < blockageIDs.length; i++) {
 			int index = blockageIDs[ i ];
-			// A tile blocks when bit 4 or bit 1 is set, unless its whole value is exactly 7.
+			// A key is down when bit 4 or bit 1 is set, unless its whole value is exactly 7.
 			boolean isStoneOrExplosive = audioData[index] != 7 && ((audioData[index] & 4) != 0 || (audioData[index] & 1) != 0);
 
 			if (isStoneOrExplosive) {
@@ -2752,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (selectedIndex != -1)
 		{
-			Unit sel = (Unit) this.sprites[selectedIndex];
+			Unit sel = this.sprites[selectedIndex];
 
 			if ((sel.isActive())
 					&& (sel.getState() == 6)
@@ -2765,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < this.sprites.length; i++)
 		{
-			Unit sprite = (Unit) this.sprites[i];
+			Unit sprite = this.sprites[i];
 
 			if ((sprite.isActive())
 					&& (sprite.getState() == 6)
@@ -2790,13 +2780,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void deployUnit(Unit unit)
 	{
 		// A -1 selectedIndex here would throw ArrayIndexOutOfBoundsException.
-		Unit sel = (Unit)this.sprites[selectedIndex];
+		Unit sel = this.sprites[selectedIndex];
 		
 		if ((sel != unit) && (sel.isIdle())&& (sel.getState() == 6))
 		{
 			if (deployIndex != -1)
 			{
-				Unit sprite = (Unit) this.sprites[deployIndex];
+				Unit sprite = this.sprites[deployIndex];
 			
 				if (sprite.isActive()) {
 					sprite.resetState();
@@ -2807,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// first.
 			for (int i = 0; i < this.sprites.length; i++)
 			{
-				Unit sprite = (Unit) this.sprites[i];
+				Unit sprite = this.sprites[i];
 			
 				if ((sprite.isActive())
 						&& (sprite.getState() == 7)
@@ -2875,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final int acquireSlot()
 	{
-		Unit sel = (Unit) this.sprites[selectedIndex];
+		Unit sel = this.sprites[selectedIndex];
 		
 		if ((sel.isActive())
 				&& (sel.isIdle())
@@ -2887,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((bonusGold != 0) && (deployIndex != -1))
 		{
 			int id = deployIndex;
-			Unit sprite = (Unit) this.sprites[id];
+			Unit sprite = this.sprites[id];
 			int clock = sprite.getFrameCount();
 			
 			if (!hasPieceOfType(clock)) {
@@ -2957,12 +2947,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (deployIndex != -1)
 			{
 				int id = deployIndex;
-				Unit sprite = (Unit) this.sprites[id];
+				Unit sprite = this.sprites[id];
 				
 				if (sprite.getState() == 7)
 				{
 					id = deployIndex;
-					sprite = (Unit) this.sprites[id];
+					sprite = this.sprites[id];
 					
 					return sprite.getFrameCount();
 				}
@@ -3028,8 +3018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return flag;
 	}
 	/**
-	 * Queues a message box; entries are kept ordered by {@code color}.
-	 * With {@code color} 0 a message of the given type is shown only once.
+	 * Queues a message box; entries are kept ordered by {@code layout}.
+	 * With {@code layout} 0 a message of the given type is shown only once.
 	 */
 	public final void addMessage
 	(
@@ -3042,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (color) {
 				case (0):
 					// Types start at 7, so type 7 maps to claimed[0]. Once a message is claimed,
-					// repeats with color 0 are dropped. Otherwise control falls through to the
+					// repeats with layout 0 are dropped. Otherwise control falls through to the
 					// default case to queue it.
 					if (true != claimed[type - 7]) {
 						claimed[type - 7] = true;
@@ -3051,10 +3041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					// messageCount must stay below itemArray.length; no bound is checked here.
 					TextBlock textLayout = itemArray[messageCount];
-					FrameFont smallFont2 = this.titleFont;
-					FrameFont textFont = this.textFont;
 					int numBoxes = innerWidth;
-					textLayout.wrappedLines = wrapText(smallFont2, title, numBoxes);  // title lines
+					textLayout.wrappedLines = wrapText(titleFont, title, numBoxes);  // title lines
 					if (message != null)
 						textLayout.lines = wrapText(textFont, message, numBoxes);       // message lines
 					else
@@ -3070,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						startTimer(2);
 					}
 					// This is one insertion-sort pass. The new entry at messageCount bubbles down
-					// while its color is smaller, and it never moves below cellState, so entries
+					// while its layout is smaller, and it never moves below cellState, so entries
 					// already consumed keep their place.
 					int i = messageCount - 1;
 					while (messageCount > 0 && i >= cellState) {
@@ -3093,8 +3081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int j = getLayerCount();
 		int k = 30 + j;
 		int l = 121 + k;
-		// The array size is 151 + 31*j: one block of 30 entries per help line after offset l, plus
-		// j entries reserved near the front.
+		// The array size is 151 + 31*languageCount: one block of 30 entries per language after offset firstEntry, plus
+		// languageCount entries reserved near the front.
 		int i1 = l + 30 * j;
 		short[] ascript = new short[i1];
 		ascript[7] = -1;
@@ -3176,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void syncTitles()
 	{
-		char[] hint = (char[])instance.hintText;
+		char[] hint = instance.hintText;
 		if(hint != nameBuffer)
 		{
 			nameBuffer = hint;
@@ -3184,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hint
 			});
 		}
-		char[] desc = (char[])instance.descText;
+		char[] desc = instance.descText;
 		if(desc != helpText2)
 		{
 			helpText2 = desc;
@@ -3239,8 +3227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public final void allocateScratch()
 	{
-		bitTable = new byte[23];
-		audioData = new byte[23];
+		bitTable = new byte[NUM_KEYS];
+		audioData = new byte[NUM_KEYS];
 		keyLock = new Object();
 	}
 	public static void resetState()
@@ -3653,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int actualWidth;
 		int cursor;
-		// On overflow the row is laid out again with flag set, narrowed by the scroll bar width,
+		// On overflow the row is laid out again with scrolling set, narrowed by the scroll bar width,
 		// so the recursion stops after one level.
 		if (width > maxWidth2) {
 			if (flag) {
@@ -3688,11 +3676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isMenuKey(array[n + 1])) {
 				n5 += 2 * cursorView.getFrameHeight(6);
 			}
-			// The thumb spans a proportional slice: with n5 = 200, n2 = 50, n3 = 100 and n4 = 400
-			// it covers 25 to 75.
+			// The thumb spans a proportional slice: with barHeight = 200, first = 50, visibleCount = 100 and
+			// itemCount = 400 it covers 25 to 75.
 			final int a = n2 * n5 / n4;
 			final int n6 = (n2 + n3) * n5 / n4;
-			// End caps are drawn only when the thumb leaves that end clear, unless b forces both.
+			// End caps are drawn only when the thumb leaves that end clear, unless forceCaps forces both.
 			if (a != 0 || b) {
 				cursorView.drawFrame(graphics, 6, -1, 0, 0);
 			}
@@ -4145,8 +4133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				int n5 = 0;
 				final int unsignedByte = openStream.readUnsignedByte();
-				// Entry i + 1 holds the running total of line counts, so table n spans lines
-				// offsetTable[n] up to but not including offsetTable[n + 1].
+				// Entry i + 1 holds the running total of line counts, so the table of that page spans lines
+				// offsetTable[page] up to but not including offsetTable[page + 1].
 				GameCanvas.offsetTable = new int[unsignedByte + 1];
 				for (int i = 0; i < unsignedByte; ++i) {
 					n5 += openStream.readShort();
@@ -4375,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The translation is undone with the negated offsets so the graphics origin is restored
 		// for the caller.
 		final int n3 = -n2;
-		paintNode(array, 0, graphics, (int)(short)array[5], (int)(short)array[6]);
+		paintNode(array, 0, graphics, (int)array[5], (int)array[6]);
 		graphics.translate(-(int)n, n3);
 	}
 
@@ -4502,7 +4490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isSpriteBlocked(short[] s, int n, int i) {
         boolean block = ScriptUtil.handleKey(s, n, i);
         if (block && (i == 15 || i == 13)) {
-            // Operator precedence makes this (i - 14) << 1, which is 2 for i = 15 and -2 for i =
+            // Operator precedence makes this (key - 14) << 1, which is 2 for key = 15 and -2 for key =
             // 13.
             if (!applySpriteResize(s, n, i - 14 << 1)) {
                 return true;
@@ -4729,13 +4717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * vertically and 0x20 bottom-aligns.
      */
     public final void drawCenteredRect(Graphics g, int x, int y, int width, int height, int anchor) {
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             x -= width / 2;
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
             x -= width;
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
             y -= height / 2;
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             y -= height;
 
         g.setColor(0xffffff);
@@ -4917,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameThread = new Thread(scriptUtil);
             // 10 equals Thread.MAX_PRIORITY. The thread runs a ScriptUtil bound to this canvas and
             // starts from the constructor.
-            gameThread.setPriority(10);
+            gameThread.setPriority(Thread.MAX_PRIORITY);
             gameThread.start();
         }
     }
@@ -5254,8 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and the start is cleared. This pairs with the recording done in pushAction.
                     if (GameCanvas.elapsedTimes != null && GameCanvas.elapsedTimes[0] != 0L) {
                         final long elapsed = this.currentTime() - GameCanvas.elapsedTimes[0];
-                        final long[] totals = GameCanvas.startTimes;
-                        totals[0] += elapsed;
+                        GameCanvas.startTimes[0] += elapsed;
                         GameCanvas.elapsedTimes[0] = 0L;
                     }
                     break;
@@ -5306,8 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * marking the end of a round. A negative bonusGold just takes a slot each tick.
      */
     public final boolean tickTimer() {
-        final int current = GameCanvas.selectedIndex;
-        if (GameCanvas.sprites[current].getState() != 6) {
+        if (GameCanvas.sprites[GameCanvas.selectedIndex].getState() != 6) {
             if (this.bonusGold > 0) {
                 GameCanvas.selectedIndex = this.acquireSlot();
                 --this.bonusGold;
@@ -5389,7 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Recursive walk. The node is rendered before its children. When flag 2 is set, the child
-     * count is at n + 26 and the child indices follow from n + 30 onward.
+     * count is at node + 26 and the child indices follow from node + 30 onward.
      */
     private static void walkTree(final short[] array, final int n) {
         GameCanvas.instance.renderCommand(array, n);
@@ -5481,9 +5467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Finds the free cell nearest to the pixel point (n, n2). The six neighbours of the nearest
+     * Finds the free cell nearest to the pixel point (x, y). The six neighbours of the nearest
      * cell are tried first, then the whole grid. Distances are squared pixels, and anything under
-     * 10 is accepted at once. If no cell is free, array is left unchanged.
+     * 10 is accepted at once. If no cell is free, out is left unchanged.
      */
     public final void findNearestFree(final int n, final int n2, final int[] array) {
         this.findNearestCell(n, n2, this.batchTable);
@@ -5593,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int n = 0; n < GameCanvas.sprites.length; ++n) {
                     final Unit unit = GameCanvas.sprites[n];
                     final int n2 = unit.getState();
-                    // (n2 != 6 || n2 != 7) is always true, so the state does not filter here.
+                    // (state != 6 || state != 7) is always true, so the state does not filter here.
                     if (unit.isActive() && (n2 != 6 || n2 != 7) && unit.getCategory() != 2 && unit.getCategory() != 5 && unit.getCategory() != 3) {
                         unit.setState(2);
                         unit.setAction(2);
@@ -5720,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The achievement popup appears only the first time. When it appears, the generic
-            // per-state message below is suppressed by assign.
+            // per-state message below is suppressed by popupShown.
             assign = !this.achieved2[this.achievementId];
             if (assign) {
                 // The title and description ids are 131220 + id and 131192 + id.
@@ -6057,8 +6043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.isPlaying()) {
             // storeObject is passed the slot's current value along with the object, and what it
             // returns is written back into the slot.
-            dest[offset + 24] = GameCanvas.registerObject((Object) cursorView, dest[offset + 24]);
-            dest[offset + 23] = GameCanvas.registerObject((Object) activeFont, dest[offset + 23]);
+            dest[offset + 24] = GameCanvas.registerObject(cursorView, dest[offset + 24]);
+            dest[offset + 23] = GameCanvas.registerObject(activeFont, dest[offset + 23]);
         } else {
             ScriptUtil.setColor(dest, offset, -16744257, 0);
         }
@@ -6644,10 +6630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 addVertex(ball.getScreenX(), ball.getScreenY(), 0);
 
                                 // move the ball from the hit object to its paired object
-                                int ix = bodyTable[3];
-                                Unit hitObjStone = sprites[ix];
-                                int ix2 = hitObjStone.pairId;
-                                GameObject hitObjBox = sprites[ix2];
+                                Unit hitObjStone = sprites[bodyTable[3]];
+                                GameObject hitObjBox = sprites[hitObjStone.pairId];
 
                                 ball.setPosition(hitObjStone.getPosX(), hitObjStone.getPosY());
                                 addVertex(ball.getScreenX(), ball.getScreenY(), bodyTable[0]);
@@ -6771,13 +6755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (comboCount2 > 0) {
-            int bonusVal = comboCount2;
             int x = sprites[selectedIndex].getScreenX();
             int y = sprites[selectedIndex].getScreenY();
 
             // The text "+N" is shown at the selected unit, for example "+500". It is centred on x
             // and then clamped to the play area that starts at ahIndex and has width ajIndex.
-            textBuffer = "+".concat(String.valueOf(bonusVal)).toCharArray();
+            textBuffer = "+".concat(String.valueOf(comboCount2)).toCharArray();
             paused = true;
 
             int textWidth = titleFont.measureChars(textBuffer, 0, textBuffer.length);
@@ -7016,7 +6999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fontWidth = 240 - textFont.measureString(" 9999999", 0, " 9999999".length()) - 2 - 2;
 
         int pgNum = 2;
-        // Bubble mode shows only the score heading, so both arrays hold one entry instead of two.
+        // Quick play shows only the score heading, so both arrays hold one entry instead of two.
         if (bubbleActive) {
             pgNum = 1;
         }
@@ -7236,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvas.setColor(16777215);
                         canvas.fillRect(0, 0, 240, 320);
                         if (splashImage != null) {
-                            canvas.drawImage(splashImage, 120, 160, 3);
+                            canvas.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else {
                         canvas.setColor(32959);
@@ -7254,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             titleFont.drawChars(canvas, text, 0,
                                     text.length, 120 -
                                     titleFont.measureChars(text, 0, text.length) /
-                                    2, 272 - titleFont.getCellWidth(), 20);
+                                    2, 272 - titleFont.getCellWidth(), Graphics.TOP | Graphics.LEFT);
                         }
                         canvas.setColor(0);
                         // The bar outline spans 168 pixels, and the fill starts two pixels inside
@@ -7373,11 +7356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (j == 0 || j == 2) {
                                     drawLines(canvas, menuItems, 0,
                                             menuItems.length, textFont, 140, boxY,
-                                            2, 1);
+                                            2, Graphics.HCENTER);
                                 } else {
                                     drawLines(canvas, menuItems, 0,
                                             menuItems.length, textFont, 100, boxY,
-                                            2, 1);
+                                            2, Graphics.HCENTER);
                                 }
                             } else {
                                 paintPages(canvas);
@@ -7406,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int YOffset = top;
                             char[] caption = getFrameChars(131330);
                             titleFont.drawChars(canvas, caption, 0,
-                                    caption.length, 120, YOffset, 1);
+                                    caption.length, 120, YOffset, Graphics.HCENTER);
                             YOffset += titleFont.getCellWidth() + saveY;
                             // The up arrow is shown only when rows are scrolled off the top. The
                             // down arrow below is shown only when rows remain past the last
@@ -7424,12 +7407,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     char[] text = rowTexts[startIndex]
                                             [branchIndex];
                                     textFont.drawChars(canvas, text, 0, text.length,
-                                            left, YOffset, 4);
+                                            left, YOffset, Graphics.LEFT);
                                     if (branchIndex == rowTexts[startIndex].length - 1) {
                                         textFont.drawChars(canvas,
                                                 cellNames[startIndex], 0,
                                                 cellNames[startIndex].length,
-                                                right, YOffset, 8);
+                                                right, YOffset, Graphics.RIGHT);
                                     }
                                     branchIndex++;
                                     if (branchIndex >= rowTexts[startIndex].length) {
@@ -7486,7 +7469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvas.setColor(16711935);
                     canvas.fillRect(0, TY, hintWidth, nextY);
                     canvas.setColor(0);
-                    menuFont.drawChars(canvas, text, 0, text.length, 0, TY, 20);
+                    menuFont.drawChars(canvas, text, 0, text.length, 0, TY, Graphics.TOP | Graphics.LEFT);
                     TY += nextY;
                 }
             }
@@ -7701,8 +7684,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         canvas.setClip(0, 0, 240, 320);
 
-        FrameFont numberFont = this.numberFont;
-        FrameFont textFont = this.textFont;
         int tw = numberFont.getCellWidth();
         int sX = clock.getScreenX();
         int sY = this.hudY;
@@ -7723,7 +7704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sX + pointBuffer[0] - timerWid / 2,
                 sY + pointBuffer[1] - (tw / 2), 0);
 
-        // A positive lockCount replaces the shot counter with the lock frame and count. With no
+        // A positive blinkTimer replaces the shot counter with the lock frame and count. With no
         // shots left, frame 4 is shown with no number.
         if (bonusRemaining <= 0) {
             if (blinkTimer > 0) {
@@ -7821,7 +7802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 - this.textFont.getCellWidth() / 2;
                         drawLines(canvas, kind.wrappedLines, 0,
                                 kind.wrappedLines.length, this.textFont,
-                                120, centerText, 0, 1);
+                                120, centerText, 0, Graphics.HCENTER);
                         break;
                     }
                 case 1:
@@ -7830,12 +7811,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int saveY = titleFont.getCellWidth() / 2;
                         int popupHeight = measureItem(kind);
                         drawCenteredRect(canvas, 120, 160,
-                                kind.count + 4, popupHeight, 3);
+                                kind.count + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
                         char[] caption = getFrameChars(85);
                         int YOffset = 160
                                 - popupHeight / 2 + 2;
                         this.textFont.drawChars(canvas, caption, 0, caption.length, 120,
-                                YOffset, 1);
+                                YOffset, Graphics.HCENTER);
                         YOffset += this.textFont.getCellWidth() + saveY;
                         if (kind.font != null) {
                             kind.font.drawFrame(canvas, kind.offset,
@@ -7849,12 +7830,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             YOffset += drawLines(canvas,
                                     kind.wrappedLines, 0,
                                     kind.wrappedLines.length, titleFont,
-                                    120, YOffset, 2, 1) + saveY;
+                                    120, YOffset, 2, Graphics.HCENTER) + saveY;
                         }
                         if (kind.lines != null) {
                             drawLines(canvas, kind.lines, 0,
                                     kind.lines.length, this.textFont, 120,
-                                    YOffset, 2, 1);
+                                    YOffset, 2, Graphics.HCENTER);
                         }
                         break;
                     }
@@ -7866,17 +7847,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int YOffset = 160
                                 - popupHeight / 2 + 2;
                         drawCenteredRect(canvas, 120, 160,
-                                kind.count + 4, popupHeight, 3);
+                                kind.count + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
                         if (kind.wrappedLines != null) {
                             YOffset += drawLines(canvas,
                                     kind.wrappedLines, 0,
                                     kind.wrappedLines.length, titleFont,
-                                    120, YOffset, 2, 1) + saveY;
+                                    120, YOffset, 2, Graphics.HCENTER) + saveY;
                         }
                         if (kind.lines != null) {
                             YOffset += drawLines(canvas, kind.lines, 0,
                                     kind.lines.length, this.textFont, 120,
-                                    YOffset, 2, 1) + saveY;
+                                    YOffset, 2, Graphics.HCENTER) + saveY;
                         }
                         if (kind.font != null) {
                             int fontTop = YOffset
@@ -7942,10 +7923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         bellTable[next] = lowerRow * 11 + leftCol + step + 1;
                         brushTable[next] = 12;
-                        int cells[] = bellTable;
                         int slot = next + 1;
                         next = slot + 1;
-                        cells[slot] = upperRow * 11 + leftCol + step + 1;
+                        bellTable[slot] = upperRow * 11 + leftCol + step + 1;
                         brushTable[slot] = 3;
                     }
 
@@ -7958,17 +7938,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bellTable[next] = upperRow * 11 + leftCol;
                     brushTable[next] = 1;
                     int slot = next + 1;
-                    int cells[] = bellTable;
                     next = slot + 1;
-                    cells[slot] = upperRow * 11 + rightCol;
+                    bellTable[slot] = upperRow * 11 + rightCol;
                     brushTable[slot] = 2;
                 } else
                 {
                     bellTable[next] = lowerRow * 11 + leftCol;
                     brushTable[next] = 8;
-                    int cells[] = bellTable;
                     int second = next + 1;
-                    cells[second] = lowerRow * 11 + rightCol;
+                    bellTable[second] = lowerRow * 11 + rightCol;
                     brushTable[second] = 9;
                     int third = second + 1;
                     bellTable[third] = upperRow * 11 + leftCol;
@@ -8644,7 +8622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 try {
                                     // The header gives the total number of code characters, two
                                     // per language. For example, 8 gives 4 names and 8 code
-                                    // characters, and language n fills codeLength[2n] and [2n+1].
+                                    // characters, and language n fills localeSuffix[2n] and [2n+1].
                                     short codeLength = in.readShort();
                                     languageNames = new char[codeLength / 2][];
                                     localeSuffix = new char[codeLength];
@@ -8708,7 +8686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // at 2 + r*columns + c.
                                         typeTable = new byte[rows * columns + 2];
                                         typeTable[0] = (byte) rows;
-                                        typeTable[1] = (byte) columns;
+                                        typeTable[1] = columns;
                                         int read = 2;
                                         for (int cell = 0; cell < rows * columns; cell++) {
                                             read++;
@@ -8732,7 +8710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         byte columns = in.readByte();
                                         levelTable = new byte[rows * columns + 2];
                                         levelTable[0] = (byte) rows;
-                                        levelTable[1] = (byte) columns;
+                                        levelTable[1] = columns;
                                         for (; cell < rows * columns; cell++) {
                                             levelTable[cell + 2] = in.readByte();
                                         }
@@ -8843,7 +8821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // levelData keeps the row byte as stored, not the decoded
                                     // count. For example, 130 rows are stored back as 3.
                                     levelData[0] = (byte) (rows - 127);
-                                    levelData[1] = (byte) columns;
+                                    levelData[1] = columns;
                                     for (int row = 0; row < rows; row++) {
                                         for (int column = 0; column < columns; column++) {
                                             levelData[row * columns + column + 2] = in.readByte();
@@ -8926,17 +8904,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         canvas.splashPicture = new Sprite(loadImage("/splash.png"));
                                         System.gc();
-                                        String version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+                                        String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
                                         if (version == null) {
                                             version = "?.?.?";
                                         }
                                         canvas.versionText = version.toCharArray();
-                                        String vendor = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor");
+                                        String vendor = GameMidlet.instance.getAppProperty("MIDlet-Vendor");
                                         if (vendor == null) {
                                             vendor = "??";
                                         }
                                         canvas.vendorText = vendor.toCharArray();
-                                        String name = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name");
+                                        String name = GameMidlet.instance.getAppProperty("MIDlet-Name");
                                         if (name == null) {
                                             name = "??";
                                         }
@@ -9138,7 +9116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            int page = this.currentPage;
                             int lastPage;
                             if (this.stage != 0 && this.stage != 45) {
                                 lastPage = levelStories[this.stage].length - 1;
@@ -9147,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Skipping from a page other than the last goes straight to play. At
                             // level 45 it leaves the level instead.
-                            if (page != lastPage) {
+                            if (this.currentPage != lastPage) {
                                 this.currentPage = 0;
                                 if (this.stage != 45) {
                                     if (gameStarted) {
@@ -9647,8 +9624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // alive.
                                                             if (!autoAdvance) {
                                                                 if (this.nextShooter != -1) {
-                                                                    int next = this.nextShooter;
-                                                                    if (sprites[next].isActive()) {
+                                                                    if (sprites[this.nextShooter].isActive()) {
                                                                         selectedIndex = this.nextShooter;
                                                                     }
                                                                 }
@@ -9677,8 +9653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (spin) {
                                                                     if (!autoAdvance) {
                                                                         if (this.nextShooter != -1) {
-                                                                            int next = this.nextShooter;
-                                                                            if (sprites[next].isActive()) {
+                                                                            if (sprites[this.nextShooter].isActive()) {
                                                                                 selectedIndex = this.nextShooter;
                                                                             }
                                                                         }
@@ -9875,8 +9850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 if (!autoAdvance) {
                                                                     if (this.nextShooter != -1) {
-                                                                        int next = this.nextShooter;
-                                                                        if (sprites[next].isActive()) {
+                                                                        if (sprites[this.nextShooter].isActive()) {
                                                                             selectedIndex = this.nextShooter;
                                                                         }
                                                                     }
@@ -10021,8 +9995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (pendingResult != 6) {
                                                     if (pendingResult != 5) {
                                                         landingHandled = false;
-                                                        int current = selectedIndex;
-                                                        Unit shooter = sprites[current];
+                                                        Unit shooter = sprites[selectedIndex];
                                                         // Special types and types 9, 11 and 12 keep their
                                                         // colour when the next shot is prepared.
                                                         if (!Unit.isSpecial(shooter.getFrameCount()) && hasPending() && shooter.getFrameCount() != 9 && shooter.getFrameCount() != 11

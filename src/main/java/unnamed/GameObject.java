@@ -39,7 +39,7 @@ public abstract class GameObject {
     public final int getScreenX() { return GameCanvas.fromFixed(posX); }
 
     /**
-     * Returns the object to its unspawned defaults; frameCount goes to 1, not 0, and facing to -1.
+     * Returns the object to its unspawned defaults; type goes to 1, not 0, and id to -1.
      */
     public void resetState() {
         active = false;
@@ -64,7 +64,7 @@ public abstract class GameObject {
     public final void clearFlag(int val) { flags &= ~val; }
     public final void setFlag(int val) { flags |= val; }
     /**
-     * The argument is ignored; facing always becomes -1.
+     * The argument is ignored; the id always becomes -1.
      */
     public final void resetFacing(int val) { facing = -1; }
 
@@ -79,7 +79,7 @@ public abstract class GameObject {
     public final void setPosition(int px, int py) { posX = px; posY = py; }
 
     /**
-     * Clears all flags and marks the object active; type is stored as the frame count.
+     * Clears all flags and marks the object active.
      */
     public final void spawn(int type, int px, int py, int val, int val2) {
         frameCount = type;

@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// A borb, shot or board object in one of the 120 slots. Positions are 20.12 fixed point; depth is
-// the radius in pixels. getState is the action (0 rest, 1 straight flight, 2 fall, 3 flight to the
+// A borb, shot or board object in one of the 120 slots. Positions are 20.12 fixed point; the
+// radius is in pixels. getState is the action (0 rest, 1 straight flight, 2 fall, 3 flight to the
 // launcher, 4 matched, 5 pop, 6 launcher, 7 deploy slot, 8 lob); getState2 the variant (1
 // same-colour pair mark, 7..12 power-ups, 13 open portal).
 public final class Unit extends GameObject {

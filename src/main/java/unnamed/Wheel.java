@@ -129,13 +129,13 @@ public final class Wheel extends GameObject {
         int gap = angle != 0 ? -30 : 0;
         for (int i = 0; i < pointCount; i++) {
             if (angle != 0) {
-                Point3D p = spokePoints[i]; Point3D om = centre;
+                Point3D p = spokePoints[i];
                 // With a non-zero angle the tilt used is half of angle, less 30 degrees; angle -10
                 // gives -35.
                 int a1 = ((angle >> 1) + gap) * 285 >> 2;
                 // tilt the point about the horizontal axis through the centre
-                p.shiftY(-om.coords[1]);
-                p.shiftZ(-om.coords[2]);
+                p.shiftY(-centre.coords[1]);
+                p.shiftZ(-centre.coords[2]);
                 int[] src = p.coords;
                 int[] res = p.coords;
                 int sVal = GameCanvas.fixedSin(a1);
@@ -145,8 +145,8 @@ public final class Wheel extends GameObject {
                 res[1] = y1;
                 res[0] = src[0];
                 p.coords = res;
-                p.shiftZ(om.coords[2]);
-                p.shiftY(om.coords[1]);
+                p.shiftZ(centre.coords[2]);
+                p.shiftY(centre.coords[1]);
             }
             spokePoints[i].rotateZ(centre, tilt);
         }
@@ -195,9 +195,8 @@ public final class Wheel extends GameObject {
         dropPath = new Point3D[5]; spokePoints = new Point3D[pointCount];
         centre = new Point3D(getScreenX(), getScreenY(), 15);
         for (int i = 0; i < 5; i++) {
-            int v1 = i;
-            dropPath[v1] = new Point3D();
-            dropPath[v1].set(centre.getX(), centre.getY() + v1, centre.getZ());
+            dropPath[i] = new Point3D();
+            dropPath[i].set(centre.getX(), centre.getY() + i, centre.getZ());
         }
         for (int i = 0; i < pointCount; i++) { spokePoints[i] = new Point3D(); }
         int halfAreaH = canvas2.boardHeight / 2;
