@@ -16,7 +16,7 @@ public final class Animation {
 
     public final int getMode() { return mode; }
 
-    public final int getFrameValue() {
+    public final int getFrameCount() {
         // A disabled animation always reports 1.
         if (!enabled) { return 1; }
         short[] data = sheet.getFrameData();
@@ -38,9 +38,9 @@ public final class Animation {
             default: direction = 0;
         }
         short[] data = sheet.getFrameData();
-        int lvl = data[FrameFont.headerSize(data) + (sequence << 1)];
+        int seqStart = data[FrameFont.headerSize(data) + (sequence << 1)];
         // Each frame takes four entries; the first is the frame shown and the second its duration.
-        frame = data[lvl + (frameIndex << 2)];
+        frame = data[seqStart + (frameIndex << 2)];
     }
 
     public Animation(FrameFont atlas, int defaultSeq, boolean visible) {
@@ -54,8 +54,8 @@ public final class Animation {
         elapsed += ticks;
         short[] data = sheet.getFrameData();
         int headerSize = FrameFont.headerSize(data);
-        int absFrame = headerSize + (sequence << 1);
-        int seqEnd = data[absFrame + 1];
+        int seqHeader = headerSize + (sequence << 1);
+        int seqEnd = data[seqHeader + 1];
         int seqStart = data[headerSize + (sequence << 1)];
         int nextIdx = frameIndex;
         // Consumes as many frame durations as the elapsed time covers, so a long tick can skip

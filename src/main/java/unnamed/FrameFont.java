@@ -127,9 +127,9 @@ public class FrameFont
 	 */
 	private int drawText( Graphics g, final char[] cBuff, int startIndex, int charCount, int x, int y, int align )
 	{
-		final boolean justify = ( align & 0x80 ) != 0;
+		final boolean underlined = ( align & 0x80 ) != 0;
 		boolean shadow = ( align & 0x100 ) != 0;
-		final boolean underline = ( align & 0x200 ) != 0;
+		final boolean strikethrough = ( align & 0x200 ) != 0;
 
 		Object[] fnt = ( Object[] ) data[ 0 ];
 		int[] fontInfo = ( int[] ) fnt[ 0 ];
@@ -147,7 +147,7 @@ public class FrameFont
 		int prev_clipWidth = 0;
 		int prev_clipHeight = 0;
 		int cellHeight = 0;
-		short[] strXY = ( short[] ) fnt[ 2 ];
+		short[] glyphPositions = ( short[] ) fnt[ 2 ];
 		int posX = 0;
 		Image image = ( Image ) fnt[ 4 ];
 		int imageWidth = image.getWidth();
@@ -171,7 +171,7 @@ public class FrameFont
 
 			int stringWidth;
 			// Left alignment with nothing underlined needs no width, so the measuring pass is skipped.
-			if ( ( align & 0xD ) == Graphics.LEFT && !justify )
+			if ( ( align & 0xD ) == Graphics.LEFT && !underlined )
 			{
 				// No need to know so we save a little time...
 				stringWidth = -1;
@@ -192,7 +192,7 @@ public class FrameFont
 					break;
 			}
 
-			if ( justify )
+			if ( underlined )
 			{
 				int clr = g.getColor();
 				int underLineY = y + getCellHeight() + 1;
@@ -215,18 +215,18 @@ public class FrameFont
 
 			if ( lIdx >= 0 )
 			{
-				int finalVal = strXY[ lIdx + 1 ];
+				int glyphEnd = glyphPositions[ lIdx + 1 ];
 
 				// A glyph end that lands exactly on a row edge is reduced by that row's padding
 				// from registerFont, so the width excludes the row-end gap.
-				if ( ( finalVal % imageWidth ) == 0 )
+				if ( ( glyphEnd % imageWidth ) == 0 )
 				{
-					finalVal -= ( ( short[] ) fnt[ 5 ] )[ ( finalVal - 1 ) / imageWidth ];
+					glyphEnd -= ( ( short[] ) fnt[ 5 ] )[ ( glyphEnd - 1 ) / imageWidth ];
 				}
 
 				// The mask keeps the width non-negative when the difference wraps in short
 				// arithmetic.
-				int charWidth = ( finalVal - strXY[ lIdx ] ) & 0xFFFF;
+				int charWidth = ( glyphEnd - glyphPositions[ lIdx ] ) & 0xFFFF;
 
 				if ( g != null )
 				{
@@ -236,7 +236,7 @@ public class FrameFont
 					g.clipRect( px, y, charWidth, cellHeight );
 					// Positions run across rows: x is the position modulo image width and the row
 					// is the position divided by it, times the cell height.
-					g.drawImage( image, px - strXY[ lIdx ] % imageWidth, y - ( strXY[ lIdx ] / imageWidth ) * cellHeight, Graphics.TOP | Graphics.LEFT );
+					g.drawImage( image, px - glyphPositions[ lIdx ] % imageWidth, y - ( glyphPositions[ lIdx ] / imageWidth ) * cellHeight, Graphics.TOP | Graphics.LEFT );
 				}
 				posX += charWidth;
 			}
@@ -261,7 +261,7 @@ public class FrameFont
 		{
 			g.setClip( prev_clipX, prev_clipY, prev_clipWidth, prev_clipHeight );
 
-			if ( underline )
+			if ( strikethrough )
 			{
 				g.fillRect( x, y + getCellHeight() / 2, posX, 1 );
 			}
@@ -393,7 +393,7 @@ public class FrameFont
 	 * Searches the frame's reference list for entries equal to charVal; with frameInfo it fills
 	 * offsets and size of the first match, otherwise returns null when no match exists.
 	 */
-	public int[] findCharInfo( int[] frameInfo, int frameID, final int charVal )
+	public int[] findCharInfo( int[] frameInfo, int frameID, final int imageIndex )
 	{
 		final short[] data = getFrameData();
 		int frameOffset = 3 + frameID * 7;
@@ -404,7 +404,7 @@ public class FrameFont
 		for ( int i = 0; i < noOfSpriteRefs; ++i )
 		{
 			int consOffset = sprRefPtr + ( i << 2 );
-			if ( data[ consOffset ] == charVal )
+			if ( data[ consOffset ] == imageIndex )
 			{
 				if ( frameInfo != null )
 				{

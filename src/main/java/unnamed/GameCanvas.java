@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// script condition is checked on every update.
 						if (nTime < 10000) {
 							// blink node 90 every half second
-							ScriptUtil.setBoolean(components, 90, nTime % 1000 < 500);
+							ScriptUtil.setVisible(components, 90, nTime % 1000 < 500);
 						} else {
 							checkScriptCondition(16);
 						}
@@ -2373,9 +2373,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					Unit tile = getTile(neighbor);
 
-					if (!tile.wandering && tile.getCategory() != 2 && tile.getCategory() != 3)
+					if (!tile.moving && tile.getCategory() != 2 && tile.getCategory() != 3)
 					{
-						tile.markHighlighted();
+						tile.mark();
 						propagate(neighbourTable[0], neighbourTable[1], blockFlags - 1);
 					}
 				}
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void refreshSprites() {
 		if (hintShown) {
 			for (int i = 0; i < sprites.length; i++) {
-				sprites[i].resetFlags();
+				sprites[i].clearMarks();
 			}
 
 			hintShown = false;
@@ -2599,18 +2599,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int padding = titleFont.getCellWidth() / 2;
 		int totalWidth = 0;
 
-		if (block.lineHeight == 1) {
+		if (block.layout == 1) {
 			totalWidth += textFont.getCellWidth() + padding;
 		}
 
 		if (block.font != null) {
-			totalWidth += block.font.getFrameHeight(block.offset) + padding;
+			totalWidth += block.font.getFrameHeight(block.iconFrame) + padding;
 		}
 
-		if (block.wrappedLines != null) {
+		if (block.titleLines != null) {
 			// The line heights carry a gap of 2 between lines but not after the last one, so n
 			// lines take n*(h+2)-2.
-			totalWidth += block.wrappedLines.length * (titleFont.getCellWidth() + 2) - 2 + padding;
+			totalWidth += block.titleLines.length * (titleFont.getCellWidth() + 2) - 2 + padding;
 		}
 
 		if (block.lines != null) {
@@ -2718,12 +2718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// of 3 becomes 3 << 12 = 12288.
 			unit.spawn(kind, x << 12, y << 12, state, index);
 			unit.resetSprite();
-			unit.setState(0);
+			unit.setVariant(0);
 
-			// adjust render layer depending on type
+			// the radius depends on the type
 			int layerBase = lookupC(kind, 10);
-			// The render depth is ten times the looked-up value, so a base of 2 gives depth 20,
-			// leaving room for finer depths between layers.
+			// The radius is ten times the looked-up value, so a base of 2 gives a radius of 20
+			// pixels.
 			int layer = 10 * layerBase;
 			unit.setDepth(layer);
 
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ((sel.isActive())
 					&& (sel.getState() == 6)
-					&& (sel.getFacing() != unit.getFacing())
+					&& (sel.getId() != unit.getId())
 			)
 			{
 				sel.resetState();
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ((sprite.isActive())
 					&& (sprite.getState() == 6)
-					&& (i != unit.getFacing())
+					&& (i != unit.getId())
 			)
 			{
 				sprite.resetState();
@@ -2768,9 +2768,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		unit.setCell(this.clock.getScreenX(), this.clock.getScreenY());
 		unit.setAction(6);
 		
-		// The stored selection is the unit's facing value, which is used as its sprite index
+		// The stored selection is the unit's id, which is used as its sprite index
 		// elsewhere; it must stay in range for sprites.
-		selectedIndex = unit.getFacing();
+		selectedIndex = unit.getId();
 	}
 	/**
 	 * This needs selectedIndex to be a valid slot, because it is read without a -1 check. If the
@@ -2801,14 +2801,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 				if ((sprite.isActive())
 						&& (sprite.getState() == 7)
-						&& (i != unit.getFacing())
+						&& (i != unit.getId())
 				)
 				{
 					sprite.resetState();
 				}
 			}
-			deployType = unit.getFrameCount();
-			deployIndex = unit.getFacing();
+			deployType = unit.getType();
+			deployIndex = unit.getId();
 			unit.setCell(this.crewIndex, this.spawnY);
 			unit.setAction(7);
 		
@@ -2848,9 +2848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unit.setCell(crewIndex, spawnY);
 			unit.setAction(7);
 
-			deployIndex = unit.getFacing();
+			deployIndex = unit.getId();
 
-			if (!hasPieceOfType(unit.getFrameCount()) && hasPending()) {
+			if (!hasPieceOfType(unit.getType()) && hasPending()) {
 				unit.setType(chooseDeckSlot());
 			}
 		}
@@ -2871,14 +2871,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				&& (sel.isIdle())
 				&& (sel.getState() == 6)
 		) {
-			return sel.getFacing();
+			return sel.getId();
 		}
 
 		if ((bonusGold != 0) && (deployIndex != -1))
 		{
 			int id = deployIndex;
 			Unit sprite = this.sprites[id];
-			int clock = sprite.getFrameCount();
+			int clock = sprite.getType();
 			
 			if (!hasPieceOfType(clock)) {
 				sprite.setType(chooseDeckSlot());
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			if (state == 6)
 			{
-				return sel.getFrameCount();
+				return sel.getType();
 			}
 			if (deployIndex != -1)
 			{
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					id = deployIndex;
 					sprite = this.sprites[id];
 					
-					return sprite.getFrameCount();
+					return sprite.getType();
 				}
 			}
 			int slot = Math.abs(this.random2.nextInt() % this.blastCount);
@@ -3042,16 +3042,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// messageCount must stay below itemArray.length; no bound is checked here.
 					TextBlock textLayout = itemArray[messageCount];
 					int numBoxes = innerWidth;
-					textLayout.wrappedLines = wrapText(titleFont, title, numBoxes);  // title lines
+					textLayout.titleLines = wrapText(titleFont, title, numBoxes);  // title lines
 					if (message != null)
 						textLayout.lines = wrapText(textFont, message, numBoxes);       // message lines
 					else
 						textLayout.lines = null;
-					textLayout.count = numBoxes;
-					textLayout.lineHeight = color;
+					textLayout.width = numBoxes;
+					textLayout.layout = color;
 					textLayout.maxWidth = imageId;
 					textLayout.font = smallFont;
-					textLayout.offset = type;
+					textLayout.iconFrame = type;
 					// The timer starts only when the queue is empty and nothing has been consumed
 					// yet.
 					if (cellState == 0 && messageCount == 0) {
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// already consumed keep their place.
 					int i = messageCount - 1;
 					while (messageCount > 0 && i >= cellState) {
-						if (color < itemArray[i].lineHeight) {
+						if (color < itemArray[i].layout) {
 							// swap
 							TextBlock temp = itemArray[i];
 							itemArray[i] = itemArray[i + 1];
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			// Container component attributes
 			System.out.println("ContainterComponentAttributes");
-			result = ScriptUtil.applyAttribute(table, index, delta);
+			result = ScriptUtil.scrollWindow(table, index, delta);
 			break;
 		case 3:
 		{
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 			break;
 		case 4:
-			result = ScriptUtil.applyAttribute(table, index, delta);
+			result = ScriptUtil.scrollWindow(table, index, delta);
 			break;
 		}
 
@@ -3922,24 +3922,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 								} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6) {
-									sprites[selectedIndex].setState(0);
+									sprites[selectedIndex].setVariant(0);
 									sprites[selectedIndex].setType(9);
 									return;
 								}
-							} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getState2() == 0) {
-								sprites[selectedIndex].setState(12);
+							} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
+								sprites[selectedIndex].setVariant(12);
 								return;
 							}
-						} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getState2() == 0) {
-							sprites[selectedIndex].setState(11);
+						} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
+							sprites[selectedIndex].setVariant(11);
 							return;
 						}
-					} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getState2() == 0) {
-						sprites[selectedIndex].setState(10);
+					} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
+						sprites[selectedIndex].setVariant(10);
 						return;
 					}
-				} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getState2() == 0) {
-					sprites[selectedIndex].setState(9);
+				} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
+					sprites[selectedIndex].setVariant(9);
 					return;
 				}
 			} else {
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final int getSelectedLevel() {
         if (buttonDown) {
-            return sprites[groupUnits[0]].getFrameCount();
+            return sprites[groupUnits[0]].getType();
         }
         return -1;
     }
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit sprite = sprites[index];
         // Kind-12 sprites in a non-zero state are drawn as a white circle of their radius instead
         // of their own paint.
-        if (sprite.getFrameCount() == 12 && sprite.getState() != 0) {
+        if (sprite.getType() == 12 && sprite.getState() != 0) {
             int radius = sprite.getRadius();
             g.setColor(0xffffff);
             g.drawArc(sprite.getCenterX() - radius, sprite.getCenterY() - radius, radius * 2, radius * 2, 0, 360);
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j = getCell(bellTable[i] % 11, bellTable[i] / 11);
             if (j != -1) {
                 if (sprites[j].getCategory() == 0
-                        || sprites[j].getFrameCount() == 9) {
+                        || sprites[j].getType() == 9) {
                     return true;
                 } else {
                     // Cells holding other pieces are set to action 2 and removed while scanning
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasPendingMove() {
         for (int i = 0; i < sprites.length; i++) {
             Unit gc = sprites[i];
-            if (gc.getFrameCount() == 9 && gc.isActive() && gc.getState() == 0)
+            if (gc.getType() == 9 && gc.isActive() && gc.getState() == 0)
                 return true;
         }
 
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < sprites.length; j++) {
                 Unit gc = sprites[j];
                 if (!gc.isActive()
-                        || gc.getFrameCount() != i
+                        || gc.getType() != i
                         || gc.getState() != 0)
                     continue;
                 return true;
@@ -5224,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.descText = getFrameChars(11);
                             syncTitles();
                             if (!hintsClear()) {
-                                switch (GameCanvas.itemArray[GameCanvas.cellState].lineHeight) {
+                                switch (GameCanvas.itemArray[GameCanvas.cellState].layout) {
                                     case 1:
                                         this.hintText = getFrameChars(7);
                                         syncTitles();
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             syncTitles();
             return false;
         }
-        switch (GameCanvas.itemArray[GameCanvas.cellState].lineHeight) {
+        switch (GameCanvas.itemArray[GameCanvas.cellState].layout) {
             case 0:
                 startTimer(2);
                 break;
@@ -5331,11 +5331,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++this.checkIndex;
                 break;
             case 1:
-                if (unit.getFrameCount() == 11) {
+                if (unit.getType() == 11) {
                     this.score += 50;
                     ++this.bonus;
                     --this.lives;
-                } else if (unit.getFrameCount() == 12) {
+                } else if (unit.getType() == 12) {
                     ++this.badgeIndex;
                     this.score += 200;
                 }
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void countMiss(final Unit unit) {
         // A miss is counted unless the unit has state 11 and checkIndex is already positive.
-        if (unit.getState2() != 11 || this.checkIndex <= 0) {
+        if (unit.getVariant() != 11 || this.checkIndex <= 0) {
             ++this.chainCount;
         }
     }
@@ -5581,7 +5581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int n2 = unit.getState();
                     // (state != 6 || state != 7) is always true, so the state does not filter here.
                     if (unit.isActive() && (n2 != 6 || n2 != 7) && unit.getCategory() != 2 && unit.getCategory() != 5 && unit.getCategory() != 3) {
-                        unit.setState(2);
+                        unit.setVariant(2);
                         unit.setAction(2);
                     }
                 }
@@ -5595,23 +5595,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any two neighbouring resting units (state2 0) that have the same frame count are both marked
+     * Any two neighbouring resting units (variant 0) that have the same type are both marked
      * state 1, in both directions.
      */
     private void mergeAdjacent() {
         for (int n = 0; n < GameCanvas.sprites.length; ++n) {
             final Unit unit = GameCanvas.sprites[n];
-            if (unit.isActive() && unit.getCategory() == 0 && unit.getState2() == 0) {
+            if (unit.isActive() && unit.getCategory() == 0 && unit.getVariant() == 0) {
                 for (int n2 = 0; n2 < 6; ++n2) {
                     this.neighbourTable = this.neighbourCell(unit.getFrameCol(), unit.getFrameRow(), n2, this.neighbourTable);
                     if (this.neighbourTable[0] != -1 && this.neighbourTable[1] != -1) {
                         final int n7 = this.getCell(this.neighbourTable[0], this.neighbourTable[1]);
                         if (n7 != -1) {
                             final Unit unit2 = GameCanvas.sprites[n7];
-                            if (unit2.getFrameCount() == unit.getFrameCount()
-                                    && unit2.getState2() == 0) {
-                                unit2.setState(1);
-                                unit.setState(1);
+                            if (unit2.getType() == unit.getType()
+                                    && unit2.getVariant() == 0) {
+                                unit2.setVariant(1);
+                                unit.setVariant(1);
                             }
                         }
                     }
@@ -5634,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --this.lives;
                 break;
         }
-        switch (unit.getState2()) {
+        switch (unit.getVariant()) {
             case 7:
             case 8:
             case 10:
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit unit2 = GameCanvas.sprites[n2];
                         if (unit2.getCategory() != 3) {
                             this.removeAt(n2);
-                            unit2.finishTurn();
+                            unit2.startPop();
                         }
                     }
                 }
@@ -5662,15 +5662,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The knock-back runs after removal from the grid and is aimed from the wheel's position.
         if (b) {
-            unit.knockBack(GameCanvas.clock.getPosX(), GameCanvas.clock.getPosY());
+            unit.flyTo(GameCanvas.clock.getPosX(), GameCanvas.clock.getPosY());
         }
     }
 
     public final void handleTile(Unit unit) {
         boolean assign = false;
         if (this.gameStarted) {
-            this.achievementScreen = GameCanvas.objectSprites[lookupC(unit.getFrameCount(), 2)];
-            switch (unit.getState2()) {
+            this.achievementScreen = GameCanvas.objectSprites[lookupC(unit.getType(), 2)];
+            switch (unit.getVariant()) {
                 case 7:
                     this.achievementId = 2;
                     this.achievementIcon  = 10;
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.achievementIcon  = 15;
                     break;
                 default: {
-                    if (unit.getFrameCount() == 9) {
+                    if (unit.getType() == 9) {
                         this.achievementId  = 5;
                         this.achievementScreen  = GameCanvas.objectSprites[lookupC(9, 2)];
                         this.achievementIcon  = 0;
@@ -5717,9 +5717,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.instance.hasFlag(1)) {
             GameCanvas.instance.playSound(21);
         }
-        switch (unit.getState2()) {
+        switch (unit.getVariant()) {
             case 0:
-                if (unit.getFrameCount() != 9) {
+                if (unit.getType() != 9) {
                     this.selectUnit(unit);
                 }
                 break;
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.deployUnit(unit);
                 break;
         }
-        switch (unit.getFrameCount()) {
+        switch (unit.getType()) {
             case 9:
                 this.deployUnit(unit);
                 if (!assign) {
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.alerted = true;
                         if (this.gameStarted && this.buttonDown && this.boardMode == 2) {
                             int selected = this.groupUnits[0];
-                            switch (sprites[selected].getFrameCount()) {
+                            switch (sprites[selected].getType()) {
                                 case 13:
                                     if (!this.achieved2[22]) {
                                         this.addMessage(GameCanvas.getFrameChars(131242), GameCanvas.getFrameChars(131214), null, -1, 2, 22);
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.startTimer(1);
                     this.hasFired = false;
                     for (int i = 0; i < sprites.length; i++) {
-                        sprites[i].updateTurn();
+                        sprites[i].clearPairMark();
                     }
                     this.mergeAdjacent();
                     // nextPhase decides how the round closes. Phase 6 and phase 5 both end the
@@ -6076,13 +6076,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.resetSpriteTimer(dest, offset, 8);
                 return;
             case -32:
-                ScriptUtil.setBoolean(dest, offset, false);
+                ScriptUtil.setVisible(dest, offset, false);
                 return;
             case -5:
-                ScriptUtil.setBoolean(dest, offset, true ^ this.unitFlags[this.mode]);
+                ScriptUtil.setVisible(dest, offset, true ^ this.unitFlags[this.mode]);
                 return;
             case -3:
-                ScriptUtil.setBoolean(dest, offset, false);
+                ScriptUtil.setVisible(dest, offset, false);
                 return;
             case -1:
             case 19:
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.statusMessage = null;
                 }
                 if (level >= 45) {
-                    ScriptUtil.setBoolean(dest, offset, false);
+                    ScriptUtil.setVisible(dest, offset, false);
                     return;
                 }
                 break;
@@ -6146,13 +6146,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.writeRef(dest, offset, this.splashPicture);
                 return;
             case 24:
-                ScriptUtil.setBoolean(dest, offset, this.iconNames.length != 0);
+                ScriptUtil.setVisible(dest, offset, this.iconNames.length != 0);
                 return;
             case 25:
-                ScriptUtil.setBoolean(dest, offset, this.iconNames.length == 0);
+                ScriptUtil.setVisible(dest, offset, this.iconNames.length == 0);
                 return;
             case 27:
-                ScriptUtil.setBoolean(dest, offset, this.iconNames.length != 0);
+                ScriptUtil.setVisible(dest, offset, this.iconNames.length != 0);
                 return;
             case 54:
                 GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(38 + this.mode));
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(54 + this.mode));
                 return;
             case 66:
-                ScriptUtil.setBoolean(dest, offset, this.isMultiPlayer());
+                ScriptUtil.setVisible(dest, offset, this.isMultiPlayer());
                 return;
             case 67:
             case 122: {
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 69: {
                 int enabled = this.isUpgraded() ? 0 : 1;
                 if (enabled == 0) {
-                    ScriptUtil.setBoolean(dest, offset, false);
+                    ScriptUtil.setVisible(dest, offset, false);
                     return;
                 }
                 break;
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.toggleFlag) {
             full = true;
         }
-        int state = sprites[selectedIndex].getState2();
+        int state = sprites[selectedIndex].getVariant();
         // Without full mode there is nothing to draw in state 11. Returning here, before the clip
         // is changed, leaves the caller's clip untouched.
         if (state == 11 && !full) {
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dx = -(GameCanvas.fixedSin(tilt) * 30 >> 12 >> 1);
             dy = -(-(30 * GameCanvas.fixedCos(tilt)) >> 12 >> 1);
         }
-        int frameCount = sprites[selectedIndex].getFrameCount();
+        int frameCount = sprites[selectedIndex].getType();
         int innerColor = Unit.colorPairs[frameCount][1];
         int outerColor = Unit.colorPairs[frameCount][0];
         if (state == 12) {
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame, so the predicted arc always follows the latest aim.
         ball.deactivate(false);
         ball.setPosition(clock.getPosX(), clock.getPosY());
-        ball.launch(Wheel.outX, Wheel.outY, Wheel.outZ, Wheel.radius);
+        ball.launch(Wheel.outX, Wheel.outY, Wheel.outZ, Wheel.gravity);
         ball.setAction(8);
         graphics.getClipX();
         graphics.getClipY();
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // into the same 12-bit fixed point as the ball.
             boolean hitBounds = Unit.clipToBounds(ball.getPosX() - velX, ball.getPosY() - velY, velX, velY, this.boardX << 12, this.aiIndex << 12, this.boardWidth << 12, this.boardHeight << 12, 10, this.bodyTable, true);
             int posX = ball.getPosX();
-            int travelled = Unit.getTravelled();
+            int travelled = Unit.getLobHeight();
             // Positions and distances are fixed point with 12 fraction bits. The dot radius is a
             // quarter of the whole-pixel distance travelled, so 40 pixels (40 << 12) gives a
             // radius of 10 before the +2 below.
@@ -6404,22 +6404,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedCell = this.getCell(cellCol, cellRow);
                     for (int i4 = 0; i4 < sprites.length; ++i4) {
                         Unit unit = sprites[i4];
-                        if (unit.getCategory() == 2 && unit.getState2() == 13) {
+                        if (unit.getCategory() == 2 && unit.getVariant() == 13) {
                             int reach = unit.getDepth() * unit.getDepth() + ball.getDepth() * ball.getDepth();
                             int diffX = cellX - unit.getScreenX();
                             int diffY = cellY - unit.getScreenY();
                             // The circles overlap when the squared centre distance is below the
                             // sum of the squared depths. No square root is needed.
                             if (reach > diffX * diffX + diffY * diffY) {
-                                if (unit.canAttackTarget()) {
+                                if (unit.isPairActive()) {
                                     int pairIndex = unit.pairId;
                                     GameObject gameObject = sprites[pairIndex];
                                     ball.setCell(gameObject.getScreenX(), gameObject.getScreenY());
-                                    // moveIndex and selectedId are global hints for the redirected
+                                    // portalJumps and exitId are global hints for the redirected
                                     // simulation. They must be reset before returning, or later
                                     // updates would still see the redirect.
-                                    Unit.moveIndex++;
-                                    Unit.selectedId = unit.pairId;
+                                    Unit.portalJumps++;
+                                    Unit.exitId = unit.pairId;
                                     GameCanvas.requestRefresh();
                                     this.runBallPhysics(gameObject.getPosX(), gameObject.getPosY());
                                     this.drawPath(graphics, this.blinkTimer > 0);
@@ -6430,15 +6430,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // they pass its end. With 20 steps, a value of 19 becomes 20
                                     // and wraps to 0.
                                     this.bombCount3 %= steps;
-                                    Unit.moveIndex = 0;
-                                    Unit.selectedId = -1;
+                                    Unit.portalJumps = 0;
+                                    Unit.exitId = -1;
                                     return;
                                 }
-                                Unit.selectedId = -1;
+                                Unit.exitId = -1;
                             }
                         }
                     }
-                    ball.moveToward(true);
+                    ball.snapToCell(true);
                     // This assumes units holds at least 120 entries. Any unit left in state 4 by
                     // the trial move is put back to action 0.
                     for (int i5 = 0; i5 < 120; ++i5) {
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    int state = sprites[selectedIndex].getState2();
+                    int state = sprites[selectedIndex].getVariant();
                     // Next to an occupied cell the ghost is drawn at the snapped landing spot.
                     // Otherwise, or in state 11, it is drawn where the flight ended.
                     if (isolated == 0 && state != 11) {
@@ -6470,11 +6470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        Unit.moveIndex = 0;
-        Unit.selectedId = -1;
+        Unit.portalJumps = 0;
+        Unit.exitId = -1;
         // This is reached when the simulation ends without a paired-unit hit. It does the same
-        // reset and dot advance as the early return above, so both exits leave moveIndex at 0 and
-        // selectedId at -1.
+        // reset and dot advance as the early return above, so both exits leave portalJumps at 0 and
+        // exitId at -1.
         this.bombCount3++;
         this.bombCount3 %= steps;
     }
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // When the selected unit is in state 11, a reduced rule set below applies:
                         // walls stop the ball instead of bouncing it, and portals and kind 9 are
                         // ignored.
-                        if (sprites[selectedIndex].getState2() != 11) {
+                        if (sprites[selectedIndex].getVariant() != 11) {
                             switch (bodyTable[0]) {
                                 case 1:
                                 case 7:
@@ -6608,7 +6608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!bounced) {
                             if (!isPortalHit) {
                                 if (isBoxHit) {
-                                    int st2 = sprites[selectedIndex].getState2();
+                                    int st2 = sprites[selectedIndex].getVariant();
 
                                     // A box hit records the contact point, then the origin of the
                                     // cell containing it. In state 11 only the contact vertex is
@@ -6638,22 +6638,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ball.setPosition(hitObjBox.getPosX(), hitObjBox.getPosY());
                                 addVertex(ball.getScreenX(), ball.getScreenY(), 0);
 
-                                // moveIndex counts portal jumps during this trace, and selectedId
-                                // holds the exit object's facing until a non-portal hit clears it.
+                                // portalJumps counts portal jumps during this trace, and exitId
+                                // holds the exit object's id until a non-portal hit clears it.
                                 // Both are reset after the loop.
-                                Unit.moveIndex++;
-                                Unit.selectedId = hitObjBox.getFacing();
+                                Unit.portalJumps++;
+                                Unit.exitId = hitObjBox.getId();
                             }
                         } else {
                             addVertex(ball.getScreenX(), ball.getScreenY(), bodyTable[0]);
                         }
                         if (!isPortalHit) {
-                            Unit.selectedId = -1;
+                            Unit.exitId = -1;
                         }
                     }
                 }
-                Unit.moveIndex = 0;
-                Unit.selectedId = -1;
+                Unit.portalJumps = 0;
+                Unit.exitId = -1;
             }
         } else {
             idleTicks = 0;
@@ -6678,9 +6678,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Unit sp = sprites[i];
                             boolean forceRun = false;
                             result = true;
-                            // States 7 to 12 and frame count 9 push the unit back from the clock's
+                            // States 7 to 12 and type 9 push the unit back from the clock's
                             // position. Every other state only switches the unit to action 2.
-                            switch (sp.getState2()) {
+                            switch (sp.getVariant()) {
                                 case 7:
                                 case 8:
                                 case 9:
@@ -6695,14 +6695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sp.setAction(2);
                             }
 
-                            switch (sp.getFrameCount()) {
+                            switch (sp.getType()) {
                                 case 9:
                                     forceRun = true;
                                     break;
                             }
 
                             if (forceRun) {
-                                sp.knockBack(clock.getPosX(), clock.getPosY());
+                                sp.flyTo(clock.getPosX(), clock.getPosY());
                             }
 
                             onSpriteCollide(sp);
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Occupancy counts every active unit in state 0, including the ones skipped above.
             if (sprites[i].isActive() && sprites[i].getState() == 0) {
-                incOccupancy(sprites[i].getFrameCount());
+                incOccupancy(sprites[i].getType());
             }
         }
 
@@ -7569,11 +7569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The matching unit of the group is drawn last, on top of the others
         if (buttonDown) {
-            switch (sprites[groupUnits[0]].getFrameCount()) {
+            switch (sprites[groupUnits[0]].getType()) {
                 case 13:
                     int noSmall = -1;
                     for (int i = 0; i < specialCount; i++) {
-                        int state = sprites[groupUnits[i]].getState2();
+                        int state = sprites[groupUnits[i]].getVariant();
                         if (state != 0
                                 && state != 1 && state != 2
                                 && state != 3 && state != 4) {
@@ -7589,7 +7589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     int noBig = -1;
                     for (int i = 0; i < specialCount; i++) {
-                        int state = sprites[groupUnits[i]].getState2();
+                        int state = sprites[groupUnits[i]].getVariant();
                         if (state != 6
                                 && state != 7 && state != 8
                                 && state != 9 && state != 10
@@ -7606,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15:
                     int noPoison = -1;
                     for (int i = 0; i < specialCount; i++) {
-                        int state2 = sprites[groupUnits[i]].getState2();
+                        int state2 = sprites[groupUnits[i]].getVariant();
                         if (state2 != 0
                                 && state2 != 1 && state2 != 2) {
                             sprites[groupUnits[i]].draw(canvas);
@@ -7618,11 +7618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[groupUnits[noPoison]].draw(canvas);
                     }
                     break;
-                // For frame count 16, units with state2 above 15 are not drawn at all.
+                // For type 16, units with variant above 15 are not drawn at all.
                 case 16:
                     for (int i = 0; i < specialCount; i++) {
                         Unit bearItem = sprites[groupUnits[i]];
-                        if (bearItem.getState2() <= 15) {
+                        if (bearItem.getVariant() <= 15) {
                             bearItem.draw(canvas);
                         }
                     }
@@ -7665,8 +7665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             flash = true;
         }
         // The white ring around the target shows only while aiming, shooting or forced targeting,
-        // when the selected unit's state2 is 12 and a target exists.
-        if (flash && sprites[selectedIndex].getState2() == 12
+        // when the selected unit's variant is 12 and a target exists.
+        if (flash && sprites[selectedIndex].getVariant() == 12
                 && cachedCell != -1) {
             int pX = sprites[cachedCell].getScreenX() - 10;
             int pY = sprites[cachedCell].getScreenY() - 10;
@@ -7790,18 +7790,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (messageCount != 0) {
-            // The popup layout is chosen by lineHeight. Type 0 is bare text centred near
+            // The popup layout is chosen by layout. Type 0 is bare text centred near
             // mid-screen. Type 1 shows a caption, then the icon, then the wrapped text. Type 2
             // shows the text first and puts the icon last. Both boxed types are sized by
             // measureItem and are kind.count+4 wide.
-            switch (itemArray[cellState].lineHeight) {
+            switch (itemArray[cellState].layout) {
                 case 0:
                     {
                         TextBlock kind = itemArray[cellState];
                         int centerText = 160
                                 - this.textFont.getCellWidth() / 2;
-                        drawLines(canvas, kind.wrappedLines, 0,
-                                kind.wrappedLines.length, this.textFont,
+                        drawLines(canvas, kind.titleLines, 0,
+                                kind.titleLines.length, this.textFont,
                                 120, centerText, 0, Graphics.HCENTER);
                         break;
                     }
@@ -7811,7 +7811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int saveY = titleFont.getCellWidth() / 2;
                         int popupHeight = measureItem(kind);
                         drawCenteredRect(canvas, 120, 160,
-                                kind.count + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
+                                kind.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
                         char[] caption = getFrameChars(85);
                         int YOffset = 160
                                 - popupHeight / 2 + 2;
@@ -7819,17 +7819,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 YOffset, Graphics.HCENTER);
                         YOffset += this.textFont.getCellWidth() + saveY;
                         if (kind.font != null) {
-                            kind.font.drawFrame(canvas, kind.offset,
+                            kind.font.drawFrame(canvas, kind.iconFrame,
                                     -1, 120,
                                     YOffset);
                             YOffset += kind.font.getFrameHeight(
-                                    kind.offset)
+                                    kind.iconFrame)
                                     + saveY;
                         }
-                        if (kind.wrappedLines != null) {
+                        if (kind.titleLines != null) {
                             YOffset += drawLines(canvas,
-                                    kind.wrappedLines, 0,
-                                    kind.wrappedLines.length, titleFont,
+                                    kind.titleLines, 0,
+                                    kind.titleLines.length, titleFont,
                                     120, YOffset, 2, Graphics.HCENTER) + saveY;
                         }
                         if (kind.lines != null) {
@@ -7847,11 +7847,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int YOffset = 160
                                 - popupHeight / 2 + 2;
                         drawCenteredRect(canvas, 120, 160,
-                                kind.count + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
-                        if (kind.wrappedLines != null) {
+                                kind.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
+                        if (kind.titleLines != null) {
                             YOffset += drawLines(canvas,
-                                    kind.wrappedLines, 0,
-                                    kind.wrappedLines.length, titleFont,
+                                    kind.titleLines, 0,
+                                    kind.titleLines.length, titleFont,
                                     120, YOffset, 2, Graphics.HCENTER) + saveY;
                         }
                         if (kind.lines != null) {
@@ -7861,9 +7861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (kind.font != null) {
                             int fontTop = YOffset
-                                    + kind.font.getFrameHeight(kind.offset);
-                            kind.font.drawFrame(canvas, kind.offset,
-                                    -1, 120, fontTop - kind.font.getFrameHeight(kind.offset) / 2);
+                                    + kind.font.getFrameHeight(kind.iconFrame);
+                            kind.font.drawFrame(canvas, kind.iconFrame,
+                                    -1, 120, fontTop - kind.font.getFrameHeight(kind.iconFrame) / 2);
                         }
                         break;
                     }
@@ -8066,8 +8066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         chosenId = -1;
         ball = new Unit();
         Unit.setGame(this);
-        ball.setSpeed(10);
-        ball.resetFacing(-1);
+        ball.setRadius(10);
+        ball.clearId(-1);
         bonusRemaining = 0;
         blinkTimer = 0;
         beatCount = 0;
@@ -8209,8 +8209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     getCellPosition(cellX, cellY, blinkTable);
                     unit = spawnUnit(unitType, blinkTable[0], blinkTable[1], 0);
-                    sprites[unit].setState(unitState);
-                    sprites[unit].spawnOverlay();
+                    sprites[unit].setVariant(unitState);
+                    sprites[unit].resetAnimation();
                     sprites[unit].setFrame(cellX, cellY);
                     sprites[unit].setTarget(-1, -1);
                     if(lookupC(unitType, 1) == 3)
@@ -8256,7 +8256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[previous].setLinkedId(unit);
                         sprites[unit].setFrame(-1, -1);
                         addActive(unit);
-                        sprites[unit].stun(3);
+                        sprites[unit].shake(3);
                         lastCol = cellX;
                     } else
                     {
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entry++;
         } while(true);
         if(buttonDown)
-            bankCount = lookupC(sprites[groupUnits[0]].getFrameCount(), 4);
+            bankCount = lookupC(sprites[groupUnits[0]].getType(), 4);
         // pairA and pairB both stay -1 unless entries of attribute 7 equal to 1 and 2 are both
         // present. If only one of them appears, indexing with -1 throws.
         if(pairFound != 0)
@@ -8281,7 +8281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[pairB].pairId = pairA;
         }
         for(int slot = 0; slot < assistCount; slot++)
-            sprites[assistUnits[slot]].updateAssist();
+            sprites[assistUnits[slot]].openPortal();
 
         lives = lifeCount;
         if(lives > 0)
@@ -9275,12 +9275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!dirty4) {
                                     advanceSequence();
                                 }
-                                switch (itemArray[cellState].lineHeight) {
+                                switch (itemArray[cellState].layout) {
                                     case 0:
                                         if (getElapsed(2) > 1000) {
                                             // Hint ids start at 7 in hintPending, so id 7 clears
                                             // slot 0.
-                                            claimed[itemArray[cellState].offset - 7] = false;
+                                            claimed[itemArray[cellState].iconFrame - 7] = false;
                                             hintConsumed = advanceSequence();
                                             break;
                                         }
@@ -9345,7 +9345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startTimer(1);
                                     requestRefresh();
                                 }
-                                if (Wheel.dirty5) {
+                                if (Wheel.turning) {
                                     if (hudAnimation != null) {
                                         if (hudAnimation.getMode() == 1) {
                                             hudAnimation.advance(50);
@@ -9365,7 +9365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // up the screen.
                                     if (Wheel.getAngle() != 0) {
                                         sprites[selectedIndex].setCell(clock.getScreenX(), clock.getScreenY());
-                                        sprites[selectedIndex].launch(Wheel.outX, Wheel.outY, Wheel.outZ, Wheel.radius);
+                                        sprites[selectedIndex].launch(Wheel.outX, Wheel.outY, Wheel.outZ, Wheel.gravity);
                                         sprites[selectedIndex].setAction(8);
                                         setTurnPhase(2);
                                         shotX = Wheel.outX;
@@ -9383,8 +9383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setTurnPhase(1);
                                     }
                                     int shooter = selectedIndex;
-                                    int shotColour = sprites[selectedIndex].getFrameCount();
-                                    Unit.moveIndex = 0;
+                                    int shotColour = sprites[selectedIndex].getType();
+                                    Unit.portalJumps = 0;
                                     clock.startDrop();
                                     // The shot is followed by the next shooter straight away only
                                     // while shots of the allowance are left (bonusGold) or the
@@ -9402,7 +9402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         selectedIndex = shooter;
                                     }
                                     Unit shot = sprites[selectedIndex];
-                                    if (shot.getFrameCount() == 11) {
+                                    if (shot.getType() == 11) {
                                         bonusActive = true;
                                     }
                                     // does any landed cell touch a plain bubble or a type 9 object?
@@ -9421,7 +9421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             neighbourTable = neighbourCell(column, row, side, neighbourTable);
                                             if (neighbourTable[0] != -1 && neighbourTable[1] != -1) {
                                                 int found = getCell(neighbourTable[0], neighbourTable[1]);
-                                                if (found != -1 && (sprites[found].getCategory() == 0 || sprites[found].getFrameCount() == 9)) {
+                                                if (found != -1 && (sprites[found].getCategory() == 0 || sprites[found].getType() == 9)) {
                                                     touching = true;
                                                     break search;
                                                 }
@@ -9430,7 +9430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cell++;
                                     }
                                     touchingTarget = touching;
-                                    if (shot.getFrameCount() == 1 && !bubbleActive) {
+                                    if (shot.getType() == 1 && !bubbleActive) {
                                         achievementCounter++;
                                     }
                                     // Achievement 9 fires once, after 100 shots of type 1 outside
@@ -9663,7 +9663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     if (advanced) {
                                                                         advanceTurn();
                                                                     }
-                                                                    if (buttonDown && sprites[groupUnits[0]].getFrameCount() == 14) {
+                                                                    if (buttonDown && sprites[groupUnits[0]].getType() == 14) {
                                                                         // Boss type 14 swaps spin direction after two
                                                                         // clockwise steps or one counter-clockwise step.
                                                                         if (spinDirection == 1 && spinStep == 2 || spinDirection == -1 && spinStep == 1) {
@@ -9743,8 +9743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             if (lookupD(idx, 3) == rowId) {
                                                                                 getCellPosition(column, 0, blinkTable);
                                                                                 int spawned = spawnUnit(type, blinkTable[0], blinkTable[1], 0);
-                                                                                sprites[spawned].setState(variant);
-                                                                                sprites[spawned].spawnOverlay();
+                                                                                sprites[spawned].setVariant(variant);
+                                                                                sprites[spawned].resetAnimation();
                                                                                 sprites[spawned].setFrame(column, 0);
                                                                                 // Category 5 objects are not placed. Each is linked
                                                                                 // both ways to the object spawned just before it in
@@ -9773,14 +9773,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     sprites[previous].setLinkedId(spawned);
                                                                                     sprites[spawned].setFrame(-1, -1);
                                                                                     addActive(spawned);
-                                                                                    sprites[spawned].stun(3);
+                                                                                    sprites[spawned].shake(3);
                                                                                 }
                                                                                 previous = spawned;
                                                                                 incOccupancy(type);
                                                                             }
                                                                         }
                                                                         if (buttonDown) {
-                                                                            this.bankCount = lookupC(sprites[groupUnits[0]].getFrameCount(), 4);
+                                                                            this.bankCount = lookupC(sprites[groupUnits[0]].getType(), 4);
                                                                         }
                                                                         shotsSinceRow = 0;
                                                                         mergeAdjacent();
@@ -9809,7 +9809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                             continue;
                                                                                         }
                                                                                         for (int column = secondColumn; column < secondColumn + gap; column++) {
-                                                                                            int spawned = spawnUnit(piece.getFrameCount(), 0, 0, 0);
+                                                                                            int spawned = spawnUnit(piece.getType(), 0, 0, 0);
                                                                                             sprites[spawned].setFrame(column, 0);
                                                                                             sprites[spawned].setCell(getCellX(column, 0), getRowY(0));
                                                                                             setGridCell(column, 0, spawned);
@@ -9820,7 +9820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                         break;
                                                                                     }
                                                                                     for (int column = firstColumn - gap + 1; column <= firstColumn; column++) {
-                                                                                        int spawned = spawnUnit(piece.getFrameCount(), 0, 0, 0);
+                                                                                        int spawned = spawnUnit(piece.getType(), 0, 0, 0);
                                                                                         sprites[spawned].setFrame(column, 0);
                                                                                         sprites[spawned].setCell(getCellX(column, 0), getRowY(0));
                                                                                         setGridCell(column, 0, spawned);
@@ -9888,7 +9888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 Unit covered = (Unit) shroudQueue.elementAt(pick);
                                                 shroudQueue.removeElementAt(pick);
                                                 covered.setType(11);
-                                                covered.setState(0);
+                                                covered.setVariant(0);
                                                 covered.overlay = new Animation(shroudSprites, 2, true);
                                                 covered.overlay.play(2, 0, 0, true);
                                                 shroudStep++;
@@ -9900,7 +9900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             for (int idx = 0; idx < sprites.length; idx++) {
                                                 Unit piece = sprites[idx];
-                                                if (piece.isActive() && lookupC(piece.getFrameCount(), 1) == 0) {
+                                                if (piece.isActive() && lookupC(piece.getType(), 1) == 0) {
                                                     // shroudQueue must already exist when phase 5
                                                     // starts, because it is not created here.
                                                     shroudQueue.addElement(piece);
@@ -9998,21 +9998,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         Unit shooter = sprites[selectedIndex];
                                                         // Special types and types 9, 11 and 12 keep their
                                                         // colour when the next shot is prepared.
-                                                        if (!Unit.isSpecial(shooter.getFrameCount()) && hasPending() && shooter.getFrameCount() != 9 && shooter.getFrameCount() != 11
-                                                                && shooter.getFrameCount() != 12) {
+                                                        if (!Unit.isSpecial(shooter.getType()) && hasPending() && shooter.getType() != 9 && shooter.getType() != 11
+                                                                && shooter.getType() != 12) {
                                                             shooter.setType(chooseDeckSlot());
                                                         }
                                                         int linked = deployIndex;
                                                         if (linked != -1) {
                                                             Unit partner = sprites[linked];
-                                                            if (!Unit.isSpecial(partner.getFrameCount()) && hasPending() && partner.getFrameCount() != 9 && partner.getFrameCount() != 11
-                                                                    && partner.getFrameCount() != 12) {
+                                                            if (!Unit.isSpecial(partner.getType()) && hasPending() && partner.getType() != 9 && partner.getType() != 11
+                                                                    && partner.getType() != 12) {
                                                                 partner.setType(chooseDeckSlot());
                                                             }
                                                         }
-                                                        Unit.moveIndex = 0;
+                                                        Unit.portalJumps = 0;
                                                         requestRefresh();
-                                                        Unit.selectedId = -1;
+                                                        Unit.exitId = -1;
                                                         refreshSprites();
                                                         setTurnPhase(0);
                                                         break;

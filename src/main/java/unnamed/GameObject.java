@@ -2,8 +2,8 @@ package unnamed;
 
 public abstract class GameObject {
     int flags;
-    protected int facing;
-    protected int frameCount;
+    protected int id;
+    protected int type;
     private boolean active;
     protected byte kind;
     protected byte level;
@@ -27,8 +27,8 @@ public abstract class GameObject {
 
     public final int getFrameCol() { return frameCol; }
     public final int getFrameRow() { return frameRow; }
-    public final int getFacing() { return facing; }
-    public final int getFrameCount() { return frameCount; }
+    public final int getId() { return id; }
+    public final int getType() { return type; }
     public final int getPosX() { return posX; }
     public final int getDepth() { return depth; }
     public final int getPosY() { return posY; }
@@ -45,7 +45,7 @@ public abstract class GameObject {
         active = false;
         posX = 0; posY = 0;
         frameCol = -1; frameRow = -1;
-        frameCount = 1; facing = -1;
+        type = 1; id = -1;
         depth = 0; state = 0; flags = 0; dirty = false;
     }
 
@@ -57,34 +57,34 @@ public abstract class GameObject {
      * Takes whole units and stores them in fixed point, unlike setPosition, which takes values
      * already in fixed point.
      */
-    public final void setCell(int val, int val2) {
-        setPosition(GameCanvas.toFixed(val), GameCanvas.toFixed(val2));
+    public final void setCell(int x, int y) {
+        setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
     }
 
-    public final void clearFlag(int val) { flags &= ~val; }
-    public final void setFlag(int val) { flags |= val; }
+    public final void clearFlag(int mask) { flags &= ~mask; }
+    public final void setFlag(int mask) { flags |= mask; }
     /**
      * The argument is ignored; the id always becomes -1.
      */
-    public final void resetFacing(int val) { facing = -1; }
+    public final void clearId(int val) { id = -1; }
 
-    public final void setFrameCount(int val) { frameCount = val; }
+    public final void setFrameCount(int val) { type = val; }
     public final void setDepth(int val) { depth = val; }
     /**
      * The argument is ignored; the object is always deactivated.
      */
     public final void deactivate(boolean flag) { active = false; }
-    public final boolean hasFlag(int val) { return (flags & val) != 0; }
+    public final boolean hasFlag(int mask) { return (flags & mask) != 0; }
 
     public final void setPosition(int px, int py) { posX = px; posY = py; }
 
     /**
      * Clears all flags and marks the object active.
      */
-    public final void spawn(int type, int px, int py, int val, int val2) {
-        frameCount = type;
+    public final void spawn(int newType, int px, int py, int newState, int newId) {
+        type = newType;
         posX = px; posY = py;
-        state = val; flags = 0;
-        facing = val2; active = true;
+        state = newState; flags = 0;
+        id = newId; active = true;
     }
 }

@@ -25,16 +25,16 @@ public final class Point3D {
     public final void rotateZ(Point3D pivot, int degrees) {
         shiftX(-pivot.coords[0]);
         shiftY(-pivot.coords[1]);
-        int[] cArr = coords;
+        int[] src = coords;
         int[] res = coords;
         // Degrees go to the fixed-point angle with 285 >> 2; only x and y change and z is kept.
         int a = degrees * 285 >> 2;
-        int sVal = GameCanvas.fixedSin(a);
+        int sinVal = GameCanvas.fixedSin(a);
         int cosVal = GameCanvas.fixedCos(a);
-        int x1 = GameCanvas.fixedMultiply(cArr[0], cosVal) - GameCanvas.fixedMultiply(cArr[1], sVal);
-        res[1] = GameCanvas.fixedMultiply(cArr[0], sVal) + GameCanvas.fixedMultiply(cArr[1], cosVal);
+        int x1 = GameCanvas.fixedMultiply(src[0], cosVal) - GameCanvas.fixedMultiply(src[1], sinVal);
+        res[1] = GameCanvas.fixedMultiply(src[0], sinVal) + GameCanvas.fixedMultiply(src[1], cosVal);
         res[0] = x1;
-        res[2] = cArr[2];
+        res[2] = src[2];
         coords = res;
         shiftY(pivot.coords[1]);
         shiftX(pivot.coords[0]);

@@ -60,7 +60,7 @@ public final class ScriptUtil implements Runnable {
         return (t[n + 2] & 1) != 0;
     }
 
-    public static void setBoolean(short[] t, int n, boolean visible) {
+    public static void setVisible(short[] t, int n, boolean visible) {
         if (visible) {
             t[n + 2] |= 1;
         } else {
@@ -201,7 +201,7 @@ public final class ScriptUtil implements Runnable {
 
     // An even delta moves delta / 2 items, an odd one delta windows; the window stays inside the
     // list. Returns true if it moved.
-    public static boolean applyAttribute(short[] t, int n, int delta) {
+    public static boolean scrollWindow(short[] t, int n, int delta) {
         int first = t[n + 15];
         int shown = t[n + 16];
         int step = (delta & 1) == 0 ? delta >> 1 : delta * shown;

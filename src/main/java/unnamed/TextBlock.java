@@ -8,9 +8,9 @@ public final class TextBlock
 	 */
 	public FrameFont font;
 	public char[][] lines;
-	public int lineHeight;
-	public char[][] wrappedLines;
+	public int layout;
+	public char[][] titleLines;
 	public int maxWidth;
-	public int offset;
-	public int count;
+	public int iconFrame;
+	public int width;
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// A borb, shot or board object in one of the 120 slots. Positions are 20.12 fixed point; the
-// radius is in pixels. getState is the action (0 rest, 1 straight flight, 2 fall, 3 flight to the
-// launcher, 4 matched, 5 pop, 6 launcher, 7 deploy slot, 8 lob); getState2 the variant (1
+// A borb, shot or board object in one of the 120 slots. Positions are 20.12 fixed point; depth is
+// the radius in pixels. getState is the action (0 rest, 1 straight flight, 2 fall, 3 flight to the
+// launcher, 4 matched, 5 pop, 6 launcher, 7 deploy slot, 8 lob); getVariant the variant (1
 // same-colour pair mark, 7..12 power-ups, 13 open portal).
 public final class Unit extends GameObject {
     public static int[][] colorPairs = {
@@ -12,9 +12,9 @@ public final class Unit extends GameObject {
         {0xA0A0A0, 0xFFFFFF}, {0x505050, 0xA0A0A0}, {0xE06000, 0xFFC040}, {0xE040A0, 0xFFA0D0},
         {0x8040C0, 0xC0A0FF}, {0xC0A000, 0xFFFF80}, {0x808080, 0xC0C0C0}, {0x303030, 0x707070},
         {0xAAAAAA, 0xFFFFFF}};
-    public static int moveIndex;
-    public static int selectedId = -1;
-    private static int travelled;
+    public static int portalJumps;
+    public static int exitId = -1;
+    private static int lobHeight;
     private static int[] hit = new int[4];
     private static int[] cell = new int[2];
     private static int[] near = new int[2];
@@ -22,14 +22,14 @@ public final class Unit extends GameObject {
 
     public int pairId;
     public int shakeTime;
-    public boolean wandering;
+    public boolean moving;
     public boolean marked;
     public boolean highlighted;
     public Animation overlay;
-    private int state2;
+    private int variant;
     private int linkedId;
     private int targetType;
-    private int targetState;
+    private int targetVariant;
     private int velX, velY, velZ, posZ, gravity;
     private int steps;
     private FrameFont sheet;
@@ -44,53 +44,53 @@ public final class Unit extends GameObject {
     // Also clears what the slot kept from its previous life: variant, motion, links and marks.
     public void resetState() {
         super.resetState();
-        state2 = 0; pairId = -1; linkedId = -1; targetType = -1;
+        variant = 0; pairId = -1; linkedId = -1; targetType = -1;
         velX = 0; velY = 0; shakeTime = 0; overlay = null;
-        wandering = false; marked = false; highlighted = false;
+        moving = false; marked = false; highlighted = false;
     }
 
-    public final int getState2() { return state2; }
-    public final void setState(int v) { state2 = v; }
-    public final int getCategory() { return GameCanvas.lookupC(frameCount, 1); }
+    public final int getVariant() { return variant; }
+    public final void setVariant(int v) { variant = v; }
+    public final int getCategory() { return GameCanvas.lookupC(type, 1); }
     public static boolean isSpecial(int type) { return GameCanvas.lookupC(type, 1) != 0; }
-    public final int getColor() { return colorPairs[frameCount][0]; }
-    public final int getFrame() { return frameCount; }
+    public final int getColor() { return colorPairs[type][0]; }
+    public final int getFrame() { return type; }
     public final int getRadius() { return depth; }
     public final int getCenterX() { return getScreenX(); }
     public final int getCenterY() { return getScreenY(); }
-    public final void setSpeed(int radius) { depth = radius; }
-    public final void setMoving(boolean flag) { wandering = flag; }
+    public final void setRadius(int newRadius) { depth = newRadius; }
+    public final void setMoving(boolean flag) { moving = flag; }
     public final void setLinkedId(int id) { linkedId = id; }
     public final int getLinkedId() { return linkedId; }
-    public final void stun(int ticks) { shakeTime = ticks; }
-    public final void markHighlighted() { marked = true; }
-    public final void resetFlags() { marked = false; highlighted = false; }
-    public final void finishTurn() { setAction(5); }
+    public final void shake(int ticks) { shakeTime = ticks; }
+    public final void mark() { marked = true; }
+    public final void clearMarks() { marked = false; highlighted = false; }
+    public final void startPop() { setAction(5); }
 
     // The type and variant a container releases when it pops; -1 for none.
-    public final void setTarget(int type, int v) { targetType = type; targetState = v; }
+    public final void setTarget(int type, int v) { targetType = type; targetVariant = v; }
 
     // The pair-mark left by mergeAdjacent is dropped so that it can be worked out again.
-    public final void updateTurn() { if (state2 == 1) state2 = 0; }
+    public final void clearPairMark() { if (variant == 1) variant = 0; }
 
     // A paired object becomes an open portal.
-    public final void updateAssist() { if (pairId != -1) state2 = 13; }
+    public final void openPortal() { if (pairId != -1) variant = 13; }
 
-    public final boolean canAttackTarget() {
+    public final boolean isPairActive() {
         return pairId != -1 && canvas.getSprites()[pairId].isActive();
     }
 
-    public final void setType(int type) {
-        frameCount = type;
+    public final void setType(int newType) {
+        type = newType;
         resetSprite();
     }
 
     public final void resetSprite() {
-        sheet = GameCanvas.objectSprites[GameCanvas.lookupC(frameCount, 2)];
+        sheet = GameCanvas.objectSprites[GameCanvas.lookupC(type, 2)];
         anim = sheet == null ? null : new Animation(sheet, 0, true);
     }
 
-    public final void spawnOverlay() {
+    public final void resetAnimation() {
         overlay = null;
         if (anim != null) { anim.play(0, 1, 0, true); }
     }
@@ -105,7 +105,7 @@ public final class Unit extends GameObject {
             resetSprite();
         }
         state = a;
-        wandering = a == 1 || a == 2 || a == 3 || a == 8;
+        moving = a == 1 || a == 2 || a == 3 || a == 8;
         // Flights keep the velocity set before this call; a fall starts from rest.
         if (a != 1 && a != 3 && a != 8) { stop(); }
     }
@@ -123,21 +123,21 @@ public final class Unit extends GameObject {
     // Lob: 3-D velocity and the gravity that pulls the height back down each step.
     public final void launch(int vx, int vy, int vz, int g) {
         velX = vx; velY = vy; velZ = vz; gravity = g;
-        posZ = 0; travelled = 0;
+        posZ = 0; lobHeight = 0;
     }
 
     public final void updateMotion() {
         advance();
         posZ += velZ;
         velZ -= gravity;
-        travelled = posZ;
+        lobHeight = posZ;
     }
 
     // Height of the last lob step; below zero once the shot is down.
-    public static int getTravelled() { return travelled; }
+    public static int getLobHeight() { return lobHeight; }
 
     // Flies toward (x, y), the launcher, in equal steps; on arrival the canvas takes the pick-up.
-    public final void knockBack(int x, int y) {
+    public final void flyTo(int x, int y) {
         int dx = x - posX;
         int dy = y - posY;
         steps = Math.max(Math.abs(dx), Math.abs(dy)) / (20 << 12) + 1;
@@ -180,7 +180,7 @@ public final class Unit extends GameObject {
     }
 
     // clipToBounds (rectangle in pixels here), then the resting units up to the wall: 11 for an
-    // object, 9 for an open portal other than the exit just used (selectedId), with the last free
+    // object, 9 for an open portal other than the exit just used (exitId), with the last free
     // point in out[1..2] and the unit's index in out[3].
     public final boolean checkMoveHit(int x0, int y0, int dx, int dy, int r, int left, int top,
             int width, int height, int[] out) {
@@ -195,9 +195,9 @@ public final class Unit extends GameObject {
             int py = y0 + ey * s / n;
             for (int i = 0; i < all.length; i++) {
                 Unit u = all[i];
-                if (u == this || !u.isActive() || u.state != 0 || i == selectedId) { continue; }
+                if (u == this || !u.isActive() || u.state != 0 || i == exitId) { continue; }
                 int cat = u.getCategory();
-                boolean portal = cat == 2 && u.state2 == 13 && u.canAttackTarget();
+                boolean portal = cat == 2 && u.variant == 13 && u.isPairActive();
                 if ((cat == 2 && !portal) || cat == 5 || !u.touches(px, py, r)) { continue; }
                 out[0] = portal ? 9 : 11;
                 out[1] = x0 + ex * (s - 1) / n;
@@ -218,7 +218,7 @@ public final class Unit extends GameObject {
     // Snaps into the nearest free cell. A trial stops there; otherwise the unit takes the cell,
     // holds if it touches the top row (not on the spin board) or a held neighbour, and its
     // same-colour group goes to action 4 in the clip list.
-    public final void moveToward(boolean trial) {
+    public final void snapToCell(boolean trial) {
         canvas.findNearestFree(getScreenX(), getScreenY(), cell);
         int col = cell[0];
         int row = cell[1];
@@ -226,7 +226,7 @@ public final class Unit extends GameObject {
         setCell(spot[0], spot[1]);
         setFrame(col, row);
         if (trial) { return; }
-        canvas.setGridCell(col, row, facing);
+        canvas.setGridCell(col, row, id);
         Unit[] all = canvas.getSprites();
         boolean held = canvas.boardMode != 1 && row == 0;
         for (int dir = 0; dir < 6; dir++) {
@@ -235,19 +235,19 @@ public final class Unit extends GameObject {
             if (n != -1 && all[n].hasFlag(2)) { held = true; }
         }
         if (held) { setFlag(2); } else { clearFlag(2); }
-        selectedId = -1;
+        exitId = -1;
         setAction(0);
-        if (getCategory() == 0 || frameCount == 9) {
+        if (getCategory() == 0 || type == 9) {
             setAction(4);
-            GameCanvas.clipIds[GameCanvas.clipCount++] = facing;
-            int type = frameCount;
+            GameCanvas.clipIds[GameCanvas.clipCount++] = id;
+            int matchType = type;
             // The wild borb takes the colour of the first plain borb beside it.
-            for (int dir = 0; dir < 6 && type == 9; dir++) {
+            for (int dir = 0; dir < 6 && matchType == 9; dir++) {
                 canvas.neighbourCell(col, row, dir, near);
                 int n = canvas.getCell(near[0], near[1]);
-                if (n != -1 && all[n].getCategory() == 0) { type = all[n].frameCount; }
+                if (n != -1 && all[n].getCategory() == 0) { matchType = all[n].type; }
             }
-            gather(col, row, type);
+            gather(col, row, matchType);
             // The group's size is what the pop bonus counts.
             canvas.actionsLeft = GameCanvas.clipCount;
         }
@@ -260,7 +260,7 @@ public final class Unit extends GameObject {
             int n = canvas.getCell(near[0], near[1]);
             if (n == -1) { continue; }
             Unit u = all[n];
-            if (u.isActive() && u.state == 0 && u.frameCount == type && u.getCategory() == 0
+            if (u.isActive() && u.state == 0 && u.type == type && u.getCategory() == 0
                     && GameCanvas.clipCount < GameCanvas.clipIds.length) {
                 u.setAction(4);
                 GameCanvas.clipIds[GameCanvas.clipCount++] = n;
@@ -327,19 +327,19 @@ public final class Unit extends GameObject {
         Unit[] all = canvas.getSprites();
         if (code == 9) {
             // The ghost (variant 11) passes portals by; others come out of the paired one.
-            if (state2 != 11) {
+            if (variant != 11) {
                 Unit exit = all[all[hit[3]].pairId];
                 setPosition(exit.posX, exit.posY);
-                moveIndex++;
-                selectedId = exit.facing;
+                portalJumps++;
+                exitId = exit.id;
             }
             return;
         }
-        selectedId = -1;
+        exitId = -1;
         setPosition(hit[1], hit[2]);
-        if (code == 11 || code == 4 || state2 == 11) {
+        if (code == 11 || code == 4 || variant == 11) {
             if (code == 11 && all[hit[3]].getCategory() == 3) { canvas.resetTurn(); }
-            moveToward(false);
+            snapToCell(false);
         } else if (code == 3) {
             velY = -velY;
         } else {
@@ -362,20 +362,20 @@ public final class Unit extends GameObject {
         Unit[] all = canvas.getSprites();
         for (int i = 0; i < all.length; i++) {
             Unit u = all[i];
-            if (u.isActive() && u.getCategory() == 2 && u.state2 == 13 && u.canAttackTarget()
+            if (u.isActive() && u.getCategory() == 2 && u.variant == 13 && u.isPairActive()
                     && u.touches(posX, posY, depth)) {
                 // Landing in a portal sends the shot on from its pair along the aim.
                 Unit exit = all[u.pairId];
                 setPosition(exit.posX, exit.posY);
-                moveIndex++;
-                selectedId = u.pairId;
+                portalJumps++;
+                exitId = u.pairId;
                 int tilt = Wheel.getTilt();
                 setVelocity(30 * GameCanvas.fixedSin(tilt), -(30 * GameCanvas.fixedCos(tilt)));
                 setAction(1);
                 return;
             }
         }
-        moveToward(false);
+        snapToCell(false);
     }
 
     // End of a pop: a container turns into what it held, in its cell; anything else is gone.
@@ -384,12 +384,12 @@ public final class Unit extends GameObject {
             resetState();
             return;
         }
-        frameCount = targetType;
-        state2 = targetState;
+        type = targetType;
+        variant = targetVariant;
         targetType = -1;
-        depth = 10 * GameCanvas.lookupC(frameCount, 10);
+        depth = 10 * GameCanvas.lookupC(type, 10);
         setAction(0);
-        canvas.setGridCell(frameCol, frameRow, facing);
+        canvas.setGridCell(frameCol, frameRow, id);
     }
 
     // Sprite, power-up icon (sheet frames 10..15 for variants 7..12), overlay, hint ring.
@@ -399,8 +399,8 @@ public final class Unit extends GameObject {
         int y = getScreenY();
         if (shakeTime > 0) { x += (shakeTime & 1) == 0 ? 1 : -1; }
         if (anim != null) { anim.draw(g, x, y); }
-        if (state != 5 && state2 >= 7 && state2 <= 12 && sheet != null) {
-            sheet.drawFrame(g, state2 + 3, -1, x, y);
+        if (state != 5 && variant >= 7 && variant <= 12 && sheet != null) {
+            sheet.drawFrame(g, variant + 3, -1, x, y);
         }
         if (overlay != null) { overlay.draw(g, x, y); }
         if (highlighted) {

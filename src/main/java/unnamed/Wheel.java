@@ -4,60 +4,60 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Wheel extends GameObject {
     private static boolean moving;
-    private static boolean moving2;
+    private static boolean wasMoving;
     private static int angle;
     private static int oldAngle;
-    private static boolean dirty4;
+    private static boolean angleChanged;
     private static int spin;
     private static int dropCountdown;
     private static Point3D[] dropPath;
     private static int armLength;
-    private static Point3D[] rimIdx;
+    private static Point3D[] rimPoints;
     private static Point3D[] spokePoints;
     private static Point3D centre;
     private static Point3D topPoint;
     private static int tilt;
     private static int oldTilt;
     public static int outX, outY, outZ;
-    public static boolean dirty5;
-    public static int radius;
+    public static boolean turning;
+    public static int gravity;
     private int spokeSpace, spokeOffsetW, rimSpace, rimOffsetW;
     private int[] spokeDepths;
     private int[] rimDepths;
-    private GameCanvas canvas2;
+    private GameCanvas gameCanvas;
     private int pointCount;
 
     public static int getAngle() { return angle; }
 
     public final void turnLeft() {
         state = 2;
-        // Spin only steps within -9..9, but dirty5 is set even when clamped, so that tick's decay
+        // Spin only steps within -9..9, but turning is set even when clamped, so that tick's decay
         // is skipped.
-        if (spin - 1 > -10) { spin--; } dirty5 = true;
+        if (spin - 1 > -10) { spin--; } turning = true;
     }
 
     public final void turnRight() {
         state = 2;
-        if (spin + 1 < 10) { spin++; } dirty5 = true;
+        if (spin + 1 < 10) { spin++; } turning = true;
     }
 
     public final void tiltDown() {
         // angle stays within -45..0; a press at the limit changes nothing, not even state.
-        if (angle - 1 >= -45) { state = 2; angle--; rotatePoints(); rotateAll(); }
+        if (angle - 1 >= -45) { state = 2; angle--; rotatePoints(); placeDropPath(); }
     }
 
     public final void tiltUp() {
-        if (angle + 1 <= 0) { state = 2; angle++; rotatePoints(); rotateAll(); }
+        if (angle + 1 <= 0) { state = 2; angle++; rotatePoints(); placeDropPath(); }
     }
 
     public final void update() {
         switch (state) {
             case 2: {
-                if (spin == 0 && !dirty4) {
+                if (spin == 0 && !angleChanged) {
                     state = 1;
                     GameCanvas.setBusy(true); moving = false;
                 } else {
-                    if (!dirty5) { spin = spin > 0 ? spin >> 2 : -(-spin >> 2); }
+                    if (!turning) { spin = spin > 0 ? spin >> 2 : -(-spin >> 2); }
                     // Tilt stays within -75..75; overshooting snaps to the limit and kills the
                     // spin rather than adding a partial step.
                     if (tilt + spin > 75 || tilt + spin < -75) {
@@ -65,18 +65,18 @@ public final class Wheel extends GameObject {
                         spin = 0;
                     } else { tilt += spin; }
                     rotatePoints();
-                    rotateAll();
+                    placeDropPath();
                 }
-                dirty5 = false;
-                moving2 = moving;
-                // moving2 holds last tick's value so settling below needs two still ticks in a
+                turning = false;
+                wasMoving = moving;
+                // wasMoving holds last tick's value so settling below needs two still ticks in a
                 // row, not just one.
                 moving = oldTilt != tilt;
-                dirty4 = oldAngle != angle;
+                angleChanged = oldAngle != angle;
                 oldTilt = tilt; oldAngle = angle;
                 // outX, outY and outZ only update when angle is non-zero and tilt or angle changed
                 // this tick; otherwise they keep their last values.
-                if (angle != 0 && (moving || dirty4)) {
+                if (angle != 0 && (moving || angleChanged)) {
                     // Multiplying by 285 >> 2 turns whole degrees into the fixed-point angle
                     // fixedSin and fixedCos take; 90 degrees gives 6412.
                     int a1 = angle * 285 >> 2; int t1 = tilt * 285 >> 2;
@@ -89,7 +89,7 @@ public final class Wheel extends GameObject {
                     outY = -(GameCanvas.fixedMultiply(GameCanvas.fixedMultiply(r, cA), cT));
                     outZ = -(GameCanvas.fixedMultiply(r, sA));
                 }
-                if (moving == moving2 && !moving && spin == 0) { state = 1; GameCanvas.setBusy(true); }
+                if (moving == wasMoving && !moving && spin == 0) { state = 1; GameCanvas.setBusy(true); }
                 return;
             }
             case 3: {
@@ -107,14 +107,14 @@ public final class Wheel extends GameObject {
     }
 
     public final void startDrop() {
-        canvas2.animStep = 1;
+        gameCanvas.animStep = 1;
         spin = 0;
         state = 3;
         dropCountdown = 5;
         // Puts centre on the last drop point at once, so the first update then moves to index 3.
         centre.set(dropPath[dropCountdown - 1].getX(), dropPath[dropCountdown - 1].getY(), dropPath[dropCountdown - 1].getZ());
         rotatePoints();
-        moving = false; moving2 = false;
+        moving = false; wasMoving = false;
         GameCanvas.requestRefresh();
     }
 
@@ -138,10 +138,10 @@ public final class Wheel extends GameObject {
                 p.shiftZ(-centre.coords[2]);
                 int[] src = p.coords;
                 int[] res = p.coords;
-                int sVal = GameCanvas.fixedSin(a1);
+                int sinVal = GameCanvas.fixedSin(a1);
                 int cosVal = GameCanvas.fixedCos(a1);
-                int y1 = GameCanvas.fixedMultiply(src[1], cosVal) - GameCanvas.fixedMultiply(src[2], sVal);
-                res[2] = GameCanvas.fixedMultiply(src[1], sVal) + GameCanvas.fixedMultiply(src[2], cosVal);
+                int y1 = GameCanvas.fixedMultiply(src[1], cosVal) - GameCanvas.fixedMultiply(src[2], sinVal);
+                res[2] = GameCanvas.fixedMultiply(src[1], sinVal) + GameCanvas.fixedMultiply(src[2], cosVal);
                 res[1] = y1;
                 res[0] = src[0];
                 p.coords = res;
@@ -151,34 +151,34 @@ public final class Wheel extends GameObject {
             spokePoints[i].rotateZ(centre, tilt);
         }
         // Rim points get only the tilt rotation, never the angle rotation.
-        for (int i = 0; i < rimIdx.length; i++) { rimIdx[i].rotateZ(centre, tilt); }
+        for (int i = 0; i < rimPoints.length; i++) { rimPoints[i].rotateZ(centre, tilt); }
     }
 
     public static int getTilt() { return tilt * 285 >> 2; }
 
     public Wheel(GameCanvas gc) {
         super();
-        canvas2 = gc;
+        gameCanvas = gc;
         state = 1;
     }
 
     // lays the drop path out from its first point along the current tilt
-    private static void rotateAll() {
+    private static void placeDropPath() {
         // 12867 / 180 is the fixed-point amount per degree, matching 285 >> 2 above; 90 degrees
         // gives 6433.
         int a1 = tilt * 12867 / 180;
-        int a2 = GameCanvas.fixedSin(a1);
-        int a3 = GameCanvas.fixedCos(a1);
-        int v1 = dropPath[0].coords[0];
-        int v2 = dropPath[0].coords[1];
+        int sinVal = GameCanvas.fixedSin(a1);
+        int cosVal = GameCanvas.fixedCos(a1);
+        int x = dropPath[0].coords[0];
+        int y = dropPath[0].coords[1];
         // Each later point is one unit further along the tilt direction, rounded to a whole unit;
         // index 0 is left as it is.
         for (int i = 1; i < dropPath.length; i++) {
-            v2 += a3;
-            v1 -= a2;
+            y += cosVal;
+            x -= sinVal;
             Point3D p = dropPath[i];
-            int rx = GameCanvas.roundToWhole(v1);
-            int ry = GameCanvas.roundToWhole(v2);
+            int rx = GameCanvas.roundToWhole(x);
+            int ry = GameCanvas.roundToWhole(y);
             int rz = dropPath[i].coords[2];
             p.coords[0] = rx;
             p.coords[1] = ry;
@@ -187,7 +187,7 @@ public final class Wheel extends GameObject {
     }
 
     public final void init() {
-        dirty5 = false;
+        turning = false;
         angle = 0; tilt = 0; outX = 0; outY = 0; outZ = 0;
         // The 23 points are 7 frame points followed by four groups of 4 circle samples at indices
         // 7..22.
@@ -199,19 +199,19 @@ public final class Wheel extends GameObject {
             dropPath[i].set(centre.getX(), centre.getY() + i, centre.getZ());
         }
         for (int i = 0; i < pointCount; i++) { spokePoints[i] = new Point3D(); }
-        int halfAreaH = canvas2.boardHeight / 2;
+        int halfAreaH = gameCanvas.boardHeight / 2;
         int screenY = getScreenY();
         // Shifting left by 6 scales the refined value up to the fixed-point range used below.
         int dist = GameCanvas.refineValue(halfAreaH * halfAreaH + screenY * screenY) << 6;
         int sinVal = GameCanvas.fixedSin(3216);
         armLength = GameCanvas.fixedMultiply(GameCanvas.toFixed(18), sinVal);
-        int v0 = GameCanvas.fixedDivide(dist, armLength) / 2; radius = GameCanvas.fixedDivide(armLength, v0);
-        int i = 0; rimIdx = new Point3D[2 * 6 + 1];
-        while (i < rimIdx.length) { rimIdx[i] = new Point3D(); i++; }
-        int a = GameCanvas.toFixed(9);
-        spokeOffsetW = GameCanvas.fixedMultiply(a, a); spokeSpace = a / 4;
-        int a2 = GameCanvas.toFixed(15);
-        rimOffsetW = GameCanvas.fixedMultiply(a2, a2); rimSpace = a2 / 6;
+        int v0 = GameCanvas.fixedDivide(dist, armLength) / 2; gravity = GameCanvas.fixedDivide(armLength, v0);
+        int i = 0; rimPoints = new Point3D[2 * 6 + 1];
+        while (i < rimPoints.length) { rimPoints[i] = new Point3D(); i++; }
+        int spokeRadius = GameCanvas.toFixed(9);
+        spokeOffsetW = GameCanvas.fixedMultiply(spokeRadius, spokeRadius); spokeSpace = spokeRadius / 4;
+        int rimRadius = GameCanvas.toFixed(15);
+        rimOffsetW = GameCanvas.fixedMultiply(rimRadius, rimRadius); rimSpace = rimRadius / 6;
         // depth of each sample on the circle: sqrt(r^2 - x^2)
         spokeDepths = new int[4];
         for (i = 0; i < 4; i++) {
@@ -253,25 +253,25 @@ public final class Wheel extends GameObject {
             int v6 = GameCanvas.fromFixed(GameCanvas.roundToWhole(v4));
             // The rim's z is always 0; with two quarter-arcs and an end point it has 2 * 6 + 1 =
             // 13 points.
-            rimIdx[i].set(v6 + v1, v2 + v5, 0);
-            rimIdx[i + 6].set(v1 - v5, v2 + v6, 0);
+            rimPoints[i].set(v6 + v1, v2 + v5, 0);
+            rimPoints[i + 6].set(v1 - v5, v2 + v6, 0);
         }
-        rimIdx[2 * 6].set(v1 - 15, v2, 0);
+        rimPoints[2 * 6].set(v1 - 15, v2, 0);
     }
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if (angle == 0) {
-            int v = (2 * centre.getX() + topPoint.getX()) / 3;
-            int v2 = (2 * centre.getY() + topPoint.getY()) / 3;
+            int startX = (2 * centre.getX() + topPoint.getX()) / 3;
+            int startY = (2 * centre.getY() + topPoint.getY()) / 3;
             // The pointer is hidden only when the blink timer is running or hidePointer is set,
             // and the current player is 0.
-            boolean bool = canvas2.getBlinkTimer() > 0 || canvas2.toggleFlag;
+            boolean hidden = gameCanvas.getBlinkTimer() > 0 || gameCanvas.toggleFlag;
             int nr = 0;
-            if (bool) { nr = 1; }
-            if (nr != 0 && canvas2.getCurrentPlayer() == 0) { bool = true; } else { bool = false; }
-            if (!bool || angle != 0) {
-                GameCanvas.drawThickLine(g, v, v2, topPoint.getX(), topPoint.getY(), 16777215, 11711154);
+            if (hidden) { nr = 1; }
+            if (nr != 0 && gameCanvas.getCurrentPlayer() == 0) { hidden = true; } else { hidden = false; }
+            if (!hidden || angle != 0) {
+                GameCanvas.drawThickLine(g, startX, startY, topPoint.getX(), topPoint.getY(), 16777215, 11711154);
             }
         }
         GameCanvas.drawThickLine(g, spokePoints[2].getX(), spokePoints[2].getY(), spokePoints[1].getX(), spokePoints[1].getY(), 16777215, 6316128);
@@ -286,8 +286,8 @@ public final class Wheel extends GameObject {
     }
 
     private static void drawRim(Graphics g, int x, int y) {
-        for (int i = 0; i < rimIdx.length - 1; i++) {
-            GameCanvas.drawThickLine(g, rimIdx[i].getX(), rimIdx[i].getY(), rimIdx[i + 1].getX(), rimIdx[i + 1].getY(), 13619151, 6316128);
+        for (int i = 0; i < rimPoints.length - 1; i++) {
+            GameCanvas.drawThickLine(g, rimPoints[i].getX(), rimPoints[i].getY(), rimPoints[i + 1].getX(), rimPoints[i + 1].getY(), 13619151, 6316128);
         }
     }
 }

@@ -316,7 +316,7 @@ public class PlayTest extends EmulatorTest {
         active.setAccessible(true);
         for (int[] column : grid) {
             for (int row = 0; row < column.length; row++) {
-                if (column[row] != -1 && ((Integer) Emulator.field(units[column[row]], "frameCount")).intValue() != 14) {
+                if (column[row] != -1 && ((Integer) Emulator.field(units[column[row]], "type")).intValue() != 14) {
                     active.setBoolean(units[column[row]], false);
                     column[row] = -1;
                 }
@@ -390,7 +390,7 @@ public class PlayTest extends EmulatorTest {
         int[] group = (int[]) Emulator.field(canvas().getClass(), "clipIds");
         int popped = 0, dropped = 0;
         for (int i = 0; i < units.length; i++) {
-            int type = ((Integer) Emulator.field(units[i], "frameCount")).intValue();
+            int type = ((Integer) Emulator.field(units[i], "type")).intValue();
             if (!((Boolean) Emulator.field(units[i], "active")).booleanValue() || i == intField("selectedIndex")) {
                 continue;
             }

@@ -53,11 +53,11 @@ public class RulesTest {
         t[55] = 0;
         t[56] = 2;
         t[57] = 5;
-        assertTrue(ScriptUtil.applyAttribute(t, 40, 2));
+        assertTrue(ScriptUtil.scrollWindow(t, 40, 2));
         assertEquals(1, t[55]);
-        assertTrue(ScriptUtil.applyAttribute(t, 40, 1));
+        assertTrue(ScriptUtil.scrollWindow(t, 40, 1));
         assertEquals(3, t[55]);
-        assertFalse(ScriptUtil.applyAttribute(t, 40, 1));
+        assertFalse(ScriptUtil.scrollWindow(t, 40, 1));
     }
 
     @Test
