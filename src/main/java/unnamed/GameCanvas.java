@@ -22,14 +22,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] KEYS_LEFT;
     public static final int[] KEYS_RIGHT;
     public static final int[] KEYS_DOWN;
-    private static boolean paused;
+    private static boolean bonusTextShown;
     private static int[][][] levelStories;
     private static boolean active;
-    private static short[] dataBuffer2;
+    private static short[] descBar;
     private static int currentClip;
     private static short[] flagTable;
     volatile boolean running;
-    volatile int mode2;
+    volatile int pauseState;
     private static short[] activeShortTable;
     private static byte[] dataBuffer;
     private static AudioClip[] sounds;
@@ -37,16 +37,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static char[] textBuffer;
     public static GameCanvas instance;
     private static char[][] altLabels;
-    private static TextBlock[] itemArray;
+    private static TextBlock[] messageQueue;
     private static char[][] menuLabels;
     private static FrameFont bannerLayer;
-    private static char[] nameBuffer;
-    private static int counter;
+    private static char[] shownHint;
+    private static int focusNode;
     private static int phase;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int editState;
+    private static int editKey;
     private static int charPos;
-    private static int blinkTimer3;
+    private static int editBlinkTimer;
     private static int currentLocale = -1;
     public static long[] elapsedTimes;
     public static FrameFont[] screens;
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected int combo;
     private char[][] helpLines;
     private long lastFrameTime;
-    private int busy3;
+    private int turnPhase;
     private Vector items;
     private int bonus;
     private int specialScore;
@@ -63,28 +63,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Sprite dialog;
     public int mode;
     private int currentState;
-    private char[] iconNames;
-    private boolean bubbleActive;
-    private boolean dirty3;
+    private char[] playerName;
+    private boolean quickPlay;
+    private boolean showStory;
     private int beatCount;
     private int buttonIndex;
     private int cooldown;
     public long lapTime;
-    public byte[] audioData;
+    public byte[] frameKeys;
     public char[] audioNames;
     public int stage;
      int chosenId;
-     byte[] keyData;
+     byte[] pauseLock;
      boolean aimFlag;
      Object keyLock;
-     byte[] bitTable;
+     byte[] keyStates;
     protected static FrameFont currentScreen;
     private static int cellSize;
     public static int selectedIndex;
     private static int[] loadTasks;
     private static FrameFont cursorView;
     private static long lcgSeed;
-    private static int columnCount;
+    private static int barLayout;
     private static int layoutSpacing;
     private char[][] menuItems;
     private int exitCount;
@@ -109,15 +109,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] soundRepeats;
     public static int clipCount;
     private static int[] layoutSizes;
-    public boolean[] achieved2;
+    public boolean[] achieved;
     protected boolean[] unitFlags;
     protected int[] bestScores;
     protected int score;
     protected int achievementCounter;
     public int[] neighbourTable = new int[2];
-    private static boolean paused2;
-    private static boolean dirty4;
-    private static boolean busy2;
+    private static boolean pausePending;
+    private static boolean messageStarted;
+    private static boolean pathDirty;
     public int flagIndex;
     public boolean hasChanged;
     public int[] choices;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int achievementId;
     private int[] beatTable;
     private int[] activeList;
-    private int activeCount2;
+    private int activeCount;
     private int bankCount;
     private boolean alerted;
     public int audioIndex;
@@ -154,18 +154,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] buffer;
     private static int[] offsetTable;
     private static char[][] languageNames;
-    private static char[] helpText2;
-    private static short[] slotTableA;
+    private static char[] shownDesc;
+    private static short[] hintBar;
     private static FrameFont introSprites;
-    private static int idleTicks;
+    private static int vertexCount;
     private static int layoutMode;
     private static int messageCount;
-    private static int cellState;
+    private static int messageIndex;
     public static FrameFont gameScreen;
     public static boolean[] claimed;
     public static int[] clipIds;
     static short[][] frameData;
-    private int comboCount2;
+    private int shotPoints;
     private int panelHeight;
     private int startOffset;
     private int spawnY;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      int deployType;
      int deployIndex;
      boolean needsUpdate;
-     Random random2;
+     Random pieceRandom;
     protected static FrameFont backdropSprite;
     protected static FrameFont hudSprites;
     protected static Animation hudAnimation;
@@ -204,18 +204,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Random random;
     private Sprite introPicture;
     private int pendingResult;
-    private int coinCount3;
+    private int pendingShift;
     private int gridCols;
     private Image splashImage;
     private int bonusRemaining;
-    private int blinkTimer;
+    private int guideShots;
     private int[][] blastGrid;
     private int tutorialPage;
     private int bossCount;
     private int bodyCount;
     private int bossHealth;
     private int bossStage;
-    private int blinkTimer2;
+    private int extraPoints;
     private int[] blinkTable;
     public static FrameFont frameSprites;
     public static FrameFont gameSprite;
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] grid;
     // game field, indexed [column][row]
     private boolean bonusReady;
-    private int bubbleCount;
-    private int[][] bankTable;
-    private int backtrackDepth;
-    private int[] bellTable;
+    private int pauseFlags;
+    private int[][] pathDots;
+    private int dangerDepth;
+    private int[] dangerCells;
     public int entryCount;
-    public int limitK;
+    public int entryLines;
     public boolean audioOn;
     public boolean hintActive;
     public int[] selection;
@@ -254,18 +254,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static FrameFont[] objectSprites;
     public static boolean[] flags;
     private int cursor;
-    private int doorCount;
+    private int rowShifts;
     private int scrollRow;
     private int bonusOffset;
     private int stars;
     private int badgeIndex;
     private boolean bonusDone;
-    private int[] batchTable;
-    private int clipCount2;
-    private int creditCount;
-    private int checkIndex;
+    private int[] nearestCell;
+    private int popCount;
+    private int starTotal;
+    private int dropCount;
     public int adIndex;
-     int bonusGold;
+     int shotsLeft;
      int lives;
      int maxRows;
      int achievementIcon;
@@ -285,8 +285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] touchPoint;
     private Vector fadeList;
     private int[] tileBuffer = new int[2];
-    private int[] bodyTable;
-    private int bombCount3;
+    private int[] hitInfo;
+    private int dotStep;
     public int[] levelCosts;
     public char[][] levelNames;
     public char[] statusMessage;
@@ -294,12 +294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int hintIndex;
     public int boardWidth;
     public int boardHeight;
-    private static int lastKey;
-    private static int hitCount;
+    private static int lastTilt;
+    private static int messageY;
     private static int messageX;
     private int left;
-    private char[][][] doorText;
-    private char[][] eventNames;
+    private char[][][] totalLabels;
+    private char[][] totalValues;
     private int cursorRow;
     private int right;
     private int top;
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int axisIndex;
     private int anchorIndex;
     private int bottom;
-    private int fallDelay;
+    private int bonusTotal;
     private int[] bulletTable;
     private int introPageCount;
     private int bigBonus;
@@ -358,10 +358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] borderTable;
     private int[] beamTable;
     private int bankIndex;
-    private int[] brushTable;
+    private int[] dangerFrames;
     private int bevelIndex;
     private int recordGap;
-    private int[] bandTable;
+    private int[] spinPivot;
     public int[] spareCoords;
     public int firstIconX;
     public int secondIconX;
@@ -424,10 +424,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         KEYS_RIGHT = new int[]{18, 6};
         KEYS_UP = new int[]{15, 2};
         KEYS_DOWN = new int[]{16, 8};
-        paused = false;
+        bonusTextShown = false;
         flagTable = new short[150];
         levelStories = new int[][][]{new int[0][], null, null, null, null, {{6, 131259, 0}, {3, 131260, 3}}, {{3, 131261, 0}, {6, 131262, 3}}, null, {{1, 131263, 0}, {6, 131264, 3}}, null, null, null, null, {{2, 131274, 0}, {8, 131275, 3}}, {{6, 131276, 0}, {3, 131277, 3}}, null, null, null, {{6, 131287, 0}, {3, 131288, 3}}, {{2, 131289, 0}, {4, 131290, 3}}, null, null, null, null, null, null, null, null, {{4, 131297, 0}}, null, null, null, null, null, null, {{6, 131305, 0}}, null, {{3, 131306, 0}, {8, 131307, 3}}, null, {{4, 131308, 0}, {8, 131309, 3}}, null, null, null, {{7, 131310, 0}, {3, 131311, 3}}, null};
-        String[] strArr = {"Player", "Jouer", "Giocatore", "Spieler", "Jugador"};
+        String[] playerNames = {"Player", "Jouer", "Giocatore", "Spieler", "Jugador"};
         String[] strArr2 = {"", "", "", "", "", "", "", "", "", "", "", ""};
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_".toCharArray();
         textTable = new char[][]{"".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray(),
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeShortTable = table;
       phase = newPhase;
       walkTree(table, 0);
-      counter = -1;
+      focusNode = -1;
       // The tree is laid out against 240 by 320 before a node gets focus, because setCurrentNode
       // reads the item positions.
       measureNode(table, 0, 240, 320, 320);
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
          // The search starts at node 121 and selects the entry for combo - 1.
          node = ScriptUtil.findNode(table, 121, canvas.combo - 1, 1, 3);
-         canvas.bubbleActive = false;
+         canvas.quickPlay = false;
          break;
       default:
          node = ScriptUtil.findFirstNode(table, 3);
@@ -523,22 +523,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void resumeGame2() {
-      // mode2 codes: 0 running, 1 pause requested, 2 paused and waiting, 3 resumed before the
+      // pauseState codes: 0 running, 1 pause requested, 2 paused and waiting, 3 resumed before the
       // pause took effect. A resume during 1 becomes 3 so the loop never waits.
-      synchronized(this.keyData) {
-         if(this.mode2 != 1) {
-            if(this.mode2 != 3) {
-               this.mode2 = 0;
-               this.keyData.notifyAll();
+      synchronized(this.pauseLock) {
+         if(this.pauseState != 1) {
+            if(this.pauseState != 3) {
+               this.pauseState = 0;
+               this.pauseLock.notifyAll();
             }
          } else {
-            this.mode2 = 3;
+            this.pauseState = 3;
          }
       }
    }
 
    public final void pauseGame() {
-      synchronized(this.keyData) {
+      synchronized(this.pauseLock) {
          // The pause start time is recorded only once. A value of -1 means no pause is open, so a
          // repeated pause keeps the first time.
          if(this.lapTime == -1L) {
@@ -554,8 +554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(this.running && this.mode2 != 2) {
-            this.mode2 = 1;
+         if(this.running && this.pauseState != 2) {
+            this.pauseState = 1;
          }
       }
    }
@@ -620,14 +620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Key bits are copied for this frame under keyLock. Values 3 and 7 are cleared. Other
          // nonzero values get bit 4, which marks a key held over from an earlier frame.
          synchronized(this.keyLock) {
-            System.arraycopy(this.bitTable, 0, this.audioData, 0, NUM_KEYS);
+            System.arraycopy(this.keyStates, 0, this.frameKeys, 0, NUM_KEYS);
             for(int key = 0; key < NUM_KEYS; ++key) {
-               if(this.bitTable[key] != 7 && this.bitTable[key] != 3) {
-                  if(this.bitTable[key] != 0) {
-                     this.bitTable[key] |= 4;
+               if(this.keyStates[key] != 7 && this.keyStates[key] != 3) {
+                  if(this.keyStates[key] != 0) {
+                     this.keyStates[key] |= 4;
                   }
                } else {
-                  this.bitTable[key] = 0;
+                  this.keyStates[key] = 0;
                }
             }
          }
@@ -637,30 +637,30 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.serviceRepaints();
          ++this.buttonIndex;
          boolean firstWait;
-         synchronized(this.keyData) {
+         synchronized(this.pauseLock) {
             ++frames;
             // The wait happens here, after a frame, so the thread blocks between frames. Timers
             // are then moved forward by the time spent paused before play resumes.
-            if(this.mode2 == 1) {
+            if(this.pauseState == 1) {
                this.updateKeys();
-               this.mode2 = 2;
+               this.pauseState = 2;
                this.updateState();
 
                try {
-                  this.keyData.wait();
+                  this.pauseLock.wait();
                } catch (Exception ignored) {
                }
 
                this.advanceTimers(this.lapTime, ScriptUtil.now() - this.lapTime);
                this.lapTime = -1L;
                this.resumeClip();
-            } else if(this.mode2 == 3) {
+            } else if(this.pauseState == 3) {
                this.updateKeys();
                this.updateState();
                this.advanceTimers(this.lapTime, ScriptUtil.now() - this.lapTime);
                this.lapTime = -1L;
                this.resumeClip();
-               this.mode2 = 0;
+               this.pauseState = 0;
             }
 
             firstWait = true;
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(level <= this.maxLevel) {
                this.stage = level;
                this.combo = this.stage;
-               this.dirty3 = true;
+               this.showStory = true;
                this.setSlot(8);
                return;
             }
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadFrame(9);
             break;
          case 8:
-            this.setPauseFlag(counter == 184);
+            this.setPauseFlag(focusNode == 184);
             finishScript();
             return;
          case 24:
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 25:
          case 27:
-            if(this.iconNames.length != 0) {
+            if(this.playerName.length != 0) {
                loadFrame(20);
                return;
             }
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean runScriptOps(int side) {
       boolean proceed = true;
       short[] table = activeShortTable;
-      int node = counter;
+      int node = focusNode;
 
       do {
          // Each node stores one op per side at offset 19 + side. Op 0 follows node + 7, -3 ends,
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          short op = table[node + (side + 19)];
          switch(op) {
          case -5:
-            if(applySpriteResize(table, counter, 1)) {
+            if(applySpriteResize(table, focusNode, 1)) {
                proceed = false;
                loadTitleText();
                break;
@@ -880,13 +880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                canvas.popAction(false);
                canvas.setSlot(2);
             } else if(action == 128) {
-               if(canvas.busy3 == 6) {
+               if(canvas.turnPhase == 6) {
                   canvas.stepIndex(false);
                }
 
                canvas.popAction(false);
                canvas.setSlot(7);
-               canvas.dirty3 = false;
+               canvas.showStory = false;
             } else if(action == 2) {
                canvas.mode = table[node + 8];
                loadFrame(9);
@@ -895,14 +895,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(level <= canvas.maxLevel) {
                   canvas.stage = level;
                   canvas.combo = canvas.stage;
-                  canvas.dirty3 = true;
+                  canvas.showStory = true;
                   canvas.setSlot(8);
                }
             } else if(action == 112) {
                // The strings are compared by reference, so only the exact array from
                // getFrameChars(10) counts as a match.
                if(label == getFrameChars(10)) {
-                  canvas.iconNames = readString(table, node);
+                  canvas.playerName = readString(table, node);
                   loadFrame(10);
                } else {
                   handleTextInput(table, node, 17);
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean checkScriptCondition(int key) {
       short[] table = activeShortTable;
       int previous = -1;
-      int next = counter;
+      int next = focusNode;
 
       while(true) {
          int node = next;
@@ -1057,27 +1057,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static void setCurrentNode(int node) {
       short[] table = activeShortTable;
-      int oldNode = counter;
+      int oldNode = focusNode;
       // When focus leaves a text-input node (type 25), its cursor state is cleared. The frame is
       // redrawn only if it was in the blinking state 3.
       if(oldNode != -1 && ScriptUtil.isOfType(table, oldNode, 25)) {
-         int oldInputState = cursorX2;
-         cursorX2 = -1;
+         int oldInputState = editState;
+         editState = -1;
          if(oldInputState == 3) {
             updateSpriteFrame(table, oldNode);
          }
       }
 
-      if(cursorX2 == -1 && node != -1 && ScriptUtil.isOfType(table, node, 25)) {
-         cursorY2 = -1;
+      if(editState == -1 && node != -1 && ScriptUtil.isOfType(table, node, 25)) {
+         editKey = -1;
          // A new text-input node starts in the blinking insert state 3 only if its text is shorter
          // than the limit at node + 32; a full field starts in state 0.
          if(readString(table, node).length < table[node + 32]) {
-            cursorX2 = 3;
-            blinkTimer3 = 500;
+            editState = 3;
+            editBlinkTimer = 500;
             updateSpriteFrame(table, node);
          } else {
-            cursorX2 = 0;
+            editState = 0;
          }
       }
 
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      counter = node;
+      focusNode = node;
       if(node != -1) {
          short[] nodes = activeShortTable;
          int child;
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(key >= 0 && key <= 11) {
                // A repeat only cycles while state 1 is active, which is set after a key whose list
                // has more than one character.
-               if(cursorY2 == key && cursorX2 == 1) {
+               if(editKey == key && editState == 1) {
                   // same key again: cycle the last character
                   changed = true;
                   // Each repeat of the same key steps through that key's character list and wraps;
@@ -1184,12 +1184,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   charPos = (charPos + 1) % keyChars[key].length;
                   char next = keyChars[key][charPos];
                   text[text.length - 1] = next;
-                  blinkTimer3 = 1000;
+                  editBlinkTimer = 1000;
                   passOn = false;
                } else if(text.length < table[node + 32]) {
                   changed = true;
                   passOn = false;
-                  cursorY2 = key;
+                  editKey = key;
                   charPos = 0;
                   text = growChars(text, 1);
                   char next = keyChars[key][charPos];
@@ -1198,19 +1198,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // the text is still below the limit at node + 32, else to 0.
                   if(keyChars[key].length <= 1) {
                      if(text.length < table[node + 32]) {
-                        cursorX2 = 3;
-                        blinkTimer3 = 500;
+                        editState = 3;
+                        editBlinkTimer = 500;
                      } else {
-                        cursorX2 = 0;
+                        editState = 0;
                      }
                   } else {
-                     cursorX2 = 1;
-                     blinkTimer3 = 1000;
+                     editState = 1;
+                     editBlinkTimer = 1000;
                   }
                } else {
                   // The text is already at the length limit at node + 32, so the key only sets the
                   // cursor to state 0 and is still passed on.
-                  cursorX2 = 0;
+                  editState = 0;
                }
             }
          } else if(text.length > 0) {
@@ -1218,8 +1218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = growChars(text, -1);
             // Deleting always leaves room for one more character, so the cursor returns to the
             // blinking insert state with a 500 ms blink.
-            cursorX2 = 3;
-            blinkTimer3 = 500;
+            editState = 3;
+            editBlinkTimer = 500;
             changed = true;
             passOn = false;
          }
@@ -1228,9 +1228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // back before the flag flips.
          passOn = false;
          active = !active;
-         if(cursorX2 == 1) {
+         if(editState == 1) {
             changed = true;
-            char next = keyChars[cursorY2][charPos];
+            char next = keyChars[editKey][charPos];
             text[text.length - 1] = next;
          }
       }
@@ -1249,23 +1249,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (ScriptUtil.isVisible(components, startIndex)) {
 			boolean enabled = (components[startIndex + 2] & 4) != 0;
 			if (enabled) {
-				if (ScriptUtil.isOfType(components, startIndex, 25) && counter == startIndex) {
+				if (ScriptUtil.isOfType(components, startIndex, 25) && focusNode == startIndex) {
 					// Only the focused input node (counter holds its start index) advances the
 					// cursor blink, in 50-unit ticks; when the timer goes below zero the state
 					// changes and the timer is reset to 500.
-					if (cursorX2 > 0 && (blinkTimer3 -= 50) < 0) {
-						if (cursorX2 == 3 || cursorX2 == 4) {
+					if (editState > 0 && (editBlinkTimer -= 50) < 0) {
+						if (editState == 3 || editState == 4) {
 							// XOR with 7 swaps states 3 and 4, toggling the two blink phases.
-							cursorX2 ^= 7;
-							blinkTimer3 = 500;
+							editState ^= 7;
+							editBlinkTimer = 500;
 						} else {
 							// Any other nonzero state ends blinking once the text reaches the
 							// length limit held at offset 32; otherwise it re-enters phase 3.
 							if ( readString(components, startIndex).length >= components[startIndex + 32]) {
-								cursorX2 = 0;
+								editState = 0;
 							} else {
-								cursorX2 = 3;
-								blinkTimer3 = 500;
+								editState = 3;
+								editBlinkTimer = 500;
 							}
 						}
 						updateSpriteFrame(components, startIndex);
@@ -1321,15 +1321,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (nodeType) {
 			case 2:
 				int lineWidth = minSize;
-				// Bit 1 of columnCount reserves one spacing on the right, bit 2 reserves one on
+				// Bit 1 of barLayout reserves one spacing on the right, bit 2 reserves one on
 				// the left and moves the node right by that amount.
-				if (columnCount != 0x00 && (components[startIndex + 2] & 32) != 0) {
+				if (barLayout != 0x00 && (components[startIndex + 2] & 32) != 0) {
 					int k = 0;
 					int dist = layoutSpacing;
-					if ((columnCount & 1) != 0) {
+					if ((barLayout & 1) != 0) {
 						maxSize -= dist;
 					}
-					if ((columnCount & 2) != 0) {
+					if ((barLayout & 2) != 0) {
 						k += dist;
 						maxSize -= dist;
 					}
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The focused item of a list (a parent with more than one focusable node) is marked with
 		// the highlight colour that renderCommand sets in slot 4.
 		int parent = components[startIndex + 7];
-		if (startIndex == counter
+		if (startIndex == focusNode
 				&& ScriptUtil.findNode(components, parent, -1, 1, 8) != ScriptUtil.findNode(components, parent, -1, -1, 8)) {
 			graphics.setColor(ScriptUtil.getColor(components, startIndex, 4));
 			graphics.fillRect(0, 0, width, height);
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean invert = (_styleOverride & 0x80) != 0;
 		boolean flag2 = false;
 		if (ScriptUtil.isOfType(components, startIndex, 25)) {
-			flag2 = startIndex == counter;
+			flag2 = startIndex == focusNode;
 			if (!ScriptUtil.compactLayout) {
 				FrameFont frame = ScriptUtil.getSkin(components, startIndex);
 				int visible_end = cbOffset + cbSize1;
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 
 	public static void setBusy(boolean value) {
-		busy2 = value;
+		pathDirty = value;
 	}
 	
 	public final void setMode(int mode)
@@ -2030,8 +2030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reads the flag once and clears it, so each set is reported only once.
 	 */
 	public static boolean consumeFlag() {
-		boolean flag = paused2;
-		paused2 = false;
+		boolean flag = pausePending;
+		pausePending = false;
 		return flag;
 	}
 
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void setTable(int[] data) {
 		loadTasks = data;
 		loadStep = 0;
-		paused2 = false;
+		pausePending = false;
 	}
 
 	public static void initTimers(int numTimers) {
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static int getCounter() {
-		return counter;
+		return focusNode;
 	}
 
 	public final void playSound(int index) {
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (!isUpgraded()) {
 					saveData = true;
-					dos.writeUTF(new String(iconNames));
+					dos.writeUTF(new String(playerName));
 					dos.writeInt(choices != null ? choices.length : 0);
 
 					for (int i = 0; i < (choices != null ? choices.length : 0); i++) {
@@ -2247,8 +2247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dos.writeInt(maxLevel);
 					dos.writeInt(combo);
 
-					for (int i = 0; i < achieved2.length; i++) {
-						dos.writeBoolean(achieved2[i]);
+					for (int i = 0; i < achieved.length; i++) {
+						dos.writeBoolean(achieved[i]);
 					}
 
 					for (int i = 0; i < bestScores.length; i++) {
@@ -2447,11 +2447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		synchronized (keyLock) {
 			if (keyIndex != -1) {
 				if (flags != 1) {
-					if (bitTable[keyIndex] != 0) {
-						bitTable[keyIndex] |= flags;
+					if (keyStates[keyIndex] != 0) {
+						keyStates[keyIndex] |= flags;
 					}
 				} else {
-					bitTable[keyIndex] = (byte) flags;
+					keyStates[keyIndex] = (byte) flags;
 				}
 			}
 		}
@@ -2460,10 +2460,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void updateKeys() {
 		synchronized (keyLock) {
 			for (int i = 0; i < NUM_KEYS; i++) {
-				if (bitTable[i] != 0) {
+				if (keyStates[i] != 0) {
 					// Every key still down gets the held bit, so a press is seen as new for only
 					// one update.
-					bitTable[i] |= KEYFLAG_HELD;
+					keyStates[i] |= KEYFLAG_HELD;
 				}
 			}
 		}
@@ -2482,8 +2482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		maxLevel = 0;
 		combo = 0;
 
-		for (int i = 0; i < achieved2.length; i++) {
-			achieved2[i] = false;
+		for (int i = 0; i < achieved.length; i++) {
+			achieved[i] = false;
 		}
 
 		for (int i = 0; i < bestScores.length; i++) {
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bounceTable[i] = 0;
 		}
 
-		for (int i = 0; i < activeCount2; i++) {
+		for (int i = 0; i < activeCount; i++) {
 			int index = activeList[i];
 
 			Unit tile = getTile(index);
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean isQueued(int index) {
-		for (int i = 0; i < activeCount2; i++) {
+		for (int i = 0; i < activeCount; i++) {
 			if (activeList[i] == index) {
 				return true;
 			}
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < blockageIDs.length; i++) {
 			int index = blockageIDs[ i ];
 			// A key is down when bit 4 or bit 1 is set, unless its whole value is exactly 7.
-			boolean isStoneOrExplosive = audioData[index] != 7 && ((audioData[index] & 4) != 0 || (audioData[index] & 1) != 0);
+			boolean isStoneOrExplosive = frameKeys[index] != 7 && ((frameKeys[index] & 4) != 0 || (frameKeys[index] & 1) != 0);
 
 			if (isStoneOrExplosive) {
 				return true;
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unit.setCell(this.crewIndex, this.spawnY);
 			unit.setAction(7);
 		
-			bonusGold += 1;
+			shotsLeft += 1;
 		}
 		else
 		{
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns true only for category 0 or 4 while bonusGold is below attackCount. Reaching the
+	 * Returns true only for category 0 or 4 while shotsLeft is below attackCount. Reaching the
 	 * limit adds 50 to score and to breakCount, and advances chainIndex.
 	 */
 	public final boolean tryDeploy(Unit unit) {
@@ -2831,10 +2831,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (deployMode != 0 && deployMode != 4)
 			return false;
 
-		if (bonusGold < 0)
+		if (shotsLeft < 0)
 			return false;
 
-		if (bonusGold >= attackCount) {
+		if (shotsLeft >= attackCount) {
 			score += 50;
 			breakCount += 50;
 			chainIndex += 1;
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The first deploy moves the unit to the spawn cell. If no piece of its type is left and a
 		// move is pending, its type is swapped for a drawn one.
-		if (bonusGold == 0) {
+		if (shotsLeft == 0) {
 			unit.stop();
 			unit.setCell(crewIndex, spawnY);
 			unit.setAction(7);
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		bonusGold++;
+		shotsLeft++;
 		return true;
 	}
 	/**
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return sel.getId();
 		}
 
-		if ((bonusGold != 0) && (deployIndex != -1))
+		if ((shotsLeft != 0) && (deployIndex != -1))
 		{
 			int id = deployIndex;
 			Unit sprite = this.sprites[id];
@@ -2909,14 +2909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (buttonDown && !hasPending())
 			{
 				int clock = this.blastCount;
-				int b1 = Math.abs(this.random2.nextInt() % clock);
+				int b1 = Math.abs(this.pieceRandom.nextInt() % clock);
 				int unitId = blastTable[b1];
 		
 				// Type 9 is redrawn until another type comes up. If the table holds only 9s, this
 				// loop never ends.
 				while (unitId == 9)
 				{
-					b1 = Math.abs(this.random2.nextInt() % clock);
+					b1 = Math.abs(this.pieceRandom.nextInt() % clock);
 					unitId = blastTable[b1];
 				}
 		
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// exits if no such entry exists.
 			while (true)
 			{
-				int slot = Math.abs(this.random2.nextInt() % this.blastCount);
+				int slot = Math.abs(this.pieceRandom.nextInt() % this.blastCount);
 				int unitId = blastTable[slot];
 
 				if ((unitId != -1) && (hasPieceOfType(unitId)))
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return sprite.getType();
 				}
 			}
-			int slot = Math.abs(this.random2.nextInt() % this.blastCount);
+			int slot = Math.abs(this.pieceRandom.nextInt() % this.blastCount);
 			int unitId = blastTable[slot];
 
 			return unitId;
@@ -2989,27 +2989,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// From the third consecutive match onward, each match adds 100 plus 50 per extra
 				// match. For example, crateIndex 5 adds 100 + 2*50 = 200.
 				beamIndex += 100 + base * 50;
-				comboCount2 += 100 + base * 50;
+				shotPoints += 100 + base * 50;
 
 				if (crateIndex == 3)
 					cellIndex++;
 			}
 
 			// Triangular bonus: n(n+1)/2 * 75. With actionsLeft 3 that is 6 * 75 = 450.
-			comboCount2 += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
+			shotPoints += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
 			comboBonus += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
 
 			// The same triangular form applies with weight 50. With bodyCount2 2 that is 3 * 50 =
 			// 150.
-			comboCount2 += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
+			shotPoints += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
 			comboScore += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
 
-			comboCount2 += bucketCount * 100;
+			shotPoints += bucketCount * 100;
 			specialScore += bucketCount * 100;
 
 			checkBonusAchievements();
 
-			if (comboCount2 <= 0) {
+			if (shotPoints <= 0) {
 			}
 		}
 
@@ -3039,8 +3039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else
 						return;
 				default:
-					// messageCount must stay below itemArray.length; no bound is checked here.
-					TextBlock textLayout = itemArray[messageCount];
+					// messageCount must stay below messageQueue.length; no bound is checked here.
+					TextBlock textLayout = messageQueue[messageCount];
 					int numBoxes = innerWidth;
 					textLayout.titleLines = wrapText(titleFont, title, numBoxes);  // title lines
 					if (message != null)
@@ -3054,19 +3054,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textLayout.iconFrame = type;
 					// The timer starts only when the queue is empty and nothing has been consumed
 					// yet.
-					if (cellState == 0 && messageCount == 0) {
+					if (messageIndex == 0 && messageCount == 0) {
 						startTimer(2);
 					}
 					// This is one insertion-sort pass. The new entry at messageCount bubbles down
-					// while its layout is smaller, and it never moves below cellState, so entries
+					// while its layout is smaller, and it never moves below messageIndex, so entries
 					// already consumed keep their place.
 					int i = messageCount - 1;
-					while (messageCount > 0 && i >= cellState) {
-						if (color < itemArray[i].layout) {
+					while (messageCount > 0 && i >= messageIndex) {
+						if (color < messageQueue[i].layout) {
 							// swap
-							TextBlock temp = itemArray[i];
-							itemArray[i] = itemArray[i + 1];
-							itemArray[i + 1] = temp;
+							TextBlock temp = messageQueue[i];
+							messageQueue[i] = messageQueue[i + 1];
+							messageQueue[i + 1] = temp;
 						}
 						i--;
 					}
@@ -3165,18 +3165,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void syncTitles()
 	{
 		char[] hint = instance.hintText;
-		if(hint != nameBuffer)
+		if(hint != shownHint)
 		{
-			nameBuffer = hint;
-			writeCharGrid(slotTableA, 0, new char[][] {
+			shownHint = hint;
+			writeCharGrid(hintBar, 0, new char[][] {
 				hint
 			});
 		}
 		char[] desc = instance.descText;
-		if(desc != helpText2)
+		if(desc != shownDesc)
 		{
-			helpText2 = desc;
-			writeCharGrid(dataBuffer2, 0, new char[][] {
+			shownDesc = desc;
+			writeCharGrid(descBar, 0, new char[][] {
 				desc
 			});
 		}
@@ -3227,8 +3227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public final void allocateScratch()
 	{
-		bitTable = new byte[NUM_KEYS];
-		audioData = new byte[NUM_KEYS];
+		keyStates = new byte[NUM_KEYS];
+		frameKeys = new byte[NUM_KEYS];
 		keyLock = new Object();
 	}
 	public static void resetState()
@@ -3239,8 +3239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public static void requestRefresh()
 	{
-		busy2 = true;
-		idleTicks = 0;
+		pathDirty = true;
+		vertexCount = 0;
 	}
 
 	/**
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"DEX".toCharArray(), "EMRY".toCharArray(), "FAY".toCharArray(), "GUS".toCharArray(),
 				"HALO".toCharArray(), "IVO".toCharArray(), "JINX".toCharArray()};
 		this.setChoices(new int[]{250000, 200000, 170000, 150000, 120000, 100000, 80000, 50000, 30000, 25000});
-		this.iconNames = new char[0];
+		this.playerName = new char[0];
 		this.reset();
 		this.clearFlags();
 		this.saveGame(-1);
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 2: {
 				loadFrame(4);
-				this.bubbleActive = false;
+				this.quickPlay = false;
 				return;
 			}
 			case 3: {
@@ -3921,24 +3921,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 										}
 									}
-								} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6) {
+								} else if (this.turnPhase == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6) {
 									sprites[selectedIndex].setVariant(0);
 									sprites[selectedIndex].setType(9);
 									return;
 								}
-							} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
+							} else if (this.turnPhase == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
 								sprites[selectedIndex].setVariant(12);
 								return;
 							}
-						} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
+						} else if (this.turnPhase == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
 							sprites[selectedIndex].setVariant(11);
 							return;
 						}
-					} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
+					} else if (this.turnPhase == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
 						sprites[selectedIndex].setVariant(10);
 						return;
 					}
-				} else if (this.busy3 == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
+				} else if (this.turnPhase == 0 && selectedIndex != -1 && sprites[selectedIndex].getState() == 6 && sprites[selectedIndex].getVariant() == 0) {
 					sprites[selectedIndex].setVariant(9);
 					return;
 				}
@@ -3948,30 +3948,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			this.toggleFlag = !this.toggleFlag;
-			this.blinkTimer = 3;
+			this.guideShots = 3;
 		}
 	}
 
 	/**
-	 * Bits of columnCount pick the corners: bit 1 places the bars along the bottom edge, bit 2
+	 * Bits of barLayout pick the corners: bit 1 places the bars along the bottom edge, bit 2
 	 * along the top, bit 4 and bit 8 choose which of the two bars moves.
 	 */
 	static void buildSlotLayout() {
 		int leftY = 0;
 		GameCanvas.commands = new Vector();
-		GameCanvas.nameBuffer = null;
-		GameCanvas.helpText2 = null;
-		initSprite(GameCanvas.slotTableA = new short[30], 0, 3, 0, 3);
-		writeFont(slotTableA, 0, bannerLayer);
-		initSprite(GameCanvas.dataBuffer2 = new short[30], 0, 3, 0, 3);
-		writeFont(dataBuffer2, 0, bannerLayer);
+		GameCanvas.shownHint = null;
+		GameCanvas.shownDesc = null;
+		initSprite(GameCanvas.hintBar = new short[30], 0, 3, 0, 3);
+		writeFont(hintBar, 0, bannerLayer);
+		initSprite(GameCanvas.descBar = new short[30], 0, 3, 0, 3);
+		writeFont(descBar, 0, bannerLayer);
 		int leftX = 0;
 		int rightY = 0;
 		final int n4 = layoutSpacing;
 		int rightX = 0;
-		if ((columnCount & 0x1) != 0x0) {
-			if ((columnCount & 0x4) == 0x0) {
-				if ((columnCount & 0x8) != 0x0) {
+		if ((barLayout & 0x1) != 0x0) {
+			if ((barLayout & 0x4) == 0x0) {
+				if ((barLayout & 0x8) != 0x0) {
 					leftX = 120;
 					leftY = 320 - n4;
 				} else {
@@ -3985,9 +3985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rightY = 320 - n4;
 			}
 		}
-		if ((columnCount & 0x2) != 0x0) {
-			if ((columnCount & 0x4) == 0x0) {
-				if ((columnCount & 0x8) != 0x0) {
+		if ((barLayout & 0x2) != 0x0) {
+			if ((barLayout & 0x4) == 0x0) {
+				if ((barLayout & 0x8) != 0x0) {
 					rightY = 0;
 					rightX = 120;
 				} else {
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				leftY = 0;
 			}
 		}
-		ScriptUtil.setNodeBounds(slotTableA, 0, leftX, leftY, 120, n4);
+		ScriptUtil.setNodeBounds(hintBar, 0, leftX, leftY, 120, n4);
 		int z;
 		// A bar on the right half of the 240-wide screen uses anchor 8, the left one anchor 4.
 		if (leftX != 0) {
@@ -4009,15 +4009,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			z = 4;
 		}
-		setSpriteLayer(slotTableA, 0, z | 2);
-		ScriptUtil.setNodeBounds(dataBuffer2, 0, rightX, rightY, 120, n4);
+		setSpriteLayer(hintBar, 0, z | 2);
+		ScriptUtil.setNodeBounds(descBar, 0, rightX, rightY, 120, n4);
 		int z2;
 		if (rightX == 0) {
 			z2 = 4;
 		} else {
 			z2 = 8;
 		}
-		setSpriteLayer(dataBuffer2, 0, z2 | 2);
+		setSpriteLayer(descBar, 0, z2 | 2);
 	}
 
 	public static void loadRibbonFile(final String s) {
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void collectSlotsByState(final int n) {
-		this.bubbleActive = true;
+		this.quickPlay = true;
 		// Candidate indices are gathered, then one is chosen at random; if none match, case 2 and
 		// case 1 fall back to their own frames and case 0 does nothing.
 		final int[] array = new int[this.maxLevel + 1];
@@ -4323,15 +4323,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final int getBlinkTimer() {
-		return this.blinkTimer;
+		return this.guideShots;
 	}
 
 	public final int getCoinCount() {
-		return this.coinCount3;
+		return this.pendingShift;
 	}
 
 	public final int getCurrentPlayer() {
-		return this.busy3;
+		return this.turnPhase;
 	}
 
 	public final Random getRandom() {
@@ -4428,9 +4428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13,
             boolean flag14, boolean flag15, boolean flag16, boolean flag17) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        keyData = new byte[0];
+        pauseLock = new byte[0];
         lapTime = -1;
-        mode2 = 0;
+        pauseState = 0;
     }
 
     public GameCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stage = 0;
         roundScore = 0;
         beatCount = 0;
-        bankTable = new int[3][3];
+        pathDots = new int[3][3];
         hintActive = false;
         bonusReady = false;
     }
@@ -4479,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int layoutSprite(short[] s, int n, int alignment, int wrapWidth, int linePos) {
         char[] c = readString(s, n);
         // While this element is being edited in mode 3, a '*' is shown after the text as a cursor.
-        if (counter == n && cursorX2 == 3) {
+        if (focusNode == n && editState == 3) {
             // Append cursor character
             c = growChars(c, 1);
             c[c.length - 1] = '*';
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean hasFlag(int i) {
-        return (bubbleCount & 1) > 0;
+        return (pauseFlags & 1) > 0;
     }
 
     public static boolean isTurnOver() {
@@ -4554,29 +4554,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void removeActive(int i) {
-        int from = activeCount2;
+        int from = activeCount;
         // When i is in the list, the count drops and later entries shift one place down to close
         // the gap.
-        for (int j = 0; j < activeCount2; j++) {
+        for (int j = 0; j < activeCount; j++) {
             if (activeList[j] == i) {
-                activeCount2--;
+                activeCount--;
                 sprites[i].clearFlag(2);
                 from = j;
                 break;
             }
         }
 
-        for (; from < activeCount2; from++)
+        for (; from < activeCount; from++)
             activeList[from] = activeList[from + 1];
     }
 
     /**
-     * No bounds check: the caller must keep activeCount2 below activeList.length.
+     * No bounds check: the caller must keep activeCount below activeList.length.
      */
     private void addActive(int i) {
         sprites[i].setFlag(2);
-        activeList[activeCount2] = i;
-        activeCount2++;
+        activeList[activeCount] = i;
+        activeCount++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean flag14, boolean flag15) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false);
-        bubbleCount = 0;
+        pauseFlags = 0;
     }
 
     public GameCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -4745,8 +4745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowTexts[entryCount] = null;
             cellNames[entryCount] = null;
         }
-        // An entry without text still counts as one line in limitK.
-        limitK += rowTexts[entryCount] == null ? 1 : rowTexts[entryCount].length;
+        // An entry without text still counts as one line in entryLines.
+        entryLines += rowTexts[entryCount] == null ? 1 : rowTexts[entryCount].length;
         entryCount++;
     }
 
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean checkFlag(int flag) {
         boolean secondary = (flag & 0x8000000) != 0;
         flag = flag & 0xf7ffffff;
-        byte[] flags = secondary == false ? this.audioData : this.bitTable;
+        byte[] flags = secondary == false ? this.frameKeys : this.keyStates;
 
         // A secondary check first tries the same index in the primary table and returns true at
         // once if that holds, so bit 0x02 is only set when the primary table does not already
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean b = (flags[flag] & 0x01) != 0 && (flags[flag] & 0x04) == 0;
         if (secondary && b) {
-            bitTable[flag] |= 0x02;
+            keyStates[flag] |= 0x02;
         }
 
         return b;
@@ -4826,10 +4826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i = getSlot();
         if (i == 8 || i == 1) {
-            paused2 = true;
+            pausePending = true;
         } else if (i != 7) {
             advancePhase();
-        } else if (playState == 2 && busy3 != 6) {
+        } else if (playState == 2 && turnPhase != 6) {
             pushAction(6);
         }
     }
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         this(false, false, false, false, false);
         lastTime = -1;
-        achieved2 = new boolean[28];
+        achieved = new boolean[28];
         bestScores = new int[45];
         unitFlags = new boolean[15];
         if (gameThread == null) {
@@ -4952,9 +4952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean checkHints() {
-        // bellTable entries encode a cell as row * 11 + column, and -1 ends the list early.
-        for (int i = 0; i < bellTable.length && bellTable[i] != -1; i++) {
-            int j = getCell(bellTable[i] % 11, bellTable[i] / 11);
+        // dangerCells entries encode a cell as row * 11 + column, and -1 ends the list early.
+        for (int i = 0; i < dangerCells.length && dangerCells[i] != -1; i++) {
+            int j = getCell(dangerCells[i] % 11, dangerCells[i] / 11);
             if (j != -1) {
                 if (sprites[j].getCategory() == 0
                         || sprites[j].getType() == 9) {
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (boardMode == 1
                 && buttonDown
-                && backtrackDepth == 2) {
+                && dangerDepth == 2) {
             return true;
         }
 
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Walks the node list and returns the text of the first node whose entry at the given offset is set.
     private static char[] findLabel(int offset) {
-        int node = GameCanvas.counter;
+        int node = GameCanvas.focusNode;
         short[] nodes = GameCanvas.activeShortTable;
         // The list ends when a node's next link (the entry at node + 7) is -1. An empty list
         // (nodeHead == -1) returns null straight away.
@@ -5155,11 +5155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the current stage one step forward or back and saves with slot -1. While bubbleActive
+     * Moves the current stage one step forward or back and saves with slot -1. While quickPlay
      * is set the stage is left unchanged, but the clamps and the save still run.
      */
     public final void stepIndex(boolean forward) {
-        if (!this.bubbleActive) {
+        if (!this.quickPlay) {
             this.stage = forward ? (this.stage + 1) : (this.stage - 1);
             this.combo = this.stage;
         }
@@ -5177,11 +5177,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void setPauseFlag(boolean on) {
         if (on) {
-            // Bit 0 of bubbleCount is the pause flag. Clearing it with -2 (every bit except bit 0)
+            // Bit 0 of pauseFlags is the pause flag. Clearing it with -2 (every bit except bit 0)
             // leaves the other bits intact.
-            this.bubbleCount |= 1;
+            this.pauseFlags |= 1;
         } else {
-            this.bubbleCount &= -2;
+            this.pauseFlags &= -2;
         }
         this.updateAll();
     }
@@ -5224,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.descText = getFrameChars(11);
                             syncTitles();
                             if (!hintsClear()) {
-                                switch (GameCanvas.itemArray[GameCanvas.cellState].layout) {
+                                switch (GameCanvas.messageQueue[GameCanvas.messageIndex].layout) {
                                     case 1:
                                         this.hintText = getFrameChars(7);
                                         syncTitles();
@@ -5252,24 +5252,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps through the message sequence. The first call only arms it through dirty4 and shows the
-     * current step. Later calls advance cellState. When cellState reaches messageCount the
+     * Steps through the message sequence. The first call only arms it through messageStarted and shows the
+     * current step. Later calls advance messageIndex. When messageIndex reaches messageCount the
      * sequence resets and the method returns false. It returns true only for step types 1 and 2,
      * which set the hint text.
      */
     private boolean advanceSequence() {
-        if (!GameCanvas.dirty4) {
-            GameCanvas.dirty4 = true;
-        } else if (++GameCanvas.cellState == GameCanvas.messageCount) {
-            GameCanvas.cellState = 0;
+        if (!GameCanvas.messageStarted) {
+            GameCanvas.messageStarted = true;
+        } else if (++GameCanvas.messageIndex == GameCanvas.messageCount) {
+            GameCanvas.messageIndex = 0;
             GameCanvas.messageCount = 0;
-            GameCanvas.dirty4 = false;
+            GameCanvas.messageStarted = false;
             this.descText = getFrameChars(0xb);
             this.hintText = null;
             syncTitles();
             return false;
         }
-        switch (GameCanvas.itemArray[GameCanvas.cellState].layout) {
+        switch (GameCanvas.messageQueue[GameCanvas.messageIndex].layout) {
             case 0:
                 startTimer(2);
                 break;
@@ -5288,22 +5288,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only once the selected sprite is not in state 6. bonusGold counts the remaining picks.
+     * Acts only once the selected sprite is not in state 6. shotsLeft counts the remaining picks.
      * When it reaches exactly 0 it is refilled from attackCount and the method returns true,
-     * marking the end of a round. A negative bonusGold just takes a slot each tick.
+     * marking the end of a round. A negative shotsLeft just takes a slot each tick.
      */
     public final boolean tickTimer() {
         if (GameCanvas.sprites[GameCanvas.selectedIndex].getState() != 6) {
-            if (this.bonusGold > 0) {
+            if (this.shotsLeft > 0) {
                 GameCanvas.selectedIndex = this.acquireSlot();
-                --this.bonusGold;
-                if (this.bonusGold > 0) {
+                --this.shotsLeft;
+                if (this.shotsLeft > 0) {
                     this.beginTurn();
                     return false;
                 }
             } else {
-                if (this.bonusGold == 0) {
-                    this.bonusGold = this.attackCount;
+                if (this.shotsLeft == 0) {
+                    this.shotsLeft = this.attackCount;
                     GameCanvas.selectedIndex = this.acquireSlot();
                     this.beginTurn();
                     return true;
@@ -5316,10 +5316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void stepBack() {
-        // The depth is kept unless mode 2 is active with inputState >= 0. backtrackDepth and
+        // The depth is kept unless mode 2 is active with inputState >= 0. dangerDepth and
         // maxRows always end up equal.
         if (this.boardMode != 2 || this.boardMode == 2 && this.scrollRow < 0) {
-            this.backtrackDepth = this.maxRows = --this.backtrackDepth;
+            this.dangerDepth = this.maxRows = --this.dangerDepth;
         }
         this.buildLayout();
     }
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (unit.getCategory()) {
             case 0:
                 this.score += 100;
-                ++this.checkIndex;
+                ++this.dropCount;
                 break;
             case 1:
                 if (unit.getType() == 11) {
@@ -5342,26 +5342,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 this.score  += 400;
-                this.blinkTimer2 += 400;
+                this.extraPoints += 400;
                 break;
         }
     }
 
     public final void countMiss(final Unit unit) {
-        // A miss is counted unless the unit has state 11 and checkIndex is already positive.
-        if (unit.getVariant() != 11 || this.checkIndex <= 0) {
+        // A miss is counted unless the unit has state 11 and dropCount is already positive.
+        if (unit.getVariant() != 11 || this.dropCount <= 0) {
             ++this.chainCount;
         }
     }
 
     public static void drawLayers(final Graphics graphics) {
-        if (GameCanvas.nameBuffer != null) {
+        if (GameCanvas.shownHint != null) {
             // Each layer is drawn only while its text buffer is non-null. The buffer acts as the
             // visibility switch for its shape table.
-            drawShape(graphics, GameCanvas.slotTableA);
+            drawShape(graphics, GameCanvas.hintBar);
         }
-        if (GameCanvas.helpText2 != null) {
-            drawShape(graphics, GameCanvas.dataBuffer2);
+        if (GameCanvas.shownDesc != null) {
+            drawShape(graphics, GameCanvas.descBar);
         }
     }
 
@@ -5472,10 +5472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 10 is accepted at once. If no cell is free, out is left unchanged.
      */
     public final void findNearestFree(final int n, final int n2, final int[] array) {
-        this.findNearestCell(n, n2, this.batchTable);
+        this.findNearestCell(n, n2, this.nearestCell);
         int n3 = Integer.MAX_VALUE;
         for (int i = 0; i < 6; ++i) {
-            this.neighbourTable = this.neighbourCell(this.batchTable[0], this.batchTable[1], i, this.neighbourTable);
+            this.neighbourTable = this.neighbourCell(this.nearestCell[0], this.nearestCell[1], i, this.neighbourTable);
             if (this.neighbourTable[0] != -1 && this.neighbourTable[1] != -1) {
                 final int n4 = this.neighbourTable[0];
                 final int n5 = this.neighbourTable[1];
@@ -5522,37 +5522,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < GameCanvas.sprites.length; ++n) {
             final Unit unit = GameCanvas.sprites[n];
             if (unit.isActive() && unit.getState() == 0 && unit.getCategory() != 2 && unit.getCategory() != 5) {
-                this.findNearestCell(unit.getScreenX(), unit.getScreenY(), this.batchTable);
-                unit.setFrame(this.batchTable[0], this.batchTable[1]);
-                this.setGridCell(this.batchTable[0], this.batchTable[1], n);
-                this.getCellPosition(this.batchTable[0], this.batchTable[1], this.blinkTable);
+                this.findNearestCell(unit.getScreenX(), unit.getScreenY(), this.nearestCell);
+                unit.setFrame(this.nearestCell[0], this.nearestCell[1]);
+                this.setGridCell(this.nearestCell[0], this.nearestCell[1], n);
+                this.getCellPosition(this.nearestCell[0], this.nearestCell[1], this.blinkTable);
                 unit.setCell(this.blinkTable[0], this.blinkTable[1]);
             }
         }
     }
 
     /**
-     * doorCount counts up from a negative start. While it is negative, coinCount3 is set to 17 and
+     * rowShifts counts up from a negative start. While it is negative, pendingShift is set to 17 and
      * nothing moves. At 0 the rows shift down by bonusOffset; after that they shift by 17 per
      * turn, except when buttonDown is set. The shift moves units by bonusOffset pixels and keeps
      * aiIndex in step with it.
      */
     private void advanceTurn() {
         int bonusOffset = 0;
-        ++this.doorCount;
-        if (this.doorCount >= 0) {
-            if (this.doorCount == 0) {
+        ++this.rowShifts;
+        if (this.rowShifts >= 0) {
+            if (this.rowShifts == 0) {
                 if (this.buttonDown) {
-                    this.coinCount3 = 17;
+                    this.pendingShift = 17;
                 } else {
-                    this.coinCount3 = 17 + this.bonusOffset;
+                    this.pendingShift = 17 + this.bonusOffset;
                     this.aiIndex += this.bonusOffset;
                     bonusOffset = this.bonusOffset;
                 }
                 this.bonusDone = true;
             } else if (!this.buttonDown) {
                 this.aiIndex += 17;
-                this.coinCount3 = 17;
+                this.pendingShift = 17;
                 this.bonusDone = true;
                 bonusOffset = 17;
             }
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            this.coinCount3 = 17;
+            this.pendingShift = 17;
             this.bonusDone = true;
         }
     }
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (unit.getCategory()) {
             case 0:
                 this.score += 10;
-                ++this.clipCount2;
+                ++this.popCount;
                 break;
             case 1:
                 this.score += 100;
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The achievement popup appears only the first time. When it appears, the generic
             // per-state message below is suppressed by popupShown.
-            assign = !this.achieved2[this.achievementId];
+            assign = !this.achieved[this.achievementId];
             if (assign) {
                 // The title and description ids are 131220 + id and 131192 + id.
                 this.addMessage(getFrameChars(131220 + this.achievementId), getFrameChars(131192 + this.achievementId),
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!assign) {
                     this.addMessage(getFrameChars(131222), null, null, 7, 0, -1);
                 }
-                this.blinkTimer += 3;
+                this.guideShots += 3;
                 unit.resetState();
                 break;
 
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final boolean unlockFeature(final int achievementId_e) {
         for (int meetId = 0; meetId < 28; ++meetId) {
-            if (meetId != 27 && !this.achieved2[meetId]) {
+            if (meetId != 27 && !this.achieved[meetId]) {
                 final int choseScore = getConfigValue();
                 boolean b = false;
                 switch (meetId) {
@@ -5949,12 +5949,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setTurnPhase(int newPhase) {
-        int previous = this.busy3;
-        this.busy3 = newPhase;
+        int previous = this.turnPhase;
+        this.turnPhase = newPhase;
         // Entry actions run only on a real change. Setting the same phase again repeats none of
         // the side effects below.
-        if (this.busy3 != previous) {
-            int current = this.busy3;
+        if (this.turnPhase != previous) {
+            int current = this.turnPhase;
             if (current != previous) {
                 if (current == 11) {
                     if (this.canAdvance2() && !this.alerted
@@ -5964,12 +5964,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int selected = this.groupUnits[0];
                             switch (sprites[selected].getType()) {
                                 case 13:
-                                    if (!this.achieved2[22]) {
+                                    if (!this.achieved[22]) {
                                         this.addMessage(GameCanvas.getFrameChars(131242), GameCanvas.getFrameChars(131214), null, -1, 2, 22);
                                     }
                                     break;
                                 case 16:
-                                    if (!this.achieved2[25]) {
+                                    if (!this.achieved[25]) {
                                         this.hintIndex = 25;
                                         this.addMessage(GameCanvas.getFrameChars(131220 + this.hintIndex), GameCanvas.getFrameChars(131192 + this.hintIndex), null, -1, 2, this.hintIndex);
                                     }
@@ -6146,13 +6146,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.writeRef(dest, offset, this.splashPicture);
                 return;
             case 24:
-                ScriptUtil.setVisible(dest, offset, this.iconNames.length != 0);
+                ScriptUtil.setVisible(dest, offset, this.playerName.length != 0);
                 return;
             case 25:
-                ScriptUtil.setVisible(dest, offset, this.iconNames.length == 0);
+                ScriptUtil.setVisible(dest, offset, this.playerName.length == 0);
                 return;
             case 27:
-                ScriptUtil.setVisible(dest, offset, this.iconNames.length != 0);
+                ScriptUtil.setVisible(dest, offset, this.playerName.length != 0);
                 return;
             case 54:
                 GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(38 + this.mode));
@@ -6256,8 +6256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The step counter advances only while there are path points; step keeps the current value
         // for this frame.
         int step = this.animStep;
-        this.animStep = idleTicks <= 0 ? step : step + 1;
-        for (int point = 0; point < idleTicks; ++point) {
+        this.animStep = vertexCount <= 0 ? step : step + 1;
+        for (int point = 0; point < vertexCount; ++point) {
             short kind = pathPoints[point * 3 + 2];
             short x1 = pathPoints[point * 3];
             short y1 = pathPoints[point * 3 + 1];
@@ -6275,8 +6275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // In full mode the last two segments are not drawn as lines. The sprite goes at
                 // the end of the second-to-last segment, and never in state 12.
-                if (point >= idleTicks - 2) {
-                    if (point < idleTicks - 1 && state != 12) {
+                if (point >= vertexCount - 2) {
+                    if (point < vertexCount - 1 && state != 12) {
                         drawSprite(graphics, x2, y2, sprites[selectedIndex].getFrame());
                     }
                 } else if (kind != 9) {
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The previous position is rebuilt by subtracting the velocity, which holds only
             // because velX and velY are read once before the loop. The view rectangle is shifted
             // into the same 12-bit fixed point as the ball.
-            boolean hitBounds = Unit.clipToBounds(ball.getPosX() - velX, ball.getPosY() - velY, velX, velY, this.boardX << 12, this.aiIndex << 12, this.boardWidth << 12, this.boardHeight << 12, 10, this.bodyTable, true);
+            boolean hitBounds = Unit.clipToBounds(ball.getPosX() - velX, ball.getPosY() - velY, velX, velY, this.boardX << 12, this.aiIndex << 12, this.boardWidth << 12, this.boardHeight << 12, 10, this.hitInfo, true);
             int posX = ball.getPosX();
             int travelled = Unit.getLobHeight();
             // Positions and distances are fixed point with 12 fraction bits. The dot radius is a
@@ -6356,12 +6356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(sprites[selectedIndex].getColor());
             if (travelled >= 0) {
                 for (int offset = -1; offset <= 1; ++offset) {
-                    // Only the steps within one of bombCount3 are recorded. That makes up to three
-                    // dots per frame, so bankTable needs at least three rows.
-                    if (steps == this.bombCount3 + offset) {
-                        this.bankTable[dotCount][0] = posX >> 12;
-                        this.bankTable[dotCount][1] = posY >> 12;
-                        this.bankTable[dotCount][2] = radius + 2;
+                    // Only the steps within one of dotStep are recorded. That makes up to three
+                    // dots per frame, so pathDots needs at least three rows.
+                    if (steps == this.dotStep + offset) {
+                        this.pathDots[dotCount][0] = posX >> 12;
+                        this.pathDots[dotCount][1] = posY >> 12;
+                        this.pathDots[dotCount][2] = radius + 2;
                         ++dotCount;
                     }
                 }
@@ -6378,25 +6378,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // run is drawn first and the shrinking tail is then drawn from the last dot
                 // backwards. For radii 3,4,6,5,4 the split lands at index 2, and the dots are
                 // drawn as 3,4, then 4,5,6.
-                while (split < dotCount - 1 && this.bankTable[split][2] <= this.bankTable[split + 1][2]) {
+                while (split < dotCount - 1 && this.pathDots[split][2] <= this.pathDots[split + 1][2]) {
                     graphics.setColor(sprites[selectedIndex].getColor());
-                    graphics.fillArc(this.bankTable[split][0] - this.bankTable[split][2], this.bankTable[split][1] - this.bankTable[split][2], this.bankTable[split][2] << 1, this.bankTable[split][2] << 1, 0, 360);
+                    graphics.fillArc(this.pathDots[split][0] - this.pathDots[split][2], this.pathDots[split][1] - this.pathDots[split][2], this.pathDots[split][2] << 1, this.pathDots[split][2] << 1, 0, 360);
                     graphics.setColor(0);
-                    graphics.drawArc(this.bankTable[split][0] - this.bankTable[split][2], this.bankTable[split][1] - this.bankTable[split][2], this.bankTable[split][2] << 1, this.bankTable[split][2] << 1, 0, 360);
+                    graphics.drawArc(this.pathDots[split][0] - this.pathDots[split][2], this.pathDots[split][1] - this.pathDots[split][2], this.pathDots[split][2] << 1, this.pathDots[split][2] << 1, 0, 360);
                     ++split;
                 }
                 for (int i3 = dotCount - 1; i3 >= split; --i3) {
                     graphics.setColor(sprites[selectedIndex].getColor());
-                    graphics.fillArc(this.bankTable[i3][0] - this.bankTable[i3][2], this.bankTable[i3][1] - this.bankTable[i3][2], this.bankTable[i3][2] << 1, this.bankTable[i3][2] << 1, 0, 360);
+                    graphics.fillArc(this.pathDots[i3][0] - this.pathDots[i3][2], this.pathDots[i3][1] - this.pathDots[i3][2], this.pathDots[i3][2] << 1, this.pathDots[i3][2] << 1, 0, 360);
                     graphics.setColor(0);
-                    graphics.drawArc(this.bankTable[i3][0] - this.bankTable[i3][2], this.bankTable[i3][1] - this.bankTable[i3][2], this.bankTable[i3][2] << 1, this.bankTable[i3][2] << 1, 0, 360);
+                    graphics.drawArc(this.pathDots[i3][0] - this.pathDots[i3][2], this.pathDots[i3][1] - this.pathDots[i3][2], this.pathDots[i3][2] << 1, this.pathDots[i3][2] << 1, 0, 360);
                 }
                 int screenX = ball.getScreenX();
                 int screenY = ball.getScreenY();
-                this.findNearestCell(ball.getScreenX(), ball.getScreenY(), this.batchTable);
-                int cellCol = this.batchTable[0];
-                int cellRow = this.batchTable[1];
-                this.touchPoint = this.batchTable;
+                this.findNearestCell(ball.getScreenX(), ball.getScreenY(), this.nearestCell);
+                int cellCol = this.nearestCell[0];
+                int cellRow = this.nearestCell[1];
+                this.touchPoint = this.nearestCell;
                 if (!hitBounds) {
                     this.getCellPosition(cellCol, cellRow, this.tileBuffer);
                     int cellX = this.tileBuffer[0];
@@ -6422,14 +6422,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Unit.exitId = unit.pairId;
                                     GameCanvas.requestRefresh();
                                     this.runBallPhysics(gameObject.getPosX(), gameObject.getPosY());
-                                    this.drawPath(graphics, this.blinkTimer > 0);
+                                    this.drawPath(graphics, this.guideShots > 0);
                                     drawSprite(graphics, screenX, screenY, sprites[selectedIndex].getFrame());
-                                    this.bombCount3++;
+                                    this.dotStep++;
                                     // The counter wraps at the number of simulated steps, so the
                                     // three highlighted dots march along the arc and restart once
                                     // they pass its end. With 20 steps, a value of 19 becomes 20
                                     // and wraps to 0.
-                                    this.bombCount3 %= steps;
+                                    this.dotStep %= steps;
                                     Unit.portalJumps = 0;
                                     Unit.exitId = -1;
                                     return;
@@ -6475,22 +6475,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is reached when the simulation ends without a paired-unit hit. It does the same
         // reset and dot advance as the early return above, so both exits leave portalJumps at 0 and
         // exitId at -1.
-        this.bombCount3++;
-        this.bombCount3 %= steps;
+        this.dotStep++;
+        this.dotStep %= steps;
     }
 
     /**
-     * Traces the ball's path for the current tilt, but only while busy3 is 0 and only when the
-     * tilt changed since the last trace or busy2 forces a retrace. Otherwise idleTicks is reset so
+     * Traces the ball's path for the current tilt, but only while turnPhase is 0 and only when the
+     * tilt changed since the last trace or pathDirty forces a retrace. Otherwise vertexCount is reset so
      * a later trace starts from zero.
      */
     private void runBallPhysics(int x, int y) {
-        if (busy3 == 0) {
+        if (turnPhase == 0) {
             int tilt = Wheel.getTilt();
-            if (lastKey != tilt || busy2) {
-                lastKey = tilt;
-                busy2 = false;
-                idleTicks = 0;
+            if (lastTilt != tilt || pathDirty) {
+                lastTilt = tilt;
+                pathDirty = false;
+                vertexCount = 0;
                 // Clearing cachedCell means no box target is remembered until the trace ends on a
                 // box hit, which stores the hit cell here.
                 cachedCell = -1;
@@ -6511,10 +6511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ball.setAction(1);
                 boolean stopped = false;
 
-                // The loop runs until a hit stops the ball or idleTicks reaches 16. Nothing in
-                // this loop changes idleTicks, so ending depends on a stopping hit or on advance()
+                // The loop runs until a hit stops the ball or vertexCount reaches 16. Nothing in
+                // this loop changes vertexCount, so ending depends on a stopping hit or on advance()
                 // changing it.
-                while (!stopped && idleTicks < 16) {
+                while (!stopped && vertexCount < 16) {
                     boolean isPortalHit = false;
                     boolean isBoxHit = false;
 
@@ -6522,15 +6522,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean bounced = false;
 
                     // The test runs from the position before this step (position minus velocity)
-                    // across the move. On a hit, bodyTable receives the hit type in [0], the
+                    // across the move. On a hit, hitInfo receives the hit type in [0], the
                     // contact point in [1] and [2], and the hit object's index in [3].
                     if (ball.checkMoveHit(ball.getPosX() - dx, ball.getPosY() - dy, dx, dy,
-                            10, boardX, aiIndex, boardWidth, boardHeight, bodyTable)) {
+                            10, boardX, aiIndex, boardWidth, boardHeight, hitInfo)) {
                         // When the selected unit is in state 11, a reduced rule set below applies:
                         // walls stop the ball instead of bouncing it, and portals and kind 9 are
                         // ignored.
                         if (sprites[selectedIndex].getVariant() != 11) {
-                            switch (bodyTable[0]) {
+                            switch (hitInfo[0]) {
                                 case 1:
                                 case 7:
                                     // Types 1, 2, 5 and 7 flip horizontal motion, and types 3, 6
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // contact point first so the next step starts from the wall
                                     // and not from inside it.
                                     dx = -dx;
-                                    ball.setPosition(bodyTable[1], bodyTable[2]);
+                                    ball.setPosition(hitInfo[1], hitInfo[2]);
                                     ball.setVelocity(dx, dy);
                                     bounced = true;
                                     break;
@@ -6546,13 +6546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 5:
                                     dx = -dx;
                                     bounced = true;
-                                    ball.setPosition(bodyTable[1], bodyTable[2]);
+                                    ball.setPosition(hitInfo[1], hitInfo[2]);
                                     ball.setVelocity(dx, dy);
                                     break;
                                 case 3:
                                 case 6:
                                     dy = -dy;
-                                    ball.setPosition(bodyTable[1], bodyTable[2]);
+                                    ball.setPosition(hitInfo[1], hitInfo[2]);
                                     ball.setVelocity(dx, dy);
                                     bounced = true;
                                     break;
@@ -6560,17 +6560,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Type 4 ends the trace as a box hit in normal state, with no
                                     // bounce.
                                     stopped = true;
-                                    ball.setPosition(bodyTable[1], bodyTable[2]);
+                                    ball.setPosition(hitInfo[1], hitInfo[2]);
                                     isBoxHit = true;
                                     break;
                                 case 8:
                                     dy = -dy;
-                                    ball.setPosition(bodyTable[1], bodyTable[2]);
+                                    ball.setPosition(hitInfo[1], hitInfo[2]);
                                     ball.setVelocity(dx, dy);
                                     bounced = true;
                                     break;
                                 case 9:
-                                    ball.setPosition(bodyTable[1], bodyTable[2]);
+                                    ball.setPosition(hitInfo[1], hitInfo[2]);
                                     // Type 9 is a portal. isBoxHit is also set, but the portal
                                     // branch below is taken first because it checks isPortalHit
                                     // before isBoxHit.
@@ -6578,14 +6578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     isBoxHit = true;
                                     break;
                                 case 11:
-                                    ball.setPosition(bodyTable[1], bodyTable[2]);
+                                    ball.setPosition(hitInfo[1], hitInfo[2]);
                                     isBoxHit = true;
                                     break;
                                 default:
                                     break;
                             }
                         } else {
-                            switch (bodyTable[0]) {
+                            switch (hitInfo[0]) {
                                 case 1:
                                 case 2:
                                 case 3:
@@ -6598,7 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 11:
                                     stopped = true;
                                     isBoxHit = true;
-                                    ball.setPosition(bodyTable[1], bodyTable[2]);
+                                    ball.setPosition(hitInfo[1], hitInfo[2]);
                                     break;
                                 default:
                                     break;
@@ -6613,28 +6613,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A box hit records the contact point, then the origin of the
                                     // cell containing it. In state 11 only the contact vertex is
                                     // added.
-                                    addVertex(ball.getScreenX(), ball.getScreenY(), bodyTable[0]);
-                                    findNearestCell(ball.getScreenX(), ball.getScreenY(), batchTable);
-                                    getCellPosition(batchTable[0], batchTable[1], blinkTable);
+                                    addVertex(ball.getScreenX(), ball.getScreenY(), hitInfo[0]);
+                                    findNearestCell(ball.getScreenX(), ball.getScreenY(), nearestCell);
+                                    getCellPosition(nearestCell[0], nearestCell[1], blinkTable);
                                     if (st2 != 11) {
-                                        addVertex(blinkTable[0], blinkTable[1], bodyTable[0]);
+                                        addVertex(blinkTable[0], blinkTable[1], hitInfo[0]);
                                     }
                                     stopped = true;
-                                    cachedCell = bodyTable[3];
+                                    cachedCell = hitInfo[3];
                                     // bulletTable keeps the column and row of the cell that
                                     // stopped the ball, for use after the trace.
-                                    bulletTable[0] = batchTable[0];
-                                    bulletTable[1] = batchTable[1];
+                                    bulletTable[0] = nearestCell[0];
+                                    bulletTable[1] = nearestCell[1];
                                 }
                             } else {
                                 addVertex(ball.getScreenX(), ball.getScreenY(), 0);
 
                                 // move the ball from the hit object to its paired object
-                                Unit hitObjStone = sprites[bodyTable[3]];
+                                Unit hitObjStone = sprites[hitInfo[3]];
                                 GameObject hitObjBox = sprites[hitObjStone.pairId];
 
                                 ball.setPosition(hitObjStone.getPosX(), hitObjStone.getPosY());
-                                addVertex(ball.getScreenX(), ball.getScreenY(), bodyTable[0]);
+                                addVertex(ball.getScreenX(), ball.getScreenY(), hitInfo[0]);
                                 ball.setPosition(hitObjBox.getPosX(), hitObjBox.getPosY());
                                 addVertex(ball.getScreenX(), ball.getScreenY(), 0);
 
@@ -6645,7 +6645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Unit.exitId = hitObjBox.getId();
                             }
                         } else {
-                            addVertex(ball.getScreenX(), ball.getScreenY(), bodyTable[0]);
+                            addVertex(ball.getScreenX(), ball.getScreenY(), hitInfo[0]);
                         }
                         if (!isPortalHit) {
                             Unit.exitId = -1;
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit.exitId = -1;
             }
         } else {
-            idleTicks = 0;
+            vertexCount = 0;
         }
     }
 
@@ -6727,25 +6727,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // cooldown below 8 scores nothing. From 8 to 11 it adds cooldown*50 to axisIndex, so 10
-        // gives 500. From 12 up it adds cooldown*100 to bigBonus, so 12 gives 1200. The same
-        // amount is added to comboCount2.
-        if (checkIndex < 12) {
-            if (checkIndex >= 8) {
-                axisIndex += checkIndex * 50;
-                comboCount2 += checkIndex * 50;
+        // dropCount below 8 scores nothing. From 8 to 11 it adds dropCount*50 to axisIndex, so 10
+        // gives 500. From 12 up it adds dropCount*100 to bigBonus, so 12 gives 1200. The same
+        // amount is added to shotPoints.
+        if (dropCount < 12) {
+            if (dropCount >= 8) {
+                axisIndex += dropCount * 50;
+                shotPoints += dropCount * 50;
             }
         } else {
-            bigBonus += checkIndex * 100;
-            comboCount2 += checkIndex * 100;
+            bigBonus += dropCount * 100;
+            shotPoints += dropCount * 100;
         }
 
-        // comboCount2 is not reset here, so each call adds the whole running total to score again
+        // shotPoints is not reset here, so each call adds the whole running total to score again
         // until endRound clears it.
-        score += comboCount2;
+        score += shotPoints;
 
-        if (checkIndex + bonus >= 14) {
-            if (!unitFlags[3] && !bubbleActive) {
+        if (dropCount + bonus >= 14) {
+            if (!unitFlags[3] && !quickPlay) {
                 addMessage(getFrameChars(41), getFrameChars(73), gameScreen, 0, 1, -1);
                 unitFlags[3] = true;
                 score += 1000;
@@ -6754,14 +6754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (comboCount2 > 0) {
+        if (shotPoints > 0) {
             int x = sprites[selectedIndex].getScreenX();
             int y = sprites[selectedIndex].getScreenY();
 
             // The text "+N" is shown at the selected unit, for example "+500". It is centred on x
             // and then clamped to the play area that starts at ahIndex and has width ajIndex.
-            textBuffer = "+".concat(String.valueOf(comboCount2)).toCharArray();
-            paused = true;
+            textBuffer = "+".concat(String.valueOf(shotPoints)).toCharArray();
+            bonusTextShown = true;
 
             int textWidth = titleFont.measureChars(textBuffer, 0, textBuffer.length);
 
@@ -6777,7 +6777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             startTimer(3);
-            hitCount = y;
+            messageY = y;
         }
 
         return result;
@@ -6785,12 +6785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each achievement is granted once, guarded by its unitFlags slot, and never while
-     * bubbleActive is set. Its id is appended to achievementLog, which must have room for every id
+     * quickPlay is set. Its id is appended to achievementLog, which must have room for every id
      * that can be granted.
      */
     private void checkBonusAchievements() {
         if (curveIndex > 0) {
-            if (!unitFlags[2] && !bubbleActive) {
+            if (!unitFlags[2] && !quickPlay) {
                 addMessage(getFrameChars(40), getFrameChars(72), gameScreen, 0, 1, -1);
                 unitFlags[2] = true;
                 score += 2000;
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (stars > 0) {
-            if (!unitFlags[6] && !bubbleActive) {
+            if (!unitFlags[6] && !quickPlay) {
                 addMessage(getFrameChars(44), getFrameChars(76), gameScreen, 0, 1, -1);
                 unitFlags[6] = true;
                 score += 5000;
@@ -6807,8 +6807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 achievementCount++;
             }
         }
-        if (clipCount2 >= 7) {
-            if (!unitFlags[0] && !bubbleActive) {
+        if (popCount >= 7) {
+            if (!unitFlags[0] && !quickPlay) {
                 addMessage(getFrameChars(38), getFrameChars(70), gameScreen, 0, 1, -1);
                 unitFlags[0] = true;
                 score += 500;
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (coinCount + beamIndex >= 5) {
-            if (!unitFlags[5] && !bubbleActive) {
+            if (!unitFlags[5] && !quickPlay) {
                 addMessage(getFrameChars(43), getFrameChars(75), gameScreen, 0, 1, -1);
                 unitFlags[5] = true;
                 score += 1000;
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void endRound() {
         if (comboCount >= 5) {
-            if (!unitFlags[1] && !bubbleActive) {
+            if (!unitFlags[1] && !quickPlay) {
                 addMessage(getFrameChars(39), getFrameChars(71), gameScreen, 0, 1, -1);
                 unitFlags[1] = true;
                 score += 2500;
@@ -6845,13 +6845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Achievement 4 is flagged and shown but gives no points and is not added to
         // achievementLog.
         if (recordGap + score >= 150000) {
-            if (!unitFlags[4] && !bubbleActive) {
+            if (!unitFlags[4] && !quickPlay) {
                 addMessage(getFrameChars(42), getFrameChars(74), gameScreen, 0, 1, -1);
                 unitFlags[4] = true;
             }
         }
         if (score >= 15000) {
-            if (!unitFlags[10] && !bubbleActive) {
+            if (!unitFlags[10] && !quickPlay) {
                 addMessage(getFrameChars(48), getFrameChars(80), gameScreen, 0, 1, -1);
                 unitFlags[10] = true;
                 achievementLog[achievementCount] = 10;
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (hasLives && lives == 0) {
-            if (!unitFlags[7] && !bubbleActive) {
+            if (!unitFlags[7] && !quickPlay) {
                 addMessage(getFrameChars(45), getFrameChars(77), gameScreen, 0, 1, -1);
                 unitFlags[7] = true;
                 achievementLog[achievementCount] = 7;
@@ -6870,15 +6870,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         coinCount = 0;
         beamIndex = 0;
         cursorRow = 0;
-        cellIndex += checkIndex;
-        fallDelay += bonus;
-        creditCount += stars;
+        cellIndex += dropCount;
+        bonusTotal += bonus;
+        starTotal += stars;
         comboTotal += badgeIndex;
         badgeIndex = 0;
-        checkIndex = 0;
-        comboCount2 = 0;
+        dropCount = 0;
+        shotPoints = 0;
         stars = 0;
-        clipCount2 = 0;
+        popCount = 0;
         bonus = 0;
         // Outside bonus rounds, a round without a match (needsUpdate) resets curveIndex and
         // crateIndex and extends the cycleCount streak, while a round with one breaks the streak.
@@ -6894,7 +6894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bonusActive = false;
         if (cycleCount >= 5) {
-            if (!unitFlags[14] && !bubbleActive) {
+            if (!unitFlags[14] && !quickPlay) {
                 addMessage(getFrameChars(52), getFrameChars(84), gameScreen, 0, 1, -1);
                 unitFlags[14] = true;
                 achievementLog[achievementCount] = 14;
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (chainCount >= 10) {
-            if (!unitFlags[12] && !bubbleActive) {
+            if (!unitFlags[12] && !quickPlay) {
                 addMessage(getFrameChars(50), getFrameChars(82), gameScreen, 0, 1, -1);
                 unitFlags[12] = true;
                 achievementLog[achievementCount] = 12;
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         needsUpdate = false;
         if (bellCount >= 3) {
-            if (!unitFlags[8] && !bubbleActive) {
+            if (!unitFlags[8] && !quickPlay) {
                 addMessage(getFrameChars(46), getFrameChars(78), gameScreen, 0, 1, -1);
                 unitFlags[8] = true;
                 score += 1500;
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bellCount = 0;
         if (bounceCount >= 4) {
-            if (!unitFlags[11] && !bubbleActive) {
+            if (!unitFlags[11] && !quickPlay) {
                 addMessage(getFrameChars(49), getFrameChars(81), gameScreen, 0, 1, -1);
                 unitFlags[11] = true;
                 score += 2500;
@@ -6959,10 +6959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (showLevel && touchingTarget && bonusGold == 0) {
+        if (showLevel && touchingTarget && shotsLeft == 0) {
             int levelResult = lookupAt(stage, 2);
             if (levelResult == 1 || levelResult == 3) {
-                if (!unitFlags[13] && !bubbleActive) {
+                if (!unitFlags[13] && !quickPlay) {
                     addMessage(getFrameChars(51), getFrameChars(83), gameScreen, 0, 1, -1);
                     unitFlags[13] = true;
                     achievementLog[achievementCount] = 13;
@@ -6973,11 +6973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The best score for the level is stored only outside bubble mode and only when this score
         // beats it.
-        if (!bubbleActive && score > bestScores[stage]) {
+        if (!quickPlay && score > bestScores[stage]) {
             bestScores[stage] = score;
             recalcTotal();
         }
-        limitK = 0;
+        entryLines = 0;
         entryCount = 0;
         visibleRows = 0;
         firstGroup = 0;
@@ -7000,26 +7000,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int pgNum = 2;
         // Quick play shows only the score heading, so both arrays hold one entry instead of two.
-        if (bubbleActive) {
+        if (quickPlay) {
             pgNum = 1;
         }
 
-        doorText = new char[pgNum][][];
+        totalLabels = new char[pgNum][][];
 
         int pgTxtNum = 2;
-        if (bubbleActive) {
+        if (quickPlay) {
             pgTxtNum = 1;
         }
-        eventNames = new char[pgTxtNum][];
+        totalValues = new char[pgTxtNum][];
 
-        doorText[0] = wrapText(textFont, getFrameChars(131317), fontWidth);
-        eventNames[0] = Integer.toString(score).toCharArray();
-        int vLen = textHeight - (2 + textFont.getCellWidth()) * doorText[0].length;
+        totalLabels[0] = wrapText(textFont, getFrameChars(131317), fontWidth);
+        totalValues[0] = Integer.toString(score).toCharArray();
+        int vLen = textHeight - (2 + textFont.getCellWidth()) * totalLabels[0].length;
 
-        if (!bubbleActive) {
-            doorText[1] = wrapText(textFont, getFrameChars(131318), fontWidth);
-            eventNames[1] = Integer.toString(coins).toCharArray();
-            vLen -= (2 + textFont.getCellWidth()) * doorText[1].length;
+        if (!quickPlay) {
+            totalLabels[1] = wrapText(textFont, getFrameChars(131318), fontWidth);
+            totalValues[1] = Integer.toString(coins).toCharArray();
+            vLen -= (2 + textFont.getCellWidth()) * totalLabels[1].length;
         }
 
         visibleRows = vLen / (textFont.getCellWidth() + 2);
@@ -7028,24 +7028,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from the edge.
         int rtStart = 240 - textFont.measureString(" 99x999", 0, " 99x999".length()) - 4;
 
-        addEntry(-1, 131320, rtStart, 50, fallDelay);
+        addEntry(-1, 131320, rtStart, 50, bonusTotal);
         addEntry(-1, 131328, rtStart, 500, maxRows);
         // An entry with -1 throughout appears to act as a spacer row.
         addEntry(-1, -1, rtStart, -1, -1);
 
-        if (creditCount > 0) {
-            addEntry(-1, 131319, rtStart, 100, creditCount);
+        if (starTotal > 0) {
+            addEntry(-1, 131319, rtStart, 100, starTotal);
         }
         if (comboTotal > 0) {
             addEntry(-1, 131321, rtStart, 200, comboTotal);
         }
-        if (blinkTimer2 > 0) {
-            addEntry(-1, 131322, rtStart, blinkTimer2, -1);
+        if (extraPoints > 0) {
+            addEntry(-1, 131322, rtStart, extraPoints, -1);
         }
 
         // more entries than fit on screen
-        scrollable = limitK > visibleRows;
-        visibleRows = !scrollable ? limitK : visibleRows;
+        scrollable = entryLines > visibleRows;
+        visibleRows = !scrollable ? entryLines : visibleRows;
     }
 
     public final void setScreenState(int playState) {
@@ -7112,8 +7112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 syncTitles();
 
-                if (!bubbleActive) {
-                    char name[] = iconNames;
+                if (!quickPlay) {
+                    char name[] = playerName;
                     int value = coins;
 
                     // An empty or null player name is replaced with "DEFAULT" before it is
@@ -7424,24 +7424,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 YOffset += textFont.getCellWidth() + 2;
                             }
-                            if (scrollable && scrollOffset + visibleRows < limitK) {
+                            if (scrollable && scrollOffset + visibleRows < entryLines) {
                                 scrollArrows.drawFrame(canvas, 1, -1, 120, YOffset);
                             }
                             int optionsY;
                             // The options are stacked upward from bottom. Entry 1 goes
                             // lowest, unless there is only one option, and entry 0 sits just above
                             // it.
-                            if (!bubbleActive) {
-                                int secondY = bottom - doorText[1].length
+                            if (!quickPlay) {
+                                int secondY = bottom - totalLabels[1].length
                                         * (textFont.getCellWidth() + 2);
-                                drawEntry(canvas, doorText[1], eventNames[1], secondY, 2);
-                                optionsY = secondY - doorText[0].length
+                                drawEntry(canvas, totalLabels[1], totalValues[1], secondY, 2);
+                                optionsY = secondY - totalLabels[0].length
                                         * (textFont.getCellWidth() + 2);
                             } else {
-                                optionsY = bottom - doorText[0].length
+                                optionsY = bottom - totalLabels[0].length
                                         * (textFont.getCellWidth() + 2);
                             }
-                            drawEntry(canvas, doorText[0], eventNames[0], optionsY, 2);
+                            drawEntry(canvas, totalLabels[0], totalValues[0], optionsY, 2);
                             drawLayers(canvas);
                             break;
                         }
@@ -7497,15 +7497,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 1:
-                // tileCells encodes each cell as row*11+column and ends at the first -1. For
+                // dangerCells encodes each cell as row*11+column and ends at the first -1. For
                 // example, 25 is column 3 of row 2.
-                for (int i = 0; i < bellTable.length; i++) {
-                    if (bellTable[i] == -1) {
+                for (int i = 0; i < dangerCells.length; i++) {
+                    if (dangerCells[i] == -1) {
                         break;
                     }
-                    int num = bellTable[i] % 11;
-                    int y = bellTable[i] / 11;
-                    backgroundSprite.drawFrame(canvas, brushTable[i],
+                    int num = dangerCells[i] % 11;
+                    int y = dangerCells[i] / 11;
+                    backgroundSprite.drawFrame(canvas, dangerFrames[i],
                             -1, getCellX(num, y),
                             getRowY(y));
                 }
@@ -7522,14 +7522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The aiming path and targeting are hidden while a shot is under way (busy3) or units
+        // The aiming path and targeting are hidden while a shot is under way (turnPhase) or units
         // still move (busyCount). When the wheel mode is not 0, targeting is drawn later, above
         // the units.
-        if (busy3 == 0 && busyCount == 0
+        if (turnPhase == 0 && busyCount == 0
                 && Wheel.getAngle() == 0) {
-            drawPath(canvas, blinkTimer > 0);
+            drawPath(canvas, guideShots > 0);
         }
-        if (Wheel.getAngle() == 0 && busy3 == 0 && busyCount == 0) {
+        if (Wheel.getAngle() == 0 && turnPhase == 0 && busyCount == 0) {
             drawTargeting(canvas);
         }
         if (!clipBelowTop) {
@@ -7637,11 +7637,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvas.setClip(boardX,
                     topMargin, boardWidth, boardHeight);
             int spacing = backdropSprite.getFrameHeight(0);
-            // The rope hangs from the top margin, 17 pixels per segment, less coinCount3. Tiles
+            // The rope hangs from the top margin, 17 pixels per segment, less pendingShift. Tiles
             // are stacked upward from its end, and one extra tile covers the gap left by the loop;
             // the board clip hides any overshoot. For example, 3 segments and offset 5 with margin
             // 20 put the end at 66.
-            int adder = topMargin + doorCount * 17 - coinCount3;
+            int adder = topMargin + rowShifts * 17 - pendingShift;
             int tY;
             for (tY = 0; tY <= adder - topMargin; tY += spacing) {
                 backdropSprite.drawFrame(canvas, 0, -1, 120,
@@ -7653,12 +7653,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (Wheel.getAngle() != 0
-                && busy3 == 0 && busyCount == 0) {
+                && turnPhase == 0 && busyCount == 0) {
             drawTargeting(canvas);
         }
 
         boolean flash = false;
-        if (blinkTimer > 0) {
+        if (guideShots > 0) {
             flash = true;
         }
         if (toggleFlag || Wheel.getAngle() != 0) {
@@ -7704,12 +7704,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sX + pointBuffer[0] - timerWid / 2,
                 sY + pointBuffer[1] - (tw / 2), 0);
 
-        // A positive blinkTimer replaces the shot counter with the lock frame and count. With no
+        // A positive guideShots replaces the shot counter with the lock frame and count. With no
         // shots left, frame 4 is shown with no number.
         if (bonusRemaining <= 0) {
-            if (blinkTimer > 0) {
+            if (guideShots > 0) {
                 hudSprites.drawFrame(canvas, 5, -1, sX, sY);
-                String plString = Integer.toString(blinkTimer);
+                String plString = Integer.toString(guideShots);
                 int plWid = textFont.measureString(plString, 0,
                         plString.length()) / 2;
                 hudSprites.findCharInfo(pointBuffer, 3, 19);
@@ -7784,9 +7784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         clock.paint(canvas);
 
         canvas.setClip(0, 0, 240, 320);
-        if (paused && textBuffer != null) {
+        if (bonusTextShown && textBuffer != null) {
             titleFont.drawChars(canvas, textBuffer, 0,
-                    textBuffer.length, messageX, hitCount, 0);
+                    textBuffer.length, messageX, messageY, 0);
         }
 
         if (messageCount != 0) {
@@ -7794,10 +7794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mid-screen. Type 1 shows a caption, then the icon, then the wrapped text. Type 2
             // shows the text first and puts the icon last. Both boxed types are sized by
             // measureItem and are kind.count+4 wide.
-            switch (itemArray[cellState].layout) {
+            switch (messageQueue[messageIndex].layout) {
                 case 0:
                     {
-                        TextBlock kind = itemArray[cellState];
+                        TextBlock kind = messageQueue[messageIndex];
                         int centerText = 160
                                 - this.textFont.getCellWidth() / 2;
                         drawLines(canvas, kind.titleLines, 0,
@@ -7807,7 +7807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 1:
                     {
-                        TextBlock kind = itemArray[cellState];
+                        TextBlock kind = messageQueue[messageIndex];
                         int saveY = titleFont.getCellWidth() / 2;
                         int popupHeight = measureItem(kind);
                         drawCenteredRect(canvas, 120, 160,
@@ -7841,7 +7841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 2:
                     {
-                        TextBlock kind = itemArray[cellState];
+                        TextBlock kind = messageQueue[messageIndex];
                         int saveY = titleFont.getCellWidth() / 2;
                         int popupHeight = measureItem(kind);
                         int YOffset = 160
@@ -7876,84 +7876,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraRef.paint(canvas);
     }
 
-    // Fills the cell and brush tables that describe the board layout for the current mode.
+    // Fills the cell and frame tables that describe the board layout for the current mode.
     private void buildLayout()
     {
         switch(boardMode)
         {
         case 0: // '\0'
         case 2: // '\002'
-            // Modes 0 and 2 use only the first 11 slots, which hold row backtrackDepth of an
+            // Modes 0 and 2 use only the first 11 slots, which hold row dangerDepth of an
             // 11-column grid: cell index = col + 11 * row.
             for(int col = 0; col < 11; col++)
-                bellTable[col] = col + 11 * backtrackDepth;
+                dangerCells[col] = col + 11 * dangerDepth;
 
             break;
 
         case 1: // '\001'
-            for(int slot = 0; slot < bellTable.length; slot++)
+            for(int slot = 0; slot < dangerCells.length; slot++)
             {
-                bellTable[slot] = -1;
-                brushTable[slot] = -1;
+                dangerCells[slot] = -1;
+                dangerFrames[slot] = -1;
             }
 
             for(int col = 0; col < 11; col++)
-                bellTable[col] = col + 11 * backtrackDepth;
+                dangerCells[col] = col + 11 * dangerDepth;
 
             // In mode 1 the centre row 5 is drawn as two end caps at 60 - depth and 60 + depth,
             // where 60 is cell (5, 5), and then as paired rings above and below it.
-            bellTable[0] = 60 - backtrackDepth;
-            brushTable[0] = 6;
-            bellTable[1] = 60 + backtrackDepth;
+            dangerCells[0] = 60 - dangerDepth;
+            dangerFrames[0] = 6;
+            dangerCells[1] = 60 + dangerDepth;
             int next = 2;
-            brushTable[1] = 7;
-            for(int ring = 1; ring <= backtrackDepth; ring++)
+            dangerFrames[1] = 7;
+            for(int ring = 1; ring <= dangerDepth; ring++)
             {
                 // Each ring narrows the span by half a column per step. For depth 5 and ring 1,
                 // the columns run from 1 to 10 on rows 6 and 4.
-                int leftCol = (ring + 1) / 2 + (5 - backtrackDepth);
-                int rightCol = 5 + backtrackDepth - ring / 2;
+                int leftCol = (ring + 1) / 2 + (5 - dangerDepth);
+                int rightCol = 5 + dangerDepth - ring / 2;
                 int lowerRow = ring + 5;
                 int upperRow = 5 - ring;
                 // The outermost ring also fills the cells between its ends, with depth-1 cells on
                 // both the lower and upper row, before placing its four corner brushes.
-                if(ring == backtrackDepth)
+                if(ring == dangerDepth)
                 {
-                    for(int step = 0; step < backtrackDepth - 1; step++)
+                    for(int step = 0; step < dangerDepth - 1; step++)
                     {
-                        bellTable[next] = lowerRow * 11 + leftCol + step + 1;
-                        brushTable[next] = 12;
+                        dangerCells[next] = lowerRow * 11 + leftCol + step + 1;
+                        dangerFrames[next] = 12;
                         int slot = next + 1;
                         next = slot + 1;
-                        bellTable[slot] = upperRow * 11 + leftCol + step + 1;
-                        brushTable[slot] = 3;
+                        dangerCells[slot] = upperRow * 11 + leftCol + step + 1;
+                        dangerFrames[slot] = 3;
                     }
 
-                    bellTable[next] = lowerRow * 11 + leftCol;
-                    brushTable[next] = 10;
+                    dangerCells[next] = lowerRow * 11 + leftCol;
+                    dangerFrames[next] = 10;
                     next++;
-                    bellTable[next] = lowerRow * 11 + rightCol;
-                    brushTable[next] = 11;
+                    dangerCells[next] = lowerRow * 11 + rightCol;
+                    dangerFrames[next] = 11;
                     next++;
-                    bellTable[next] = upperRow * 11 + leftCol;
-                    brushTable[next] = 1;
+                    dangerCells[next] = upperRow * 11 + leftCol;
+                    dangerFrames[next] = 1;
                     int slot = next + 1;
                     next = slot + 1;
-                    bellTable[slot] = upperRow * 11 + rightCol;
-                    brushTable[slot] = 2;
+                    dangerCells[slot] = upperRow * 11 + rightCol;
+                    dangerFrames[slot] = 2;
                 } else
                 {
-                    bellTable[next] = lowerRow * 11 + leftCol;
-                    brushTable[next] = 8;
+                    dangerCells[next] = lowerRow * 11 + leftCol;
+                    dangerFrames[next] = 8;
                     int second = next + 1;
-                    bellTable[second] = lowerRow * 11 + rightCol;
-                    brushTable[second] = 9;
+                    dangerCells[second] = lowerRow * 11 + rightCol;
+                    dangerFrames[second] = 9;
                     int third = second + 1;
-                    bellTable[third] = upperRow * 11 + leftCol;
-                    brushTable[third] = 4;
+                    dangerCells[third] = upperRow * 11 + leftCol;
+                    dangerFrames[third] = 4;
                     int fourth = third + 1;
-                    bellTable[fourth] = upperRow * 11 + rightCol;
-                    brushTable[fourth] = 5;
+                    dangerCells[fourth] = upperRow * 11 + rightCol;
+                    dangerFrames[fourth] = 5;
                     next = fourth + 1;
                 }
             }
@@ -7968,7 +7968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startTimer(0);
         cellSize = fixedMultiply(refineValue(3 << 12), 10 << 12);
         cameraRef = new SpriteList();
-        bodyTable = new int[4];
+        hitInfo = new int[4];
         shroudDone = false;
         shroudStep = 0;
         pendingResult = 0;
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lcgSeed = (ScriptUtil.now() ^ 0x5deece66dL) & 0xffffffffffffL;
         if(blinkTable == null)
             blinkTable = new int[2];
-        batchTable = new int[2];
+        nearestCell = new int[2];
         spareCoords = new int[2];
         bulletTable = new int[2];
         bulletTable[0] = -1;
@@ -8060,7 +8060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clock.setCell(clockX, clockY);
         clock.init();
         requestRefresh();
-        random2 = new Random();
+        pieceRandom = new Random();
         attackCount = -1;
         deployIndex = -1;
         chosenId = -1;
@@ -8069,7 +8069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ball.setRadius(10);
         ball.clearId(-1);
         bonusRemaining = 0;
-        blinkTimer = 0;
+        guideShots = 0;
         beatCount = 0;
         bonusReady = false;
         clipIds = new int[30];
@@ -8077,12 +8077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The layout tables have 36 slots, with -1 marking an empty slot. buildLayout in mode 1
         // with depth 5 fills 2 + 4*4 + (4*2 + 4) = 30 slots, so these sizes must grow if the depth
         // does.
-        bellTable = new int[36];
-        brushTable = new int[36];
-        for(int slot = 0; slot < bellTable.length; slot++)
+        dangerCells = new int[36];
+        dangerFrames = new int[36];
+        for(int slot = 0; slot < dangerCells.length; slot++)
         {
-            bellTable[slot] = -1;
-            brushTable[slot] = -1;
+            dangerCells[slot] = -1;
+            dangerFrames[slot] = -1;
         }
 
         if(boardMode != 2)
@@ -8093,24 +8093,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(attacks <= 0)
                 attacks = 2;
             attackCount = attacks;
-            bonusGold = attacks;
+            shotsLeft = attacks;
         } else
         {
             attackCount = -1;
-            bonusGold = -1;
+            shotsLeft = -1;
         }
         switch(boardMode)
         {
         case 0: // '\0'
         case 2: // '\002'
-            backtrackDepth = 13;
+            dangerDepth = 13;
             break;
 
         case 1: // '\001'
-            backtrackDepth = 5;
+            dangerDepth = 5;
             break;
         }
-        // buildLayout reads backtrackDepth and fills both tables, so it must run after the depth
+        // buildLayout reads dangerDepth and fills both tables, so it must run after the depth
         // switch and after the tables are allocated.
         buildLayout();
         if(backdropSprite != null)
@@ -8120,18 +8120,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(boardMode)
         {
         case 0: // '\0'
-            doorCount = 0;
+            rowShifts = 0;
             aiIndex += bonusOffset;
             break;
 
         case 1: // '\001'
-            doorCount = -1;
+            rowShifts = -1;
             break;
 
         case 2: // '\002'
-            // In mode 2 the door count is 15 minus the stage value. A stage value above 15 makes
+            // In mode 2 the row shift count starts at 15 minus the stage value. A stage value above 15 makes
             // it negative, and -1 is also used for mode 1.
-            doorCount = 15 - lookupAt(stage, 4);
+            rowShifts = 15 - lookupAt(stage, 4);
             break;
         }
         bounceTable = new int[9];
@@ -8150,7 +8150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: // '\002'
             beatTable = new int[11];
             activeList = new int[16];
-            activeCount2 = 0;
+            activeCount = 0;
             for(int col = 0; col < 11; col++)
                 beatTable[col] = col;
 
@@ -8159,7 +8159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1: // '\001'
             beatTable = new int[10];
             activeList = new int[10];
-            activeCount2 = 0;
+            activeCount = 0;
             beatTable[0] = 60;
             // beatTable[0] is assigned twice; the other nine entries stay 0.
             beatTable[0] = 60;
@@ -8294,13 +8294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         beginTurn();
         if(boardMode == 1)
         {
-            // In mode 1 the band is centred on the unit at grid cell (5, 5), which must be
+            // In mode 1 the spin is centred on the unit at grid cell (5, 5), which must be
             // occupied by then; otherwise getCell's result indexes sprites directly.
             GameObject centre = sprites[getCell(5, 5)];
-            bandTable = new int[3];
-            bandTable[0] = centre.getPosX();
-            bandTable[1] = centre.getPosY();
-            bandTable[2] = 0;
+            spinPivot = new int[3];
+            spinPivot[0] = centre.getPosX();
+            spinPivot[1] = centre.getPosY();
+            spinPivot[2] = 0;
             rotated = new int[3];
             spinFrames = 0;
             spinDirection = 1;
@@ -8323,21 +8323,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         gems = 0;
         curveIndex = 0;
         crateIndex = 0;
-        checkIndex = 0;
+        dropCount = 0;
         cellIndex = 0;
-        comboCount2 = 0;
+        shotPoints = 0;
         banIndex = 0;
         arcIndex = 0;
         stars = 0;
-        clipCount2 = 0;
+        popCount = 0;
         bonus = 0;
-        fallDelay = 0;
+        bonusTotal = 0;
         gridWidth = 0;
         comboTotal = 0;
         badgeIndex = 0;
         chainIndex = 0;
         comboCount = 0;
-        creditCount = 0;
+        starTotal = 0;
         cursorState = 0;
         bellCount = 0;
         cycleCount = 0;
@@ -8349,21 +8349,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboScore = 0;
         bodyCount2 = 0;
         breakCount = 0;
-        blinkTimer2 = 0;
+        extraPoints = 0;
         recordStage = stage;
         // The record gap is coins minus the best score for this stage, so stage must index within
         // bestScores.
         recordGap = coins - bestScores[recordStage];
         anchorIndex = 0;
-        maxRows = backtrackDepth;
-        paused = false;
+        maxRows = dangerDepth;
+        bonusTextShown = false;
         textBuffer = null;
-        cellState = 0;
+        messageIndex = 0;
         messageCount = 0;
-        itemArray = new TextBlock[10];
-        dirty4 = false;
-        for(int slot = 0; slot < itemArray.length; slot++)
-            itemArray[slot] = new TextBlock();
+        messageQueue = new TextBlock[10];
+        messageStarted = false;
+        for(int slot = 0; slot < messageQueue.length; slot++)
+            messageQueue[slot] = new TextBlock();
 
         // The inner text width is the board width minus a 4-pixel border and 20 pixels of padding,
         // for example 240 - 24 = 216.
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 48 is the character code of '0', so digit 7 becomes '7'.
                                 digitChars[digit] = new char[]{(char) (digit + 48)};
                             }
-                            cursorY2 = -1;
+                            editKey = -1;
                             canvas.resetTextInput();
                             break;
                         case 2:
@@ -8535,7 +8535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // When skipSaveLoad says so, the record is opened and
                                         // closed but none of its fields are taken.
                                         if (!canvas.isUpgraded()) {
-                                            canvas.iconNames = in.readUTF().toCharArray();
+                                            canvas.playerName = in.readUTF().toCharArray();
                                             int nameCount = in.readInt();
                                             canvas.dropText = new char[nameCount][];
                                             canvas.setChoices(new int[nameCount]);
@@ -8558,8 +8558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // current array lengths, not on anything stored in the
                                             // record. A record written with other lengths
                                             // therefore misreads every field that follows.
-                                            for (int entry = 0; entry < canvas.achieved2.length; entry++) {
-                                                canvas.achieved2[entry] = in.readBoolean();
+                                            for (int entry = 0; entry < canvas.achieved.length; entry++) {
+                                                canvas.achieved[entry] = in.readBoolean();
                                             }
                                             for (int entry = 0; entry < canvas.bestScores.length; entry++) {
                                                 canvas.bestScores[entry] = in.readInt();
@@ -8925,7 +8925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         instance = canvas;
                                         bannerLayer = softKeys;
                                         layoutSpacing = softKeys.getCellWidth();
-                                        columnCount = 1;
+                                        barLayout = 1;
                                         buildSlotLayout();
                                         // A continue inside this do-while goes to the loop
                                         // condition, so loadStep still advances past this task
@@ -8979,7 +8979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (activeShortTable != null) {
                     boolean keepGoing = true;
-                    if (counter != -1) {
+                    if (focusNode != -1) {
                         // Key handlers return false to consume input. Once one does, no later key
                         // is handled this frame, so the order of these checks sets priority:
                         // digits first, then the fire key, then directions, then soft keys.
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initGame();
                         // The story runs only outside practice, with stories enabled, and when
                         // this level has one. The first ever run of level 0 shows page 7 first.
-                        if (this.stage < levelStories.length && levelStories[this.stage] != null && !bubbleActive && dirty3) {
+                        if (this.stage < levelStories.length && levelStories[this.stage] != null && !quickPlay && showStory) {
                             if (!hasChanged && this.stage == 0) {
                                 setScreenState(7);
                                 return;
@@ -9109,7 +9109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!checkFlag(22) && !checkFlag(20)) {
                                 if (checkFlag(19)) {
                                     setSlot(2);
-                                    if (!bubbleActive) {
+                                    if (!quickPlay) {
                                         exitToMenu = true;
                                         return;
                                     }
@@ -9141,7 +9141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 this.stage = level;
                                 setSlot(2);
-                                if (!bubbleActive) {
+                                if (!quickPlay) {
                                     exitToMenu = true;
                                     return;
                                 }
@@ -9151,7 +9151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // A back or menu key press, or command state 2, opens the pause menu.
                         // Phase 6 keeps play running even then.
-                        if (!checkFlag(22) && !checkFlag(20) && !checkFlag(19) && consumePending() != 2 || busy3 == 6) {
+                        if (!checkFlag(22) && !checkFlag(20) && !checkFlag(19) && consumePending() != 2 || turnPhase == 6) {
                             if (this.cameraRef != null) {
                                 // velocities are slowed towards zero but never reversed
                                 SpriteList system = this.cameraRef;
@@ -9264,23 +9264,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (paused && getElapsed(3) > 1000) {
-                                paused = false;
+                            if (bonusTextShown && getElapsed(3) > 1000) {
+                                bonusTextShown = false;
                                 textBuffer = null;
                             }
                             boolean hintConsumed;
                             // While hints are queued, type 1 and type 2 hints take all input. Type
                             // 0 hints only pass control on to the next hint.
                             if (!hintsClear()) {
-                                if (!dirty4) {
+                                if (!messageStarted) {
                                     advanceSequence();
                                 }
-                                switch (itemArray[cellState].layout) {
+                                switch (messageQueue[messageIndex].layout) {
                                     case 0:
                                         if (getElapsed(2) > 1000) {
                                             // Hint ids start at 7 in hintPending, so id 7 clears
                                             // slot 0.
-                                            claimed[itemArray[cellState].iconFrame - 7] = false;
+                                            claimed[messageQueue[messageIndex].iconFrame - 7] = false;
                                             hintConsumed = advanceSequence();
                                             break;
                                         }
@@ -9307,10 +9307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 2:
                                         if (checkFlag(21)) {
-                                            if (busy3 != 98) {
+                                            if (turnPhase != 98) {
                                                 // Phase 98 is the tutorial walk-through, whose hints
                                                 // are not recorded as seen.
-                                                achieved2[itemArray[cellState].maxWidth] = true;
+                                                achieved[messageQueue[messageIndex].maxWidth] = true;
                                             }
                                             advanceSequence();
                                         }
@@ -9358,7 +9358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // A shot may be fired only while waiting for input and when no
                                 // bubble is still animating.
-                                if (busy3 == 0 && checkAnyFlag(KEYS_FIRE) && busyCount == 0) {
+                                if (turnPhase == 0 && checkAnyFlag(KEYS_FIRE) && busyCount == 0) {
                                     // A locked target flies the bubble to a fixed point, phase 2.
                                     // Otherwise it is launched at speed 30 along the aim angle,
                                     // phase 1. The vertical speed is negated so that angle 0 goes
@@ -9387,10 +9387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Unit.portalJumps = 0;
                                     clock.startDrop();
                                     // The shot is followed by the next shooter straight away only
-                                    // while shots of the allowance are left (bonusGold) or the
+                                    // while shots of the allowance are left (shotsLeft) or the
                                     // mode is 2. Colour 12 never is. Otherwise advancing waits
                                     // until the turn ends.
-                                    if (bonusGold == 0 && boardMode != 2 || shotColour == 12) {
+                                    if (shotsLeft == 0 && boardMode != 2 || shotColour == 12) {
                                         autoAdvance = true;
                                     } else {
                                         autoAdvance = false;
@@ -9411,12 +9411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     search: while (true) {
                                         // landedCells ends at the first -1 or at the array's end.
                                         // Each entry is row*11 + column, so 25 is column 3, row 2.
-                                        if (cell >= bellTable.length || bellTable[cell] == -1) {
+                                        if (cell >= dangerCells.length || dangerCells[cell] == -1) {
                                             touching = false;
                                             break;
                                         }
-                                        int column = bellTable[cell] % 11;
-                                        int row = bellTable[cell] / 11;
+                                        int column = dangerCells[cell] % 11;
+                                        int row = dangerCells[cell] / 11;
                                         for (int side = 0; side < 6; side++) {
                                             neighbourTable = neighbourCell(column, row, side, neighbourTable);
                                             if (neighbourTable[0] != -1 && neighbourTable[1] != -1) {
@@ -9430,20 +9430,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cell++;
                                     }
                                     touchingTarget = touching;
-                                    if (shot.getType() == 1 && !bubbleActive) {
+                                    if (shot.getType() == 1 && !quickPlay) {
                                         achievementCounter++;
                                     }
                                     // Achievement 9 fires once, after 100 shots of type 1 outside
                                     // practice, and adds 3000 points.
-                                    if (achievementCounter >= 100 && !unitFlags[9] && !bubbleActive) {
+                                    if (achievementCounter >= 100 && !unitFlags[9] && !quickPlay) {
                                         addMessage(getFrameChars(47), getFrameChars(79), gameScreen, 0, 1, -1);
                                         unitFlags[9] = true;
                                         score += 3000;
                                         achievementLog[achievementCount] = 9;
                                         achievementCount++;
                                     }
-                                    if (blinkTimer > 0) {
-                                        blinkTimer--;
+                                    if (guideShots > 0) {
+                                        guideShots--;
                                     }
                                     if (bonusRemaining > 0) {
                                         bonusRemaining--;
@@ -9456,7 +9456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     requestRefresh();
                                     hasFired = true;
                                 }
-                                switch (busy3) {
+                                switch (turnPhase) {
                                     case 0:
                                         if (!hintShown && !hasFired && getElapsed(1) > 3000 && bulletTable[0] != -1 && bulletTable[1] != -1) {
                                             propagate(bulletTable[0], bulletTable[1], 2);
@@ -9561,7 +9561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // clear: 300 for chain 2, 400 for chain 3, and 100
                                                             // more for each further clear.
                                                             beamIndex += 300 + (crateIndex - 2) * 100;
-                                                            comboCount2 += 300 + (crateIndex - 2) * 100;
+                                                            shotPoints += 300 + (crateIndex - 2) * 100;
                                                             if (crateIndex == 2) {
                                                                 cellIndex++;
                                                             }
@@ -9569,14 +9569,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Pops score triangularly. For example, 4 popped
                                                         // give 4*5/2 = 10, times 75 = 750. Dropped bubbles
                                                         // use 50, so 3 dropped give 6*50 = 300.
-                                                        comboCount2 += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
+                                                        shotPoints += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
                                                         comboBonus += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
-                                                        comboCount2 += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
+                                                        shotPoints += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
                                                         comboScore += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
-                                                        comboCount2 += this.bucketCount * 100;
+                                                        shotPoints += this.bucketCount * 100;
                                                         specialScore += this.bucketCount * 100;
                                                         checkBonusAchievements();
-                                                        if (comboCount2 <= 0) {}
+                                                        if (shotPoints <= 0) {}
                                                     }
                                                     clearClips();
                                                 } else {
@@ -9706,7 +9706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             rowBuffer[column] = column;
                                                                         }
                                                                         resetGrid(gridCols, gridRows);
-                                                                        activeCount2 = 0;
+                                                                        activeCount = 0;
                                                                         // move every settled bubble one row down
                                                                         for (int idx = 0; idx < sprites.length; idx++) {
                                                                             Unit bubble = sprites[idx];
@@ -9841,7 +9841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         setTurnPhase(4);
                                                                     }
                                                                     shotsSinceRow = 0;
-                                                                    if (!buttonDown || doorCount != 0) {
+                                                                    if (!buttonDown || rowShifts != 0) {
                                                                         placeDroppables();
                                                                         advanceTurn();
                                                                     }
@@ -9928,8 +9928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.rotated[0] = sprites[idx].getPosX();
                                                         this.rotated[1] = sprites[idx].getPosY();
                                                         this.rotated[2] = 0;
-                                                        this.rotated[0] -= bandTable[0];
-                                                        this.rotated[1] -= bandTable[1];
+                                                        this.rotated[0] -= spinPivot[0];
+                                                        this.rotated[1] -= spinPivot[1];
                                                         int[] source = this.rotated;
                                                         int[] target = this.rotated;
                                                         int sine = fixedSin(angle);
@@ -9938,8 +9938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         target[1] = fixedMultiply(source[0], sine) + fixedMultiply(source[1], cosine);
                                                         target[0] = rotatedX;
                                                         target[2] = source[2];
-                                                        this.rotated[0] += bandTable[0];
-                                                        this.rotated[1] += bandTable[1];
+                                                        this.rotated[0] += spinPivot[0];
+                                                        this.rotated[1] += spinPivot[1];
                                                         sprites[idx].setPosition(this.rotated[0], this.rotated[1]);
                                                     }
                                                 }
@@ -9955,9 +9955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setTurnPhase(11);
                                         break;
                                     case 9:
-                                        coinCount3--;
-                                        if (coinCount3 <= 0) {
-                                            coinCount3 = 0;
+                                        pendingShift--;
+                                        if (pendingShift <= 0) {
+                                            pendingShift = 0;
                                             waiting = false;
                                             if (!checkHints()) {
                                                 setTurnPhase(11);
@@ -9968,15 +9968,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 10:
-                                        coinCount3--;
-                                        if (coinCount3 <= 0) {
-                                            coinCount3 = 0;
+                                        pendingShift--;
+                                        if (pendingShift <= 0) {
+                                            pendingShift = 0;
                                             if (!checkHints()) {
                                                 setTurnPhase(11);
                                                 if (scrollRow >= 0 && scrollRow <= lookupAt(this.stage, 4) - 15 || !buttonDown) {
                                                     break;
                                                 }
-                                                if (gameStarted && !achieved2[23]) {
+                                                if (gameStarted && !achieved[23]) {
                                                     addMessage(getFrameChars(131243), getFrameChars(131215), null, -1, 2, 23);
                                                 }
                                                 scrollFinished = true;
@@ -10017,16 +10017,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setTurnPhase(0);
                                                         break;
                                                     }
-                                                    if (paused) {
-                                                        paused = false;
+                                                    if (bonusTextShown) {
+                                                        bonusTextShown = false;
                                                     }
                                                     if (hintsClear()) {
                                                         setTurnPhase(5);
                                                     }
                                                     break;
                                                 }
-                                                if (paused) {
-                                                    paused = false;
+                                                if (bonusTextShown) {
+                                                    bonusTextShown = false;
                                                 }
                                                 if (hintsClear()) {
                                                     setTurnPhase(6);
@@ -10065,8 +10065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Wheel.getAngle() == 0) {
                                     runBallPhysics(clock.getPosX(), clock.getPosY());
                                 } else {
-                                    idleTicks = 0;
-                                    busy2 = true;
+                                    vertexCount = 0;
+                                    pathDirty = true;
                                 }
                                 // The active bubble is ticked last, after the others, so this
                                 // frame's busy count includes its state from before its own tick.
@@ -10099,7 +10099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // nothing.
                             if (this.stage >= 45) {
                                 if (checkFlag(19)) {
-                                    if (!bubbleActive) {
+                                    if (!quickPlay) {
                                         exitToMenu = true;
                                         setSlot(2);
                                         return;
@@ -10110,13 +10110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            if (bubbleActive) {
+                            if (quickPlay) {
                                 exitToSelect = true;
                                 setSlot(2);
                                 return;
                             }
                             setSlot(2);
-                            if (!bubbleActive) {
+                            if (!quickPlay) {
                                 exitToMenu = true;
                                 return;
                             }
@@ -10130,9 +10130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             updateAll();
-                            if (!bubbleActive) {
+                            if (!quickPlay) {
                                 setSlot(2);
-                                if (!bubbleActive) {
+                                if (!quickPlay) {
                                     exitToMenu = true;
                                     return;
                                 }
@@ -10147,7 +10147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 5:
                         if (checkFlag(21) || checkAnyFlag(KEYS_FIRE) || checkFlag(19) || consumePending() == 0) {
-                            if (!bubbleActive) {
+                            if (!quickPlay) {
                                 if (this.stage == 45) {
                                     if (checkFlag(19)) {
                                         setSlot(2);
@@ -10156,7 +10156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     setSlot(2);
-                                    if (!bubbleActive) {
+                                    if (!quickPlay) {
                                         exitToMenu = true;
                                     }
                                 }
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (scrollable) {
                             if (!checkAnyFlag(KEYS_UP)) {
-                                if (checkAnyFlag(KEYS_DOWN) && scrollOffset + visibleRows < limitK) {
+                                if (checkAnyFlag(KEYS_DOWN) && scrollOffset + visibleRows < entryLines) {
                                     scrollOffset++;
                                     currentLine++;
                                     // The line position moves to the next page when the current
@@ -10238,10 +10238,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resetTextInput() {
-        cursorX2 = -1;
-        cursorY2 = -1;
+        editState = -1;
+        editKey = -1;
         charPos = 0;
-        blinkTimer3 = 0;
+        editBlinkTimer = 0;
     }
 
     private static boolean isSoundDisabled(int clip) {
@@ -10258,13 +10258,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return new RuntimeException(e.toString());
     }
 
-    // One vertex of the aim path: x, y and the hit kind; idleTicks counts the vertices.
+    // One vertex of the aim path: x, y and the hit kind; vertexCount counts the vertices.
     private static void addVertex(int x, int y, int kind) {
-        int i = idleTicks * 3;
+        int i = vertexCount * 3;
         pathPoints[i] = (short) x;
         pathPoints[i + 1] = (short) y;
         pathPoints[i + 2] = (short) kind;
-        idleTicks++;
+        vertexCount++;
     }
 
     private void clearCodes() {

@@ -23,13 +23,13 @@ public abstract class GameMidlet extends MIDlet {
 
     /**
      * A thread is only started when none exists and the canvas is running; otherwise this is a
-     * resume. The lock on keyData keeps this from overlapping other code that locks it.
+     * resume. The lock on pauseLock keeps this from overlapping other code that locks it.
      */
     protected void startApp() {
         GameCanvas gc = canvas;
-        synchronized (gc.keyData) {
+        synchronized (gc.pauseLock) {
             if (gc.gameThread == null && gc.running) {
-                gc.mode2 = 0;
+                gc.pauseState = 0;
                 gc.gameThread = new Thread(gc);
                 gc.gameThread.start();
             } else {

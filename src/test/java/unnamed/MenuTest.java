@@ -35,7 +35,7 @@ public class MenuTest extends EmulatorTest {
     /** The text shown by the node that has the focus. */
     private String focused() throws Exception {
         java.lang.reflect.Method read = Emulator.type(midlet, "GameCanvas").getDeclaredMethod("readString", short[].class, int.class);
-        return new String((char[]) read.invoke(null, game("activeShortTable"), game("counter")));
+        return new String((char[]) read.invoke(null, game("activeShortTable"), game("focusNode")));
     }
 
     private boolean soundOn() throws Exception {
@@ -79,14 +79,14 @@ public class MenuTest extends EmulatorTest {
     @Test
     public void theSoundChoiceIsKeptAcrossARestart() throws Exception {
         toSoundPrompt();
-        assertEquals(214, ((Integer) game("counter")).intValue());
+        assertEquals(214, ((Integer) game("focusNode")).intValue());
         keys(UP, FIRE);
         assertTrue(reaches(3));
         assertTrue(soundOn());
         restart();
         assertTrue(reaches(1));
         assertTrue(soundOn());
-        assertEquals(184, ((Integer) game("counter")).intValue());
+        assertEquals(184, ((Integer) game("focusNode")).intValue());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class MenuTest extends EmulatorTest {
         assertTrue(reaches(21));
         keys('2', '2', '6', '6', '6', '2', '2', LEFT_SOFT);
         assertTrue(reaches(10));
-        assertEquals("BOB", new String((char[]) Emulator.field(canvas(), "iconNames")));
+        assertEquals("BOB", new String((char[]) Emulator.field(canvas(), "playerName")));
         short[] list = (short[]) game("activeShortTable");
         int second = list[121 + 30 + 1];
         assertEquals(0, list[second + 2] & 2);
@@ -207,7 +207,7 @@ public class MenuTest extends EmulatorTest {
         store.closeRecordStore();
         midlet = Emulator.start();
         assertTrue(reaches(1));
-        assertEquals(0, ((char[]) Emulator.field(canvas(), "iconNames")).length);
+        assertEquals(0, ((char[]) Emulator.field(canvas(), "playerName")).length);
         assertEquals("ACE", new String(((char[][]) Emulator.field(canvas(), "dropText"))[0]));
     }
     /** The first row of the screen's left edge in the list highlight colour, or -1. */

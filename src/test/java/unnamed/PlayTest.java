@@ -70,20 +70,20 @@ public class PlayTest extends EmulatorTest {
             keys(LEFT_SOFT);
         }
         assertTrue(reaches("playState", 2));
-        assertTrue(reaches("busy3", 0));
+        assertTrue(reaches("turnPhase", 0));
     }
 
     /** Fires and waits until the turn comes back. */
     private void shoot() throws Exception {
         shoot(new Emulator.Condition() {
-            public boolean holds() throws Exception { return intField("busy3") == 0; }
+            public boolean holds() throws Exception { return intField("turnPhase") == 0; }
         });
     }
 
     private void shoot(Emulator.Condition over) throws Exception {
         keys(FIRE);
         Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception { return intField("busy3") != 0; }
+            public boolean holds() throws Exception { return intField("turnPhase") != 0; }
         });
         assertTrue(Emulator.waitFor(over));
     }
@@ -151,7 +151,7 @@ public class PlayTest extends EmulatorTest {
         int shot = intField("selectedIndex");
         keys(FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception { return intField("selectedIndex") != -1 && intField("busy3") == 0; }
+            public boolean holds() throws Exception { return intField("selectedIndex") != -1 && intField("turnPhase") == 0; }
         }));
         Object[] units = (Object[]) Emulator.field(canvas().getClass(), "sprites");
         Object landed = units[shot];
@@ -177,7 +177,7 @@ public class PlayTest extends EmulatorTest {
         assertTrue(reaches("playState", 4));
         keys(FIRE);
         assertTrue(reaches("slot", 7));
-        assertTrue(reaches("busy3", 0));
+        assertTrue(reaches("turnPhase", 0));
     }
 
     @Test
@@ -239,7 +239,7 @@ public class PlayTest extends EmulatorTest {
     public void theSpinningFieldTurnsAfterAShot() throws Exception {
         playLevel(2);
         keys(FIRE);
-        assertTrue(reaches("busy3", 7));
+        assertTrue(reaches("turnPhase", 7));
     }
 
     @Test
@@ -333,10 +333,10 @@ public class PlayTest extends EmulatorTest {
         playLevel(8);
         code("7971");
         Emulator.keyHeld(midlet, UP, 800);
-        int count = intField("activeCount2");
+        int count = intField("activeCount");
         int[] held = java.util.Arrays.copyOf((int[]) Emulator.field(canvas(), "activeList"), count);
         shoot();
-        assertEquals(count, intField("activeCount2"));
+        assertEquals(count, intField("activeCount"));
         assertArrayEquals(held, java.util.Arrays.copyOf((int[]) Emulator.field(canvas(), "activeList"), count));
     }
 
@@ -408,17 +408,17 @@ public class PlayTest extends EmulatorTest {
         run("updateSprites");
         run("endRound");
         assertTrue(flag("unitFlags", 0) && flag("unitFlags", 3) && flag("unitFlags", 4) && flag("unitFlags", 7));
-        assertEquals(2, intField("fallDelay"));
+        assertEquals(2, intField("bonusTotal"));
         int earned = intField("achievementCount");
         run("endRound");
         assertEquals(earned, intField("achievementCount"));
         Emulator.close(midlet);
         playLevel(2);
         // The last shot of the allowance, fired while the field reaches a cell beside the ring.
-        java.lang.reflect.Field shotsLeft = canvas().getClass().getDeclaredField("bonusGold");
+        java.lang.reflect.Field shotsLeft = canvas().getClass().getDeclaredField("shotsLeft");
         shotsLeft.setAccessible(true);
         shotsLeft.setInt(canvas(), 1);
-        int ring = ((int[]) Emulator.field(canvas(), "bellTable"))[0];
+        int ring = ((int[]) Emulator.field(canvas(), "dangerCells"))[0];
         int[] beside = new int[2];
         for (int side = 0; side < 6 && (beside[0] == -1 || beside[1] == -1 || side == 0); side++) {
             beside = (int[]) run("neighbourCell", ring % 11, ring / 11, side, beside);
@@ -492,7 +492,7 @@ public class PlayTest extends EmulatorTest {
         assertTrue(countdownShown());
         final Emulator.Condition turnOver = new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return intField("busy3") == 0 || boolField("scrollFinished");
+                return intField("turnPhase") == 0 || boolField("scrollFinished");
             }
         };
         for (int shot = 0; shot < 15 && !boolField("scrollFinished"); shot++) {
@@ -500,7 +500,7 @@ public class PlayTest extends EmulatorTest {
             shoot(turnOver);
         }
         assertTrue(boolField("scrollFinished"));
-        assertEquals(0, intField("doorCount"));
+        assertEquals(0, intField("rowShifts"));
         assertFalse(countdownShown());
     }
 }
