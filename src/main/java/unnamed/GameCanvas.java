@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setCurrentNode(node);
    }
 
-   public final void resumeGame2() {
+   public final void resumeLoop() {
       // pauseState codes: 0 running, 1 pause requested, 2 paused and waiting, 3 resumed before the
       // pause took effect. A resume during 1 becomes 3 so the loop never waits.
       synchronized(this.pauseLock) {
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // State is saved when the loop ends, before the MIDlet is destroyed.
-      this.updateAll();
+      this.stopAllClips();
       this.saveSettings(-1);
       this.saveGame(-1);
       if(GameMidlet.instance != null) {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                canvas.setSlot(2);
             } else if(action == 128) {
                if(canvas.turnPhase == 6) {
-                  canvas.stepIndex(false);
+                  canvas.stepStage(false);
                }
 
                canvas.popAction(false);
@@ -1277,30 +1277,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (components[startIndex + 1]) {
 					case 16:
 					{
-						long nTime = getElapsed(0);
+						long elapsed = getElapsed(0);
 						// For the first 10000 units of elapsed time node 90 blinks; after that the
 						// script condition is checked on every update.
-						if (nTime < 10000) {
+						if (elapsed < 10000) {
 							// blink node 90 every half second
-							ScriptUtil.setVisible(components, 90, nTime % 1000 < 500);
+							ScriptUtil.setVisible(components, 90, elapsed % 1000 < 500);
 						} else {
 							checkScriptCondition(16);
 						}
 						break;
 					}
 					case 112: {
-						boolean flag2 = readString(components, startIndex).length != 0;
+						boolean hasText = readString(components, startIndex).length != 0;
 						// Soft-key commands are shown only while the field holds text, and cleared
 						// when it is empty.
-						ScriptUtil.setLeftCommand(components, startIndex,  flag2 ? getFrameChars(10) : null, flag2 ? -1 : 0);
-						ScriptUtil.setRightCommand(components, startIndex,  flag2 ? getFrameChars(9) : null, flag2 ? -1 : 0);
+						ScriptUtil.setLeftCommand(components, startIndex,  hasText ? getFrameChars(10) : null, hasText ? -1 : 0);
+						ScriptUtil.setRightCommand(components, startIndex,  hasText ? getFrameChars(9) : null, hasText ? -1 : 0);
 						loadTitleText();
 						break;
 					}
 					case -47: {
-						boolean flag2 = readString(components, startIndex).length != 0;
-						ScriptUtil.setLeftCommand(components, startIndex,  flag2 ? getFrameChars(10) : null, flag2 ? -1 : 0);
-						ScriptUtil.setRightCommand(components, startIndex,  flag2 ? getFrameChars(9) : null, flag2 ? -1 : 0);
+						boolean nonEmpty = readString(components, startIndex).length != 0;
+						ScriptUtil.setLeftCommand(components, startIndex,  nonEmpty ? getFrameChars(10) : null, nonEmpty ? -1 : 0);
+						ScriptUtil.setRightCommand(components, startIndex,  nonEmpty ? getFrameChars(9) : null, nonEmpty ? -1 : 0);
 						loadTitleText();
 						break;
 					}
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-	public static int measureNode(short[] components, int startIndex, int style, int minSize, int maxSize) {
+	public static int measureNode(short[] components, int startIndex, int width, int minSize, int maxSize) {
 		int nodeType = components[startIndex];
 		switch (nodeType) {
 			case 2:
@@ -1324,16 +1324,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Bit 1 of barLayout reserves one spacing on the right, bit 2 reserves one on
 				// the left and moves the node right by that amount.
 				if (barLayout != 0x00 && (components[startIndex + 2] & 32) != 0) {
-					int k = 0;
-					int dist = layoutSpacing;
+					int topOffset = 0;
+					int spacing = layoutSpacing;
 					if ((barLayout & 1) != 0) {
-						maxSize -= dist;
+						maxSize -= spacing;
 					}
 					if ((barLayout & 2) != 0) {
-						k += dist;
-						maxSize -= dist;
+						topOffset += spacing;
+						maxSize -= spacing;
 					}
-					ScriptUtil.setPosition(components, startIndex,0x00, k);
+					ScriptUtil.setPosition(components, startIndex,0x00, topOffset);
 					lineWidth = maxSize >= minSize ? minSize : maxSize;
 				}
 				GameCanvas canvasRef = instance;
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (components[startIndex + 25]) {
 						case 1: {
 							for (int k = 0, count = components[startIndex + 26]; k < count; ++k) {
-								measureNode(components, getSpriteSlot(components, startIndex, k), style, maxSize, maxSize);
+								measureNode(components, getSpriteSlot(components, startIndex, k), width, maxSize, maxSize);
 							}
 							break;
 						}
@@ -1351,38 +1351,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 4: {
 							// Types 3 and 4 split two children: the first measured child gets its
 							// natural size, the other the remainder. In type 4 the measured child
-							// (index 1) is placed at maxSize - size1; in type 3 the second child
-							// is placed after size1.
-							int _k = components[startIndex + 25] - 3;
-							int target = getSpriteSlot(components, startIndex, _k);
-							int size1 = measureNode(components, target, style, 0x00, maxSize);
-							int other = getSpriteSlot(components, startIndex, _k ^ 0x01);
-							measureNode(components, other, style, maxSize - size1, maxSize - size1);
-							if (_k == 0x00) {
+							// (index 1) is placed at maxSize - measuredSize; in type 3 the second child
+							// is placed after measuredSize.
+							int measuredIndex = components[startIndex + 25] - 3;
+							int target = getSpriteSlot(components, startIndex, measuredIndex);
+							int measuredSize = measureNode(components, target, width, 0x00, maxSize);
+							int other = getSpriteSlot(components, startIndex, measuredIndex ^ 0x01);
+							measureNode(components, other, width, maxSize - measuredSize, maxSize - measuredSize);
+							if (measuredIndex == 0x00) {
 								target = other;
 							}
-							ScriptUtil.setPosition(components, target, 0x00, _k != 0x00 ? maxSize - size1 : size1);
+							ScriptUtil.setPosition(components, target, 0x00, measuredIndex != 0x00 ? maxSize - measuredSize : measuredSize);
 							break;
 						}
 						default: {
-							maxSize = canvasRef.layoutLine(components, startIndex, style, lineWidth, maxSize, false);
+							maxSize = canvasRef.layoutLine(components, startIndex, width, lineWidth, maxSize, false);
 						}
 					}
-					ScriptUtil.setSize(components, startIndex, style, maxSize);
+					ScriptUtil.setSize(components, startIndex, width, maxSize);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
 					throw e;
 				}
-				int j = components[startIndex + 26];
+				int childCount = components[startIndex + 26];
 				// Offsets 27 and 28 record the first and last visible child; they keep their old
 				// values when no child is visible.
-				for (int i = 0x00; i < j; ++i) {
+				for (int i = 0x00; i < childCount; ++i) {
 					if (ScriptUtil.isVisible(components, getSpriteSlot(components, startIndex, i))) {
 						components[startIndex + 27] = (short) i;
 						break;
 					}
 				}
-				for (int i = j - 0x01; i >= 0x00; --i) {
+				for (int i = childCount - 0x01; i >= 0x00; --i) {
 					if (ScriptUtil.isVisible(components, getSpriteSlot(components, startIndex, i))) {
 						components[startIndex + 28] = (short) i;
 						break;
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				maxSize = layoutText(components, startIndex, minSize, maxSize, style, false, readString(components, startIndex));
+				maxSize = layoutText(components, startIndex, minSize, maxSize, width, false, readString(components, startIndex));
 				break;
 			case 4: {
 				Sprite sprRef = readRef(components, startIndex);
@@ -1399,11 +1399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (maxSize < minSize) {
 					maxSize = minSize;
 				}
-				ScriptUtil.setSize(components, startIndex, style, maxSize);
+				ScriptUtil.setSize(components, startIndex, width, maxSize);
 				break;
 			}
 			case 25: {
-				maxSize = layoutSprite(components, startIndex, style, minSize, maxSize);
+				maxSize = layoutSprite(components, startIndex, width, minSize, maxSize);
 				break;
 			}
 			default: {
@@ -1412,50 +1412,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return maxSize;
 	}
-	protected static int layoutText(short[] components, int startIndex, int minHeight, int maxHeight, int width, boolean safe, char[] string) {
-		int _type = components[startIndex + 1];
-		ScriptUtil.setScrolling(components, startIndex, safe);
+	protected static int layoutText(short[] components, int startIndex, int minHeight, int maxHeight, int width, boolean scrolling, char[] string) {
+		int type = components[startIndex + 1];
+		ScriptUtil.setScrolling(components, startIndex, scrolling);
 		ScriptUtil.setFirstVisible(components, startIndex, 0x00);
 		if (!ScriptUtil.isVisible(components, startIndex)) {
 			return 0x00;
 		}
 		// Action and nine-key text leaves 20 pixels for the frame, and action text loses 20 more
 		// in height below.
-		int wrapWidth = (isActionKey(_type) ||isListedCode(_type) ? width - 20 : width);
-		char[][] charsPre = wrapText(readFont(components, startIndex), string, wrapWidth);
-		writeCharGrid(components, startIndex, charsPre);
+		int wrapWidth = (isActionKey(type) ||isListedCode(type) ? width - 20 : width);
+		char[][] wrappedLines = wrapText(readFont(components, startIndex), string, wrapWidth);
+		writeCharGrid(components, startIndex, wrappedLines);
 		int gap = components[startIndex + 28];
-		int lineHeight = !ScriptUtil.compactLayout && !isActionKey(_type)
+		int lineHeight = !ScriptUtil.compactLayout && !isActionKey(type)
 				? ScriptUtil.getSkin(components, startIndex).getFrameHeight(0x0B)
 				: readFont(components, startIndex).getCellWidth();
-		lineHeight = !ScriptUtil.compactLayout && isListedCode(_type) ? ScriptUtil.getSkin(components, startIndex).getFrameHeight(11) / 2
+		lineHeight = !ScriptUtil.compactLayout && isListedCode(type) ? ScriptUtil.getSkin(components, startIndex).getFrameHeight(11) / 2
 				: lineHeight;
-		lineHeight = isSpecialKey(_type) ? readFont(components, startIndex).getCellWidth() : lineHeight;
+		lineHeight = isSpecialKey(type) ? readFont(components, startIndex).getCellWidth() : lineHeight;
 		// n lines take n heights plus n-1 gaps: three lines of 12 with gap 2 give 40.
-		int result = (lineHeight + gap) * charsPre.length - gap;
-		if (isActionKey(_type) && !safe) {
+		int result = (lineHeight + gap) * wrappedLines.length - gap;
+		if (isActionKey(type) && !scrolling) {
 			maxHeight -= 20;
 		}
 		if (result > maxHeight) {
-			// The second pass is made with safe true, so it clamps rather than recursing again;
+			// The second pass is made with scrolling true, so it clamps rather than recursing again;
 			// the scroll-bar width comes off the wrap width.
-			if (safe) {
+			if (scrolling) {
 				result = maxHeight;
 				// The visible line count uses the font cell size plus gap, which may differ from
 				// the skin line height used above.
 				ScriptUtil.setVisibleCount(components, startIndex, (maxHeight + gap)
 						/ (readFont(components, startIndex).getCellWidth() + gap));
-				ScriptUtil.setItemCount(components, startIndex, charsPre.length);
+				ScriptUtil.setItemCount(components, startIndex, wrappedLines.length);
 			} else {
 				// too tall: lay out again with room for the scroll bar
 				result = layoutText(
-						components, startIndex, minHeight, maxHeight, width - instance.getBonusOffset(), true, string);
+						components, startIndex, minHeight, maxHeight, width - instance.getScrollBarWidth(), true, string);
 			}
 		}
 		result = result < minHeight ? minHeight : result;
 		ScriptUtil.setSize(components, startIndex, width, result);
 		if (!ScriptUtil.compactLayout) {
-			if ((components[startIndex + 27] & 128) != 0 || _type == 152) {
+			if ((components[startIndex + 27] & 128) != 0 || type == 152) {
 				components[startIndex + 6] = (short) ScriptUtil.getSkin(components, startIndex).getFrameHeight(10);
 			}
 			if (ScriptUtil.hasSkin(components, startIndex)) {
@@ -1465,9 +1465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 	public static void paintNode(short[] components, int startIndex, Graphics graphics, int width, int height) {
-		int _type = components[startIndex + 1];
+		int type = components[startIndex + 1];
 		if (ScriptUtil.compactLayout) {
-			if (_type == 19 || _type == -1) {
+			if (type == 19 || type == -1) {
 				;
 			} else {
 				ScriptUtil.paintBackground(components, startIndex, graphics, width, height);
@@ -1481,177 +1481,177 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(ScriptUtil.getColor(components, startIndex, 4));
 			graphics.fillRect(0, 0, width, height);
 		}
-		int _styleOverride = components[startIndex + 27];
+		int styleFlags = components[startIndex + 27];
 		// Alignment bits in the low nibble pick x: 4 means left (0), 1 means centre (width / 2),
 		// else right edge. Bits 0x10, 0x02 and 0x20 do the same for y.
-		int x = ((_styleOverride & 0xD) != 4) ? (width) : 0;
-		x = (((_styleOverride & 0xD) != 1) ? x : (x / 2));
+		int x = ((styleFlags & 0xD) != 4) ? (width) : 0;
+		x = (((styleFlags & 0xD) != 1) ? x : (x / 2));
 
-		int y = (_styleOverride & 0x32) != 0x10 ? (height) : 0;
-		y = (((_styleOverride & 0x32) != 0x02) ? y : (y / 2));
+		int y = (styleFlags & 0x32) != 0x10 ? (height) : 0;
+		y = (((styleFlags & 0x32) != 0x02) ? y : (y / 2));
 		graphics.setColor(ScriptUtil.getColor(components, startIndex,2));
-		FrameFont  frame_font = readFont(components, startIndex);
+		FrameFont  font = readFont(components, startIndex);
 		int gap = components[startIndex + 28];
-		char[][] t_string = readCharGrid(components, startIndex);
-		int cbSize1;
-		int cbOffset;
+		char[][] textLines = readCharGrid(components, startIndex);
+		int visibleCount;
+		int firstVisible;
 		if (ScriptUtil.isScrolling(components, startIndex)) {
-			cbOffset = components[startIndex + 15];
-			cbSize1 = components[startIndex + 16];
+			firstVisible = components[startIndex + 15];
+			visibleCount = components[startIndex + 16];
 		} else {
-			cbOffset = 0x00;
-			cbSize1 = t_string.length;
+			firstVisible = 0x00;
+			visibleCount = textLines.length;
 		}
-		boolean invert = (_styleOverride & 0x80) != 0;
-		boolean flag2 = false;
+		boolean invert = (styleFlags & 0x80) != 0;
+		boolean focused = false;
 		if (ScriptUtil.isOfType(components, startIndex, 25)) {
-			flag2 = startIndex == focusNode;
+			focused = startIndex == focusNode;
 			if (!ScriptUtil.compactLayout) {
-				FrameFont frame = ScriptUtil.getSkin(components, startIndex);
-				int visible_end = cbOffset + cbSize1;
-				int visible_start = cbOffset;
-				if (t_string != null && frame != null) {
-					int cb_width = frame.getFrameWidth(4);
-					int cb_height = frame.getFrameHeight(4);
+				FrameFont skin = ScriptUtil.getSkin(components, startIndex);
+				int visibleEnd = firstVisible + visibleCount;
+				int visibleStart = firstVisible;
+				if (textLines != null && skin != null) {
+					int tileWidth = skin.getFrameWidth(4);
+					int tileHeight = skin.getFrameHeight(4);
 					// Total height of the visible rows only, used for vertical centring or bottom
 					// anchoring of the box.
-					int totalHeight = (visible_end - visible_start) * (cb_height + gap) - gap;
+					int totalHeight = (visibleEnd - visibleStart) * (tileHeight + gap) - gap;
 					int lastY;
-					lastY = (_styleOverride & 0x32) != 0x20 ? ((_styleOverride & 0x32) != 2 ? y : (y - totalHeight / 2)) : y - totalHeight;
-					for (int i = 0; i < t_string.length; ++i) {
-						int trackW = components[startIndex + 5] - 22 - 10 - frame.getFrameWidth(3) - frame.getFrameWidth(1);
-						if (flag2) {
-							frame.drawFrame(graphics, 3, -1, 22 + frame.getFrameWidth(3), lastY);
+					lastY = (styleFlags & 0x32) != 0x20 ? ((styleFlags & 0x32) != 2 ? y : (y - totalHeight / 2)) : y - totalHeight;
+					for (int i = 0; i < textLines.length; ++i) {
+						int trackWidth = components[startIndex + 5] - 22 - 10 - skin.getFrameWidth(3) - skin.getFrameWidth(1);
+						if (focused) {
+							skin.drawFrame(graphics, 3, -1, 22 + skin.getFrameWidth(3), lastY);
 						} else {
-							frame.drawFrame(graphics, 0, -1, 22 + frame.getFrameWidth(3), lastY);
+							skin.drawFrame(graphics, 0, -1, 22 + skin.getFrameWidth(3), lastY);
 						}
 						int k = 0;
-						int ox = graphics.getClipX();
-						int oy = graphics.getClipY();
-						int ocx = graphics.getClipWidth();
-						int ocy = graphics.getClipHeight();
+						int oldClipX = graphics.getClipX();
+						int oldClipY = graphics.getClipY();
+						int oldClipWidth = graphics.getClipWidth();
+						int oldClipHeight = graphics.getClipHeight();
 						// The repeated track tile is clipped to the track width so the last tile
 						// does not spill past the right cap; the caller's clip is restored after.
-						graphics.setClip(22 + frame.getFrameWidth(3), lastY, trackW, totalHeight);
-						while (k < trackW) {
-							if (!flag2) {
-								frame.drawFrame(graphics, 5, -1, 22 + frame.getFrameWidth(3) + k, lastY);
+						graphics.setClip(22 + skin.getFrameWidth(3), lastY, trackWidth, totalHeight);
+						while (k < trackWidth) {
+							if (!focused) {
+								skin.drawFrame(graphics, 5, -1, 22 + skin.getFrameWidth(3) + k, lastY);
 							} else {
-								frame.drawFrame(graphics, 4, -1, 22 + frame.getFrameWidth(3) + k, lastY);
+								skin.drawFrame(graphics, 4, -1, 22 + skin.getFrameWidth(3) + k, lastY);
 							}
-							k += cb_width;
+							k += tileWidth;
 						}
-						graphics.setClip(ox, oy, ocx, ocy);
-						if (!flag2) {
-							frame.drawFrame(graphics, 2, -1, 22 + frame.getFrameWidth(3) + trackW, lastY);
+						graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+						if (!focused) {
+							skin.drawFrame(graphics, 2, -1, 22 + skin.getFrameWidth(3) + trackWidth, lastY);
 						} else {
-							frame.drawFrame(graphics, 1, -1, 22 + frame.getFrameWidth(3) + trackW, lastY);
+							skin.drawFrame(graphics, 1, -1, 22 + skin.getFrameWidth(3) + trackWidth, lastY);
 						}
-						lastY += cb_height + gap;
+						lastY += tileHeight + gap;
 					}
 				}
 			}
-		} else if (invert || _type == 152) {
+		} else if (invert || type == 152) {
 			if (!ScriptUtil.compactLayout) {
 				// Clears bits 0x80 to 0x200 before the text pass.
-				_styleOverride &= ~0x380;
+				styleFlags &= ~0x380;
 				ScriptUtil.getSkin(components, startIndex).drawFrame(graphics, 10, -1, width / 2, 0);
 			}
 		}
-		if (isActionKey(_type)) {
+		if (isActionKey(type)) {
 			drawPanel(graphics, width, height);
 		}
-		drawLines(graphics, t_string, cbOffset, cbOffset + cbSize1, frame_font, x, y, gap, _styleOverride);
+		drawLines(graphics, textLines, firstVisible, firstVisible + visibleCount, font, x, y, gap, styleFlags);
 	}
 	static void paintChildren(short[] components, int startIndex, Graphics graphics) {
 		if (ScriptUtil.isVisible(components, startIndex)) {
-			int _x = components[startIndex + 3];
-			int _y = components[startIndex + 4];
-			graphics.translate(_x, _y);
-			int clipWO = components[startIndex + 5], clipHO = components[startIndex + 6];
-			int ox = graphics.getClipX(), oy = graphics.getClipY(), ocx = graphics.getClipWidth(), ocy = graphics.getClipHeight();
+			int nodeX = components[startIndex + 3];
+			int nodeY = components[startIndex + 4];
+			graphics.translate(nodeX, nodeY);
+			int width = components[startIndex + 5], height = components[startIndex + 6];
+			int oldClipX = graphics.getClipX(), oldClipY = graphics.getClipY(), oldClipWidth = graphics.getClipWidth(), oldClipHeight = graphics.getClipHeight();
 			// Children draw in the node's local coordinates; clip and translation are restored at
 			// the end so siblings are unaffected.
-			graphics.clipRect(0,0, clipWO, clipHO);
+			graphics.clipRect(0,0, width, height);
 			int type = components[startIndex + 1];
 			
 			if (ScriptUtil.compactLayout || !isActionKey(type) && !isMenuKey(type)) {
 				if (!ScriptUtil.compactLayout) {
-					clipWO -= instance.getBonusOffset();
-					graphics.translate(clipWO / 2, 0x00);
+					width -= instance.getScrollBarWidth();
+					graphics.translate(width / 2, 0x00);
 				}
-				boolean updateIdx = type == 23 || type == 51 || type == 65 || type == 85 || type == 36 || type == 111 || type == 61 || type == 119 || type == 135 || type == 153;
-				if (updateIdx && instance.isPlaying()) {
+				boolean showBar = type == 23 || type == 51 || type == 65 || type == 85 || type == 36 || type == 111 || type == 61 || type == 119 || type == 135 || type == 153;
+				if (showBar && instance.isPlaying()) {
 					int barHeight = components[startIndex + 6];
-					int barW = cursorView.getFrameWidth(7);
+					int barWidth = cursorView.getFrameWidth(7);
 					int barTop = cursorView.getFrameHeight(6) / 2;
 					int bx = graphics.getClipX();
 					int by = graphics.getClipY();
 					int bcx = graphics.getClipWidth();
 					int bcy = graphics.getClipHeight();
-					int trackH = barHeight - 2 * barTop;
+					int trackHeight = barHeight - 2 * barTop;
 					// The clip keeps bar tiles between the top and bottom caps.
-					graphics.setClip(-barW, barTop, 2 * barW, trackH);
-					for (int y = cursorView.getFrameHeight(13); y < trackH; y += cursorView.getFrameHeight(12)) {
+					graphics.setClip(-barWidth, barTop, 2 * barWidth, trackHeight);
+					for (int y = cursorView.getFrameHeight(13); y < trackHeight; y += cursorView.getFrameHeight(12)) {
 						cursorView.drawFrame(graphics, 12, -1, 0, barTop + y);
 					}
 					cursorView.drawFrame(graphics, 13, -1, 0, barTop);
-					cursorView.drawFrame(graphics, 14, -1, 0, barTop + trackH);
+					cursorView.drawFrame(graphics, 14, -1, 0, barTop + trackHeight);
 					graphics.setClip(bx, by, bcx, bcy);
 				}
 				if (ScriptUtil.isScrolling(components, startIndex)) {
 					if (ScriptUtil.compactLayout) {
-						clipWO -= instance.getBonusOffset();
-						graphics.translate(clipWO, 0x00);
+						width -= instance.getScrollBarWidth();
+						graphics.translate(width, 0x00);
 					}
 					instance.drawScrollBar(components, startIndex, graphics, components[startIndex + 15], components[startIndex + 16], components[startIndex + 17], true);
 					if (ScriptUtil.compactLayout) {
-						graphics.translate(-clipWO, 0x00);
+						graphics.translate(-width, 0x00);
 					}
 				}
 				if (!ScriptUtil.compactLayout) {
-					graphics.translate(-clipWO / 2, 0x00);
+					graphics.translate(-width / 2, 0x00);
 				}
 			}
 			switch (components[startIndex + 0x00]) {
 				case 0x02: {
-					ScriptUtil.paintBackground(components, startIndex, graphics, clipWO, clipHO);
+					ScriptUtil.paintBackground(components, startIndex, graphics, width, height);
 					int offset;
-					int loop_start;
-					int loop_span;
+					int firstChild;
+					int childCount;
 					if (ScriptUtil.isScrolling(components, startIndex)) {
-						int freeSpace = clipHO - components[startIndex + 29];
+						int freeSpace = height - components[startIndex + 29];
 						// The scroll index counts from the first visible child (offset 27).
-						loop_start = components[startIndex + 15] + components[startIndex + 27];
-						loop_span = components[startIndex + 16];
-						offset = freeSpace / 2 - components[getSpriteSlot(components, startIndex, loop_start) + 4];
+						firstChild = components[startIndex + 15] + components[startIndex + 27];
+						childCount = components[startIndex + 16];
+						offset = freeSpace / 2 - components[getSpriteSlot(components, startIndex, firstChild) + 4];
 					} else {
 						offset = 0;
-						loop_span = components[startIndex + 26];
-						loop_start = 0;
+						childCount = components[startIndex + 26];
+						firstChild = 0;
 					}
-					boolean tip_info = (components[startIndex + 1] == 55);
-					if (!tip_info) {
+					boolean tipInfo = (components[startIndex + 1] == 55);
+					if (!tipInfo) {
 						if ((isMenuKey(components[startIndex + 1]))) {
 							if (ScriptUtil.isScrolling(components, startIndex)) {
-								int _height = ScriptUtil.getSkin(components, startIndex).getFrameHeight(6);
-								offset += _height;
-								drawPanel(graphics, clipWO, clipHO + (2 * _height));
+								int skinHeight = ScriptUtil.getSkin(components, startIndex).getFrameHeight(6);
+								offset += skinHeight;
+								drawPanel(graphics, width, height + (2 * skinHeight));
 							} else {
-								drawPanel(graphics, clipWO, clipHO);
+								drawPanel(graphics, width, height);
 							}
 						}
 					} else {
-						drawPanel(graphics, clipWO, clipHO);
+						drawPanel(graphics, width, height);
 					}
 					graphics.translate(0x00, offset);
-					for (int i = loop_start; i < loop_start + loop_span; ++i) {
+					for (int i = firstChild; i < firstChild + childCount; ++i) {
 						paintChildren(components, getSpriteSlot(components, startIndex, i), graphics);
 					}
 
 					graphics.translate(0x00, -offset);
 					if (!ScriptUtil.compactLayout && isMenuKey(type) && ScriptUtil.isScrolling(components, startIndex)) {
-						int scrollWidth = clipWO - instance.getBonusOffset();
+						int scrollWidth = width - instance.getScrollBarWidth();
 						int shift = !ScriptUtil.compactLayout ? scrollWidth / 2 : scrollWidth;
 						graphics.translate(shift, 0x00);
 						instance.drawScrollBar(components, startIndex, graphics, components[startIndex + 15], components[startIndex + 16], components[startIndex + 17], false);
@@ -1661,13 +1661,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 25: {
-					paintNode(components, startIndex, graphics, clipWO, clipHO);
+					paintNode(components, startIndex, graphics, width, height);
 					break;
 				}
 				case 0x03: {
-					paintNode(components, startIndex, graphics, clipWO, clipHO);
+					paintNode(components, startIndex, graphics, width, height);
 					if (!ScriptUtil.compactLayout && isActionKey(type) && ScriptUtil.isScrolling(components, startIndex)) {
-						int scrollWidth = clipWO - instance.getBonusOffset();
+						int scrollWidth = width - instance.getScrollBarWidth();
 						int shift = !ScriptUtil.compactLayout ? scrollWidth / 2 : scrollWidth;
 						graphics.translate(shift, 0x00);
 						instance.drawScrollBar(components, startIndex, graphics, components[startIndex + 15], components[startIndex + 16], components[startIndex + 17], false);
@@ -1677,45 +1677,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 0x04: {
-					ScriptUtil.paintBackground(components, startIndex, graphics, clipWO, clipHO);
+					ScriptUtil.paintBackground(components, startIndex, graphics, width, height);
 					Sprite sprRef = readRef(components, startIndex);
 					// A missing sprite paints only the background, as it measures 0.
 					if (sprRef == null) {
 						break;
 					}
-					int scroll_data_max_count = components[startIndex + 26];
+					int imageFlags = components[startIndex + 26];
 					int x = 0;
-					int smf_num_flags = scroll_data_max_count & 0xD;
+					int alignBits = imageFlags & 0xD;
 					
-					if (smf_num_flags != 4) {
-						x = clipWO - sprRef.image.getWidth();
-						if (smf_num_flags == 1) {
+					if (alignBits != 4) {
+						x = width - sprRef.image.getWidth();
+						if (alignBits == 1) {
 							x /= 2;
 						}
 					}
 					int y = 0;
-					smf_num_flags = scroll_data_max_count & 0x32;
-					if (smf_num_flags != 0x10) {
-						y += clipHO - sprRef.image.getHeight();
-						if (smf_num_flags == 2) {
+					alignBits = imageFlags & 0x32;
+					if (alignBits != 0x10) {
+						y += height - sprRef.image.getHeight();
+						if (alignBits == 2) {
 							y /= 2;
 						}
 					}
 					// bit 0x100 tiles horizontally, bit 0x200 vertically
-					boolean flag1 = (scroll_data_max_count & 0x100) != 0;
+					boolean tileAcross = (imageFlags & 0x100) != 0;
 
-					if (flag1) {
-						boolean flag2;
+					if (tileAcross) {
+						boolean gapLeft;
 						// Tiling first moves the start left or up until it is at or before the
 						// edge, so the pattern covers the area from the first pixel.
-						for(flag2 = x > 0; flag2; flag2 = x > 0) {
+						for(gapLeft = x > 0; gapLeft; gapLeft = x > 0) {
 							x -= sprRef.image.getWidth();
 						}
 					}
-					boolean flag3 = (scroll_data_max_count & 0x200) != 0;
+					boolean tileDown = (imageFlags & 0x200) != 0;
 
-					if (flag3) {
-						for(boolean flag2 = y > 0; flag2; flag2 = y > 0) {
+					if (tileDown) {
+						for(boolean gapAbove = y > 0; gapAbove; gapAbove = y > 0) {
 							y -= sprRef.image.getHeight();
 						}
 					}
@@ -1725,17 +1725,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Draws at least once; with no tiling bits set only one image is drawn.
 					do {
 						graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-						if (flag1) {
+						if (tileAcross) {
 							x += sprRef.image.getWidth();
-							if (x < clipWO) {
+							if (x < width) {
 								continue;
 							}
 						}
-						if (!flag3) {
+						if (!tileDown) {
 							break;
 						}
 						y += sprRef.image.getHeight();
-						if (y >= clipHO) {
+						if (y >= height) {
 							break;
 						}
 						x = startX;
@@ -1744,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			graphics.setClip(ox, oy, ocx, ocy);
-			graphics.translate(-_x, -_y);
+			graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+			graphics.translate(-nodeX, -nodeY);
 		}
 	}
 	public static Image loadImage(String filename) {
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			throw rethrow(e);
 		}
 	}
-	public static int refineValue(int val) {
+	public static int fixedSquareRoot(int val) {
 		int k = 0;
 		// Newton iteration on a 20.12 fixed-point value (4096 is 1.0); the first guess is (val +
 		// 1.0) / 2, and eight fixed rounds follow regardless of convergence. For val 16384 (4.0)
@@ -1912,12 +1912,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void resumeGame()
 	{
-		resumeGame2();
+		resumeLoop();
 	}
 	
 	public final void showNotify()
 	{
-		resumeGame2();
+		resumeLoop();
 	}
 	
 	public final void hideNotify()
@@ -1970,16 +1970,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The string holds a length char at indx and then one char per value. Chars above 0x7FFF hold
+	 * The string holds a length char at index and then one char per value. Chars above 0x7FFF hold
 	 * negatives: 0x8000 decodes to -1 and 0xFFFF to -32768.
 	 */
-	public static int[] parseIntArray(int indx, String str) {
-		char lenchar = str.charAt(indx);
-		int[] parsed = new int[lenchar];
-		int strpos = indx + 1;
+	public static int[] parseIntArray(int index, String str) {
+		char length = str.charAt(index);
+		int[] parsed = new int[length];
+		int position = index + 1;
 
-		for (int i = 0; i < lenchar; i++) {
-			int value = str.charAt(strpos++);
+		for (int i = 0; i < length; i++) {
+			int value = str.charAt(position++);
 
 			if (value > 0x7FFF) {
 				value = 32767 - value;
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void stopThread(boolean flag) {
 		running = false;
 
-		resumeGame2();
+		resumeLoop();
 
 		if (Thread.currentThread() == gameThread) {
 			return;
@@ -2148,15 +2148,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * record 1. The setRecord branch covers a store that could not be deleted. Returns false on
 	 * any failure.
 	 */
-	private static boolean saveRecord(byte[] flag, String s) {
+	private static boolean saveRecord(byte[] data, String name) {
 		RecordStore recordstore;
 
 		try {
 			try {
-				RecordStore.deleteRecordStore(s);
+				RecordStore.deleteRecordStore(name);
 			} catch (Exception _ex) { }
 
-			recordstore = RecordStore.openRecordStore(s, true);
+			recordstore = RecordStore.openRecordStore(name, true);
 		} catch (Exception exception) {
 			return false;
 		}
@@ -2164,9 +2164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			try {
 				if (recordstore.getNumRecords() == 0) {
-					recordstore.addRecord(flag, 0, flag.length);
+					recordstore.addRecord(data, 0, data.length);
 				} else {
-					recordstore.setRecord(1, flag, 0, flag.length);
+					recordstore.setRecord(1, data, 0, data.length);
 				}
 			} finally {
 				recordstore.closeRecordStore();
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * column layout. A full pool returns -1 and that particle is skipped. The unused
 	 * randomBelow(2) call keeps the random sequence in step.
 	 */
-	public final void spawnParticles(int effectType, int baseColor, int cenX, int cenY) {
+	public final void spawnParticles(int effectType, int baseColor, int centerX, int centerY) {
 		int spawnCount;
 		int free;
 
@@ -2299,8 +2299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int signX = randomBelow(2) == 0 ? -1 : 1;
 						int signY = randomBelow(2) == 0 ? -1 : 1;
 						randomBelow(2);
-						cameraRef.rows[ free ][ 0 ] = cenX + signX * randomBelow(2);
-						cameraRef.rows[ free ][ 1 ] = cenY + signY * randomBelow(2);
+						cameraRef.rows[ free ][ 0 ] = centerX + signX * randomBelow(2);
+						cameraRef.rows[ free ][ 1 ] = centerY + signY * randomBelow(2);
 						cameraRef.rows[ free ][ 3 ] = signX * randomBelow(5);
 						// Adding -7 gives an upward bias, so the vertical speed falls in -11..-3.
 						cameraRef.rows[ free ][ 4 ] = (signY * randomBelow(5)) - 7;
@@ -2324,23 +2324,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					free = cameraRef.findFreeRow();
 
 					if (free != -1) {
-						int y = randomBelow(8); // Color index
+						int colorIndex = randomBelow(8); // Color index
 						cameraRef.rows[ free ][ 16 ] = 0;
 
 						int signX = randomBelow(2) != 0 ? 1 : -1;
 						int signY = randomBelow(2) != 0 ? 1 : -1;
 						randomBelow(2);
-						cameraRef.rows[ free ][ 0 ] = cenX + signX * randomBelow(40);
-						cameraRef.rows[ free ][ 1 ] = cenY + signY * randomBelow(40);
+						cameraRef.rows[ free ][ 0 ] = centerX + signX * randomBelow(40);
+						cameraRef.rows[ free ][ 1 ] = centerY + signY * randomBelow(40);
 						cameraRef.rows[ free ][ 3 ] = signX * randomBelow(5);
 						cameraRef.rows[ free ][ 4 ] = (signY * randomBelow(5)) - 5;
 						cameraRef.rows[ free ][ 6 ] = 0;
 						cameraRef.rows[ free ][ 7 ] = 1;
 						cameraRef.rows[ free ][ 9 ] = 15 + randomBelow(7);
 						cameraRef.rows[ free ][ 10 ] = randomBelow(5);
-						cameraRef.rows[ free ][ 11 ] = y;
+						cameraRef.rows[ free ][ 11 ] = colorIndex;
 						cameraRef.rows[ free ][ 15 ] = 4;
-						cameraRef.rows[ free ][ 12 ] = y << 2;
+						cameraRef.rows[ free ][ 12 ] = colorIndex << 2;
 						cameraRef.rows[ free ][ 13 ] = 0;
 						cameraRef.rows[ free ][ 14 ] = 2;
 					}
@@ -2350,15 +2350,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Propagates a flood-fill selection from one cell to neighboring valid cells. */
-	private void propagate(int col, int row, int blockFlags)
+	private void propagate(int col, int row, int depthLeft)
 	{
-		if (blockFlags == 0)
+		if (depthLeft == 0)
 		{
 			return;
 		}
 
 		// There are six neighbours per cell, a hex-style grid. Depth falls by one on each
-		// recursive step, so blockFlags caps the recursion. Cells already highlighted may be
+		// recursive step, so depthLeft caps the recursion. Cells already highlighted may be
 		// visited again.
 		for (int dir = 0; dir < 6; dir++)
 		{
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!tile.moving && tile.getCategory() != 2 && tile.getCategory() != 3)
 					{
 						tile.mark();
-						propagate(neighbourTable[0], neighbourTable[1], blockFlags - 1);
+						propagate(neighbourTable[0], neighbourTable[1], depthLeft - 1);
 					}
 				}
 			}
@@ -2546,9 +2546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return sprites[index];
 	}
 
-	private boolean isListed(int index) {
+	private boolean isListed(int type) {
 		for (int i = 0; i < blastCount; i++) {
-			if (blastTable[i] == index) {
+			if (blastTable[i] == type) {
 				return true;
 			}
 		}
@@ -2581,13 +2581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Checks if any key of the given array has flag 4 or flag 1 set without being of value 7. */
-	public final boolean hasBlockingTile(int[] blockageIDs) {
-		for (int i = 0; i < blockageIDs.length; i++) {
-			int index = blockageIDs[ i ];
+	public final boolean isAnyKeyDown(int[] keys) {
+		for (int i = 0; i < keys.length; i++) {
+			int key = keys[ i ];
 			// A key is down when bit 4 or bit 1 is set, unless its whole value is exactly 7.
-			boolean isStoneOrExplosive = frameKeys[index] != 7 && ((frameKeys[index] & 4) != 0 || (frameKeys[index] & 1) != 0);
+			boolean isDown = frameKeys[key] != 7 && ((frameKeys[key] & 4) != 0 || (frameKeys[key] & 1) != 0);
 
-			if (isStoneOrExplosive) {
+			if (isDown) {
 				return true;
 			}
 		}
@@ -2597,27 +2597,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int measureItem(TextBlock block) {
 		int padding = titleFont.getCellWidth() / 2;
-		int totalWidth = 0;
+		int totalHeight = 0;
 
 		if (block.layout == 1) {
-			totalWidth += textFont.getCellWidth() + padding;
+			totalHeight += textFont.getCellWidth() + padding;
 		}
 
 		if (block.font != null) {
-			totalWidth += block.font.getFrameHeight(block.iconFrame) + padding;
+			totalHeight += block.font.getFrameHeight(block.iconFrame) + padding;
 		}
 
 		if (block.titleLines != null) {
 			// The line heights carry a gap of 2 between lines but not after the last one, so n
 			// lines take n*(h+2)-2.
-			totalWidth += block.titleLines.length * (titleFont.getCellWidth() + 2) - 2 + padding;
+			totalHeight += block.titleLines.length * (titleFont.getCellWidth() + 2) - 2 + padding;
 		}
 
 		if (block.lines != null) {
-			totalWidth += block.lines.length * (textFont.getCellWidth() + 2);
+			totalHeight += block.lines.length * (textFont.getCellWidth() + 2);
 		}
 
-		return totalWidth + 4;
+		return totalHeight + 4;
 	}
 
 	private int drawEntry(Graphics g, char[][] upperText, char[] lowerText, int y, int lowerY) {
@@ -2721,11 +2721,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unit.setVariant(0);
 
 			// the radius depends on the type
-			int layerBase = lookupC(kind, 10);
+			int radiusBase = lookupType(kind, 10);
 			// The radius is ten times the looked-up value, so a base of 2 gives a radius of 20
 			// pixels.
-			int layer = 10 * layerBase;
-			unit.setDepth(layer);
+			int radius = 10 * radiusBase;
+			unit.setDepth(radius);
 
 			if (unit.getState() == 7) {
 				unit.shakeTime = 5;
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			deployIndex = unit.getId();
 
 			if (!hasPieceOfType(unit.getType()) && hasPending()) {
-				unit.setType(chooseDeckSlot());
+				unit.setType(choosePieceType());
 			}
 		}
 
@@ -2878,10 +2878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int id = deployIndex;
 			Unit sprite = this.sprites[id];
-			int clock = sprite.getType();
+			int pieceType = sprite.getType();
 			
-			if (!hasPieceOfType(clock)) {
-				sprite.setType(chooseDeckSlot());
+			if (!hasPieceOfType(pieceType)) {
+				sprite.setType(choosePieceType());
 			}
 			sprite.setCell(this.clock.getScreenX(), this.clock.getScreenY());
 			sprite.setAction(6);
@@ -2891,33 +2891,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			deployIndex = -1;
 			return id;
 		}
-		int unitId = chooseDeckSlot();
-		int state = spawnUnit(unitId, this.clock.getScreenX(), this.clock.getScreenY(), 6);
+		int unitId = choosePieceType();
+		int index = spawnUnit(unitId, this.clock.getScreenX(), this.clock.getScreenY(), 6);
 
-		return state;
+		return index;
 	}
 
 	/**
 	 * Picks a piece type from dropTable. blastCount must be positive, or the modulo throws
 	 * ArithmeticException.
 	 */
-	private int chooseDeckSlot()
+	private int choosePieceType()
 	{
-		boolean b = hasPendingMove() && !hasPending();
+		boolean onlyMovePending = hasPendingMove() && !hasPending();
 
-		if (!b) {
+		if (!onlyMovePending) {
 			if (buttonDown && !hasPending())
 			{
-				int clock = this.blastCount;
-				int b1 = Math.abs(this.pieceRandom.nextInt() % clock);
-				int unitId = blastTable[b1];
+				int tableSize = this.blastCount;
+				int pick = Math.abs(this.pieceRandom.nextInt() % tableSize);
+				int unitId = blastTable[pick];
 		
 				// Type 9 is redrawn until another type comes up. If the table holds only 9s, this
 				// loop never ends.
 				while (unitId == 9)
 				{
-					b1 = Math.abs(this.pieceRandom.nextInt() % clock);
-					unitId = blastTable[b1];
+					pick = Math.abs(this.pieceRandom.nextInt() % tableSize);
+					unitId = blastTable[pick];
 				}
 		
 				return unitId;
@@ -2969,13 +2969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * collected, while smaller groups get action 0. The clip list is always cleared afterwards.
 	 */
 	private boolean resolveMatches() {
-		boolean flag = clipCount >= 3;
+		boolean matched = clipCount >= 3;
 
-		int shade = flag ? 5 : 0;
+		int action = matched ? 5 : 0;
 
 		for (int i = 0; i < clipCount; i++) {
-			sprites[clipIds[i]].setAction(shade);
-			if (flag)
+			sprites[clipIds[i]].setAction(action);
+			if (matched)
 				collect(clipIds[i]);
 		}
 
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		clearClips();
 
-		return flag;
+		return matched;
 	}
 	/**
 	 * Queues a message box; entries are kept ordered by {@code layout}.
@@ -3025,11 +3025,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	(
 			char[] title,
 			char[] message,
-			FrameFont smallFont,
-			int type, int color, int imageId
+			FrameFont iconFont,
+			int type, int layout, int imageId
 	) {
 		if (null != title) {
-			switch (color) {
+			switch (layout) {
 				case (0):
 					// Types start at 7, so type 7 maps to claimed[0]. Once a message is claimed,
 					// repeats with layout 0 are dropped. Otherwise control falls through to the
@@ -3041,16 +3041,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					// messageCount must stay below messageQueue.length; no bound is checked here.
 					TextBlock textLayout = messageQueue[messageCount];
-					int numBoxes = innerWidth;
-					textLayout.titleLines = wrapText(titleFont, title, numBoxes);  // title lines
+					int wrapWidth = innerWidth;
+					textLayout.titleLines = wrapText(titleFont, title, wrapWidth);  // title lines
 					if (message != null)
-						textLayout.lines = wrapText(textFont, message, numBoxes);       // message lines
+						textLayout.lines = wrapText(textFont, message, wrapWidth);       // message lines
 					else
 						textLayout.lines = null;
-					textLayout.width = numBoxes;
-					textLayout.layout = color;
+					textLayout.width = wrapWidth;
+					textLayout.layout = layout;
 					textLayout.maxWidth = imageId;
-					textLayout.font = smallFont;
+					textLayout.font = iconFont;
 					textLayout.iconFrame = type;
 					// The timer starts only when the queue is empty and nothing has been consumed
 					// yet.
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// already consumed keep their place.
 					int i = messageCount - 1;
 					while (messageCount > 0 && i >= messageIndex) {
-						if (color < messageQueue[i].layout) {
+						if (layout < messageQueue[i].layout) {
 							// swap
 							TextBlock temp = messageQueue[i];
 							messageQueue[i] = messageQueue[i + 1];
@@ -3078,50 +3078,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected static short[] buildLayout(boolean flag)
 	{
 		initTimers(1);
-		int j = getLayerCount();
-		int k = 30 + j;
-		int l = 121 + k;
+		int languageCount = getLanguageCount();
+		int k = 30 + languageCount;
+		int firstEntry = 121 + k;
 		// The array size is 151 + 31*languageCount: one block of 30 entries per language after offset firstEntry, plus
 		// languageCount entries reserved near the front.
-		int i1 = l + 30 * j;
-		short[] ascript = new short[i1];
-		ascript[7] = -1;
-		initSpriteAt(ascript, 0, 2, 150, 3, 1, 2);
+		int size = firstEntry + 30 * languageCount;
+		short[] script = new short[size];
+		script[7] = -1;
+		initSpriteAt(script, 0, 2, 150, 3, 1, 2);
 		int i2 = 32;
-		ScriptUtil.initElement(ascript, i2, 4, 0, 1);
-		ascript[i2 + 25] = -1;
-		ascript[i2 + 26] = 2 + 1;
+		ScriptUtil.initElement(script, i2, 4, 0, 1);
+		script[i2 + 25] = -1;
+		script[i2 + 26] = 2 + 1;
 		int j2 = i2 + 27;
-		initSpriteAt(ascript, j2, 2, 151, 35, 3, 2);
+		initSpriteAt(script, j2, 2, 151, 35, 3, 2);
 		int k2 = 91;
-		setEntryLink(ascript, 0, 0, i2);
-		setEntryLink(ascript, 0, 1, j2);
-		initSprite(ascript, k2, 3, 152, 33);
-		writeString(ascript, k2, getFrameChars(65630));
-		int l2 = 121;
-		initSpriteAt(ascript, l2, 2, 153, 67, 2, j);
-		ScriptUtil.setLeftCommand(ascript, l2, getFrameChars(10), -1 - 1);
+		setEntryLink(script, 0, 0, i2);
+		setEntryLink(script, 0, 1, j2);
+		initSprite(script, k2, 3, 152, 33);
+		writeString(script, k2, getFrameChars(65630));
+		int list = 121;
+		initSpriteAt(script, list, 2, 153, 67, 2, languageCount);
+		ScriptUtil.setLeftCommand(script, list, getFrameChars(10), -1 - 1);
 		
 		if(flag)
-			ScriptUtil.setRightCommand(ascript, l2, getFrameChars(8), 7 + 4);
-		setEntryLink(ascript, 59, 0, k2);
-		setEntryLink(ascript, 59, 1, l2);
-		for(int i3 = 0; i3 < j; i3++)
+			ScriptUtil.setRightCommand(script, list, getFrameChars(8), 7 + 4);
+		setEntryLink(script, 59, 0, k2);
+		setEntryLink(script, 59, 1, list);
+		for(int i = 0; i < languageCount; i++)
 		{
-			int j3 = l + 30 * i3;
-			initSprite(ascript, j3, 3, i3 + 154, 10 + 1);
-			writeString(ascript, j3, languageNames[i3]);
-			setEntryLink(ascript, 121, i3, j3);
-			ScriptUtil.setInt(ascript, j3, -1);
+			int entry = firstEntry + 30 * i;
+			initSprite(script, entry, 3, i + 154, 10 + 1);
+			writeString(script, entry, languageNames[i]);
+			setEntryLink(script, 121, i, entry);
+			ScriptUtil.setInt(script, entry, -1);
 		}
 		
-		return ascript;
+		return script;
 	}
 
 	public final void advanceTimers(long elapsed, long delta)
 	{
 		lastTime = ScriptUtil.now();
-		updateAll();
+		stopAllClips();
 		if(startTimes != null)
 		{
 			for(int i = 0; i < startTimes.length; i++)
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public final void spawnNextPiece()
 	{
-		int piece = chooseDeckSlot();
+		int piece = choosePieceType();
 				
 		this.deployType = piece;
 		this.deployIndex = spawnUnit(piece, this.crewIndex, this.spawnY, 7);
@@ -3572,8 +3572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int scroll = table[index + 15];
 			int scrollLimit = table[index + 16];
 
-			char[][] tablea = readCharGrid(table, index);
-			int l = tablea.length;
+			char[][] textLines = readCharGrid(table, index);
+			int lineCount = textLines.length;
 
 			result = false;
 
@@ -3595,12 +3595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				if((scroll + scrollLimit) < l)
+				if((scroll + scrollLimit) < lineCount)
 				{
 					result = true;
 					// Clamps so the window never passes the last line: the scroll stays within
 					// 0..lines-scrollLimit.
-					scroll = Math.min(scroll + deltaLength, l - scrollLimit);
+					scroll = Math.min(scroll + deltaLength, lineCount - scrollLimit);
 				}
 			}
 			ScriptUtil.setFirstVisible(table, index, scroll);
@@ -3622,8 +3622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Lays out one row of child nodes, returning its width; a row that fits is centred inside at
 	 * least minWidth, one that overflows starts at zero.
 	 */
-	private int layoutLine(final short[] ss, int index, int x, int minWidth, int maxWidth, boolean flag) {
-		ScriptUtil.setScrolling(ss, index, flag);
+	private int layoutLine(final short[] ss, int index, int x, int minWidth, int maxWidth, boolean scrolling) {
+		ScriptUtil.setScrolling(ss, index, scrolling);
 		final int itemCount = ss[index + 26];
 		int width = 0;
 		for (int i = 0; i < itemCount; ++i) {
@@ -3633,18 +3633,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cursorView != null) {
 			marginX = cursorView.getFrameHeight(6);
 		}
-		int maxWidth2;
+		int availableWidth;
 		if (!isMenuKey(ss[index + 1])) {
-			maxWidth2 = maxWidth;
+			availableWidth = maxWidth;
 		} else {
-			maxWidth2 = maxWidth - marginX * 2;
+			availableWidth = maxWidth - marginX * 2;
 		}
 		int actualWidth;
 		int cursor;
 		// On overflow the row is laid out again with scrolling set, narrowed by the scroll bar width,
 		// so the recursion stops after one level.
-		if (width > maxWidth2) {
-			if (flag) {
+		if (width > availableWidth) {
+			if (scrolling) {
 				if (isMenuKey(ss[index + 1])) {
 					actualWidth = maxWidth - marginX * 2;
 				} else {
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				actualWidth = this.layoutLine(ss, index,
-						x - instance.getBonusOffset(), minWidth, maxWidth,
+						x - instance.getScrollBarWidth(), minWidth, maxWidth,
 						true);
 			}
 			cursor = 0;
@@ -3669,32 +3669,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return actualWidth;
 	}
 
-	public final void drawScrollBar(final short[] array, final int n, final Graphics graphics, final int n2,
-									final int n3, final int n4, final boolean b) {
+	public final void drawScrollBar(final short[] array, final int index, final Graphics graphics, final int first,
+									final int visibleCount, final int itemCount, final boolean forceCaps) {
 		if (this.isPlaying()) {
-			int n5 = array[n + 6];
-			if (isMenuKey(array[n + 1])) {
-				n5 += 2 * cursorView.getFrameHeight(6);
+			int barHeight = array[index + 6];
+			if (isMenuKey(array[index + 1])) {
+				barHeight += 2 * cursorView.getFrameHeight(6);
 			}
 			// The thumb spans a proportional slice: with barHeight = 200, first = 50, visibleCount = 100 and
 			// itemCount = 400 it covers 25 to 75.
-			final int a = n2 * n5 / n4;
-			final int n6 = (n2 + n3) * n5 / n4;
+			final int thumbTop = first * barHeight / itemCount;
+			final int thumbBottom = (first + visibleCount) * barHeight / itemCount;
 			// End caps are drawn only when the thumb leaves that end clear, unless forceCaps forces both.
-			if (a != 0 || b) {
+			if (thumbTop != 0 || forceCaps) {
 				cursorView.drawFrame(graphics, 6, -1, 0, 0);
 			}
-			if (n6 != n5 || b) {
-				cursorView.drawFrame(graphics, 7, -1, 0, n5);
+			if (thumbBottom != barHeight || forceCaps) {
+				cursorView.drawFrame(graphics, 7, -1, 0, barHeight);
 			}
 		} else {
-			final int n7 = array[n + 6];
-			final int bonusOffset = this.getBonusOffset();
+			final int height = array[index + 6];
+			final int barWidth = this.getScrollBarWidth();
 			graphics.setColor(-16777216);
-			graphics.fillRoundRect(0, 0, bonusOffset, n7, 8, 8);
+			graphics.fillRoundRect(0, 0, barWidth, height, 8, 8);
 			graphics.setColor(-1);
-			final int n8 = n2 * n7 / n4;
-			graphics.fillRoundRect(0, n8, bonusOffset, (n2 + n3) * n7 / n4 - n8, 8, 8);
+			final int thumbY = first * height / itemCount;
+			graphics.fillRoundRect(0, thumbY, barWidth, (first + visibleCount) * height / itemCount - thumbY, 8, 8);
 		}
 	}
 
@@ -3709,8 +3709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.saveGame(-1);
 	}
 
-	public final void enterState(final int n) {
-		switch (n) {
+	public final void enterState(final int state) {
+		switch (state) {
 			case 1: {
 				instance = this;
 				this.setTable(new int[]{14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4, 17});
@@ -3771,8 +3771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void onAction(int n, final int n2) {
-		switch (n) {
+	public final void onAction(int previous, final int next) {
+		switch (previous) {
 			case 1: {
 				if (currentLocale == -1) {
 					loadTable(30, buildLayout(false));
@@ -3806,8 +3806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 				this.exitToMenu = false;
 				this.exitToSelect = false;
-				if (n2 != 9) {
-					updateAll();
+				if (next != 9) {
+					stopAllClips();
 					return;
 				}
 				break;
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 7: {
-				if (n2 != 7) {
+				if (next != 7) {
 					sprites = null;
 					screens = null;
 					gameSprite = null;
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameScreen = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
 					resetState();
 					unloadPage(2);
-					updateAll();
+					stopAllClips();
 					System.gc();
 				}
 				break;
@@ -3914,9 +3914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// Only the single digit right after the prefix is
 											// read; a code with nothing after the prefix throws an
 											// out-of-range error.
-											final int charAt = s.charAt("#7268".length()) - '0';
-											if (this.isListed(charAt)) {
-												sprites[selectedIndex].setType(charAt);
+											final int pieceType = s.charAt("#7268".length()) - '0';
+											if (this.isListed(pieceType)) {
+												sprites[selectedIndex].setType(pieceType);
 												return;
 											}
 										}
@@ -3967,22 +3967,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeFont(descBar, 0, bannerLayer);
 		int leftX = 0;
 		int rightY = 0;
-		final int n4 = layoutSpacing;
+		final int barHeight = layoutSpacing;
 		int rightX = 0;
 		if ((barLayout & 0x1) != 0x0) {
 			if ((barLayout & 0x4) == 0x0) {
 				if ((barLayout & 0x8) != 0x0) {
 					leftX = 120;
-					leftY = 320 - n4;
+					leftY = 320 - barHeight;
 				} else {
 					rightX = 120;
 					leftX = 0;
-					leftY = 320 - n4;
-					rightY = 320 - n4;
+					leftY = 320 - barHeight;
+					rightY = 320 - barHeight;
 				}
 			} else {
 				rightX = 0;
-				rightY = 320 - n4;
+				rightY = 320 - barHeight;
 			}
 		}
 		if ((barLayout & 0x2) != 0x0) {
@@ -4001,163 +4001,163 @@ public final class GameCanvas extends Canvas implements Runnable {
 				leftY = 0;
 			}
 		}
-		ScriptUtil.setNodeBounds(hintBar, 0, leftX, leftY, 120, n4);
-		int z;
+		ScriptUtil.setNodeBounds(hintBar, 0, leftX, leftY, 120, barHeight);
+		int leftAnchor;
 		// A bar on the right half of the 240-wide screen uses anchor 8, the left one anchor 4.
 		if (leftX != 0) {
-			z = 8;
+			leftAnchor = 8;
 		} else {
-			z = 4;
+			leftAnchor = 4;
 		}
-		setSpriteLayer(hintBar, 0, z | 2);
-		ScriptUtil.setNodeBounds(descBar, 0, rightX, rightY, 120, n4);
-		int z2;
+		setSpriteLayer(hintBar, 0, leftAnchor | 2);
+		ScriptUtil.setNodeBounds(descBar, 0, rightX, rightY, 120, barHeight);
+		int rightAnchor;
 		if (rightX == 0) {
-			z2 = 4;
+			rightAnchor = 4;
 		} else {
-			z2 = 8;
+			rightAnchor = 8;
 		}
-		setSpriteLayer(descBar, 0, z2 | 2);
+		setSpriteLayer(descBar, 0, rightAnchor | 2);
 	}
 
 	public static void loadRibbonFile(final String s) {
 		try {
-			final DataInputStream openStream = openResource(s);
+			final DataInputStream dis = openResource(s);
 			try {
-				GameCanvas.frameBase = openStream.read();
-				final int read = openStream.read();
-				GameCanvas.frameData = new short[read][];
-				for (int i = 0; i < read; ++i) {
-					openStream.readShort();
-					final short[] array = GameCanvas.frameData[i] = new short[openStream.readShort()];
-					array[7] = -1;
-					int n = 0;
+				GameCanvas.frameBase = dis.read();
+				final int frameCount = dis.read();
+				GameCanvas.frameData = new short[frameCount][];
+				for (int i = 0; i < frameCount; ++i) {
+					dis.readShort();
+					final short[] frame = GameCanvas.frameData[i] = new short[dis.readShort()];
+					frame[7] = -1;
+					int offset = 0;
 					// Each node record has a variable length; the group handlers below set how far
 					// to advance, defaulting to 25 shorts when no group changes it.
 					do {
-						final short type = openStream.readShort();
-						ScriptUtil.initElement(array, n, type, openStream.readShort(), (short) openStream.read());
-						array[n + 22] = (short) openStream.readByte();
-						final byte byte1 = openStream.readByte();
-						char[] n2 = null;
-						if (byte1 != 0 && byte1 != -3) {
-							n2 = getFrameChars(openStream.readInt());
+						final short type = dis.readShort();
+						ScriptUtil.initElement(frame, offset, type, dis.readShort(), (short) dis.read());
+						frame[offset + 22] = (short) dis.readByte();
+						final byte leftOp = dis.readByte();
+						char[] leftLabel = null;
+						if (leftOp != 0 && leftOp != -3) {
+							leftLabel = getFrameChars(dis.readInt());
 						}
-						ScriptUtil.setLeftCommand(array, n, n2, byte1);
-						final byte byte2 = openStream.readByte();
-						char[] n3 = null;
-						if (byte2 != 0 && byte2 != -3) {
-							n3 = getFrameChars(openStream.readInt());
+						ScriptUtil.setLeftCommand(frame, offset, leftLabel, leftOp);
+						final byte rightOp = dis.readByte();
+						char[] rightLabel = null;
+						if (rightOp != 0 && rightOp != -3) {
+							rightLabel = getFrameChars(dis.readInt());
 						}
-						int n8 = 25;
-						int n6 = 0;
-						ScriptUtil.setRightCommand(array, n, n3, byte2);
+						int recordLength = 25;
+						int shift = 0;
+						ScriptUtil.setRightCommand(frame, offset, rightLabel, rightOp);
 						// find the highest 3-bit group of the type, then walk the groups downwards
-						for (; type >>> n6 != 0; n6 += 3) {
+						for (; type >>> shift != 0; shift += 3) {
 						}
-						n6 -= 3;
+						shift -= 3;
 						do {
-							switch (type >>> n6) {
+							switch (type >>> shift) {
 								case 1: {
-									n8 = openStream.readShort();
+									recordLength = dis.readShort();
 									break;
 								}
 								case 2: {
-									array[n + 25] = (short) openStream.read();
-									final int n9 = openStream.read();
-									array[n + 26] = (short) n9;
-									for (int k = 0; k < n9; ++k) {
-										setEntryLink(array, n, k, openStream.readShort());
+									frame[offset + 25] = (short) dis.read();
+									final int childCount = dis.read();
+									frame[offset + 26] = (short) childCount;
+									for (int k = 0; k < childCount; ++k) {
+										setEntryLink(frame, offset, k, dis.readShort());
 									}
 									// A list node takes 30 shorts of header plus one link slot per
 									// child.
-									n8 = n9 + 30;
+									recordLength = childCount + 30;
 									break;
 								}
 								case 3: {
-									array[n + 29] = -1;
-									array[n + 25] = -1;
-									array[n + 26] = -1;
-									writeString(array, n, getFrameChars(openStream.readInt()));
-									setSpriteLayer(array, n, openStream.readShort());
-									n8 = 30;
+									frame[offset + 29] = -1;
+									frame[offset + 25] = -1;
+									frame[offset + 26] = -1;
+									writeString(frame, offset, getFrameChars(dis.readInt()));
+									setSpriteLayer(frame, offset, dis.readShort());
+									recordLength = 30;
 									break;
 								}
 								case 4: {
 									// The count is stored low byte first, unlike the big-endian
 									// shorts read elsewhere in the stream.
-									array[n + 26] = (short) (openStream.read() | openStream.read() << 8);
-									array[n + 25] = -1;
-									n8 = 27;
+									frame[offset + 26] = (short) (dis.read() | dis.read() << 8);
+									frame[offset + 25] = -1;
+									recordLength = 27;
 									break;
 								}
 								case 25: {
-									array[n + 30] = (short) openStream.read();
-									n8 = 33;
+									frame[offset + 30] = (short) dis.read();
+									recordLength = 33;
 									break;
 								}
 								default:
 									break;
 							}
-							n6 -= 3;
-						} while (n6 >= 0);
+							shift -= 3;
+						} while (shift >= 0);
 						// The loop ends only when the offset reaches or passes the array length
 						// read from the stream, so record sizes must add up exactly to that
 						// length.
-						n += n8;
-					} while (n < array.length);
+						offset += recordLength;
+					} while (offset < frame.length);
 				}
 			} finally {
-				openStream.close();
+				dis.close();
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	public static void loadStringTable(final int n, String s) {
+	public static void loadStringTable(final int page, String s) {
 		char[][] lines = null;
 		if (GameCanvas.localeSuffix != null) {
 			// With no locale chosen yet, the first suffix pair is used.
-			final int n2 = (GameCanvas.currentLocale == -1) ? 0 : GameCanvas.currentLocale;
+			final int locale = (GameCanvas.currentLocale == -1) ? 0 : GameCanvas.currentLocale;
 			final StringBuffer sb = new StringBuffer(s);
-			final int lastIndex2 = s.lastIndexOf(46);
-			char[] array = null;
+			final int dotIndex = s.lastIndexOf(46);
+			char[] suffix = null;
 			if (GameCanvas.localeSuffix != null) {
-				array = new char[]{GameCanvas.localeSuffix[n2 << 1], GameCanvas.localeSuffix[(n2 << 1) + 1]};
+				suffix = new char[]{GameCanvas.localeSuffix[locale << 1], GameCanvas.localeSuffix[(locale << 1) + 1]};
 			}
 			// the two-letter locale code goes in front of the file extension
-			s = sb.insert(lastIndex2, array).toString();
+			s = sb.insert(dotIndex, suffix).toString();
 		}
 		try {
-			final DataInputStream openStream = openResource(s);
+			final DataInputStream dis = openResource(s);
 			try {
-				int n5 = 0;
-				final int unsignedByte = openStream.readUnsignedByte();
+				int total = 0;
+				final int pageCount = dis.readUnsignedByte();
 				// Entry i + 1 holds the running total of line counts, so the table of that page spans lines
 				// offsetTable[page] up to but not including offsetTable[page + 1].
-				GameCanvas.offsetTable = new int[unsignedByte + 1];
-				for (int i = 0; i < unsignedByte; ++i) {
-					n5 += openStream.readShort();
-					GameCanvas.offsetTable[i + 1] = n5;
+				GameCanvas.offsetTable = new int[pageCount + 1];
+				for (int i = 0; i < pageCount; ++i) {
+					total += dis.readShort();
+					GameCanvas.offsetTable[i + 1] = total;
 				}
-				final int n6 = GameCanvas.offsetTable[n];
-				final int n7 = GameCanvas.offsetTable[n + 1];
-				lines = new char[n7 - n6][];
-				int n8 = 0;
+				final int firstLine = GameCanvas.offsetTable[page];
+				final int endLine = GameCanvas.offsetTable[page + 1];
+				lines = new char[endLine - firstLine][];
+				int lineIndex = 0;
 				// Lines before the wanted table are still read, because readUTF cannot skip ahead
 				// without decoding each string.
-				for (int j = 0; j < n7; ++j) {
-					final String utf = openStream.readUTF();
+				for (int j = 0; j < endLine; ++j) {
+					final String utf = dis.readUTF();
 					if (utf == null) {
 						break;
 					}
-					if (j >= n6) {
-						lines[n8] = utf.toCharArray();
-						++n8;
+					if (j >= firstLine) {
+						lines[lineIndex] = utf.toCharArray();
+						++lineIndex;
 					}
 				}
 			} finally {
-				openStream.close();
+				dis.close();
 			}
 		} catch (Exception ex) {
 		}
@@ -4166,156 +4166,156 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.textPages == null) {
 			GameCanvas.textPages = new char[(GameCanvas.offsetTable != null) ? (GameCanvas.offsetTable.length - 1) : 0][][];
 		}
-		GameCanvas.textPages[n] = lines;
+		GameCanvas.textPages[page] = lines;
 	}
 
-	private void collectSlotsByState(final int n) {
+	private void collectSlotsByState(final int kind) {
 		this.quickPlay = true;
 		// Candidate indices are gathered, then one is chosen at random; if none match, case 2 and
 		// case 1 fall back to their own frames and case 0 does nothing.
-		final int[] array = new int[this.maxLevel + 1];
-		int n2 = 0;
-		switch (n) {
+		final int[] candidates = new int[this.maxLevel + 1];
+		int candidateCount = 0;
+		switch (kind) {
 			case 0: {
 				for (int i = 0; i <= this.maxLevel; ++i) {
 					if (this.lookupAt(i, 2) == 0) {
-						array[n2] = i;
-						++n2;
+						candidates[candidateCount] = i;
+						++candidateCount;
 					}
 				}
 				break;
 			}
 			case 1: {
 				for (int j = 0; j <= this.maxLevel; ++j) {
-					int n3 = n2;
+					int nextCount = candidateCount;
 					if (this.lookupAt(j, 2) == 1) {
-						array[n2] = j;
-						n3 = n2 + 1;
+						candidates[candidateCount] = j;
+						nextCount = candidateCount + 1;
 					}
-					n2 = n3;
+					candidateCount = nextCount;
 				}
 				break;
 			}
 			case 2: {
 				for (int k = 0; k <= this.maxLevel; ++k) {
-					int n4 = n2;
+					int updatedCount = candidateCount;
 					if (this.lookupAt(k, 2) == 2) {
-						array[n2] = k;
-						n4 = n2 + 1;
+						candidates[candidateCount] = k;
+						updatedCount = candidateCount + 1;
 					}
-					n2 = n4;
+					candidateCount = updatedCount;
 				}
 				break;
 			}
 		}
-		if (n2 > 0) {
-			this.stage = array[randomBelow(n2)];
+		if (candidateCount > 0) {
+			this.stage = candidates[randomBelow(candidateCount)];
 			setSlot(8);
 			return;
 		}
-		if (n == 2) {
+		if (kind == 2) {
 			loadFrame(7);
 			return;
 		}
-		if (n == 1) {
+		if (kind == 1) {
 			loadFrame(6);
 		}
 	}
 
 	// Neighbour of a cell on the 11 x 15 hex grid; directions 0..5 run clockwise from the left.
-	public final int[] neighbourCell(int n, final int n2, int n3, final int[] array) {
+	public final int[] neighbourCell(int col, final int row, int direction, final int[] array) {
 		// Rows alternate their horizontal offset, so diagonal neighbours shift by one column on
 		// one kind of row.
-		int n4;
-		if (isSecondary(n2)) {
-			n4 = 0;
+		int shift;
+		if (isSecondary(row)) {
+			shift = 0;
 		} else {
-			n4 = 1;
+			shift = 1;
 		}
-		switch (n3) {
+		switch (direction) {
 			case 0: {
-				array[0] = n - 1;
-				array[1] = n2;
+				array[0] = col - 1;
+				array[1] = row;
 				break;
 			}
 			case 1: {
-				array[0] = n - 1 + n4;
-				array[1] = n2 - 1;
+				array[0] = col - 1 + shift;
+				array[1] = row - 1;
 				break;
 			}
 			case 2: {
-				array[0] = n + n4;
-				array[1] = n2 - 1;
+				array[0] = col + shift;
+				array[1] = row - 1;
 				break;
 			}
 			case 3: {
-				array[0] = n + 1;
-				array[1] = n2;
+				array[0] = col + 1;
+				array[1] = row;
 				break;
 			}
 			case 4: {
-				array[0] = n + n4;
-				array[1] = n2 + 1;
+				array[0] = col + shift;
+				array[1] = row + 1;
 				break;
 			}
 			case 5: {
-				array[0] = n - 1 + n4;
-				array[1] = n2 + 1;
+				array[0] = col - 1 + shift;
+				array[1] = row + 1;
 				break;
 			}
 		}
 		// Off-grid coordinates are set to -1 independently, so a caller must check both entries.
 		if (array[0] < 0 || array[0] >= 11) {
-			n3 = -1;
-			array[0] = n3;
+			direction = -1;
+			array[0] = direction;
 		}
 		if (array[1] < 0 || array[1] >= 15) {
-			n3 = -1;
-			array[1] = n3;
+			direction = -1;
+			array[1] = direction;
 		}
 		return array;
 	}
 
-	public final void findNearestCell(final int n, final int n2, final int[] array) {
+	public final void findNearestCell(final int x, final int y, final int[] array) {
 		// Cells are 21 pixels wide and 17 pixels apart vertically, with alternate rows shifted 10
 		// pixels.
-		int n3 = (n2 - this.aiIndex - 10) / 17;
-		int n4;
-		if (isSecondary(n3)) {
-			n4 = 0;
+		int row = (y - this.aiIndex - 10) / 17;
+		int shift;
+		if (isSecondary(row)) {
+			shift = 0;
 		} else {
-			n4 = 10;
+			shift = 10;
 		}
-		int n6 = (n - this.boardX - n4) / 21;
+		int col = (x - this.boardX - shift) / 21;
 		// The right edge of a shifted row can round to one column past the grid, so it is clamped
 		// back.
-		if (n6 == this.gridCols) {
-			n6 = this.gridCols - 1;
+		if (col == this.gridCols) {
+			col = this.gridCols - 1;
 		}
-		this.getCellPosition(n6, n3, this.blinkTable);
-		final int n8 = this.blinkTable[0];
-		final int n9 = this.blinkTable[1];
+		this.getCellPosition(col, row, this.blinkTable);
+		final int centreX = this.blinkTable[0];
+		final int centreY = this.blinkTable[1];
 		// The guessed cell is then refined by comparing squared distances to the centres of its
 		// six neighbours, since the division only gives the enclosing rectangle.
-		int n10 = (n - n8) * (n - n8) + (n2 - n9) * (n2 - n9);
+		int bestDistance = (x - centreX) * (x - centreX) + (y - centreY) * (y - centreY);
 		for (int i = 0; i < 6; ++i) {
-			this.neighbourTable = this.neighbourCell(n6, n3, i, this.neighbourTable);
-			final int n13 = this.neighbourTable[0];
-			final int n14 = this.neighbourTable[1];
-			if (n13 != -1 && n14 != -1) {
-				this.getCellPosition(n13, n14, this.blinkTable);
-				final int n15 = this.blinkTable[0];
-				final int n16 = this.blinkTable[1];
-				final int n17 = (n - n15) * (n - n15) + (n2 - n16) * (n2 - n16);
-				if (n17 < n10) {
-					n3 = n14;
-					n10 = n17;
-					n6 = n13;
+			this.neighbourTable = this.neighbourCell(col, row, i, this.neighbourTable);
+			final int neighbourCol = this.neighbourTable[0];
+			final int neighbourRow = this.neighbourTable[1];
+			if (neighbourCol != -1 && neighbourRow != -1) {
+				this.getCellPosition(neighbourCol, neighbourRow, this.blinkTable);
+				final int neighbourX = this.blinkTable[0];
+				final int neighbourY = this.blinkTable[1];
+				final int distance = (x - neighbourX) * (x - neighbourX) + (y - neighbourY) * (y - neighbourY);
+				if (distance < bestDistance) {
+					row = neighbourRow;
+					bestDistance = distance;
+					col = neighbourCol;
 				}
 			}
 		}
-		array[0] = n6;
-		array[1] = n3;
+		array[0] = col;
+		array[1] = row;
 	}
 
 	public final int getSelectionIndex() {
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return this.pendingShift;
 	}
 
-	public final int getCurrentPlayer() {
+	public final int getTurnPhase() {
 		return this.turnPhase;
 	}
 
@@ -4352,29 +4352,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return new Sprite(image);
 	}
 
-	private static void drawSprite(final Graphics graphics, final int n, final int n2, final int n3) {
-		gameSprite.drawFrame(graphics, n3, -1, n, n2);
+	private static void drawSprite(final Graphics graphics, final int x, final int y, final int frame) {
+		gameSprite.drawFrame(graphics, frame, -1, x, y);
 	}
 
 	private static void drawShape(final Graphics graphics, final short[] array) {
-		final short n = array[3];
-		final short n2 = array[4];
-		graphics.translate((int)n, (int)n2);
+		final short x = array[3];
+		final short y = array[4];
+		graphics.translate((int)x, (int)y);
 		// The translation is undone with the negated offsets so the graphics origin is restored
 		// for the caller.
-		final int n3 = -n2;
+		final int undoY = -y;
 		paintNode(array, 0, graphics, (int)array[5], (int)array[6]);
-		graphics.translate(-(int)n, n3);
+		graphics.translate(-(int)x, undoY);
 	}
 
 	/**
 	 * Links both ways: the parent keeps the child offset in its slot list, and the child records
 	 * its parent offset and its position in that list.
 	 */
-	public static void setEntryLink(final short[] array, final int n, final int n2, final int n3) {
-		array[n + 30 + n2] = (short)n3;
-		array[n3 + 7] = (short)n;
-		array[n3 + 8] = (short)n2;
+	public static void setEntryLink(final short[] array, final int parent, final int position, final int child) {
+		array[parent + 30 + position] = (short)child;
+		array[child + 7] = (short)parent;
+		array[child + 8] = (short)position;
 	}
 
     public static int getSpriteSlot(short[] s, int n, int i) {
@@ -4389,24 +4389,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         s[n + 27] = (short) i;
     }
 
-    public static void initSprite(short[] s, int n, int fgType, int alignment, int frameDuration) {
-        ScriptUtil.initElement(s, n, fgType, alignment, frameDuration);
+    public static void initSprite(short[] s, int n, int kind, int id, int nodeFlags) {
+        ScriptUtil.initElement(s, n, kind, id, nodeFlags);
         s[n + 25] = (short) -1;
         s[n + 26] = (short) -1;
         s[n + 27] = (short) 3;
         s[n + 29] = -1;
     }
 
-    public static void initSpriteAt(short[] s, int n, int fgType, int alignment, int frameDuration, int i, int j) {
-        ScriptUtil.initElement(s, n, 2, alignment, frameDuration);
+    public static void initSpriteAt(short[] s, int n, int kind, int id, int nodeFlags, int i, int childCount) {
+        ScriptUtil.initElement(s, n, 2, id, nodeFlags);
         s[n + 25] = (short) i;
-        s[n + 26] = (short) j;
+        s[n + 26] = (short) childCount;
     }
 
     private static void updateSpriteFrame(short[] s, int n) {
-        int fgType = s[n + 6];
-        int alignment = s[n + 5];
-        layoutSprite(s, n, alignment, fgType, fgType);
+        int height = s[n + 6];
+        int width = s[n + 5];
+        layoutSprite(s, n, width, height, height);
     }
 
     // The constructor overloads only chain into each other, each one setting up part of the fields.
@@ -4469,14 +4469,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public final int getSelectedLevel() {
+    public final int getGroupType() {
         if (buttonDown) {
             return sprites[groupUnits[0]].getType();
         }
         return -1;
     }
 
-    public static int layoutSprite(short[] s, int n, int alignment, int wrapWidth, int linePos) {
+    public static int layoutSprite(short[] s, int n, int width, int minHeight, int maxHeight) {
         char[] c = readString(s, n);
         // While this element is being edited in mode 3, a '*' is shown after the text as a cursor.
         if (focusNode == n && editState == 3) {
@@ -4484,15 +4484,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             c = growChars(c, 1);
             c[c.length - 1] = '*';
         }
-        return layoutText(s, n, wrapWidth, linePos, alignment, false, c);
+        return layoutText(s, n, minHeight, maxHeight, width, false, c);
     }
 
-    public static boolean isSpriteBlocked(short[] s, int n, int i) {
-        boolean block = ScriptUtil.handleKey(s, n, i);
-        if (block && (i == 15 || i == 13)) {
+    public static boolean isSpriteBlocked(short[] s, int n, int key) {
+        boolean block = ScriptUtil.handleKey(s, n, key);
+        if (block && (key == 15 || key == 13)) {
             // Operator precedence makes this (key - 14) << 1, which is 2 for key = 15 and -2 for key =
             // 13.
-            if (!applySpriteResize(s, n, i - 14 << 1)) {
+            if (!applySpriteResize(s, n, key - 14 << 1)) {
                 return true;
             }
             return false;
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean canAdvance2() {
+    private boolean nothingPending() {
         return !hasPending() && !hasPendingMove();
     }
 
@@ -4518,8 +4518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i != 6;
     }
 
-    public final boolean isMultiPlayer() {
-        return getLayerCount() > 1 && 0 != 2;
+    public final boolean hasLanguageChoice() {
+        return getLanguageCount() > 1 && 0 != 2;
     }
 
     public final boolean hasFlag(int i) {
@@ -4530,11 +4530,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return turnCount == turnTotal;
     }
 
-    public static int getLayerCount() {
+    public static int getLanguageCount() {
         return languageNames != null ? languageNames.length : 1;
     }
 
-    public final int getBonusOffset() {
+    public final int getScrollBarWidth() {
         return isPlaying() ? 0 : 8;
     }
 
@@ -4643,13 +4643,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The high 16 bits select the text page, the low 16 bits the line id on it.
-    public static char[] getFrameChars(int i) {
-        if (i >= 0) {
-            int page = i >>> 16;
-            int k = (i & 65535) - offsetTable[page];
+    public static char[] getFrameChars(int id) {
+        if (id >= 0) {
+            int page = id >>> 16;
+            int line = (id & 65535) - offsetTable[page];
             char[][] lines = textPages[page];
-            if (k >= 0 && k < lines.length)
-                return lines[k];
+            if (line >= 0 && line < lines.length)
+                return lines[line];
         }
         return null;
     }
@@ -4750,29 +4750,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         entryCount++;
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         // '#' starts a new typed code; a code found in items is remembered by its index
-        if (i == KEY_POUND)
+        if (keyCode == KEY_POUND)
             logBuffer = new StringBuffer();
 
         // Digits are appended only while the buffer is shorter than clipIndex, and '*' and '#' are
         // always appended. Any other key abandons the code.
         if (logBuffer != null) {
-            if (logBuffer.length() < clipIndex && i >= KEY_NUM0 && i <= KEY_NUM9
-                    || i == KEY_STAR || i == KEY_POUND) {
-                logBuffer.append((char) i);
-                int j = items.indexOf(logBuffer.toString());
-                if (j != -1) {
+            if (logBuffer.length() < clipIndex && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9
+                    || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+                logBuffer.append((char) keyCode);
+                int codeIndex = items.indexOf(logBuffer.toString());
+                if (codeIndex != -1) {
                     logBuffer = null;
                     // cooldown holds the index of the matched code in items, following the order
                     // of addItem calls.
-                    cooldown = j;
+                    cooldown = codeIndex;
                 }
             } else {
                 logBuffer = null;
             }
         }
-        setKeyState(i, 1);
+        setKeyState(keyCode, 1);
     }
 
     // Bit 0x8000000 selects the second flag table, which also marks the flag as seen.
@@ -4788,24 +4788,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
 
-        boolean b = (flags[flag] & 0x01) != 0 && (flags[flag] & 0x04) == 0;
-        if (secondary && b) {
+        boolean isSet = (flags[flag] & 0x01) != 0 && (flags[flag] & 0x04) == 0;
+        if (secondary && isSet) {
             keyStates[flag] |= 0x02;
         }
 
-        return b;
+        return isSet;
     }
 
-    public final boolean isSecondary(int i) {
-        boolean flag = (i & 1) == 0;
+    public final boolean isSecondary(int row) {
+        boolean even = (row & 1) == 0;
         if (bonusReady) {
-            if (flag) {
+            if (even) {
                 return false;
             } else {
                 return true;
             }
         }
-        return flag;
+        return even;
     }
 
     public final void advancePhase() {
@@ -4822,12 +4822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tries advancePhase.
      */
     public final void updateState() {
-        updateAll();
+        stopAllClips();
 
-        int i = getSlot();
-        if (i == 8 || i == 1) {
+        int slot = getSlot();
+        if (slot == 8 || slot == 1) {
             pausePending = true;
-        } else if (i != 7) {
+        } else if (slot != 7) {
             advancePhase();
         } else if (playState == 2 && turnPhase != 6) {
             pushAction(6);
@@ -4920,31 +4920,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         return textPages != null && textPages[page] != null;
     }
 
-    public static boolean isMenuKey(int i) {
-        return i == 77;
+    public static boolean isMenuKey(int type) {
+        return type == 77;
     }
 
-    public static boolean isActionKey(int i) {
-        return i == 57;
+    public static boolean isActionKey(int type) {
+        return type == 57;
     }
 
-    public static boolean isSpecialKey(int i) {
-        if (i != 3 && i != 3 && i != 3 && i != 3 && i != 3 && i != 3 && i != 3 && i != 3 && i != 3 && i != 3) {
+    public static boolean isSpecialKey(int type) {
+        if (type != 3 && type != 3 && type != 3 && type != 3 && type != 3 && type != 3 && type != 3 && type != 3 && type != 3 && type != 3) {
             return false;
         }
         return true;
     }
 
-    public static boolean isListedCode(int i) {
-        if (i != 96 && i != 100 && i != 92 && i != -42 && i != 141 && i != -127 && i != 145 && i != 104 && i != 107
-                && i != 73 && i != -41 && i != 128 && i != 131) {
+    public static boolean isListedCode(int type) {
+        if (type != 96 && type != 100 && type != 92 && type != -42 && type != 141 && type != -127 && type != 145 && type != 104 && type != 107
+                && type != 73 && type != -41 && type != 128 && type != 131) {
             return false;
         }
         return true;
     }
 
-    public static boolean hasClip(int i) {
-        return sounds[i] != null;
+    public static boolean hasClip(int clip) {
+        return sounds[clip] != null;
     }
 
     public final boolean isWaiting() {
@@ -4954,16 +4954,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean checkHints() {
         // dangerCells entries encode a cell as row * 11 + column, and -1 ends the list early.
         for (int i = 0; i < dangerCells.length && dangerCells[i] != -1; i++) {
-            int j = getCell(dangerCells[i] % 11, dangerCells[i] / 11);
-            if (j != -1) {
-                if (sprites[j].getCategory() == 0
-                        || sprites[j].getType() == 9) {
+            int occupant = getCell(dangerCells[i] % 11, dangerCells[i] / 11);
+            if (occupant != -1) {
+                if (sprites[occupant].getCategory() == 0
+                        || sprites[occupant].getType() == 9) {
                     return true;
                 } else {
                     // Cells holding other pieces are set to action 2 and removed while scanning
                     // continues.
-                    sprites[j].setAction(2);
-                    removeAt(j);
+                    sprites[occupant].setAction(2);
+                    removeAt(occupant);
                 }
             }
         }
@@ -4979,21 +4979,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hasPendingMove() {
         for (int i = 0; i < sprites.length; i++) {
-            Unit gc = sprites[i];
-            if (gc.getType() == 9 && gc.isActive() && gc.getState() == 0)
+            Unit unit = sprites[i];
+            if (unit.getType() == 9 && unit.isActive() && unit.getState() == 0)
                 return true;
         }
 
         return false;
     }
 
-    public final boolean hasPieceOfType(int i) {
-        if (i < 9)
+    public final boolean hasPieceOfType(int type) {
+        if (type < 9)
             for (int j = 0; j < sprites.length; j++) {
-                Unit gc = sprites[j];
-                if (!gc.isActive()
-                        || gc.getType() != i
-                        || gc.getState() != 0)
+                Unit unit = sprites[j];
+                if (!unit.isActive()
+                        || unit.getType() != type
+                        || unit.getState() != 0)
                     continue;
                 return true;
             }
@@ -5010,8 +5010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private int getCellX(int i, int j) {
-        return boardX + 10 + i * 21 + (isSecondary(j) ? 0 : 10);
+    private int getCellX(int col, int row) {
+        return boardX + 10 + col * 21 + (isSecondary(row) ? 0 : 10);
     }
 
     /**
@@ -5030,22 +5030,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         out[1] = aiIndex + 10 + (row * cellSize >> 12);
     }
 
-    private int getRowY(int i) {
-        return aiIndex + 10 + (i * cellSize >> 12);
+    private int getRowY(int row) {
+        return aiIndex + 10 + (row * cellSize >> 12);
     }
 
     // The tables below hold their row length at index 1 and the data from index 2.
-    public static final int lookupAt(int i, int j) {
-        int index = 2 + levelTable[1] * i + j;
+    public static final int lookupAt(int row, int column) {
+        int index = 2 + levelTable[1] * row + column;
         return levelTable[index];
     }
 
-    public static final int lookupC(int i, int j) {
-        return typeTable[2 + typeTable[1] * i + j];
+    public static final int lookupType(int row, int column) {
+        return typeTable[2 + typeTable[1] * row + column];
     }
 
-    public static final int lookupD(int i, int j) {
-        return levelData[2 + levelData[1] * i + j];
+    public static final int lookupEntry(int row, int column) {
+        return levelData[2 + levelData[1] * row + column];
     }
 
     /**
@@ -5061,8 +5061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The 64-bit shift keeps the 12-bit fraction without overflow. Example: fixedDivide(12288,
      * 8192) = 6144, which is 3 / 2 = 1.5.
      */
-    public static int fixedDivide(int i, int j) {
-        return (int) (((long) i << 24) / j >> 12);
+    public static int fixedDivide(int dividend, int divisor) {
+        return (int) (((long) dividend << 24) / divisor >> 12);
     }
 
     /**
@@ -5097,38 +5097,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 19300 about 3π/2. The angle is folded into 0..π/2 with a sign, then an odd polynomial in p
      * is applied.
      */
-    public static int fixedSin(int i) {
-        int p = fixedModulo(i, 25734);
-        int s = 1;
+    public static int fixedSin(int angle) {
+        int p = fixedModulo(angle, 25734);
+        int sign = 1;
         if (p > 6433 && p <= 12867) {
             p = 12867 - p;
         } else if (p > 12867 && p <= 19300) {
             p -= 12867;
-            s = -1;
+            sign = -1;
         } else if (p > 19300) {
             p = 25734 - p;
-            s = -1;
+            sign = -1;
         }
-        return s * fixedMultiply(fixedMultiply(fixedMultiply(31, fixedMultiply(p, p)) - 680, fixedMultiply(p, p)) + 4096, p);
+        return sign * fixedMultiply(fixedMultiply(fixedMultiply(31, fixedMultiply(p, p)) - 680, fixedMultiply(p, p)) + 4096, p);
     }
 
     /**
      * Folds the angle into 0..π/2 like fixedSin. The result is an even polynomial in p, where 4096
      * stands for 1.0.
      */
-    public static int fixedCos(int i) {
-        int p = fixedModulo(i, 25734);
-        int s = 1;
+    public static int fixedCos(int angle) {
+        int p = fixedModulo(angle, 25734);
+        int sign = 1;
         if (p > 6433 && p <= 12867) {
             p = 12867 - p;
-            s = -1;
+            sign = -1;
         } else if (p > 6433 && p <= 19300) {
             p -= 12867;
-            s = -1;
+            sign = -1;
         } else if (p > 19300) {
             p = 25734 - p;
         }
-        return (fixedMultiply(fixedMultiply(145, fixedMultiply(p, p)) - 2034, fixedMultiply(p, p)) + 4096) * s;
+        return (fixedMultiply(fixedMultiply(145, fixedMultiply(p, p)) - 2034, fixedMultiply(p, p)) + 4096) * sign;
     }
 
     // Walks the node list and returns the text of the first node whose entry at the given offset is set.
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves the current stage one step forward or back and saves with slot -1. While quickPlay
      * is set the stage is left unchanged, but the clamps and the save still run.
      */
-    public final void stepIndex(boolean forward) {
+    public final void stepStage(boolean forward) {
         if (!this.quickPlay) {
             this.stage = forward ? (this.stage + 1) : (this.stage - 1);
             this.combo = this.stage;
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.pauseFlags &= -2;
         }
-        this.updateAll();
+        this.stopAllClips();
     }
 
     /**
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.actionStack[this.actionTop] = 6;
         switch (previous) {
             case 7:
-                this.updateAll();
+                this.stopAllClips();
                 // When state 7 is left, the time is recorded only if no start is pending (0). A
                 // later push therefore does not overwrite an earlier start.
                 if (GameCanvas.elapsedTimes != null && GameCanvas.elapsedTimes[0] == 0L) {
@@ -5211,12 +5211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pops the top state and returns the state under it. onAction sees the old top and the new top
      * in that order. Popping when actionTop is 0 makes the index -1 and throws.
      */
-    public final int popAction(final boolean b) {
+    public final int popAction(final boolean resume) {
         final int top = this.actionStack[this.actionTop];
-        final int n = this.actionStack[--this.actionTop];
-        this.onAction(top, n);
-        if (b) {
-            switch (n) {
+        final int newTop = this.actionStack[--this.actionTop];
+        this.onAction(top, newTop);
+        if (resume) {
+            switch (newTop) {
                 case 7:
                     switch (this.playState) {
                         case 2:
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                     }
-                    this.updateAll();
+                    this.stopAllClips();
                     // On returning to state 7, the time spent above it is added to startTimes[0]
                     // and the start is cleared. This pairs with the recording done in pushAction.
                     if (GameCanvas.elapsedTimes != null && GameCanvas.elapsedTimes[0] != 0L) {
@@ -5248,7 +5248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        return n;
+        return newTop;
     }
 
     /**
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void updateAll() {
+    public final void stopAllClips() {
         if (GameCanvas.clipVolume != null) {
             for (int j = 0; j < GameCanvas.clipVolume.length; ++j) {
                 stopClip(j);
@@ -5377,13 +5377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Recursive walk. The node is rendered before its children. When flag 2 is set, the child
      * count is at node + 26 and the child indices follow from node + 30 onward.
      */
-    private static void walkTree(final short[] array, final int n) {
-        GameCanvas.instance.renderCommand(array, n);
-        if (ScriptUtil.isOfType(array, n, 2)) {
-            int n2 = n + 30 + array[n + 26];
-            int n3 = n + 30;
-            while (n3 < n2) {
-                walkTree(array, array[n3++]);
+    private static void walkTree(final short[] nodes, final int node) {
+        GameCanvas.instance.renderCommand(nodes, node);
+        if (ScriptUtil.isOfType(nodes, node, 2)) {
+            int childEnd = node + 30 + nodes[node + 26];
+            int childSlot = node + 30;
+            while (childSlot < childEnd) {
+                walkTree(nodes, nodes[childSlot++]);
             }
         }
     }
@@ -5393,43 +5393,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      * occupant, starting with -1, until an empty cell is reached. The grid must hold an empty cell
      * below, or the loop runs off the grid.
      */
-    public final void fillPath(int i, int j) {
-        int k = -1;
+    public final void shiftColumn(int col, int row) {
+        int carried = -1;
         while (true) {
-            int l = this.getCell(i, j);
-            this.setGridCell(i, j, k);
-            if (l == -1) {
+            int occupant = this.getCell(col, row);
+            this.setGridCell(col, row, carried);
+            if (occupant == -1) {
                 return;
             }
-            k = l;
-            this.getCellPosition(i, j + 0x1, this.blinkTable);
-            GameCanvas.sprites[l].setCell(this.blinkTable[0x0], this.blinkTable[0x1]);
-            GameCanvas.sprites[l].setFrame(i, j + 0x1);
-            j++;
+            carried = occupant;
+            this.getCellPosition(col, row + 0x1, this.blinkTable);
+            GameCanvas.sprites[occupant].setCell(this.blinkTable[0x0], this.blinkTable[0x1]);
+            GameCanvas.sprites[occupant].setFrame(col, row + 0x1);
+            row++;
         }
     }
 
-    public final int spawnAt(int i, int j) {
+    public final int spawnAt(int col, int row) {
         // Picks a random entry from blastTable and retries while it is 9. blastCount must be at
         // least 1, and blastTable must hold a value other than 9, or the loop never ends.
-        int k = Math.abs(this.random.nextInt() % this.blastCount);
-        int l = this.blastTable[k];
-        while (l == 9) {
-            k = Math.abs(this.random.nextInt() % this.blastCount);
-            l = this.blastTable[k];
+        int pick = Math.abs(this.random.nextInt() % this.blastCount);
+        int kind = this.blastTable[pick];
+        while (kind == 9) {
+            pick = Math.abs(this.random.nextInt() % this.blastCount);
+            kind = this.blastTable[pick];
         }
-        this.getCellPosition(i, j, this.blinkTable);
-        final int node = this.spawnUnit(l, this.blinkTable[0x0], this.blinkTable[0x1], 0x0);
-        GameCanvas.sprites[node].setFrame(i, j);
-        this.setGridCell(i, j, node);
+        this.getCellPosition(col, row, this.blinkTable);
+        final int node = this.spawnUnit(kind, this.blinkTable[0x0], this.blinkTable[0x1], 0x0);
+        GameCanvas.sprites[node].setFrame(col, row);
+        this.setGridCell(col, row, node);
         return node;
     }
 
-    public final int addNodeAt(final int n, final int n2, final int n3) {
-        this.getCellPosition(n2, n3, this.blinkTable);
+    public final int addNodeAt(final int n, final int col, final int row) {
+        this.getCellPosition(col, row, this.blinkTable);
         final int node = this.spawnUnit(0, this.blinkTable[0x0], this.blinkTable[0x1], 0x0);
-        GameCanvas.sprites[node].setFrame(n2, n3);
-        this.setGridCell(n2, n3, node);
+        GameCanvas.sprites[node].setFrame(col, row);
+        this.setGridCell(col, row, node);
         return node;
     }
 
@@ -5446,23 +5446,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void addToBucket(final int n) {
-        if (!this.isListed(n)) {
+    private void addToBucket(final int type) {
+        if (!this.isListed(type)) {
             // Appends n only if it is not already listed. No capacity check is made.
-            this.blastTable[this.blastCount++] = n;
+            this.blastTable[this.blastCount++] = type;
         }
     }
 
-    public final void decOccupancy(final int n) {
+    public final void decOccupancy(final int type) {
         // Out-of-range ids are ignored, and the count never drops below 0.
-        if (n < this.bounceTable.length && this.bounceTable[n] > 0) {
-            this.bounceTable[n] -= 1;
+        if (type < this.bounceTable.length && this.bounceTable[type] > 0) {
+            this.bounceTable[type] -= 1;
         }
     }
 
-    public final void incOccupancy(final int n) {
-        if (n < this.bounceTable.length) {
-            ++this.bounceTable[n];
+    public final void incOccupancy(final int type) {
+        if (type < this.bounceTable.length) {
+            ++this.bounceTable[type];
         }
     }
 
@@ -5471,26 +5471,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cell are tried first, then the whole grid. Distances are squared pixels, and anything under
      * 10 is accepted at once. If no cell is free, out is left unchanged.
      */
-    public final void findNearestFree(final int n, final int n2, final int[] array) {
-        this.findNearestCell(n, n2, this.nearestCell);
-        int n3 = Integer.MAX_VALUE;
+    public final void findNearestFree(final int x, final int y, final int[] out) {
+        this.findNearestCell(x, y, this.nearestCell);
+        int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < 6; ++i) {
             this.neighbourTable = this.neighbourCell(this.nearestCell[0], this.nearestCell[1], i, this.neighbourTable);
             if (this.neighbourTable[0] != -1 && this.neighbourTable[1] != -1) {
-                final int n4 = this.neighbourTable[0];
-                final int n5 = this.neighbourTable[1];
-                if (this.getCell(n4, n5) == -1) {
-                    this.getCellPosition(n4, n5, this.blinkTable);
-                    final int n6 = this.blinkTable[0];
-                    final int n7 = this.blinkTable[1];
-                    final int n8 = (n - n6) * (n - n6) + (n2 - n7) * (n2 - n7);
-                    if (n8 < n3) {
-                        array[0] = n4;
-                        array[1] = n5;
-                        if (n8 < 10) {
+                final int col = this.neighbourTable[0];
+                final int row = this.neighbourTable[1];
+                if (this.getCell(col, row) == -1) {
+                    this.getCellPosition(col, row, this.blinkTable);
+                    final int neighbourX = this.blinkTable[0];
+                    final int neighbourY = this.blinkTable[1];
+                    final int neighbourDistance = (x - neighbourX) * (x - neighbourX) + (y - neighbourY) * (y - neighbourY);
+                    if (neighbourDistance < bestDistance) {
+                        out[0] = col;
+                        out[1] = row;
+                        if (neighbourDistance < 10) {
                             return;
                         }
-                        n3 = n8;
+                        bestDistance = neighbourDistance;
                     }
                 }
             }
@@ -5498,17 +5498,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < this.gridRows; ++j) {
             for (int k = 0; k < this.gridCols; ++k) {
                 this.getCellPosition(k, j, this.blinkTable);
-                final int n9 = this.blinkTable[0];
-                final int n10 = this.blinkTable[1];
+                final int cellX = this.blinkTable[0];
+                final int cellY = this.blinkTable[1];
                 if (this.getCell(k, j) == -1) {
-                    final int n11 = (n - n9) * (n - n9) + (n2 - n10) * (n2 - n10);
-                    if (n11 < n3) {
-                        array[0] = k;
-                        array[1] = j;
-                        if (n11 < 10) {
+                    final int distance = (x - cellX) * (x - cellX) + (y - cellY) * (y - cellY);
+                    if (distance < bestDistance) {
+                        out[0] = k;
+                        out[1] = j;
+                        if (distance < 10) {
                             return;
                         }
-                        n3 = n11;
+                        bestDistance = distance;
                     }
                 }
             }
@@ -5533,12 +5533,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * rowShifts counts up from a negative start. While it is negative, pendingShift is set to 17 and
-     * nothing moves. At 0 the rows shift down by bonusOffset; after that they shift by 17 per
-     * turn, except when buttonDown is set. The shift moves units by bonusOffset pixels and keeps
+     * nothing moves. At 0 the rows shift down by shift; after that they shift by 17 per
+     * turn, except when buttonDown is set. The shift moves units by shift pixels and keeps
      * aiIndex in step with it.
      */
     private void advanceTurn() {
-        int bonusOffset = 0;
+        int shift = 0;
         ++this.rowShifts;
         if (this.rowShifts >= 0) {
             if (this.rowShifts == 0) {
@@ -5547,20 +5547,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.pendingShift = 17 + this.bonusOffset;
                     this.aiIndex += this.bonusOffset;
-                    bonusOffset = this.bonusOffset;
+                    shift = this.bonusOffset;
                 }
                 this.bonusDone = true;
             } else if (!this.buttonDown) {
                 this.aiIndex += 17;
                 this.pendingShift = 17;
                 this.bonusDone = true;
-                bonusOffset = 17;
+                shift = 17;
             }
             if (this.bonusDone) {
                 for (int n = 0; n < GameCanvas.sprites.length; ++n) {
                     final Unit unit = GameCanvas.sprites[n];
                     if (unit.isActive() && unit.getState() == 0 && unit.getCategory() != 2) {
-                        unit.setCell(unit.getScreenX(), unit.getScreenY() + bonusOffset);
+                        unit.setCell(unit.getScreenX(), unit.getScreenY() + shift);
                     }
                 }
             }
@@ -5573,14 +5573,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean canAdvance() {
         if (this.buttonDown) {
             if (this.bankCount == 0) {
-                if (getSelectedLevel() != 13 && getSelectedLevel() != 16) {
+                if (getGroupType() != 13 && getGroupType() != 16) {
                     return true;
                 }
                 for (int n = 0; n < GameCanvas.sprites.length; ++n) {
                     final Unit unit = GameCanvas.sprites[n];
-                    final int n2 = unit.getState();
+                    final int state = unit.getState();
                     // (state != 6 || state != 7) is always true, so the state does not filter here.
-                    if (unit.isActive() && (n2 != 6 || n2 != 7) && unit.getCategory() != 2 && unit.getCategory() != 5 && unit.getCategory() != 3) {
+                    if (unit.isActive() && (state != 6 || state != 7) && unit.getCategory() != 2 && unit.getCategory() != 5 && unit.getCategory() != 3) {
                         unit.setVariant(2);
                         unit.setAction(2);
                     }
@@ -5602,15 +5602,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < GameCanvas.sprites.length; ++n) {
             final Unit unit = GameCanvas.sprites[n];
             if (unit.isActive() && unit.getCategory() == 0 && unit.getVariant() == 0) {
-                for (int n2 = 0; n2 < 6; ++n2) {
-                    this.neighbourTable = this.neighbourCell(unit.getFrameCol(), unit.getFrameRow(), n2, this.neighbourTable);
+                for (int side = 0; side < 6; ++side) {
+                    this.neighbourTable = this.neighbourCell(unit.getFrameCol(), unit.getFrameRow(), side, this.neighbourTable);
                     if (this.neighbourTable[0] != -1 && this.neighbourTable[1] != -1) {
-                        final int n7 = this.getCell(this.neighbourTable[0], this.neighbourTable[1]);
-                        if (n7 != -1) {
-                            final Unit unit2 = GameCanvas.sprites[n7];
-                            if (unit2.getType() == unit.getType()
-                                    && unit2.getVariant() == 0) {
-                                unit2.setVariant(1);
+                        final int neighbourIndex = this.getCell(this.neighbourTable[0], this.neighbourTable[1]);
+                        if (neighbourIndex != -1) {
+                            final Unit neighbour = GameCanvas.sprites[neighbourIndex];
+                            if (neighbour.getType() == unit.getType()
+                                    && neighbour.getVariant() == 0) {
+                                neighbour.setVariant(1);
                                 unit.setVariant(1);
                             }
                         }
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void collect(int node) {
         Unit unit = GameCanvas.sprites[node];
-        boolean b = false;
+        boolean knockBack = false;
         switch (unit.getCategory()) {
             case 0:
                 this.score += 10;
@@ -5640,19 +5640,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
             case 11:
             case 12:
-                b = true;
+                knockBack = true;
                 break;
             case 9:
                 // State 9 clears all six neighbours, except those in category 3, before removing
                 // the unit itself.
-                for (int n = 0; n < 6; ++n) {
-                    this.neighbourTable = this.neighbourCell(unit.getFrameCol(), unit.getFrameRow(), n, this.neighbourTable);
-                    int n2 = this.getCell(this.neighbourTable[0], this.neighbourTable[1]);
-                    if (n2 != -1) {
-                        Unit unit2 = GameCanvas.sprites[n2];
-                        if (unit2.getCategory() != 3) {
-                            this.removeAt(n2);
-                            unit2.startPop();
+                for (int side = 0; side < 6; ++side) {
+                    this.neighbourTable = this.neighbourCell(unit.getFrameCol(), unit.getFrameRow(), side, this.neighbourTable);
+                    int neighbourIndex = this.getCell(this.neighbourTable[0], this.neighbourTable[1]);
+                    if (neighbourIndex != -1) {
+                        Unit neighbour = GameCanvas.sprites[neighbourIndex];
+                        if (neighbour.getCategory() != 3) {
+                            this.removeAt(neighbourIndex);
+                            neighbour.startPop();
                         }
                     }
                 }
@@ -5661,15 +5661,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.removeAt(node);
 
         // The knock-back runs after removal from the grid and is aimed from the wheel's position.
-        if (b) {
+        if (knockBack) {
             unit.flyTo(GameCanvas.clock.getPosX(), GameCanvas.clock.getPosY());
         }
     }
 
     public final void handleTile(Unit unit) {
-        boolean assign = false;
+        boolean popupShown = false;
         if (this.gameStarted) {
-            this.achievementScreen = GameCanvas.objectSprites[lookupC(unit.getType(), 2)];
+            this.achievementScreen = GameCanvas.objectSprites[lookupType(unit.getType(), 2)];
             switch (unit.getVariant()) {
                 case 7:
                     this.achievementId = 2;
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default: {
                     if (unit.getType() == 9) {
                         this.achievementId  = 5;
-                        this.achievementScreen  = GameCanvas.objectSprites[lookupC(9, 2)];
+                        this.achievementScreen  = GameCanvas.objectSprites[lookupType(9, 2)];
                         this.achievementIcon  = 0;
                     }
                     break;
@@ -5707,8 +5707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The achievement popup appears only the first time. When it appears, the generic
             // per-state message below is suppressed by popupShown.
-            assign = !this.achieved[this.achievementId];
-            if (assign) {
+            popupShown = !this.achieved[this.achievementId];
+            if (popupShown) {
                 // The title and description ids are 131220 + id and 131192 + id.
                 this.addMessage(getFrameChars(131220 + this.achievementId), getFrameChars(131192 + this.achievementId),
                         this.achievementScreen, this.achievementIcon, 2, this.achievementId);
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                if (!assign) {
+                if (!popupShown) {
                     this.addMessage(getFrameChars(131222), null, null, 7, 0, -1);
                 }
                 this.guideShots += 3;
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8:
-                if (!assign) {
+                if (!popupShown) {
                     this.addMessage(getFrameChars(131226), null, null, 8, 0, -1);
                 }
                 this.bonusRemaining += 3;
@@ -5749,27 +5749,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 9:
                 this.deployUnit(unit);
-                if (!assign) {
+                if (!popupShown) {
                     this.addMessage(getFrameChars(131227), null, null, 9, 0, -1);
                 }
                 break;
 
             case 10:
                 this.deployUnit(unit);
-                if (!assign) {
+                if (!popupShown) {
                     this.addMessage(getFrameChars(131223), null, null, 10, 0, -1);
                 }
                 break;
 
             case 11:
                 this.deployUnit(unit);
-                if (!assign) {
+                if (!popupShown) {
                     this.addMessage(getFrameChars(131221), null, null, 11, 0, -1);
                 }
                 break;
 
             case 12:
-                if (!assign) {
+                if (!popupShown) {
                     this.addMessage(getFrameChars(131224), null, null, 12, 0, -1);
                 }
                 this.deployUnit(unit);
@@ -5778,7 +5778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (unit.getType()) {
             case 9:
                 this.deployUnit(unit);
-                if (!assign) {
+                if (!popupShown) {
                     this.addMessage(getFrameChars(131225), null, null, 13, 0, -1);
                 }
                 break;
@@ -5790,153 +5790,153 @@ public final class GameCanvas extends Canvas implements Runnable {
      * most one is granted per call. Index 27 is excluded by the outer check, so case 27 never
      * runs. Ids without a case never trigger.
      */
-    public final boolean unlockFeature(final int achievementId_e) {
+    public final boolean grantAchievement(final int level) {
         for (int meetId = 0; meetId < 28; ++meetId) {
             if (meetId != 27 && !this.achieved[meetId]) {
-                final int choseScore = getConfigValue();
-                boolean b = false;
+                final int objectCount = getConfigValue();
+                boolean met = false;
                 switch (meetId) {
                     case 0:
-                        if (achievementId_e == 0) {
-                            b = true;
+                        if (level == 0) {
+                            met = true;
                         }
                         break;
                     case 8:
-                        if (this.lookupAt(achievementId_e, 2) != 1 && this.lookupAt(achievementId_e, 2) != 3) {
+                        if (this.lookupAt(level, 2) != 1 && this.lookupAt(level, 2) != 3) {
                             break;
                         }
-                        b = true;
+                        met = true;
                         break;
                     case 9:
-                        if (this.lookupAt(achievementId_e, 2) != 2 && this.lookupAt(achievementId_e, 2) != 4) {
+                        if (this.lookupAt(level, 2) != 2 && this.lookupAt(level, 2) != 4) {
                             break;
                         }
-                        b = true;
+                        met = true;
                         break;
                     case 10:
                         // The loops cover configuration entries 0 to getConfigValue() - 1. Column
                         // 0 holds the type and column 1 the kind.
-                        for (int n4 = 0; n4 < choseScore; ++n4) {
-                            if (this.lookupD(n4, 1) == 11) {
-                                b = true;
+                        for (int n4 = 0; n4 < objectCount; ++n4) {
+                            if (this.lookupEntry(n4, 1) == 11) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 11:
-                        for (int n5 = 0; n5 < choseScore; ++n5) {
-                            final int type = this.lookupD(n5, 0);
-                            if (this.lookupD(n5, 1) == 2 && !Unit.isSpecial(type)) {
-                                b = true;
+                        for (int n5 = 0; n5 < objectCount; ++n5) {
+                            final int type = this.lookupEntry(n5, 0);
+                            if (this.lookupEntry(n5, 1) == 2 && !Unit.isSpecial(type)) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 12:
-                        for (int n6 = 0; n6 < choseScore; ++n6) {
-                            final int type = this.lookupD(n6, 0);
-                            if (this.lookupD(n6, 1) == 6 && !Unit.isSpecial(type)) {
-                                b = true;
+                        for (int n6 = 0; n6 < objectCount; ++n6) {
+                            final int type = this.lookupEntry(n6, 0);
+                            if (this.lookupEntry(n6, 1) == 6 && !Unit.isSpecial(type)) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 13:
-                        for (int n7 = 0; n7 < choseScore; ++n7) {
-                            if (this.lookupD(n7, 0) == 10) {
-                                b = true;
+                        for (int n7 = 0; n7 < objectCount; ++n7) {
+                            if (this.lookupEntry(n7, 0) == 10) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 14:
-                        for (int n8 = 0; n8 < choseScore; ++n8) {
-                            final int type = this.lookupD(n8, 0);
-                            if (this.lookupD(n8, 1) == 5 && !Unit.isSpecial(type)) {
-                                b = true;
+                        for (int n8 = 0; n8 < objectCount; ++n8) {
+                            final int type = this.lookupEntry(n8, 0);
+                            if (this.lookupEntry(n8, 1) == 5 && !Unit.isSpecial(type)) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 15:
-                        for (int n9 = 0; n9 < choseScore; ++n9) {
-                            if (this.lookupD(n9, 0) == 22) {
-                                b = true;
+                        for (int n9 = 0; n9 < objectCount; ++n9) {
+                            if (this.lookupEntry(n9, 0) == 22) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 16:
-                        for (int n10 = 0; n10 < choseScore; ++n10) {
-                            if (this.lookupD(n10, 0) == 18) {
-                                b = true;
+                        for (int n10 = 0; n10 < objectCount; ++n10) {
+                            if (this.lookupEntry(n10, 0) == 18) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 17:
-                        for (int n11 = 0; n11 < choseScore; ++n11) {
-                            if (this.lookupD(n11, 0) == 23) {
-                                b = true;
+                        for (int n11 = 0; n11 < objectCount; ++n11) {
+                            if (this.lookupEntry(n11, 0) == 23) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 18:
-                        for (int n12 = 0; n12 < choseScore; ++n12) {
-                            if (this.lookupD(n12, 0) == 17) {
-                                b = true;
+                        for (int n12 = 0; n12 < objectCount; ++n12) {
+                            if (this.lookupEntry(n12, 0) == 17) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 19:
-                        for (int n13 = 0; n13 < choseScore; ++n13) {
-                            if (this.lookupD(n13, 0) == 20) {
-                                b = true;
+                        for (int n13 = 0; n13 < objectCount; ++n13) {
+                            if (this.lookupEntry(n13, 0) == 20) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 20:
-                        for (int n14 = 0; n14 < choseScore; ++n14) {
-                            if (this.lookupD(n14, 0) == 24) {
-                                b = true;
+                        for (int n14 = 0; n14 < objectCount; ++n14) {
+                            if (this.lookupEntry(n14, 0) == 24) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 21:
-                        for (int n15 = 0; n15 < choseScore; ++n15) {
-                            if (this.lookupD(n15, 0) == 25) {
-                                b = true;
+                        for (int n15 = 0; n15 < objectCount; ++n15) {
+                            if (this.lookupEntry(n15, 0) == 25) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 24:
-                        for (int n16 = 0; n16 < choseScore; ++n16) {
-                            if (this.lookupD(n16, 0) == 15) {
-                                b = true;
+                        for (int n16 = 0; n16 < objectCount; ++n16) {
+                            if (this.lookupEntry(n16, 0) == 15) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 26:
-                        for (int n17 = 0; n17 < choseScore; ++n17) {
-                            if (this.lookupD(n17, 0) == 14) {
-                                b = true;
+                        for (int n17 = 0; n17 < objectCount; ++n17) {
+                            if (this.lookupEntry(n17, 0) == 14) {
+                                met = true;
                                 break;
                             }
                         }
                         break;
                     case 27:
-                        if (achievementId_e == 0) {
-                            b = true;
+                        if (level == 0) {
+                            met = true;
                         }
                         break;
                 }
-                if (b) {
+                if (met) {
                     this.achievementId  = meetId;
                     this.achievementId  = this.achievementId;
                     this.addMessage(getFrameChars(131220 + this.achievementId), getFrameChars(131192 + this.achievementId),
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int current = this.turnPhase;
             if (current != previous) {
                 if (current == 11) {
-                    if (this.canAdvance2() && !this.alerted
+                    if (this.nothingPending() && !this.alerted
                             && (this.scrollRow < 0 || this.scrollRow > lookupAt(this.stage, 4) - 15)) {
                         this.alerted = true;
                         if (this.gameStarted && this.buttonDown && this.boardMode == 2) {
@@ -6000,16 +6000,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (current == 6) {
                     this.promptMessage = null;
-                    this.stepIndex(true);
+                    this.stepStage(true);
                     if (this.hasFlag(1)) {
-                        this.updateAll();
+                        this.stopAllClips();
                         playSound(2);
                     }
                 }
                 if (current == 5) {
                     this.shroudQueue = new Vector();
                     if (this.hasFlag(1)) {
-                        this.updateAll();
+                        this.stopAllClips();
                         playSound(3);
                     }
                 }
@@ -6124,11 +6124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 short index = dest[offset + 8];
                 char[][] values = {Integer.toString(index + 1).toCharArray(), this.dropText[index], Integer.toString(this.choices[index]).toCharArray()};
-                char[] cArray = GameCanvas.formatTemplate(GameCanvas.getFrameChars(65649), values);
+                char[] entryText = GameCanvas.formatTemplate(GameCanvas.getFrameChars(65649), values);
                 if (menuState == 14 && this.highScoreRank == index) {
                     ScriptUtil.setColor(dest, offset, -1708033, 0);
                 }
-                GameCanvas.writeString(dest, offset, cArray);
+                GameCanvas.writeString(dest, offset, entryText);
                 return;
             }
             case 9: {
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(54 + this.mode));
                 return;
             case 66:
-                ScriptUtil.setVisible(dest, offset, this.isMultiPlayer());
+                ScriptUtil.setVisible(dest, offset, this.hasLanguageChoice());
                 return;
             case 67:
             case 122: {
@@ -6385,11 +6385,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawArc(this.pathDots[split][0] - this.pathDots[split][2], this.pathDots[split][1] - this.pathDots[split][2], this.pathDots[split][2] << 1, this.pathDots[split][2] << 1, 0, 360);
                     ++split;
                 }
-                for (int i3 = dotCount - 1; i3 >= split; --i3) {
+                for (int dot = dotCount - 1; dot >= split; --dot) {
                     graphics.setColor(sprites[selectedIndex].getColor());
-                    graphics.fillArc(this.pathDots[i3][0] - this.pathDots[i3][2], this.pathDots[i3][1] - this.pathDots[i3][2], this.pathDots[i3][2] << 1, this.pathDots[i3][2] << 1, 0, 360);
+                    graphics.fillArc(this.pathDots[dot][0] - this.pathDots[dot][2], this.pathDots[dot][1] - this.pathDots[dot][2], this.pathDots[dot][2] << 1, this.pathDots[dot][2] << 1, 0, 360);
                     graphics.setColor(0);
-                    graphics.drawArc(this.pathDots[i3][0] - this.pathDots[i3][2], this.pathDots[i3][1] - this.pathDots[i3][2], this.pathDots[i3][2] << 1, this.pathDots[i3][2] << 1, 0, 360);
+                    graphics.drawArc(this.pathDots[dot][0] - this.pathDots[dot][2], this.pathDots[dot][1] - this.pathDots[dot][2], this.pathDots[dot][2] << 1, this.pathDots[dot][2] << 1, 0, 360);
                 }
                 int screenX = ball.getScreenX();
                 int screenY = ball.getScreenY();
@@ -6402,8 +6402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cellX = this.tileBuffer[0];
                     int cellY = this.tileBuffer[1];
                     cachedCell = this.getCell(cellCol, cellRow);
-                    for (int i4 = 0; i4 < sprites.length; ++i4) {
-                        Unit unit = sprites[i4];
+                    for (int i = 0; i < sprites.length; ++i) {
+                        Unit unit = sprites[i];
                         if (unit.getCategory() == 2 && unit.getVariant() == 13) {
                             int reach = unit.getDepth() * unit.getDepth() + ball.getDepth() * ball.getDepth();
                             int diffX = cellX - unit.getScreenX();
@@ -6441,9 +6441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ball.snapToCell(true);
                     // This assumes units holds at least 120 entries. Any unit left in state 4 by
                     // the trial move is put back to action 0.
-                    for (int i5 = 0; i5 < 120; ++i5) {
-                        if (sprites[i5].getState() == 4) {
-                            sprites[i5].setAction(0);
+                    for (int index = 0; index < 120; ++index) {
+                        if (sprites[index].getState() == 4) {
+                            sprites[index].setAction(0);
                         }
                     }
                     int isolated = 1;
@@ -6608,7 +6608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!bounced) {
                             if (!isPortalHit) {
                                 if (isBoxHit) {
-                                    int st2 = sprites[selectedIndex].getVariant();
+                                    int state = sprites[selectedIndex].getVariant();
 
                                     // A box hit records the contact point, then the origin of the
                                     // cell containing it. In state 11 only the contact vertex is
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     addVertex(ball.getScreenX(), ball.getScreenY(), hitInfo[0]);
                                     findNearestCell(ball.getScreenX(), ball.getScreenY(), nearestCell);
                                     getCellPosition(nearestCell[0], nearestCell[1], blinkTable);
-                                    if (st2 != 11) {
+                                    if (state != 11) {
                                         addVertex(blinkTable[0], blinkTable[1], hitInfo[0]);
                                     }
                                     stopped = true;
@@ -6630,19 +6630,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 addVertex(ball.getScreenX(), ball.getScreenY(), 0);
 
                                 // move the ball from the hit object to its paired object
-                                Unit hitObjStone = sprites[hitInfo[3]];
-                                GameObject hitObjBox = sprites[hitObjStone.pairId];
+                                Unit portal = sprites[hitInfo[3]];
+                                GameObject exitObject = sprites[portal.pairId];
 
-                                ball.setPosition(hitObjStone.getPosX(), hitObjStone.getPosY());
+                                ball.setPosition(portal.getPosX(), portal.getPosY());
                                 addVertex(ball.getScreenX(), ball.getScreenY(), hitInfo[0]);
-                                ball.setPosition(hitObjBox.getPosX(), hitObjBox.getPosY());
+                                ball.setPosition(exitObject.getPosX(), exitObject.getPosY());
                                 addVertex(ball.getScreenX(), ball.getScreenY(), 0);
 
                                 // portalJumps counts portal jumps during this trace, and exitId
                                 // holds the exit object's id until a non-portal hit clears it.
                                 // Both are reset after the loop.
                                 Unit.portalJumps++;
-                                Unit.exitId = hitObjBox.getId();
+                                Unit.exitId = exitObject.getId();
                             }
                         } else {
                             addVertex(ball.getScreenX(), ball.getScreenY(), hitInfo[0]);
@@ -6675,37 +6675,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!sprites[i].hasFlag(2)) {
                     if (selectedIndex != i) {
                         if (sprites[i].getCategory() != 3) {
-                            Unit sp = sprites[i];
-                            boolean forceRun = false;
+                            Unit unit = sprites[i];
+                            boolean knockBack = false;
                             result = true;
                             // States 7 to 12 and type 9 push the unit back from the clock's
                             // position. Every other state only switches the unit to action 2.
-                            switch (sp.getVariant()) {
+                            switch (unit.getVariant()) {
                                 case 7:
                                 case 8:
                                 case 9:
-                                    forceRun = true;
+                                    knockBack = true;
                                     break;
                                 case 10:
                                 case 11:
                                 case 12:
-                                    forceRun = true;
+                                    knockBack = true;
                                     break;
                                 default:
-                                    sp.setAction(2);
+                                    unit.setAction(2);
                             }
 
-                            switch (sp.getType()) {
+                            switch (unit.getType()) {
                                 case 9:
-                                    forceRun = true;
+                                    knockBack = true;
                                     break;
                             }
 
-                            if (forceRun) {
-                                sp.flyTo(clock.getPosX(), clock.getPosY());
+                            if (knockBack) {
+                                unit.flyTo(clock.getPosX(), clock.getPosY());
                             }
 
-                            onSpriteCollide(sp);
+                            onSpriteCollide(unit);
                         }
                     } else {
                         // The selected unit gets a pure downward speed of 30 in 20.12 fixed point,
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 maxRows = 0;
             }
-            switch (getSelectedLevel()) {
+            switch (getGroupType()) {
                 case 13:
                     score += 2500;
                     break;
@@ -6991,56 +6991,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         top = 2 + softKeyFontSheet.getCellWidth();
         bottom = 318 - softKeyFontSheet.getCellWidth();
         // textHeight is the space between the banners minus one small-font line with half-line gap
-        // and one text line. Lines of wrapped heading text are then subtracted to leave vLen for
+        // and one text line. Lines of wrapped heading text are then subtracted to leave listHeight for
         // the entry rows.
         int textHeight = bottom - top - (titleFont.getCellWidth() + lineGap) - (textFont.getCellWidth() + 2);
         // The labels wrap to the screen width of 240 minus the width of a seven-digit sample value
         // and 2-pixel margins on both sides, so the score figures fit beside them.
-        int fontWidth = 240 - textFont.measureString(" 9999999", 0, " 9999999".length()) - 2 - 2;
+        int wrapWidth = 240 - textFont.measureString(" 9999999", 0, " 9999999".length()) - 2 - 2;
 
-        int pgNum = 2;
+        int headingCount = 2;
         // Quick play shows only the score heading, so both arrays hold one entry instead of two.
         if (quickPlay) {
-            pgNum = 1;
+            headingCount = 1;
         }
 
-        totalLabels = new char[pgNum][][];
+        totalLabels = new char[headingCount][][];
 
-        int pgTxtNum = 2;
+        int valueCount = 2;
         if (quickPlay) {
-            pgTxtNum = 1;
+            valueCount = 1;
         }
-        totalValues = new char[pgTxtNum][];
+        totalValues = new char[valueCount][];
 
-        totalLabels[0] = wrapText(textFont, getFrameChars(131317), fontWidth);
+        totalLabels[0] = wrapText(textFont, getFrameChars(131317), wrapWidth);
         totalValues[0] = Integer.toString(score).toCharArray();
-        int vLen = textHeight - (2 + textFont.getCellWidth()) * totalLabels[0].length;
+        int listHeight = textHeight - (2 + textFont.getCellWidth()) * totalLabels[0].length;
 
         if (!quickPlay) {
-            totalLabels[1] = wrapText(textFont, getFrameChars(131318), fontWidth);
+            totalLabels[1] = wrapText(textFont, getFrameChars(131318), wrapWidth);
             totalValues[1] = Integer.toString(coins).toCharArray();
-            vLen -= (2 + textFont.getCellWidth()) * totalLabels[1].length;
+            listHeight -= (2 + textFont.getCellWidth()) * totalLabels[1].length;
         }
 
-        visibleRows = vLen / (textFont.getCellWidth() + 2);
+        visibleRows = listHeight / (textFont.getCellWidth() + 2);
 
         // Entry values are right-aligned to start where a " 99x999" sample would fit, 4 pixels
         // from the edge.
-        int rtStart = 240 - textFont.measureString(" 99x999", 0, " 99x999".length()) - 4;
+        int valueX = 240 - textFont.measureString(" 99x999", 0, " 99x999".length()) - 4;
 
-        addEntry(-1, 131320, rtStart, 50, bonusTotal);
-        addEntry(-1, 131328, rtStart, 500, maxRows);
+        addEntry(-1, 131320, valueX, 50, bonusTotal);
+        addEntry(-1, 131328, valueX, 500, maxRows);
         // An entry with -1 throughout appears to act as a spacer row.
-        addEntry(-1, -1, rtStart, -1, -1);
+        addEntry(-1, -1, valueX, -1, -1);
 
         if (starTotal > 0) {
-            addEntry(-1, 131319, rtStart, 100, starTotal);
+            addEntry(-1, 131319, valueX, 100, starTotal);
         }
         if (comboTotal > 0) {
-            addEntry(-1, 131321, rtStart, 200, comboTotal);
+            addEntry(-1, 131321, valueX, 200, comboTotal);
         }
         if (extraPoints > 0) {
-            addEntry(-1, 131322, rtStart, extraPoints, -1);
+            addEntry(-1, 131322, valueX, extraPoints, -1);
         }
 
         // more entries than fit on screen
@@ -7137,40 +7137,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    int cursorState;
+                    int rank;
                     if (pos != -1) {
-                        cursorState = flagIndex;
-                        if (cursorState == -1) {
+                        rank = flagIndex;
+                        if (rank == -1) {
                             // A flagIndex of -1 places the new entry in the last slot. Otherwise
                             // it overwrites the slot it already holds, then swaps upward to pos.
-                            cursorState = names.length - 1;
+                            rank = names.length - 1;
                         }
 
-                        names[cursorState] = name;
-                        scores[cursorState] = value;
+                        names[rank] = name;
+                        scores[rank] = value;
 
                         // bubble the new entry up to its rank
-                        if (cursorState > pos) {
-                            for (; cursorState > pos; cursorState--) {
-                                int previous = cursorState - 1;
+                        if (rank > pos) {
+                            for (; rank > pos; rank--) {
+                                int previous = rank - 1;
 
-                                char tmp[] = names[cursorState];
-                                names[cursorState] = names[previous];
-                                names[previous] = tmp;
+                                char swapName[] = names[rank];
+                                names[rank] = names[previous];
+                                names[previous] = swapName;
 
-                                int tmv = scores[cursorState];
-                                scores[cursorState] = scores[previous];
-                                scores[previous] = tmv;
+                                int swapScore = scores[rank];
+                                scores[rank] = scores[previous];
+                                scores[previous] = swapScore;
                             }
-                            cursorState = pos;
+                            rank = pos;
                             flagIndex = pos;
                         }
                     } else {
-                        cursorState = pos;
+                        rank = pos;
                         flagIndex = pos;
                     }
 
-                    highScoreRank = cursorState;
+                    highScoreRank = rank;
 
                     // The table is saved only when the score ranked.
                     if (highScoreRank != -1) {
@@ -7201,9 +7201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final synchronized void paint(Graphics canvas) {
-        int bb = getSlot();
-        switch (bb) {
+    public final synchronized void paint(Graphics graphics) {
+        int screen = getSlot();
+        switch (screen) {
             case 1:
             case 2:
             case 3:
@@ -7213,78 +7213,78 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 {
                     // Loading screen with progress bar
-                    if (bb == 1) {
+                    if (screen == 1) {
                         // The splash screen clears to white and centres the splash image (anchor
                         // 3), if one is loaded, at the screen midpoint 120,160.
-                        canvas.setColor(16777215);
-                        canvas.fillRect(0, 0, 240, 320);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 240, 320);
                         if (splashImage != null) {
-                            canvas.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else {
-                        canvas.setColor(32959);
-                        canvas.fillRect(0, 0, 240, 320);
+                        graphics.setColor(32959);
+                        graphics.fillRect(0, 0, 240, 320);
                     }
-                    int b1 = getLoadProgress();
+                    int progress = getLoadProgress();
                     // -4096 from getAverageWeight means no progress is known, so neither the
                     // caption nor the bar is drawn.
-                    if (b1 != -4096) {
+                    if (progress != -4096) {
                         // The caption is drawn on the coloured loading screens, never on the
                         // splash screen (slot 1).
-                        if (bb != 1 && isPageLoaded(0)) {
+                        if (screen != 1 && isPageLoaded(0)) {
                             char[] text = getFrameChars(0);
-                            canvas.setColor(0);
-                            titleFont.drawChars(canvas, text, 0,
+                            graphics.setColor(0);
+                            titleFont.drawChars(graphics, text, 0,
                                     text.length, 120 -
                                     titleFont.measureChars(text, 0, text.length) /
                                     2, 272 - titleFont.getCellWidth(), Graphics.TOP | Graphics.LEFT);
                         }
-                        canvas.setColor(0);
+                        graphics.setColor(0);
                         // The bar outline spans 168 pixels, and the fill starts two pixels inside
                         // it at x 38.
-                        canvas.drawRect(36, 273, 168, 12);
-                        canvas.setColor(11206665);
-                        canvas.fillRect(38, 275,
-                                fixedMultiply(675840, b1) >> 12, 9);
+                        graphics.drawRect(36, 273, 168, 12);
+                        graphics.setColor(11206665);
+                        graphics.fillRect(38, 275,
+                                fixedMultiply(675840, progress) >> 12, 9);
                     }
                     break;
                 }
             case 4:
             case 6:
-                paintChildren(activeShortTable, 0, canvas);
-                drawLayers(canvas);
+                paintChildren(activeShortTable, 0, graphics);
+                drawLayers(graphics);
                 break;
             case 7:
                 switch (playState) {
                     case 1:
                     case 7:
-                        paintBackdrop(canvas);
+                        paintBackdrop(graphics);
                         if (stage != 0) {
                             // Tutorial id 45 is not drawn as a bubble; it falls through to the
                             // paged view, like id 0.
                             if (stage != 45) {
                                 // Tutorial bubble placed in one of the four screen corners
-                                int i = levelStories[stage][currentPage][0];
-                                speakerSprite = objectSprites[lookupC(i, 2)];
-                                int j = levelStories[stage][currentPage][2];
-                                int X = 0;
-                                int Y = 0;
-                                switch (j) {
+                                int speakerType = levelStories[stage][currentPage][0];
+                                speakerSprite = objectSprites[lookupType(speakerType, 2)];
+                                int corner = levelStories[stage][currentPage][2];
+                                int portraitX = 0;
+                                int portraitY = 0;
+                                switch (corner) {
                                     case 0:
-                                        X = 30;
-                                        Y = 30;
+                                        portraitX = 30;
+                                        portraitY = 30;
                                         break;
                                     case 1:
-                                        Y = 30;
-                                        X = 210;
+                                        portraitY = 30;
+                                        portraitX = 210;
                                         break;
                                     case 2:
-                                        Y = 260;
-                                        X = 30;
+                                        portraitY = 260;
+                                        portraitX = 30;
                                         break;
                                     case 3:
-                                        Y = 260;
-                                        X = 210;
+                                        portraitY = 260;
+                                        portraitX = 210;
                                         break;
                                     default:
                                         break;
@@ -7298,134 +7298,134 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int boxCenter;
                                 // Top-corner bubbles start at y 20. Bottom-corner bubbles end at
                                 // the portrait's y, so they grow upward from it.
-                                if (j == 1 || j == 0) {
+                                if (corner == 1 || corner == 0) {
                                     boxY = 20;
                                     boxCenter = boxY + (boxHeight / 2);
                                 } else {
-                                    boxY = Y - boxHeight;
+                                    boxY = portraitY - boxHeight;
                                     boxCenter = boxY + (boxHeight / 2);
                                 }
                                 int frameHeight = frameSprite.getFrameHeight(10) + boxHeight;
                                 // The frame starts half a top-border frame above the text, so the
                                 // border straddles the first text row.
                                 int frameTop = boxY - frameSprite.getFrameHeight(10) / 2;
-                                frameSprite.drawFrame(canvas, 6, -1, 10, frameTop);
-                                frameSprite.drawFrame(canvas, 7, -1, 230, frameTop);
-                                frameSprite.drawFrame(canvas, 8, -1, 10, frameTop + frameHeight);
-                                frameSprite.drawFrame(canvas, 9, -1, 230, frameTop + frameHeight);
-                                int iX = 10 + frameSprite.getFrameWidth(12);
-                                int vY = 220 - frameSprite.getFrameWidth(13)
+                                frameSprite.drawFrame(graphics, 6, -1, 10, frameTop);
+                                frameSprite.drawFrame(graphics, 7, -1, 230, frameTop);
+                                frameSprite.drawFrame(graphics, 8, -1, 10, frameTop + frameHeight);
+                                frameSprite.drawFrame(graphics, 9, -1, 230, frameTop + frameHeight);
+                                int innerX = 10 + frameSprite.getFrameWidth(12);
+                                int spanWidth = 220 - frameSprite.getFrameWidth(13)
                                         - frameSprite.getFrameWidth(12);
-                                int vXloc = iX;
+                                int tileX = innerX;
                                 // Each edge loop overshoots with whole tiles, so the clip trims
                                 // the last tile to the span between the corner pieces.
-                                canvas.setClip(iX, 0, vY, 320);
-                                for (; vXloc < iX + vY;
-                                vXloc += frameSprite.getFrameWidth(10)) {
-                                    frameSprite.drawFrame(canvas, 10, -1, vXloc, frameTop);
-                                    frameSprite.drawFrame(canvas, 11, -1, vXloc,
+                                graphics.setClip(innerX, 0, spanWidth, 320);
+                                for (; tileX < innerX + spanWidth;
+                                tileX += frameSprite.getFrameWidth(10)) {
+                                    frameSprite.drawFrame(graphics, 10, -1, tileX, frameTop);
+                                    frameSprite.drawFrame(graphics, 11, -1, tileX,
                                             frameTop + frameHeight);
                                 }
-                                int vYloc = frameTop + frameSprite.getFrameHeight(10);
-                                int mYloc = vYloc;
-                                int mY = frameHeight - frameSprite.getFrameHeight(10)
+                                int innerY = frameTop + frameSprite.getFrameHeight(10);
+                                int tileY = innerY;
+                                int spanHeight = frameHeight - frameSprite.getFrameHeight(10)
                                         - frameSprite.getFrameHeight(11);
-                                canvas.setClip(0, vYloc, 240, mY);
-                                for (; mYloc < vYloc + mY;
-                                mYloc += frameSprite.getFrameHeight(12)) {
-                                    frameSprite.drawFrame(canvas, 12, -1, 10, mYloc);
-                                    frameSprite.drawFrame(canvas, 13, -1, 230, mYloc);
+                                graphics.setClip(0, innerY, 240, spanHeight);
+                                for (; tileY < innerY + spanHeight;
+                                tileY += frameSprite.getFrameHeight(12)) {
+                                    frameSprite.drawFrame(graphics, 12, -1, 10, tileY);
+                                    frameSprite.drawFrame(graphics, 13, -1, 230, tileY);
                                 }
-                                int hXloc = iX;
-                                canvas.setClip(iX, vYloc, vY, mY);
-                                for (; hXloc < iX + vY;
-                                hXloc += frameSprite.getFrameWidth(14)) {
-                                    for (int hYloc = vYloc; hYloc
-                                                < vYloc + mY;
-                                    hYloc += frameSprite.getFrameHeight(14)) {
-                                        frameSprite.drawFrame(canvas, 14, -1,
-                                        hXloc, hYloc);
+                                int fillX = innerX;
+                                graphics.setClip(innerX, innerY, spanWidth, spanHeight);
+                                for (; fillX < innerX + spanWidth;
+                                fillX += frameSprite.getFrameWidth(14)) {
+                                    for (int fillY = innerY; fillY
+                                                < innerY + spanHeight;
+                                    fillY += frameSprite.getFrameHeight(14)) {
+                                        frameSprite.drawFrame(graphics, 14, -1,
+                                        fillX, fillY);
                                     }
                                 }
                                 // The clip must be reset before the portrait and text are drawn,
                                 // or they would be cut to the fill area.
-                                canvas.setClip(0, 0, 240, 320);
-                                speakerSprite.drawFrame(canvas, 0, -1, X, boxCenter);
+                                graphics.setClip(0, 0, 240, 320);
+                                speakerSprite.drawFrame(graphics, 0, -1, portraitX, boxCenter);
                                 // With a left-side portrait (codes 0 and 2) the text is centred at
                                 // x 140, otherwise at x 100, so it sits beside the portrait.
-                                if (j == 0 || j == 2) {
-                                    drawLines(canvas, menuItems, 0,
+                                if (corner == 0 || corner == 2) {
+                                    drawLines(graphics, menuItems, 0,
                                             menuItems.length, textFont, 140, boxY,
                                             2, Graphics.HCENTER);
                                 } else {
-                                    drawLines(canvas, menuItems, 0,
+                                    drawLines(graphics, menuItems, 0,
                                             menuItems.length, textFont, 100, boxY,
                                             2, Graphics.HCENTER);
                                 }
                             } else {
-                                paintPages(canvas);
+                                paintPages(graphics);
                             }
                         } else {
-                            paintPages(canvas);
+                            paintPages(graphics);
                         }
-                        drawLayers(canvas);
+                        drawLayers(graphics);
                         break;
                     case 2:
-                        drawGameView(canvas);
-                        drawLayers(canvas);
+                        drawGameView(graphics);
+                        drawLayers(graphics);
                         break;
                     case 3:
-                        drawDialog(canvas, true);
+                        drawDialog(graphics, true);
                         break;
                     case 4:
-                        drawDialog(canvas, false);
+                        drawDialog(graphics, false);
                         break;
                     case 5:
                         {
-                            paintBackdrop(canvas);
-                            drawCenteredRect(canvas, 0, softKeyFontSheet.getCellWidth(), 240,
+                            paintBackdrop(graphics);
+                            drawCenteredRect(graphics, 0, softKeyFontSheet.getCellWidth(), 240,
                                     320 - (2 * softKeyFontSheet.getCellWidth()), 0);
-                            int saveY = titleFont.getCellWidth() / 2;
-                            int YOffset = top;
+                            int gap = titleFont.getCellWidth() / 2;
+                            int lineY = top;
                             char[] caption = getFrameChars(131330);
-                            titleFont.drawChars(canvas, caption, 0,
-                                    caption.length, 120, YOffset, Graphics.HCENTER);
-                            YOffset += titleFont.getCellWidth() + saveY;
+                            titleFont.drawChars(graphics, caption, 0,
+                                    caption.length, 120, lineY, Graphics.HCENTER);
+                            lineY += titleFont.getCellWidth() + gap;
                             // The up arrow is shown only when rows are scrolled off the top. The
                             // down arrow below is shown only when rows remain past the last
                             // visible one.
                             if (scrollable && scrollOffset > 0) {
-                                scrollArrows.drawFrame(canvas, 0, -1, 120, YOffset - 2);
+                                scrollArrows.drawFrame(graphics, 0, -1, 120, lineY - 2);
                             }
-                            int startIndex = firstGroup;
-                            int branchIndex = currentLine;
+                            int group = firstGroup;
+                            int line = currentLine;
                             // rowTexts is indexed by group and then by wrapped line. firstGroup
                             // and firstRow give the top visible line, and a group's value text is
                             // drawn only on its last line. A null group takes up a blank row slot.
                             for (int m = 0; m < visibleRows; m++) {
-                                if (rowTexts[startIndex] != null) {
-                                    char[] text = rowTexts[startIndex]
-                                            [branchIndex];
-                                    textFont.drawChars(canvas, text, 0, text.length,
-                                            left, YOffset, Graphics.LEFT);
-                                    if (branchIndex == rowTexts[startIndex].length - 1) {
-                                        textFont.drawChars(canvas,
-                                                cellNames[startIndex], 0,
-                                                cellNames[startIndex].length,
-                                                right, YOffset, Graphics.RIGHT);
+                                if (rowTexts[group] != null) {
+                                    char[] text = rowTexts[group]
+                                            [line];
+                                    textFont.drawChars(graphics, text, 0, text.length,
+                                            left, lineY, Graphics.LEFT);
+                                    if (line == rowTexts[group].length - 1) {
+                                        textFont.drawChars(graphics,
+                                                cellNames[group], 0,
+                                                cellNames[group].length,
+                                                right, lineY, Graphics.RIGHT);
                                     }
-                                    branchIndex++;
-                                    if (branchIndex >= rowTexts[startIndex].length) {
-                                        branchIndex = 0;
-                                        startIndex++;
+                                    line++;
+                                    if (line >= rowTexts[group].length) {
+                                        line = 0;
+                                        group++;
                                     }
                                 } else {
-                                    startIndex++;
+                                    group++;
                                 }
-                                YOffset += textFont.getCellWidth() + 2;
+                                lineY += textFont.getCellWidth() + 2;
                             }
                             if (scrollable && scrollOffset + visibleRows < entryLines) {
-                                scrollArrows.drawFrame(canvas, 1, -1, 120, YOffset);
+                                scrollArrows.drawFrame(graphics, 1, -1, 120, lineY);
                             }
                             int optionsY;
                             // The options are stacked upward from bottom. Entry 1 goes
@@ -7434,15 +7434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!quickPlay) {
                                 int secondY = bottom - totalLabels[1].length
                                         * (textFont.getCellWidth() + 2);
-                                drawEntry(canvas, totalLabels[1], totalValues[1], secondY, 2);
+                                drawEntry(graphics, totalLabels[1], totalValues[1], secondY, 2);
                                 optionsY = secondY - totalLabels[0].length
                                         * (textFont.getCellWidth() + 2);
                             } else {
                                 optionsY = bottom - totalLabels[0].length
                                         * (textFont.getCellWidth() + 2);
                             }
-                            drawEntry(canvas, totalLabels[0], totalValues[0], optionsY, 2);
-                            drawLayers(canvas);
+                            drawEntry(graphics, totalLabels[0], totalValues[0], optionsY, 2);
+                            drawLayers(graphics);
                             break;
                         }
                     default:
@@ -7455,45 +7455,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Debug text overlay in the top-left corner
         if ((helpLines[0] != null
                 || helpLines[2] != null) && menuFont != null) {
-            int H = 0;
-            canvas.setClip(0, 0, 240, 320);
-            int nextY = menuFont.getCellWidth() + 1;
-            int TY = 0;
-            for (; H < 3; H++) {
-                char[] text = helpLines[H];
+            int row = 0;
+            graphics.setClip(0, 0, 240, 320);
+            int rowHeight = menuFont.getCellWidth() + 1;
+            int rowY = 0;
+            for (; row < 3; row++) {
+                char[] text = helpLines[row];
                 if (text == null) {
-                    TY += nextY;
+                    rowY += rowHeight;
                 } else {
                     int hintWidth = menuFont
                             .measureChars(text, 0, text.length);
-                    canvas.setColor(16711935);
-                    canvas.fillRect(0, TY, hintWidth, nextY);
-                    canvas.setColor(0);
-                    menuFont.drawChars(canvas, text, 0, text.length, 0, TY, Graphics.TOP | Graphics.LEFT);
-                    TY += nextY;
+                    graphics.setColor(16711935);
+                    graphics.fillRect(0, rowY, hintWidth, rowHeight);
+                    graphics.setColor(0);
+                    menuFont.drawChars(graphics, text, 0, text.length, 0, rowY, Graphics.TOP | Graphics.LEFT);
+                    rowY += rowHeight;
                 }
             }
         }
     }
 
-    public final void drawGameView(Graphics canvas) {
-        paintBackdrop(canvas);
+    public final void drawGameView(Graphics graphics) {
+        paintBackdrop(graphics);
         switch (boardMode) {
             case 0:
             case 2:
                 {
-                    int oldX = canvas.getClipX();
-                    int oldY = canvas.getClipY();
-                    int oldWidth = canvas.getClipWidth();
-                    int oldHeight = canvas.getClipHeight();
+                    int oldX = graphics.getClipX();
+                    int oldY = graphics.getClipY();
+                    int oldWidth = graphics.getClipWidth();
+                    int oldHeight = graphics.getClipHeight();
                     // Clipping to the board keeps the tall background frame from spilling outside
                     // the board rectangle. The previous clip is restored afterwards.
-                    canvas.setClip(boardX, aiIndex,
+                    graphics.setClip(boardX, aiIndex,
                             boardWidth, boardHeight);
-                    backgroundSprite.drawFrame(canvas, 0, -1,
+                    backgroundSprite.drawFrame(graphics, 0, -1,
                             boardX, 221
                             + topMargin + 10);
-                    canvas.setClip(oldX, oldY, oldWidth, oldHeight);
+                    graphics.setClip(oldX, oldY, oldWidth, oldHeight);
                     break;
                 }
             case 1:
@@ -7503,11 +7503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dangerCells[i] == -1) {
                         break;
                     }
-                    int num = dangerCells[i] % 11;
-                    int y = dangerCells[i] / 11;
-                    backgroundSprite.drawFrame(canvas, dangerFrames[i],
-                            -1, getCellX(num, y),
-                            getRowY(y));
+                    int col = dangerCells[i] % 11;
+                    int row = dangerCells[i] / 11;
+                    backgroundSprite.drawFrame(graphics, dangerFrames[i],
+                            -1, getCellX(col, row),
+                            getRowY(row));
                 }
                 break;
             default:
@@ -7518,7 +7518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skipped here so they can be drawn above the HUD or below it, depending on state 6.
         for (int i = 0; i < 120; i++) {
             if (sprites[i].getCategory() == 2) {
-                sprites[i].draw(canvas);
+                sprites[i].draw(graphics);
             }
         }
 
@@ -7527,15 +7527,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the units.
         if (turnPhase == 0 && busyCount == 0
                 && Wheel.getAngle() == 0) {
-            drawPath(canvas, guideShots > 0);
+            drawPath(graphics, guideShots > 0);
         }
         if (Wheel.getAngle() == 0 && turnPhase == 0 && busyCount == 0) {
-            drawTargeting(canvas);
+            drawTargeting(graphics);
         }
         if (!clipBelowTop) {
-            canvas.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 240, 320);
         } else {
-            canvas.setClip(0, topMargin, 240, 320 - topMargin);
+            graphics.setClip(0, topMargin, 240, 320 - topMargin);
         }
 
         for (int i = 0; i < 120; i++) {
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && state != 9
                     && state != 15
                     && i != selectedIndex && i != secondUnit) {
-                sprites[i].draw(canvas);
+                sprites[i].draw(graphics);
             }
         }
 
@@ -7557,13 +7557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i].isActive() && i != selectedIndex && i != secondUnit
                     && (state == 2
                             || state == 9)) {
-                sprites[i].draw(canvas);
+                sprites[i].draw(graphics);
             }
         }
 
         for (int i = 0; i < 120; i++) {
             if (sprites[i].getCategory() == 5) {
-                sprites[i].draw(canvas);
+                sprites[i].draw(graphics);
             }
         }
 
@@ -7577,13 +7577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state != 0
                                 && state != 1 && state != 2
                                 && state != 3 && state != 4) {
-                            sprites[groupUnits[i]].draw(canvas);
+                            sprites[groupUnits[i]].draw(graphics);
                         } else {
                             noSmall = i;
                         }
                     }
                     if (noSmall != -1) {
-                        sprites[groupUnits[noSmall]].draw(canvas);
+                        sprites[groupUnits[noSmall]].draw(graphics);
                     }
                     break;
                 case 14:
@@ -7594,13 +7594,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && state != 7 && state != 8
                                 && state != 9 && state != 10
                                 && state != 11 && state != 12) {
-                            sprites[groupUnits[i]].draw(canvas);
+                            sprites[groupUnits[i]].draw(graphics);
                         } else {
                             noBig = i;
                         }
                     }
                     if (noBig != -1) {
-                        sprites[groupUnits[noBig]].draw(canvas);
+                        sprites[groupUnits[noBig]].draw(graphics);
                     }
                     break;
                 case 15:
@@ -7609,13 +7609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int state2 = sprites[groupUnits[i]].getVariant();
                         if (state2 != 0
                                 && state2 != 1 && state2 != 2) {
-                            sprites[groupUnits[i]].draw(canvas);
+                            sprites[groupUnits[i]].draw(graphics);
                         } else {
                             noPoison = i;
                         }
                     }
                     if (noPoison != -1) {
-                        sprites[groupUnits[noPoison]].draw(canvas);
+                        sprites[groupUnits[noPoison]].draw(graphics);
                     }
                     break;
                 // For type 16, units with variant above 15 are not drawn at all.
@@ -7623,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < specialCount; i++) {
                         Unit bearItem = sprites[groupUnits[i]];
                         if (bearItem.getVariant() <= 15) {
-                            bearItem.draw(canvas);
+                            bearItem.draw(graphics);
                         }
                     }
                     break;
@@ -7634,27 +7634,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((boardMode == 0 || boardMode == 2)
                 && !buttonDown) {
-            canvas.setClip(boardX,
+            graphics.setClip(boardX,
                     topMargin, boardWidth, boardHeight);
             int spacing = backdropSprite.getFrameHeight(0);
             // The rope hangs from the top margin, 17 pixels per segment, less pendingShift. Tiles
             // are stacked upward from its end, and one extra tile covers the gap left by the loop;
             // the board clip hides any overshoot. For example, 3 segments and offset 5 with margin
             // 20 put the end at 66.
-            int adder = topMargin + rowShifts * 17 - pendingShift;
+            int ropeEnd = topMargin + rowShifts * 17 - pendingShift;
             int tY;
-            for (tY = 0; tY <= adder - topMargin; tY += spacing) {
-                backdropSprite.drawFrame(canvas, 0, -1, 120,
-                        adder - tY);
+            for (tY = 0; tY <= ropeEnd - topMargin; tY += spacing) {
+                backdropSprite.drawFrame(graphics, 0, -1, 120,
+                        ropeEnd - tY);
             }
-            backdropSprite.drawFrame(canvas, 0, -1, 120,
-                    adder - tY);
-            backdropSprite.drawFrame(canvas, 1, -1, 120, adder);
+            backdropSprite.drawFrame(graphics, 0, -1, 120,
+                    ropeEnd - tY);
+            backdropSprite.drawFrame(graphics, 1, -1, 120, ropeEnd);
         }
 
         if (Wheel.getAngle() != 0
                 && turnPhase == 0 && busyCount == 0) {
-            drawTargeting(canvas);
+            drawTargeting(graphics);
         }
 
         boolean flash = false;
@@ -7670,64 +7670,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && cachedCell != -1) {
             int pX = sprites[cachedCell].getScreenX() - 10;
             int pY = sprites[cachedCell].getScreenY() - 10;
-            canvas.setColor(16777215);
-            canvas.drawArc(pX, pY, 21, 21, 0, 360);
+            graphics.setColor(16777215);
+            graphics.drawArc(pX, pY, 21, 21, 0, 360);
         }
 
-        canvas.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
         if (sprites[selectedIndex].getState() != 6) {
-            drawSprite(canvas, selectedIndex);
+            drawSprite(graphics, selectedIndex);
         }
         if (secondUnit != -1
                 && sprites[secondUnit].getState() != 6) {
-            drawSprite(canvas, secondUnit);
+            drawSprite(graphics, secondUnit);
         }
-        canvas.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
 
-        int tw = numberFont.getCellWidth();
+        int numberHeight = numberFont.getCellWidth();
         int sX = clock.getScreenX();
         int sY = this.hudY;
 
         if (boardMode != 2) {
-            hudSprites.drawFrame(canvas, 3, -1, sX, sY);
+            hudSprites.drawFrame(graphics, 3, -1, sX, sY);
         } else {
-            hudSprites.drawFrame(canvas, 2, -1, sX, sY);
+            hudSprites.drawFrame(graphics, 2, -1, sX, sY);
         }
 
-        String timerString = Integer.toString(score);
-        int timerWid = numberFont.measureString(timerString, 0,
-                timerString.length());
+        String scoreString = Integer.toString(score);
+        int scoreWidth = numberFont.measureString(scoreString, 0,
+                scoreString.length());
         // findCharInfo fills pointBuffer with the anchor point that HUD frame 3 stores for the
         // given id. Every HUD number is centred on such a point.
         hudSprites.findCharInfo(pointBuffer, 3, 21);
-        numberFont.drawString(canvas, timerString,
-                sX + pointBuffer[0] - timerWid / 2,
-                sY + pointBuffer[1] - (tw / 2), 0);
+        numberFont.drawString(graphics, scoreString,
+                sX + pointBuffer[0] - scoreWidth / 2,
+                sY + pointBuffer[1] - (numberHeight / 2), 0);
 
         // A positive guideShots replaces the shot counter with the lock frame and count. With no
         // shots left, frame 4 is shown with no number.
         if (bonusRemaining <= 0) {
             if (guideShots > 0) {
-                hudSprites.drawFrame(canvas, 5, -1, sX, sY);
-                String plString = Integer.toString(guideShots);
-                int plWid = textFont.measureString(plString, 0,
-                        plString.length()) / 2;
+                hudSprites.drawFrame(graphics, 5, -1, sX, sY);
+                String lockString = Integer.toString(guideShots);
+                int lockWidth = textFont.measureString(lockString, 0,
+                        lockString.length()) / 2;
                 hudSprites.findCharInfo(pointBuffer, 3, 19);
-                textFont.drawString(canvas, plString,
-                        sX + pointBuffer[0] - plWid,
-                        sY + pointBuffer[1] - (tw / 2), 0);
+                textFont.drawString(graphics, lockString,
+                        sX + pointBuffer[0] - lockWidth,
+                        sY + pointBuffer[1] - (numberHeight / 2), 0);
             } else {
-                hudSprites.drawFrame(canvas, 4, -1, sX, sY);
+                hudSprites.drawFrame(graphics, 4, -1, sX, sY);
             }
         } else {
-            hudSprites.drawFrame(canvas, 6, -1, sX, sY);
+            hudSprites.drawFrame(graphics, 6, -1, sX, sY);
             hudSprites.findCharInfo(pointBuffer, 3, 19);
-            String clString = Integer.toString(bonusRemaining);
-            int clWid = textFont.measureString(clString, 0,
-                    clString.length()) / 2;
-            textFont.drawString(canvas, clString,
-                    sX + pointBuffer[0] - clWid,
-                    sY + pointBuffer[1] - (tw / 2), 0);
+            String shotString = Integer.toString(bonusRemaining);
+            int shotWidth = textFont.measureString(shotString, 0,
+                    shotString.length()) / 2;
+            textFont.drawString(graphics, shotString,
+                    sX + pointBuffer[0] - shotWidth,
+                    sY + pointBuffer[1] - (numberHeight / 2), 0);
         }
 
         if (deployIndex != -1) {
@@ -7735,57 +7735,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The held unit is moved to the HUD slot anchor each frame before it is drawn.
             sprites[deployIndex].setCell(sX +
                     pointBuffer[0], sY + pointBuffer[1]);
-            sprites[deployIndex].draw(canvas);
+            sprites[deployIndex].draw(graphics);
         }
 
         if (boardMode != 2) {
             // Negative bonusPoints hides the bonus label.
             if (bonusPoints >= 0) {
-                canvas.setClip(0, 0, 240, 320);
-                String tcString = "+" + Integer.toString(bonusPoints);
-                int tcWid = numberFont.measureString(tcString, 0,
-                        tcString.length()) / 2;
+                graphics.setClip(0, 0, 240, 320);
+                String bonusString = "+" + Integer.toString(bonusPoints);
+                int bonusWidth = numberFont.measureString(bonusString, 0,
+                        bonusString.length()) / 2;
                 hudSprites.findCharInfo(pointBuffer, 3, 22);
-                numberFont.drawString(canvas, tcString,
-                        sX + pointBuffer[0] - tcWid,
-                        sY + pointBuffer[1] - (tw / 2), 0);
+                numberFont.drawString(graphics, bonusString,
+                        sX + pointBuffer[0] - bonusWidth,
+                        sY + pointBuffer[1] - (numberHeight / 2), 0);
             }
         } else {
             if (!scrollFinished) {
-                canvas.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
                 // In board mode 2 the HUD shows the attempts left out of 3, anchored in frame 2,
                 // not frame 3.
-                String hintString = Integer.toString(3 - shotsSinceRow);
-                int hintWid = numberFont.measureString(hintString, 0,
-                        hintString.length()) / 2;
+                String attemptString = Integer.toString(3 - shotsSinceRow);
+                int attemptWidth = numberFont.measureString(attemptString, 0,
+                        attemptString.length()) / 2;
                 hudSprites.findCharInfo(pointBuffer, 2, 23);
-                numberFont.drawString(canvas, hintString,
-                        sX + pointBuffer[0] - hintWid,
-                        sY + pointBuffer[1] - (tw / 2), 0);
+                numberFont.drawString(graphics, attemptString,
+                        sX + pointBuffer[0] - attemptWidth,
+                        sY + pointBuffer[1] - (numberHeight / 2), 0);
             }
         }
 
-        hudAnimation.draw(canvas, clock.getScreenX(), clock.getScreenY() + 15);
+        hudAnimation.draw(graphics, clock.getScreenX(), clock.getScreenY() + 15);
         for (int i = 0; i < 120; i++) {
             int state = sprites[i].getState();
             if (sprites[i].isActive() && state == 15) {
-                sprites[i].draw(canvas);
+                sprites[i].draw(graphics);
             }
         }
 
         // Units in state 6 are drawn after the HUD, so they appear above it.
         if (sprites[selectedIndex].getState() == 6) {
-            drawSprite(canvas, selectedIndex);
+            drawSprite(graphics, selectedIndex);
         }
         if (secondUnit != -1 && sprites[secondUnit].getState() == 6) {
-            drawSprite(canvas, secondUnit);
+            drawSprite(graphics, secondUnit);
         }
 
-        clock.paint(canvas);
+        clock.paint(graphics);
 
-        canvas.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
         if (bonusTextShown && textBuffer != null) {
-            titleFont.drawChars(canvas, textBuffer, 0,
+            titleFont.drawChars(graphics, textBuffer, 0,
                     textBuffer.length, messageX, messageY, 0);
         }
 
@@ -7798,11 +7798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     {
                         TextBlock kind = messageQueue[messageIndex];
-                        int centerText = 160
+                        int textY = 160
                                 - this.textFont.getCellWidth() / 2;
-                        drawLines(canvas, kind.titleLines, 0,
+                        drawLines(graphics, kind.titleLines, 0,
                                 kind.titleLines.length, this.textFont,
-                                120, centerText, 0, Graphics.HCENTER);
+                                120, textY, 0, Graphics.HCENTER);
                         break;
                     }
                 case 1:
@@ -7810,16 +7810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextBlock kind = messageQueue[messageIndex];
                         int saveY = titleFont.getCellWidth() / 2;
                         int popupHeight = measureItem(kind);
-                        drawCenteredRect(canvas, 120, 160,
+                        drawCenteredRect(graphics, 120, 160,
                                 kind.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
                         char[] caption = getFrameChars(85);
                         int YOffset = 160
                                 - popupHeight / 2 + 2;
-                        this.textFont.drawChars(canvas, caption, 0, caption.length, 120,
+                        this.textFont.drawChars(graphics, caption, 0, caption.length, 120,
                                 YOffset, Graphics.HCENTER);
                         YOffset += this.textFont.getCellWidth() + saveY;
                         if (kind.font != null) {
-                            kind.font.drawFrame(canvas, kind.iconFrame,
+                            kind.font.drawFrame(graphics, kind.iconFrame,
                                     -1, 120,
                                     YOffset);
                             YOffset += kind.font.getFrameHeight(
@@ -7827,13 +7827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + saveY;
                         }
                         if (kind.titleLines != null) {
-                            YOffset += drawLines(canvas,
+                            YOffset += drawLines(graphics,
                                     kind.titleLines, 0,
                                     kind.titleLines.length, titleFont,
                                     120, YOffset, 2, Graphics.HCENTER) + saveY;
                         }
                         if (kind.lines != null) {
-                            drawLines(canvas, kind.lines, 0,
+                            drawLines(graphics, kind.lines, 0,
                                     kind.lines.length, this.textFont, 120,
                                     YOffset, 2, Graphics.HCENTER);
                         }
@@ -7846,23 +7846,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int popupHeight = measureItem(kind);
                         int YOffset = 160
                                 - popupHeight / 2 + 2;
-                        drawCenteredRect(canvas, 120, 160,
+                        drawCenteredRect(graphics, 120, 160,
                                 kind.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
                         if (kind.titleLines != null) {
-                            YOffset += drawLines(canvas,
+                            YOffset += drawLines(graphics,
                                     kind.titleLines, 0,
                                     kind.titleLines.length, titleFont,
                                     120, YOffset, 2, Graphics.HCENTER) + saveY;
                         }
                         if (kind.lines != null) {
-                            YOffset += drawLines(canvas, kind.lines, 0,
+                            YOffset += drawLines(graphics, kind.lines, 0,
                                     kind.lines.length, this.textFont, 120,
                                     YOffset, 2, Graphics.HCENTER) + saveY;
                         }
                         if (kind.font != null) {
                             int fontTop = YOffset
                                     + kind.font.getFrameHeight(kind.iconFrame);
-                            kind.font.drawFrame(canvas, kind.iconFrame,
+                            kind.font.drawFrame(graphics, kind.iconFrame,
                                     -1, 120, fontTop - kind.font.getFrameHeight(kind.iconFrame) / 2);
                         }
                         break;
@@ -7873,7 +7873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The sprite list is painted last, so it covers everything, including popups.
-        cameraRef.paint(canvas);
+        cameraRef.paint(graphics);
     }
 
     // Fills the cell and frame tables that describe the board layout for the current mode.
@@ -7966,7 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         initTimers(10);
         startTimer(0);
-        cellSize = fixedMultiply(refineValue(3 << 12), 10 << 12);
+        cellSize = fixedMultiply(fixedSquareRoot(3 << 12), 10 << 12);
         cameraRef = new SpriteList();
         hitInfo = new int[4];
         shroudDone = false;
@@ -8188,11 +8188,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int previous = unit;
             if(entry >= entryCount)
                 break;
-            int unitType = lookupD(entry, 0);
-            int unitState = lookupD(entry, 1);
-            int cellX = lookupD(entry, 2);
-            int cellY = lookupD(entry, 3);
-            int category = lookupC(unitType, 1);
+            int unitType = lookupEntry(entry, 0);
+            int unitState = lookupEntry(entry, 1);
+            int cellX = lookupEntry(entry, 2);
+            int cellY = lookupEntry(entry, 3);
+            int category = lookupType(unitType, 1);
             if(unitType == 11)
                 lifeCount++;
             // A negative cellY skips the entry but keeps previous, so a following linked entry
@@ -8213,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[unit].resetAnimation();
                     sprites[unit].setFrame(cellX, cellY);
                     sprites[unit].setTarget(-1, -1);
-                    if(lookupC(unitType, 1) == 3)
+                    if(lookupType(unitType, 1) == 3)
                     {
                         // There is room for 10 special units and 5 assist units, with no bounds
                         // check. A level with more of either would overflow these arrays.
@@ -8234,9 +8234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(isMarked(cellX, cellY))
                         addActive(unit);
                     incOccupancy(unitType);
-                    if(lookupC(unitType, 7) != 1)
+                    if(lookupType(unitType, 7) != 1)
                     {
-                        if(lookupC(unitType, 7) == 2)
+                        if(lookupType(unitType, 7) == 2)
                         {
                             pairFound = 1;
                             pairB = unit;
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entry++;
         } while(true);
         if(buttonDown)
-            bankCount = lookupC(sprites[groupUnits[0]].getType(), 4);
+            bankCount = lookupType(sprites[groupUnits[0]].getType(), 4);
         // pairA and pairB both stay -1 unless entries of attribute 7 equal to 1 and 2 are both
         // present. If only one of them appears, indexing with -1 throws.
         if(pairFound != 0)
@@ -8660,7 +8660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             canvas.loadMenuAssets();
                             break;
                         case 15:
-                            if (!canvas.isMultiPlayer()) {
+                            if (!canvas.hasLanguageChoice()) {
                                 currentLocale = 0;
                             }
                             break;
@@ -8844,8 +8844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 canvas.specialCount = 0;
                                 int objects = getConfigValue();
                                 for (int entry = 0; entry < objects; entry++) {
-                                    int type = lookupD(entry, 0);
-                                    int sheet = lookupC(type, 2);
+                                    int type = lookupEntry(entry, 0);
+                                    int sheet = lookupType(type, 2);
                                     canvas.spritesNeeded[sheet] = true;
                                     // Sheet 25 is requested whenever the level has at least one
                                     // object.
@@ -8872,7 +8872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 canvas.spritesNeeded[9] = true;
                                 // The sheet of type 11 is always loaded, because any shot can turn
                                 // into colour 11 through the shroud.
-                                int sheet = lookupC(11, 2);
+                                int sheet = lookupType(11, 2);
                                 canvas.spritesNeeded[sheet] = true;
                                 break;
                             }
@@ -9048,7 +9048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (gameStarted) {
-                            unlockFeature(this.stage);
+                            grantAchievement(this.stage);
                         }
                         setScreenState(2);
                         return;
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         this.currentPage = 0;
                                         if (gameStarted) {
-                                            unlockFeature(this.stage);
+                                            grantAchievement(this.stage);
                                         }
                                         setScreenState(2);
                                     }
@@ -9093,7 +9093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setSlot(2);
                                     } else {
                                         if (gameStarted) {
-                                            unlockFeature(this.stage);
+                                            grantAchievement(this.stage);
                                         }
                                         setScreenState(2);
                                     }
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.currentPage = 0;
                                 if (this.stage != 45) {
                                     if (gameStarted) {
-                                        unlockFeature(this.stage);
+                                        grantAchievement(this.stage);
                                     }
                                     setScreenState(2);
                                     return;
@@ -9324,23 +9324,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hintConsumed = false;
                             }
                             if (!hintConsumed) {
-                                if (hasBlockingTile(KEYS_RIGHT)) {
+                                if (isAnyKeyDown(KEYS_RIGHT)) {
                                     clock.turnRight();
                                     startTimer(1);
                                     requestRefresh();
                                 }
-                                if (hasBlockingTile(KEYS_LEFT)) {
+                                if (isAnyKeyDown(KEYS_LEFT)) {
                                     clock.turnLeft();
                                     startTimer(1);
                                     requestRefresh();
                                 }
                                 // Raising or lowering the aim works only while guide shots remain.
-                                if (hasBlockingTile(KEYS_UP) && bonusRemaining > 0) {
+                                if (isAnyKeyDown(KEYS_UP) && bonusRemaining > 0) {
                                     clock.tiltDown();
                                     startTimer(1);
                                     requestRefresh();
                                 }
-                                if (hasBlockingTile(KEYS_DOWN) && bonusRemaining > 0) {
+                                if (isAnyKeyDown(KEYS_DOWN) && bonusRemaining > 0) {
                                     clock.tiltUp();
                                     startTimer(1);
                                     requestRefresh();
@@ -9737,10 +9737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         int rowId = -scrollRow;
                                                                         int objects = getConfigValue();
                                                                         for (int idx = 0; idx < objects; idx++) {
-                                                                            int type = lookupD(idx, 0);
-                                                                            int variant = lookupD(idx, 1);
-                                                                            int column = lookupD(idx, 2);
-                                                                            if (lookupD(idx, 3) == rowId) {
+                                                                            int type = lookupEntry(idx, 0);
+                                                                            int variant = lookupEntry(idx, 1);
+                                                                            int column = lookupEntry(idx, 2);
+                                                                            if (lookupEntry(idx, 3) == rowId) {
                                                                                 getCellPosition(column, 0, blinkTable);
                                                                                 int spawned = spawnUnit(type, blinkTable[0], blinkTable[1], 0);
                                                                                 sprites[spawned].setVariant(variant);
@@ -9750,7 +9750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 // both ways to the object spawned just before it in
                                                                                 // this row, and it is fixed with no cell.
                                                                                 if (sprites[spawned].getCategory() != 5) {
-                                                                                    if (lookupC(type, 1) != 3) {
+                                                                                    if (lookupType(type, 1) != 3) {
                                                                                         setGridCell(column, 0, spawned);
                                                                                     }
                                                                                     if (isMarked(column, 0)) {
@@ -9759,7 +9759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     // Type property 1 equal to 3 marks a boss part. Up
                                                                                     // to 10 parts are recorded, and all are fixed in
                                                                                     // place.
-                                                                                    if (lookupC(type, 1) == 3) {
+                                                                                    if (lookupType(type, 1) == 3) {
                                                                                         if (groupUnits == null) {
                                                                                             groupUnits = new int[10];
                                                                                         }
@@ -9780,7 +9780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                         }
                                                                         if (buttonDown) {
-                                                                            this.bankCount = lookupC(sprites[groupUnits[0]].getType(), 4);
+                                                                            this.bankCount = lookupType(sprites[groupUnits[0]].getType(), 4);
                                                                         }
                                                                         shotsSinceRow = 0;
                                                                         mergeAdjacent();
@@ -9900,7 +9900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             for (int idx = 0; idx < sprites.length; idx++) {
                                                 Unit piece = sprites[idx];
-                                                if (piece.isActive() && lookupC(piece.getType(), 1) == 0) {
+                                                if (piece.isActive() && lookupType(piece.getType(), 1) == 0) {
                                                     // shroudQueue must already exist when phase 5
                                                     // starts, because it is not created here.
                                                     shroudQueue.addElement(piece);
@@ -10000,14 +10000,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // colour when the next shot is prepared.
                                                         if (!Unit.isSpecial(shooter.getType()) && hasPending() && shooter.getType() != 9 && shooter.getType() != 11
                                                                 && shooter.getType() != 12) {
-                                                            shooter.setType(chooseDeckSlot());
+                                                            shooter.setType(choosePieceType());
                                                         }
                                                         int linked = deployIndex;
                                                         if (linked != -1) {
                                                             Unit partner = sprites[linked];
                                                             if (!Unit.isSpecial(partner.getType()) && hasPending() && partner.getType() != 9 && partner.getType() != 11
                                                                     && partner.getType() != 12) {
-                                                                partner.setType(chooseDeckSlot());
+                                                                partner.setType(choosePieceType());
                                                             }
                                                         }
                                                         Unit.portalJumps = 0;
@@ -10094,7 +10094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!checkFlag(22) && !checkFlag(20) && !checkFlag(19)) {
                                 break;
                             }
-                            updateAll();
+                            stopAllClips();
                             // From level 45 onward, only key 19 leaves, and the other keys do
                             // nothing.
                             if (this.stage >= 45) {
@@ -10129,7 +10129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!checkFlag(22) && !checkFlag(20) && !checkFlag(19) && !matchPendingTarget(2)) {
                                 break;
                             }
-                            updateAll();
+                            stopAllClips();
                             if (!quickPlay) {
                                 setSlot(2);
                                 if (!quickPlay) {

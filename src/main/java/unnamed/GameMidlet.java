@@ -33,7 +33,7 @@ public abstract class GameMidlet extends MIDlet {
                 gc.gameThread = new Thread(gc);
                 gc.gameThread.start();
             } else {
-                gc.resumeGame2();
+                gc.resumeLoop();
             }
         }
     }

@@ -51,8 +51,8 @@ public final class Unit extends GameObject {
 
     public final int getVariant() { return variant; }
     public final void setVariant(int v) { variant = v; }
-    public final int getCategory() { return GameCanvas.lookupC(type, 1); }
-    public static boolean isSpecial(int type) { return GameCanvas.lookupC(type, 1) != 0; }
+    public final int getCategory() { return GameCanvas.lookupType(type, 1); }
+    public static boolean isSpecial(int type) { return GameCanvas.lookupType(type, 1) != 0; }
     public final int getColor() { return colorPairs[type][0]; }
     public final int getFrame() { return type; }
     public final int getRadius() { return depth; }
@@ -86,7 +86,7 @@ public final class Unit extends GameObject {
     }
 
     public final void resetSprite() {
-        sheet = GameCanvas.objectSprites[GameCanvas.lookupC(type, 2)];
+        sheet = GameCanvas.objectSprites[GameCanvas.lookupType(type, 2)];
         anim = sheet == null ? null : new Animation(sheet, 0, true);
     }
 
@@ -387,7 +387,7 @@ public final class Unit extends GameObject {
         type = targetType;
         variant = targetVariant;
         targetType = -1;
-        depth = 10 * GameCanvas.lookupC(type, 10);
+        depth = 10 * GameCanvas.lookupType(type, 10);
         setAction(0);
         canvas.setGridCell(frameCol, frameRow, id);
     }

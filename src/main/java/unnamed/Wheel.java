@@ -202,7 +202,7 @@ public final class Wheel extends GameObject {
         int halfAreaH = gameCanvas.boardHeight / 2;
         int screenY = getScreenY();
         // Shifting left by 6 scales the refined value up to the fixed-point range used below.
-        int dist = GameCanvas.refineValue(halfAreaH * halfAreaH + screenY * screenY) << 6;
+        int dist = GameCanvas.fixedSquareRoot(halfAreaH * halfAreaH + screenY * screenY) << 6;
         int sinVal = GameCanvas.fixedSin(3216);
         armLength = GameCanvas.fixedMultiply(GameCanvas.toFixed(18), sinVal);
         int v0 = GameCanvas.fixedDivide(dist, armLength) / 2; gravity = GameCanvas.fixedDivide(armLength, v0);
@@ -216,12 +216,12 @@ public final class Wheel extends GameObject {
         spokeDepths = new int[4];
         for (i = 0; i < 4; i++) {
             int v1 = spokeSpace * i; int v2 = spokeOffsetW - GameCanvas.fixedMultiply(v1, v1);
-            spokeDepths[i] = GameCanvas.refineValue(v2);
+            spokeDepths[i] = GameCanvas.fixedSquareRoot(v2);
         }
         rimDepths = new int[6];
         for (i = 0; i < 6; i++) {
             int v1 = rimSpace * i; int v2 = rimOffsetW - GameCanvas.fixedMultiply(v1, v1);
-            rimDepths[i] = GameCanvas.refineValue(v2);
+            rimDepths[i] = GameCanvas.fixedSquareRoot(v2);
         }
         placePoints();
     }
@@ -269,7 +269,7 @@ public final class Wheel extends GameObject {
             boolean hidden = gameCanvas.getBlinkTimer() > 0 || gameCanvas.toggleFlag;
             int nr = 0;
             if (hidden) { nr = 1; }
-            if (nr != 0 && gameCanvas.getCurrentPlayer() == 0) { hidden = true; } else { hidden = false; }
+            if (nr != 0 && gameCanvas.getTurnPhase() == 0) { hidden = true; } else { hidden = false; }
             if (!hidden || angle != 0) {
                 GameCanvas.drawThickLine(g, startX, startY, topPoint.getX(), topPoint.getY(), 16777215, 11711154);
             }
