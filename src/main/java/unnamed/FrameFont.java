@@ -390,7 +390,7 @@ public class FrameFont
 	}
 
 	/**
-	 * Searches the frame's reference list for entries equal to charVal; with frameInfo it fills
+	 * Searches the frame's reference list for entries equal to imageIndex; with frameInfo it fills
 	 * offsets and size of the first match, otherwise returns null when no match exists.
 	 */
 	public int[] findCharInfo( int[] frameInfo, int frameID, final int imageIndex )

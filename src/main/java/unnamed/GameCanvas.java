@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagTable = new short[150];
         levelStories = new int[][][]{new int[0][], null, null, null, null, {{6, 131259, 0}, {3, 131260, 3}}, {{3, 131261, 0}, {6, 131262, 3}}, null, {{1, 131263, 0}, {6, 131264, 3}}, null, null, null, null, {{2, 131274, 0}, {8, 131275, 3}}, {{6, 131276, 0}, {3, 131277, 3}}, null, null, null, {{6, 131287, 0}, {3, 131288, 3}}, {{2, 131289, 0}, {4, 131290, 3}}, null, null, null, null, null, null, null, null, {{4, 131297, 0}}, null, null, null, null, null, null, {{6, 131305, 0}}, null, {{3, 131306, 0}, {8, 131307, 3}}, null, {{4, 131308, 0}, {8, 131309, 3}}, null, null, null, {{7, 131310, 0}, {3, 131311, 3}}, null};
         String[] playerNames = {"Player", "Jouer", "Giocatore", "Spieler", "Jugador"};
-        String[] strArr2 = {"", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] emptyStrings = {"", "", "", "", "", "", "", "", "", "", "", ""};
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_".toCharArray();
         textTable = new char[][]{"".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray(),
                 "".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray(),
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Field order here is the save format. A reader must match it exactly: the icon string, the
 	 * choice count, each label and choice, the audio names, five ints, the three arrays, then
-	 * animTick and hasChanged. Array lengths are not stored, so they must not change between
+	 * achievementCounter and hasChanged. Array lengths are not stored, so they must not change between
 	 * saving and loading. Nothing is written when isUpgraded() is true.
 	 */
 	public final boolean saveGame(int index) {
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		achievementCounter = 0;
 	}
 
-	/** Resets the flags of each {@link Unit} once edgeFlag is set. */
+	/** Resets the flags of each {@link Unit} once hintShown is set. */
 	private void refreshSprites() {
 		if (hintShown) {
 			for (int i = 0; i < sprites.length; i++) {
@@ -2653,8 +2653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawLayers(g);
 	}
 
-	public static final void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int color1, int color2) {
-		g.setColor(color1);
+	public static final void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int innerColor, int outerColor) {
+		g.setColor(innerColor);
 		g.drawLine(x1, y1, x2, y2);
 
 		int dx = Math.abs(x1 - x2);
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offsetX = dx > dy ? 0 : -1;
 		int offsetY = dx > dy ? -1 : 0;
 
-		g.setColor(color2);
+		g.setColor(outerColor);
 		g.drawLine(x1 + offsetX, y1 + offsetY, x2 + offsetX, y2 + offsetY);
 		g.drawLine(x1 - offsetX, y1 - offsetY, x2 - offsetX, y2 - offsetY);
 	}
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Picks a piece type from dropTable. blastCount must be positive, or the modulo throws
+	 * Picks a piece type from blastTable. blastCount must be positive, or the modulo throws
 	 * ArithmeticException.
 	 */
 	private int choosePieceType()
@@ -3009,8 +3009,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			checkBonusAchievements();
 
-			if (shotPoints <= 0) {
-			}
 		}
 
 		clearClips();
@@ -3087,24 +3085,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short[] script = new short[size];
 		script[7] = -1;
 		initSpriteAt(script, 0, 2, 150, 3, 1, 2);
-		int i2 = 32;
-		ScriptUtil.initElement(script, i2, 4, 0, 1);
-		script[i2 + 25] = -1;
-		script[i2 + 26] = 2 + 1;
-		int j2 = i2 + 27;
-		initSpriteAt(script, j2, 2, 151, 35, 3, 2);
-		int k2 = 91;
-		setEntryLink(script, 0, 0, i2);
-		setEntryLink(script, 0, 1, j2);
-		initSprite(script, k2, 3, 152, 33);
-		writeString(script, k2, getFrameChars(65630));
+		int picture = 32;
+		ScriptUtil.initElement(script, picture, 4, 0, 1);
+		script[picture + 25] = -1;
+		script[picture + 26] = 2 + 1;
+		int panel = picture + 27;
+		initSpriteAt(script, panel, 2, 151, 35, 3, 2);
+		int label = 91;
+		setEntryLink(script, 0, 0, picture);
+		setEntryLink(script, 0, 1, panel);
+		initSprite(script, label, 3, 152, 33);
+		writeString(script, label, getFrameChars(65630));
 		int list = 121;
 		initSpriteAt(script, list, 2, 153, 67, 2, languageCount);
 		ScriptUtil.setLeftCommand(script, list, getFrameChars(10), -1 - 1);
 		
 		if(flag)
 			ScriptUtil.setRightCommand(script, list, getFrameChars(8), 7 + 4);
-		setEntryLink(script, 59, 0, k2);
+		setEntryLink(script, 59, 0, label);
 		setEntryLink(script, 59, 1, list);
 		for(int i = 0; i < languageCount; i++)
 		{
@@ -5136,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int node = GameCanvas.focusNode;
         short[] nodes = GameCanvas.activeShortTable;
         // The list ends when a node's next link (the entry at node + 7) is -1. An empty list
-        // (nodeHead == -1) returns null straight away.
+        // (focusNode == -1) returns null straight away.
         for (; node != -1; node = nodes[node + 7]) {
             short value = nodes[node + (offset + 19)];
             // A value of -5 is conditional. It counts only while the node is active and the sum of
@@ -5316,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void stepBack() {
-        // The depth is kept unless mode 2 is active with inputState >= 0. dangerDepth and
+        // The depth is kept unless mode 2 is active with scrollRow >= 0. dangerDepth and
         // maxRows always end up equal.
         if (this.boardMode != 2 || this.boardMode == 2 && this.scrollRow < 0) {
             this.dangerDepth = this.maxRows = --this.dangerDepth;
@@ -5816,115 +5814,115 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 10:
                         // The loops cover configuration entries 0 to getConfigValue() - 1. Column
                         // 0 holds the type and column 1 the kind.
-                        for (int n4 = 0; n4 < objectCount; ++n4) {
-                            if (this.lookupEntry(n4, 1) == 11) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 1) == 11) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 11:
-                        for (int n5 = 0; n5 < objectCount; ++n5) {
-                            final int type = this.lookupEntry(n5, 0);
-                            if (this.lookupEntry(n5, 1) == 2 && !Unit.isSpecial(type)) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            final int type = this.lookupEntry(entry, 0);
+                            if (this.lookupEntry(entry, 1) == 2 && !Unit.isSpecial(type)) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 12:
-                        for (int n6 = 0; n6 < objectCount; ++n6) {
-                            final int type = this.lookupEntry(n6, 0);
-                            if (this.lookupEntry(n6, 1) == 6 && !Unit.isSpecial(type)) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            final int type = this.lookupEntry(entry, 0);
+                            if (this.lookupEntry(entry, 1) == 6 && !Unit.isSpecial(type)) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 13:
-                        for (int n7 = 0; n7 < objectCount; ++n7) {
-                            if (this.lookupEntry(n7, 0) == 10) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 10) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 14:
-                        for (int n8 = 0; n8 < objectCount; ++n8) {
-                            final int type = this.lookupEntry(n8, 0);
-                            if (this.lookupEntry(n8, 1) == 5 && !Unit.isSpecial(type)) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            final int type = this.lookupEntry(entry, 0);
+                            if (this.lookupEntry(entry, 1) == 5 && !Unit.isSpecial(type)) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 15:
-                        for (int n9 = 0; n9 < objectCount; ++n9) {
-                            if (this.lookupEntry(n9, 0) == 22) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 22) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 16:
-                        for (int n10 = 0; n10 < objectCount; ++n10) {
-                            if (this.lookupEntry(n10, 0) == 18) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 18) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 17:
-                        for (int n11 = 0; n11 < objectCount; ++n11) {
-                            if (this.lookupEntry(n11, 0) == 23) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 23) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 18:
-                        for (int n12 = 0; n12 < objectCount; ++n12) {
-                            if (this.lookupEntry(n12, 0) == 17) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 17) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 19:
-                        for (int n13 = 0; n13 < objectCount; ++n13) {
-                            if (this.lookupEntry(n13, 0) == 20) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 20) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 20:
-                        for (int n14 = 0; n14 < objectCount; ++n14) {
-                            if (this.lookupEntry(n14, 0) == 24) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 24) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 21:
-                        for (int n15 = 0; n15 < objectCount; ++n15) {
-                            if (this.lookupEntry(n15, 0) == 25) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 25) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 24:
-                        for (int n16 = 0; n16 < objectCount; ++n16) {
-                            if (this.lookupEntry(n16, 0) == 15) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 15) {
                                 met = true;
                                 break;
                             }
                         }
                         break;
                     case 26:
-                        for (int n17 = 0; n17 < objectCount; ++n17) {
-                            if (this.lookupEntry(n17, 0) == 14) {
+                        for (int entry = 0; entry < objectCount; ++entry) {
+                            if (this.lookupEntry(entry, 0) == 14) {
                                 met = true;
                                 break;
                             }
@@ -5938,7 +5936,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (met) {
                     this.achievementId  = meetId;
-                    this.achievementId  = this.achievementId;
                     this.addMessage(getFrameChars(131220 + this.achievementId), getFrameChars(131192 + this.achievementId),
                             null, -1, 2, this.achievementId);
                     return true;
@@ -5985,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[i].clearPairMark();
                     }
                     this.mergeAdjacent();
-                    // nextPhase decides how the round closes. Phase 6 and phase 5 both end the
+                    // pendingResult decides how the round closes. Phase 6 and phase 5 both end the
                     // round but pass different flags to layoutResults, and any other value ends
                     // nothing.
                     if (this.pendingResult != 6) {
@@ -6017,8 +6014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.endRound();
                 }
                 if (current == 98) {
-                    // Phase 98 shows the current script entry, so scriptPos must index a valid row
-                    // of scriptLines.
+                    // Phase 98 shows the current script entry, so tutorialPage must index a valid row
+                    // of blastGrid.
                     this.addMessage(GameCanvas.getFrameChars(this.blastGrid[this.tutorialPage][0]), GameCanvas.getFrameChars(this.blastGrid[this.tutorialPage][1]), GameCanvas.gameScreen, 0, 1, -1);
                 }
             }
@@ -6041,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.writeFont(dest, offset, this.textFont);
         }
         if (this.isPlaying()) {
-            // storeObject is passed the slot's current value along with the object, and what it
+            // registerObject is passed the slot's current value along with the object, and what it
             // returns is written back into the slot.
             dest[offset + 24] = GameCanvas.registerObject(cursorView, dest[offset + 24]);
             dest[offset + 23] = GameCanvas.registerObject(activeFont, dest[offset + 23]);
@@ -6226,10 +6223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.toggleFlag) {
             full = true;
         }
-        int state = sprites[selectedIndex].getVariant();
-        // Without full mode there is nothing to draw in state 11. Returning here, before the clip
+        int variant = sprites[selectedIndex].getVariant();
+        // Without full mode there is nothing to draw in variant 11. Returning here, before the clip
         // is changed, leaves the caller's clip untouched.
-        if (state == 11 && !full) {
+        if (variant == 11 && !full) {
             return;
         }
         int dx = 0;
@@ -6249,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameCount = sprites[selectedIndex].getType();
         int innerColor = Unit.colorPairs[frameCount][1];
         int outerColor = Unit.colorPairs[frameCount][0];
-        if (state == 12) {
+        if (variant == 12) {
             outerColor = 11184810;
             innerColor = 0xFFFFFF;
         }
@@ -6261,22 +6258,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             short kind = pathPoints[point * 3 + 2];
             short x1 = pathPoints[point * 3];
             short y1 = pathPoints[point * 3 + 1];
-            // Segment i runs from point i to point i+1, so pathPoints must hold pendingValue + 1
+            // Segment i runs from point i to point i+1, so pathPoints must hold vertexCount + 1
             // triples. Each triple is x, y, kind.
             int next = (point + 1) * 3;
             short x2 = pathPoints[next];
             short y2 = pathPoints[next + 1];
             if (full) {
-                // In state 11 only the first segment is drawn, then the method returns without
+                // In variant 11 only the first segment is drawn, then the method returns without
                 // restoring the clip saved above.
-                if (state == 11) {
+                if (variant == 11) {
                     drawThickLine(graphics, x1, y1, x2, y2, innerColor, outerColor);
                     return;
                 }
                 // In full mode the last two segments are not drawn as lines. The sprite goes at
-                // the end of the second-to-last segment, and never in state 12.
+                // the end of the second-to-last segment, and never in variant 12.
                 if (point >= vertexCount - 2) {
-                    if (point < vertexCount - 1 && state != 12) {
+                    if (point < vertexCount - 1 && variant != 12) {
                         drawSprite(graphics, x2, y2, sprites[selectedIndex].getFrame());
                     }
                 } else if (kind != 9) {
@@ -6459,10 +6456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    int state = sprites[selectedIndex].getVariant();
+                    int variant = sprites[selectedIndex].getVariant();
                     // Next to an occupied cell the ghost is drawn at the snapped landing spot.
-                    // Otherwise, or in state 11, it is drawn where the flight ended.
-                    if (isolated == 0 && state != 11) {
+                    // Otherwise, or in variant 11, it is drawn where the flight ended.
+                    if (isolated == 0 && variant != 11) {
                         drawSprite(graphics, landedX, landedY, sprites[selectedIndex].getFrame());
                     } else {
                         drawSprite(graphics, screenX, screenY, sprites[selectedIndex].getFrame());
@@ -6526,7 +6523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // contact point in [1] and [2], and the hit object's index in [3].
                     if (ball.checkMoveHit(ball.getPosX() - dx, ball.getPosY() - dy, dx, dy,
                             10, boardX, aiIndex, boardWidth, boardHeight, hitInfo)) {
-                        // When the selected unit is in state 11, a reduced rule set below applies:
+                        // When the selected unit is variant 11, a reduced rule set below applies:
                         // walls stop the ball instead of bouncing it, and portals and kind 9 are
                         // ignored.
                         if (sprites[selectedIndex].getVariant() != 11) {
@@ -6591,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 3:
                                 case 4:
                                     stopped = true;
-                                    // In state 11, walls set bounced so the contact gets a plain
+                                    // In variant 11, walls set bounced so the contact gets a plain
                                     // vertex, and stopped so the path ends there.
                                     bounced = true;
                                     break;
@@ -6608,15 +6605,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!bounced) {
                             if (!isPortalHit) {
                                 if (isBoxHit) {
-                                    int state = sprites[selectedIndex].getVariant();
+                                    int variant = sprites[selectedIndex].getVariant();
 
                                     // A box hit records the contact point, then the origin of the
-                                    // cell containing it. In state 11 only the contact vertex is
+                                    // cell containing it. In variant 11 only the contact vertex is
                                     // added.
                                     addVertex(ball.getScreenX(), ball.getScreenY(), hitInfo[0]);
                                     findNearestCell(ball.getScreenX(), ball.getScreenY(), nearestCell);
                                     getCellPosition(nearestCell[0], nearestCell[1], blinkTable);
-                                    if (state != 11) {
+                                    if (variant != 11) {
                                         addVertex(blinkTable[0], blinkTable[1], hitInfo[0]);
                                     }
                                     stopped = true;
@@ -6759,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = sprites[selectedIndex].getScreenY();
 
             // The text "+N" is shown at the selected unit, for example "+500". It is centred on x
-            // and then clamped to the play area that starts at ahIndex and has width ajIndex.
+            // and then clamped to the play area that starts at boardX and has width boardWidth.
             textBuffer = "+".concat(String.valueOf(shotPoints)).toCharArray();
             bonusTextShown = true;
 
@@ -7056,27 +7053,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stage != 0 && stage != 45) {
                     menuTop = 189;
                     // Regular stages take their pages from levelData. Stage 0 and stage 45 use a
-                    // single wrapped text instead, paged by linesPerPage. baseIndex is the last
+                    // single wrapped text instead, paged by linesPerPage. introPageCount is the last
                     // page index, so 25 lines at 10 per page gives 2.
-                    char[] iDesc = getFrameChars(levelStories[stage][currentPage][1]);
-                    menuItems = wrapText(textFont, iDesc, menuTop - 20);
+                    char[] text = getFrameChars(levelStories[stage][currentPage][1]);
+                    menuItems = wrapText(textFont, text, menuTop - 20);
                 } else {
                     menuSpacing = 10;
                     lifeCount = 10 + frameSprite.getFrameHeight(10) / 2;
                     exitCount = 220;
                     markerIndex = 270;
                     int pageHeight = markerIndex - 20;
-                    char[] iDesc = null;
+                    char[] text = null;
                     if (stage != 0) {
                         if (stage == 45) {
-                            iDesc = getFrameChars(131316);
+                            text = getFrameChars(131316);
                         }
                     } else {
-                        iDesc = getFrameChars(131248);
+                        text = getFrameChars(131248);
                     }
-                    // iDesc is only set for stage 0 or 45, which is the only way this branch is
+                    // text is only set for stage 0 or 45, which is the only way this branch is
                     // reached.
-                    menuItems = wrapText(textFont, iDesc, exitCount - 20);
+                    menuItems = wrapText(textFont, text, exitCount - 20);
                     linesPerPage = pageHeight / (textFont.getCellWidth() + 2);
                     introPageCount = (menuItems.length - 1) / linesPerPage;
                 }
@@ -7187,8 +7184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitCount = 220;
                 markerIndex = 270;
                 int pageHeight = markerIndex - 20;
-                char[] iDesc = getFrameChars(69);
-                menuItems = wrapText(textFont, iDesc, exitCount - 20);
+                char[] text = getFrameChars(69);
+                menuItems = wrapText(textFont, text, exitCount - 20);
                 linesPerPage = pageHeight / (textFont.getCellWidth() + 2);
                 introPageCount = (menuItems.length - 1) / linesPerPage;
                 hintText = getFrameChars(7);
@@ -7226,7 +7223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 240, 320);
                     }
                     int progress = getLoadProgress();
-                    // -4096 from getAverageWeight means no progress is known, so neither the
+                    // -4096 from getLoadProgress means no progress is known, so neither the
                     // caption nor the bar is drawn.
                     if (progress != -4096) {
                         // The caption is drawn on the coloured loading screens, never on the
@@ -7400,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int group = firstGroup;
                             int line = currentLine;
                             // rowTexts is indexed by group and then by wrapped line. firstGroup
-                            // and firstRow give the top visible line, and a group's value text is
+                            // and currentLine give the top visible line, and a group's value text is
                             // drawn only on its last line. A null group takes up a blank row slot.
                             for (int m = 0; m < visibleRows; m++) {
                                 if (rowTexts[group] != null) {
@@ -7573,10 +7570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                     int noSmall = -1;
                     for (int i = 0; i < specialCount; i++) {
-                        int state = sprites[groupUnits[i]].getVariant();
-                        if (state != 0
-                                && state != 1 && state != 2
-                                && state != 3 && state != 4) {
+                        int variant = sprites[groupUnits[i]].getVariant();
+                        if (variant != 0
+                                && variant != 1 && variant != 2
+                                && variant != 3 && variant != 4) {
                             sprites[groupUnits[i]].draw(graphics);
                         } else {
                             noSmall = i;
@@ -7589,11 +7586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     int noBig = -1;
                     for (int i = 0; i < specialCount; i++) {
-                        int state = sprites[groupUnits[i]].getVariant();
-                        if (state != 6
-                                && state != 7 && state != 8
-                                && state != 9 && state != 10
-                                && state != 11 && state != 12) {
+                        int variant = sprites[groupUnits[i]].getVariant();
+                        if (variant != 6
+                                && variant != 7 && variant != 8
+                                && variant != 9 && variant != 10
+                                && variant != 11 && variant != 12) {
                             sprites[groupUnits[i]].draw(graphics);
                         } else {
                             noBig = i;
@@ -7606,9 +7603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15:
                     int noPoison = -1;
                     for (int i = 0; i < specialCount; i++) {
-                        int state2 = sprites[groupUnits[i]].getVariant();
-                        if (state2 != 0
-                                && state2 != 1 && state2 != 2) {
+                        int variant = sprites[groupUnits[i]].getVariant();
+                        if (variant != 0
+                                && variant != 1 && variant != 2) {
                             sprites[groupUnits[i]].draw(graphics);
                         } else {
                             noPoison = i;
@@ -8013,7 +8010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         beamTable = new int[4];
         hudSprites.findCharInfo(beamTable, 3, 18);
         int iconHeight = beamTable[3];
-        // The width is clamped to the 240-pixel screen, so boardLeft works out to 0 here; for
+        // The width is clamped to the 240-pixel screen, so boardX works out to 0 here; for
         // example, 241 becomes 240 and (240 - 240) / 2 = 0.
         boardWidth = 241;
         if(boardWidth > 240)
@@ -8046,7 +8043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupUnits = null;
         specialCount = 0;
         bankCount = 0;
-        // This clears the hasSpecials value set by the stage switch above, so after this point
+        // This clears the buttonDown value set by the stage switch above, so after this point
         // only the spawn loop can set it, when it finds a unit of attribute 1 equal to 3.
         buttonDown = false;
         alerted = false;
@@ -8288,7 +8285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hasLives = true;
         else
             hasLives = false;
-        // acquireSlot and refreshLayout run only after every unit has spawned, because they depend
+        // acquireSlot and beginTurn run only after every unit has spawned, because they depend
         // on the full grid.
         selectedIndex = acquireSlot();
         beginTurn();
@@ -8464,7 +8461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 for (int entry = 0; entry < sounds.length; entry += 2) {
                                     // A clip whose path is empty, or whose sound is turned off,
-                                    // stays null in audioClips. Code that plays clips has to allow
+                                    // stays null in GameCanvas.sounds. Code that plays clips has to allow
                                     // for null entries.
                                     if (sounds[entry] != "" && !isSoundDisabled(entry / 2)) {
                                         String path = sounds[entry];
@@ -8532,7 +8529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                                     DataInputStream in = new DataInputStream(bytes);
                                     try {
-                                        // When skipSaveLoad says so, the record is opened and
+                                        // When isUpgraded() says so, the record is opened and
                                         // closed but none of its fields are taken.
                                         if (!canvas.isUpgraded()) {
                                             canvas.playerName = in.readUTF().toCharArray();
@@ -8703,7 +8700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         in.readByte();
                                     }
                                     // The level table is read only on first load. Its entry 0 is
-                                    // compared with currentLevel elsewhere as a level count.
+                                    // compared with stage elsewhere as a level count.
                                     if (levelTable == null) {
                                         int cell = 0;
                                         int rows = in.readByte() + 127;
@@ -8920,8 +8917,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         canvas.nameText = name.toCharArray();
                                         FrameFont softKeys = canvas.softKeyFontSheet;
-                                        instance = canvas;
-                                        instance = canvas;
                                         instance = canvas;
                                         bannerLayer = softKeys;
                                         layoutSpacing = softKeys.getCellWidth();
@@ -9278,7 +9273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (messageQueue[messageIndex].layout) {
                                     case 0:
                                         if (getElapsed(2) > 1000) {
-                                            // Hint ids start at 7 in hintPending, so id 7 clears
+                                            // Hint ids start at 7 in claimed, so id 7 clears
                                             // slot 0.
                                             claimed[messageQueue[messageIndex].iconFrame - 7] = false;
                                             hintConsumed = advanceSequence();
@@ -9396,7 +9391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         autoAdvance = false;
                                         tickTimer();
                                         this.nextShooter = selectedIndex;
-                                        // advanceShooter changes activeBubble, so the next shooter
+                                        // tickTimer changes selectedIndex, so the next shooter
                                         // is remembered and the fired bubble is restored as
                                         // active.
                                         selectedIndex = shooter;
@@ -9576,7 +9571,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         shotPoints += this.bucketCount * 100;
                                                         specialScore += this.bucketCount * 100;
                                                         checkBonusAchievements();
-                                                        if (shotPoints <= 0) {}
                                                     }
                                                     clearClips();
                                                 } else {
@@ -9930,14 +9924,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.rotated[2] = 0;
                                                         this.rotated[0] -= spinPivot[0];
                                                         this.rotated[1] -= spinPivot[1];
-                                                        int[] source = this.rotated;
-                                                        int[] target = this.rotated;
                                                         int sine = fixedSin(angle);
                                                         int cosine = fixedCos(angle);
-                                                        int rotatedX = fixedMultiply(source[0], cosine) - fixedMultiply(source[1], sine);
-                                                        target[1] = fixedMultiply(source[0], sine) + fixedMultiply(source[1], cosine);
-                                                        target[0] = rotatedX;
-                                                        target[2] = source[2];
+                                                        int rotatedX = fixedMultiply(this.rotated[0], cosine) - fixedMultiply(this.rotated[1], sine);
+                                                        this.rotated[1] = fixedMultiply(this.rotated[0], sine) + fixedMultiply(this.rotated[1], cosine);
+                                                        this.rotated[0] = rotatedX;
                                                         this.rotated[0] += spinPivot[0];
                                                         this.rotated[1] += spinPivot[1];
                                                         sprites[idx].setPosition(this.rotated[0], this.rotated[1]);

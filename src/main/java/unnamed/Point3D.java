@@ -25,17 +25,13 @@ public final class Point3D {
     public final void rotateZ(Point3D pivot, int degrees) {
         shiftX(-pivot.coords[0]);
         shiftY(-pivot.coords[1]);
-        int[] src = coords;
-        int[] res = coords;
         // Degrees go to the fixed-point angle with 285 >> 2; only x and y change and z is kept.
         int a = degrees * 285 >> 2;
         int sinVal = GameCanvas.fixedSin(a);
         int cosVal = GameCanvas.fixedCos(a);
-        int x1 = GameCanvas.fixedMultiply(src[0], cosVal) - GameCanvas.fixedMultiply(src[1], sinVal);
-        res[1] = GameCanvas.fixedMultiply(src[0], sinVal) + GameCanvas.fixedMultiply(src[1], cosVal);
-        res[0] = x1;
-        res[2] = src[2];
-        coords = res;
+        int x1 = GameCanvas.fixedMultiply(coords[0], cosVal) - GameCanvas.fixedMultiply(coords[1], sinVal);
+        coords[1] = GameCanvas.fixedMultiply(coords[0], sinVal) + GameCanvas.fixedMultiply(coords[1], cosVal);
+        coords[0] = x1;
         shiftY(pivot.coords[1]);
         shiftX(pivot.coords[0]);
     }

@@ -136,15 +136,11 @@ public final class Wheel extends GameObject {
                 // tilt the point about the horizontal axis through the centre
                 p.shiftY(-centre.coords[1]);
                 p.shiftZ(-centre.coords[2]);
-                int[] src = p.coords;
-                int[] res = p.coords;
                 int sinVal = GameCanvas.fixedSin(a1);
                 int cosVal = GameCanvas.fixedCos(a1);
-                int y1 = GameCanvas.fixedMultiply(src[1], cosVal) - GameCanvas.fixedMultiply(src[2], sinVal);
-                res[2] = GameCanvas.fixedMultiply(src[1], sinVal) + GameCanvas.fixedMultiply(src[2], cosVal);
-                res[1] = y1;
-                res[0] = src[0];
-                p.coords = res;
+                int y1 = GameCanvas.fixedMultiply(p.coords[1], cosVal) - GameCanvas.fixedMultiply(p.coords[2], sinVal);
+                p.coords[2] = GameCanvas.fixedMultiply(p.coords[1], sinVal) + GameCanvas.fixedMultiply(p.coords[2], cosVal);
+                p.coords[1] = y1;
                 p.shiftZ(centre.coords[2]);
                 p.shiftY(centre.coords[1]);
             }
@@ -264,7 +260,7 @@ public final class Wheel extends GameObject {
         if (angle == 0) {
             int startX = (2 * centre.getX() + topPoint.getX()) / 3;
             int startY = (2 * centre.getY() + topPoint.getY()) / 3;
-            // The pointer is hidden only when the blink timer is running or hidePointer is set,
+            // The pointer is hidden only when the blink timer is running or toggleFlag is set,
             // and the current player is 0.
             boolean hidden = gameCanvas.getBlinkTimer() > 0 || gameCanvas.toggleFlag;
             int nr = 0;
