@@ -109,7 +109,7 @@ public class FrameFont
 		return ( short[] ) data[ 0 ];
 	}
 
-	public int getCellWidth()
+	public int getLineHeight()
 	{
 		Object[] fnt = ( Object[] ) data[ 0 ];
 		return ( ( int[] ) fnt[ 0 ] )[ 0 ];

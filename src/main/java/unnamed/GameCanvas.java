@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bonusTextShown;
     private static int[][][] levelStories;
     private static boolean active;
-    private static short[] descBar;
+    private static short[] rightSoftKeyNode;
     private static int currentClip;
     private static short[] flagTable;
     volatile boolean running;
@@ -33,14 +33,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] activeShortTable;
     private static byte[] dataBuffer;
     private static AudioClip[] sounds;
-    private static Vector commands;
-    private static char[] textBuffer;
+    private static Vector registeredObjects;
+    private static char[] bonusText;
     public static GameCanvas instance;
     private static char[][] altLabels;
     private static TextBlock[] messageQueue;
     private static char[][] menuLabels;
-    private static FrameFont bannerLayer;
-    private static char[] shownHint;
+    private static FrameFont softKeyFont;
+    private static char[] shownLeftSoftKey;
     private static int focusNode;
     private static int phase;
     private static int editState;
@@ -52,8 +52,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static FrameFont[] screens;
     static byte[] saveBuffer;
     protected int maxLevel;
-    protected int combo;
-    private char[][] helpLines;
+    protected int lastStage;
+    private char[][] debugLines;
     private long lastFrameTime;
     private int turnPhase;
     private Vector items;
@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static FrameFont cursorView;
     private static long lcgSeed;
     private static int barLayout;
-    private static int layoutSpacing;
-    private char[][] menuItems;
+    private static int softKeyHeight;
+    private char[][] storyLines;
     private int exitCount;
     private int lifeCount;
     private int currentPage;
@@ -107,10 +107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static FrameFont activeFont;
     private static int[] clipVolume;
     private static int[] soundRepeats;
-    public static int clipCount;
+    public static int matchCount;
     private static int[] layoutSizes;
-    public boolean[] achieved;
-    protected boolean[] unitFlags;
+    public boolean[] hintsSeen;
+    protected boolean[] achievements;
     protected int[] bestScores;
     protected int score;
     protected int achievementCounter;
@@ -118,84 +118,84 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean pausePending;
     private static boolean messageStarted;
     private static boolean pathDirty;
-    public int flagIndex;
-    public boolean hasChanged;
-    public int[] choices;
-    public char[][] dropText;
+    public int playerRank;
+    public boolean introSeen;
+    public int[] highScores;
+    public char[][] highScoreNames;
     private char[][] cellNames;
     private int clipIndex;
     private int achievementCount;
     private FrameFont smallFont;
-    private int[] blastTable;
-    private int blastCount;
+    private int[] usedTypes;
+    private int usedTypeCount;
     public int achievementId;
     private int[] beatTable;
     private int[] activeList;
     private int activeCount;
-    private int bankCount;
+    private int bossHitsLeft;
     private boolean alerted;
     public int audioIndex;
     private int[] actionStack;
     private int actionTop;
     private boolean hintShown;
-    public int aiIndex;
+    public int boardY;
     private int[] bounceTable;
-    public SpriteList cameraRef;
-    private static Wheel clock;
+    public SpriteList particles;
+    private static Wheel wheel;
     protected int coins;
     private static Unit[] sprites;
     private static char[] localeSuffix;
     public int cycleCount;
-    public boolean enemyFlag;
-     boolean gameStarted;
+    public boolean settingsLoaded;
+     boolean tutorialEnabled;
     private static int pendingCount;
     private static int cameraX = -1;
     private static int loadStep;
     private static byte[] buffer;
     private static int[] offsetTable;
     private static char[][] languageNames;
-    private static char[] shownDesc;
-    private static short[] hintBar;
+    private static char[] shownRightSoftKey;
+    private static short[] leftSoftKeyNode;
     private static FrameFont introSprites;
     private static int vertexCount;
     private static int layoutMode;
     private static int messageCount;
     private static int messageIndex;
-    public static FrameFont gameScreen;
+    public static FrameFont ribbonSprites;
     public static boolean[] claimed;
-    public static int[] clipIds;
+    public static int[] matchedBubbles;
     static short[][] frameData;
     private int shotPoints;
     private int panelHeight;
     private int startOffset;
     private int spawnY;
-    private int comboScore;
-    private int comboBonus;
+    private int dropScore;
+    private int popScore;
     private int bonusLevel;
-    private long lastTime;
+    private long musicDelayStart;
      int attackCount;
     private int bufferIndex;
-    private int bodyCount2;
+    private int droppedCount;
     private int breakCount;
     private int bellCount;
-    private boolean buttonDown;
-    private int beamIndex;
+    private boolean bossActive;
+    private int chainScore;
     private boolean bevelFlag;
     private int cellIndex;
     private int chainIndex;
-    private int crateIndex;
+    private int chain;
     private int crewIndex;
     private int crownIndex;
     private int curveIndex;
-    public int actionsLeft;
+    public int poppedCount;
     public int gridWidth;
     public int cursorState;
-    public char[] hintText;
-    public char[] descText;
+    public char[] leftSoftKey;
+    public char[] rightSoftKey;
     public int gems;
      int deployType;
      int deployIndex;
-     boolean needsUpdate;
+     boolean matchedThisTurn;
      Random pieceRandom;
     protected static FrameFont backdropSprite;
     protected static FrameFont hudSprites;
@@ -207,23 +207,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pendingShift;
     private int gridCols;
     private Image splashImage;
-    private int bonusRemaining;
+    private int lobShots;
     private int guideShots;
-    private int[][] blastGrid;
+    private int[][] tutorialPages;
     private int tutorialPage;
     private int bossCount;
-    private int bodyCount;
-    private int bossHealth;
-    private int bossStage;
+    private int tutorialTipCount;
+    private int tutorialIntroCount;
+    private int tutorialCount;
     private int extraPoints;
-    private int[] blinkTable;
+    private int[] cellPosition;
     public static FrameFont frameSprites;
     public static FrameFont gameSprite;
     public static FrameFont buttonSprites;
     static int frameBase;
     public int animStep;
     public int boardX;
-    public boolean toggleFlag;
+    public boolean showFullPath;
     private char[] titleText;
     private static short[] eventQueue;
     private static int eventCount;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] grid;
     // game field, indexed [column][row]
     private boolean bonusReady;
-    private int pauseFlags;
+    private int soundFlags;
     private int[][] pathDots;
     private int dangerDepth;
     private int[] dangerCells;
@@ -343,8 +343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int currentLine;
     public int scrollOffset;
     public int boardMode;
-    public int[] groupUnits;
-    public int specialCount;
+    public int[] bossParts;
+    public int bossPartCount;
      int bonusPoints;
      char[][][] rowTexts;
     private static int[] assistUnits;
@@ -510,8 +510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 10:
-         // The search starts at node 121 and selects the entry for combo - 1.
-         node = ScriptUtil.findNode(table, 121, canvas.combo - 1, 1, 3);
+         // The search starts at node 121 and selects the entry for the last stage played, minus 1.
+         node = ScriptUtil.findNode(table, 121, canvas.lastStage - 1, 1, 3);
          canvas.quickPlay = false;
          break;
       default:
@@ -569,9 +569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       while(this.running) {
          if(this.cooldown != -1) {
             if(this.cooldown == 0) {
-               char[][] lines = this.helpLines;
+               char[][] lines = this.debugLines;
                char[] text;
-               if(this.helpLines[0] == null) {
+               if(this.debugLines[0] == null) {
                   text = "N/A".toCharArray();
                } else {
                   text = null;
@@ -579,9 +579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                lines[0] = text;
             } else if(this.cooldown == 2) {
-               char[][] lines = this.helpLines;
+               char[][] lines = this.debugLines;
                char[] text;
-               if(this.helpLines[2] == null) {
+               if(this.debugLines[2] == null) {
                   text = "N/A".toCharArray();
                } else {
                   text = null;
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(delay <= 0) {
                this.lastFrameTime = now;
-               char[][] lines = this.helpLines;
+               char[][] lines = this.debugLines;
                // The frame count is published about once a second, and only while line 0 is shown.
                if(now - lastSecond > 1000L) {
                   if(lines[0] != null) {
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void handleScriptEvent(short[] table, int node) {
       short action = table[node + 1];
-      // Actions 19 and -1 fall to setSlot(8) at the end.
+      // Actions 19 and -1 fall to setState(8) at the end.
       if(action != 19 && action != -1) {
          if(action == 149) {
             this.popAction(true);
@@ -729,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A level above maxLevel is ignored.
             if(level <= this.maxLevel) {
                this.stage = level;
-               this.combo = this.stage;
+               this.lastStage = this.stage;
                this.showStory = true;
-               this.setSlot(8);
+               this.setState(8);
                return;
             }
             break;
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadFrame(9);
             break;
          case 8:
-            this.setPauseFlag(focusNode == 184);
+            this.setSoundEnabled(focusNode == 184);
             finishScript();
             return;
          case 24:
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 67:
          case 122:
-            this.setPauseFlag(!this.hasFlag(1));
+            this.setSoundEnabled(!this.hasFlag(1));
             this.saveSettings(-1);
             if(action == 122) {
                if(this.hasFlag(1)) {
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 68:
          case 123:
-            this.gameStarted = !this.gameStarted;
+            this.tutorialEnabled = !this.tutorialEnabled;
             this.saveSettings(-1);
             this.renderCommand(table, node);
             measureNode(table, 0, 240, 320, 320);
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // action 156 gives locale 2.
                   currentLocale = action - 154;
                   this.saveSettings(-1);
-                  this.setSlot(9);
+                  this.setState(9);
                   return;
                }
                break;
@@ -810,16 +810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             currentLocale = action - 154;
             this.saveSettings(-1);
-            this.setSlot(10);
+            this.setState(10);
             return;
          }
          return;
       }
 
-      this.setSlot(8);
+      this.setState(8);
    }
 
-   private static boolean runScriptOps(int side) {
+   private static boolean handleSoftKey(int side) {
       boolean proceed = true;
       short[] table = activeShortTable;
       int node = focusNode;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case -2:
             proceed = false;
-            checkScriptCondition(16);
+            handleMenuKey(16);
             break;
          case -1:
             proceed = false;
@@ -862,13 +862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(action == 119) {
                canvas.popAction(true);
             } else if(action == 12) {
-               checkScriptCondition(16);
+               handleMenuKey(16);
             } else if(action == 16 || action == 115 || action == 8) {
                canvas.stopThread(false);
             } else if(action == 104) {
                canvas.stopThread(false);
             } else if(action == 73) {
-               canvas.initHighScores();
+               canvas.resetProgress();
                loadFrame(4);
             } else if(action == -37) {
                loadFrame(11);
@@ -878,14 +878,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                canvas.saveGame(-1);
             } else if(action == 131) {
                canvas.popAction(false);
-               canvas.setSlot(2);
+               canvas.setState(2);
             } else if(action == 128) {
                if(canvas.turnPhase == 6) {
                   canvas.stepStage(false);
                }
 
                canvas.popAction(false);
-               canvas.setSlot(7);
+               canvas.setState(7);
                canvas.showStory = false;
             } else if(action == 2) {
                canvas.mode = table[node + 8];
@@ -894,14 +894,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                short level = table[node + 8];
                if(level <= canvas.maxLevel) {
                   canvas.stage = level;
-                  canvas.combo = canvas.stage;
+                  canvas.lastStage = canvas.stage;
                   canvas.showStory = true;
-                  canvas.setSlot(8);
+                  canvas.setState(8);
                }
             } else if(action == 112) {
                // The strings are compared by reference, so only the exact array from
-               // getFrameChars(10) counts as a match.
-               if(label == getFrameChars(10)) {
+               // getText(10) counts as a match.
+               if(label == getText(10)) {
                   canvas.playerName = readString(table, node);
                   loadFrame(10);
                } else {
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return proceed;
    }
 
-   public static boolean checkScriptCondition(int key) {
+   public static boolean handleMenuKey(int key) {
       short[] table = activeShortTable;
       int previous = -1;
       int next = focusNode;
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// blink node 90 every half second
 							ScriptUtil.setVisible(components, 90, elapsed % 1000 < 500);
 						} else {
-							checkScriptCondition(16);
+							handleMenuKey(16);
 						}
 						break;
 					}
@@ -1292,15 +1292,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						boolean hasText = readString(components, startIndex).length != 0;
 						// Soft-key commands are shown only while the field holds text, and cleared
 						// when it is empty.
-						ScriptUtil.setLeftCommand(components, startIndex,  hasText ? getFrameChars(10) : null, hasText ? -1 : 0);
-						ScriptUtil.setRightCommand(components, startIndex,  hasText ? getFrameChars(9) : null, hasText ? -1 : 0);
+						ScriptUtil.setLeftCommand(components, startIndex,  hasText ? getText(10) : null, hasText ? -1 : 0);
+						ScriptUtil.setRightCommand(components, startIndex,  hasText ? getText(9) : null, hasText ? -1 : 0);
 						loadTitleText();
 						break;
 					}
 					case -47: {
 						boolean nonEmpty = readString(components, startIndex).length != 0;
-						ScriptUtil.setLeftCommand(components, startIndex,  nonEmpty ? getFrameChars(10) : null, nonEmpty ? -1 : 0);
-						ScriptUtil.setRightCommand(components, startIndex,  nonEmpty ? getFrameChars(9) : null, nonEmpty ? -1 : 0);
+						ScriptUtil.setLeftCommand(components, startIndex,  nonEmpty ? getText(10) : null, nonEmpty ? -1 : 0);
+						ScriptUtil.setRightCommand(components, startIndex,  nonEmpty ? getText(9) : null, nonEmpty ? -1 : 0);
 						loadTitleText();
 						break;
 					}
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// the left and moves the node right by that amount.
 				if (barLayout != 0x00 && (components[startIndex + 2] & 32) != 0) {
 					int topOffset = 0;
-					int spacing = layoutSpacing;
+					int spacing = softKeyHeight;
 					if ((barLayout & 1) != 0) {
 						maxSize -= spacing;
 					}
@@ -1427,10 +1427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int gap = components[startIndex + 28];
 		int lineHeight = !ScriptUtil.compactLayout && !isActionKey(type)
 				? ScriptUtil.getSkin(components, startIndex).getFrameHeight(0x0B)
-				: readFont(components, startIndex).getCellWidth();
+				: readFont(components, startIndex).getLineHeight();
 		lineHeight = !ScriptUtil.compactLayout && isListedCode(type) ? ScriptUtil.getSkin(components, startIndex).getFrameHeight(11) / 2
 				: lineHeight;
-		lineHeight = isSpecialKey(type) ? readFont(components, startIndex).getCellWidth() : lineHeight;
+		lineHeight = isSpecialKey(type) ? readFont(components, startIndex).getLineHeight() : lineHeight;
 		// n lines take n heights plus n-1 gaps: three lines of 12 with gap 2 give 40.
 		int result = (lineHeight + gap) * wrappedLines.length - gap;
 		if (isActionKey(type) && !scrolling) {
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The visible line count uses the font cell size plus gap, which may differ from
 				// the skin line height used above.
 				ScriptUtil.setVisibleCount(components, startIndex, (maxHeight + gap)
-						/ (readFont(components, startIndex).getCellWidth() + gap));
+						/ (readFont(components, startIndex).getLineHeight() + gap));
 				ScriptUtil.setItemCount(components, startIndex, wrappedLines.length);
 			} else {
 				// too tall: lay out again with room for the scroll bar
@@ -1819,8 +1819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintPages(Graphics graphics) {
 		drawCenteredRect(graphics, menuSpacing, lifeCount, exitCount, markerIndex, 0);
 		// Shows one page of linesPerPage items; the last page shows only what remains.
-		drawLines(graphics, menuItems, currentPage * linesPerPage, currentPage * linesPerPage
-				+ Math.min(linesPerPage, menuItems.length - currentPage * linesPerPage), textFont, 120,
+		drawLines(graphics, storyLines, currentPage * linesPerPage, currentPage * linesPerPage
+				+ Math.min(linesPerPage, storyLines.length - currentPage * linesPerPage), textFont, 120,
 				lifeCount + markerIndex / 2, 2, 0x03);
 	}
 	public final void sizeChanged(int width, int height) {}
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 
-	public static void setBusy(boolean value) {
+	public static void setPathDirty(boolean value) {
 		pathDirty = value;
 	}
 	
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The value at the top of the action stack is replaced rather than pushed. onAction sees the
 	 * old and new values before enterState runs for the new one.
 	 */
-	public final void setSlot(int value)
+	public final void setState(int value)
 	{
 		int previous = actionStack[actionTop];
 		actionStack[actionTop] = value;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enterState(value);
 	}
 	
-	public final int getSlot() {
+	public final int getState() {
 		return actionStack[actionTop];
 	}
 
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public final Wheel getScene() {
-		return clock;
+		return wheel;
 	}
 
 	public final Unit[] getSprites() {
@@ -2179,19 +2179,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Writes only when enemyFlag is set. The stored layout is the sound flag, gameStarted, and the
+	 * Writes only when settingsLoaded is set. The stored layout is the sound flag, tutorialEnabled, and the
 	 * locale as an int, in that order, and the loader must read them in that same order.
 	 */
 	public final boolean saveSettings(int index) {
 		boolean success = false;
 
-		if (enemyFlag) {
+		if (settingsLoaded) {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(buffer);
 
 			try {
 				dos.writeBoolean(hasFlag(0x1));
-				dos.writeBoolean(gameStarted);
+				dos.writeBoolean(tutorialEnabled);
 				dos.writeInt(currentLocale);
 
 				dos.flush();
@@ -2209,9 +2209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Field order here is the save format. A reader must match it exactly: the icon string, the
-	 * choice count, each label and choice, the audio names, five ints, the three arrays, then
-	 * achievementCounter and hasChanged. Array lengths are not stored, so they must not change between
+	 * Field order here is the save format. A reader must match it exactly: the player name, the
+	 * high-score count, each high-score name and score, the audio names, five ints, the three arrays, then
+	 * achievementCounter and introSeen. Array lengths are not stored, so they must not change between
 	 * saving and loading. Nothing is written when isUpgraded() is true.
 	 */
 	public final boolean saveGame(int index) {
@@ -2227,11 +2227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!isUpgraded()) {
 					saveData = true;
 					dos.writeUTF(new String(playerName));
-					dos.writeInt(choices != null ? choices.length : 0);
+					dos.writeInt(highScores != null ? highScores.length : 0);
 
-					for (int i = 0; i < (choices != null ? choices.length : 0); i++) {
-						dos.writeUTF(new String(dropText[i]));
-						dos.writeInt(choices[i]);
+					for (int i = 0; i < (highScores != null ? highScores.length : 0); i++) {
+						dos.writeUTF(new String(highScoreNames[i]));
+						dos.writeInt(highScores[i]);
 					}
 
 					// writeUTF cannot take null, so an absent name list is saved as an empty
@@ -2242,25 +2242,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					dos.writeUTF(new String(audioNames));
 					dos.writeInt(audioIndex);
-					dos.writeInt(flagIndex);
+					dos.writeInt(playerRank);
 					dos.writeInt(stage);
 					dos.writeInt(maxLevel);
-					dos.writeInt(combo);
+					dos.writeInt(lastStage);
 
-					for (int i = 0; i < achieved.length; i++) {
-						dos.writeBoolean(achieved[i]);
+					for (int i = 0; i < hintsSeen.length; i++) {
+						dos.writeBoolean(hintsSeen[i]);
 					}
 
 					for (int i = 0; i < bestScores.length; i++) {
 						dos.writeInt(bestScores[i]);
 					}
 
-					for (int i = 0; i < unitFlags.length; i++) {
-						dos.writeBoolean(unitFlags[i]);
+					for (int i = 0; i < achievements.length; i++) {
+						dos.writeBoolean(achievements[i]);
 					}
 
 					dos.writeInt(achievementCounter);
-					dos.writeBoolean(hasChanged);
+					dos.writeBoolean(introSeen);
 				}
 
 				if (saveData) {
@@ -2291,58 +2291,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (effectType) {
 			case 0:
 				for (spawnCount = 0; spawnCount < 10; spawnCount++) {
-					free = cameraRef.findFreeRow();
+					free = particles.findFreeRow();
 
 					if (free != -1) {
-						cameraRef.rows[ free ][ 16 ] = 0;
+						particles.rows[ free ][ 16 ] = 0;
 
 						int signX = randomBelow(2) == 0 ? -1 : 1;
 						int signY = randomBelow(2) == 0 ? -1 : 1;
 						randomBelow(2);
-						cameraRef.rows[ free ][ 0 ] = centerX + signX * randomBelow(2);
-						cameraRef.rows[ free ][ 1 ] = centerY + signY * randomBelow(2);
-						cameraRef.rows[ free ][ 3 ] = signX * randomBelow(5);
+						particles.rows[ free ][ 0 ] = centerX + signX * randomBelow(2);
+						particles.rows[ free ][ 1 ] = centerY + signY * randomBelow(2);
+						particles.rows[ free ][ 3 ] = signX * randomBelow(5);
 						// Adding -7 gives an upward bias, so the vertical speed falls in -11..-3.
-						cameraRef.rows[ free ][ 4 ] = (signY * randomBelow(5)) - 7;
-						cameraRef.rows[ free ][ 6 ] = 0;
-						cameraRef.rows[ free ][ 7 ] = 1;
-						cameraRef.rows[ free ][ 9 ] = 7 + randomBelow(7);
-						cameraRef.rows[ free ][ 10 ] = 0;
-						cameraRef.rows[ free ][ 11 ] = baseColor;
-						cameraRef.rows[ free ][ 15 ] = 4;
+						particles.rows[ free ][ 4 ] = (signY * randomBelow(5)) - 7;
+						particles.rows[ free ][ 6 ] = 0;
+						particles.rows[ free ][ 7 ] = 1;
+						particles.rows[ free ][ 9 ] = 7 + randomBelow(7);
+						particles.rows[ free ][ 10 ] = 0;
+						particles.rows[ free ][ 11 ] = baseColor;
+						particles.rows[ free ][ 15 ] = 4;
 						// Column 12 holds the colour index shifted left by 2, that is times 4, so
 						// index 3 gives 12.
-						cameraRef.rows[ free ][ 12 ] = baseColor << 2;
-						cameraRef.rows[ free ][ 13 ] = 0;
-						cameraRef.rows[ free ][ 14 ] = 2;
+						particles.rows[ free ][ 12 ] = baseColor << 2;
+						particles.rows[ free ][ 13 ] = 0;
+						particles.rows[ free ][ 14 ] = 2;
 					}
 				}
 				break;
 
 			case 1:
 				for (spawnCount = 0; spawnCount < 70; spawnCount++) {
-					free = cameraRef.findFreeRow();
+					free = particles.findFreeRow();
 
 					if (free != -1) {
 						int colorIndex = randomBelow(8); // Color index
-						cameraRef.rows[ free ][ 16 ] = 0;
+						particles.rows[ free ][ 16 ] = 0;
 
 						int signX = randomBelow(2) != 0 ? 1 : -1;
 						int signY = randomBelow(2) != 0 ? 1 : -1;
 						randomBelow(2);
-						cameraRef.rows[ free ][ 0 ] = centerX + signX * randomBelow(40);
-						cameraRef.rows[ free ][ 1 ] = centerY + signY * randomBelow(40);
-						cameraRef.rows[ free ][ 3 ] = signX * randomBelow(5);
-						cameraRef.rows[ free ][ 4 ] = (signY * randomBelow(5)) - 5;
-						cameraRef.rows[ free ][ 6 ] = 0;
-						cameraRef.rows[ free ][ 7 ] = 1;
-						cameraRef.rows[ free ][ 9 ] = 15 + randomBelow(7);
-						cameraRef.rows[ free ][ 10 ] = randomBelow(5);
-						cameraRef.rows[ free ][ 11 ] = colorIndex;
-						cameraRef.rows[ free ][ 15 ] = 4;
-						cameraRef.rows[ free ][ 12 ] = colorIndex << 2;
-						cameraRef.rows[ free ][ 13 ] = 0;
-						cameraRef.rows[ free ][ 14 ] = 2;
+						particles.rows[ free ][ 0 ] = centerX + signX * randomBelow(40);
+						particles.rows[ free ][ 1 ] = centerY + signY * randomBelow(40);
+						particles.rows[ free ][ 3 ] = signX * randomBelow(5);
+						particles.rows[ free ][ 4 ] = (signY * randomBelow(5)) - 5;
+						particles.rows[ free ][ 6 ] = 0;
+						particles.rows[ free ][ 7 ] = 1;
+						particles.rows[ free ][ 9 ] = 15 + randomBelow(7);
+						particles.rows[ free ][ 10 ] = randomBelow(5);
+						particles.rows[ free ][ 11 ] = colorIndex;
+						particles.rows[ free ][ 15 ] = 4;
+						particles.rows[ free ][ 12 ] = colorIndex << 2;
+						particles.rows[ free ][ 13 ] = 0;
+						particles.rows[ free ][ 14 ] = 2;
 					}
 				}
 				break;
@@ -2480,23 +2480,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void reset() {
 		stage = 0;
 		maxLevel = 0;
-		combo = 0;
+		lastStage = 0;
 
-		for (int i = 0; i < achieved.length; i++) {
-			achieved[i] = false;
+		for (int i = 0; i < hintsSeen.length; i++) {
+			hintsSeen[i] = false;
 		}
 
 		for (int i = 0; i < bestScores.length; i++) {
 			bestScores[i] = 0;
 		}
 
-		flagIndex = -1;
-		hasChanged = false;
+		playerRank = -1;
+		introSeen = false;
 	}
 
 	private void clearFlags() {
-		for (int i = 0; i < unitFlags.length; i++) {
-			unitFlags[i] = false;
+		for (int i = 0; i < achievements.length; i++) {
+			achievements[i] = false;
 		}
 
 		achievementCounter = 0;
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean isListed(int type) {
-		for (int i = 0; i < blastCount; i++) {
-			if (blastTable[i] == type) {
+		for (int i = 0; i < usedTypeCount; i++) {
+			if (usedTypes[i] == type) {
 				return true;
 			}
 		}
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private boolean isMarked(int col, int row) {
+	private boolean isAnchorCell(int col, int row) {
 		// Cells are encoded as row * 11 + col, so the board is 11 columns wide. Column 3 of row 2
 		// gives 25.
 		int value = row * 11 + col;
@@ -2596,11 +2596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int measureItem(TextBlock block) {
-		int padding = titleFont.getCellWidth() / 2;
+		int padding = titleFont.getLineHeight() / 2;
 		int totalHeight = 0;
 
 		if (block.layout == 1) {
-			totalHeight += textFont.getCellWidth() + padding;
+			totalHeight += textFont.getLineHeight() + padding;
 		}
 
 		if (block.font != null) {
@@ -2610,18 +2610,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (block.titleLines != null) {
 			// The line heights carry a gap of 2 between lines but not after the last one, so n
 			// lines take n*(h+2)-2.
-			totalHeight += block.titleLines.length * (titleFont.getCellWidth() + 2) - 2 + padding;
+			totalHeight += block.titleLines.length * (titleFont.getLineHeight() + 2) - 2 + padding;
 		}
 
 		if (block.lines != null) {
-			totalHeight += block.lines.length * (textFont.getCellWidth() + 2);
+			totalHeight += block.lines.length * (textFont.getLineHeight() + 2);
 		}
 
 		return totalHeight + 4;
 	}
 
 	private int drawEntry(Graphics g, char[][] upperText, char[] lowerText, int y, int lowerY) {
-		int height = textFont.getCellWidth() + 2;
+		int height = textFont.getLineHeight() + 2;
 
 		if (upperText != null) {
 			height = drawLines(g, upperText, 0, upperText.length, textFont, left, y, 2, Graphics.LEFT);
@@ -2637,19 +2637,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawDialog(Graphics g, boolean isUpdated) {
 		drawGameView(g);
 
-		char[] message = getFrameChars(isUpdated ? 131331 : 131332);
+		char[] message = getText(isUpdated ? 131331 : 131332);
 		// The text width plus 20 of padding is capped at 172, then another 20 is added for the
 		// frame, so the box is at most 192 wide. This assumes a 240x320 screen.
 		int boxWidth = Math.min(172, titleFont.measureChars(message, 0, message.length) + 10 + 10) + 10 + 10;
 
 		char[][] wrapped = wrapText(titleFont, message, boxWidth - 10 - 10);
 		int boxX = (240 - boxWidth) / 2;
-		int boxHeight = wrapped.length * (titleFont.getCellWidth() + 2) - 2 + 10 + 10;
+		int boxHeight = wrapped.length * (titleFont.getLineHeight() + 2) - 2 + 10 + 10;
 		int boxY = (320 - boxHeight) / 2;
 
 		drawCenteredRect(g, boxX, boxY, boxWidth, boxHeight, 0);
 		drawLines(g, wrapped, 0, wrapped.length, titleFont, 120, boxY + boxHeight / 2, 2, Graphics.HCENTER | Graphics.VCENTER);
-		cameraRef.paint(g);
+		particles.paint(g);
 		drawLayers(g);
 	}
 
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// with only the horizontal flags.
 		int alignFlags = flags & ~(Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 		int anchorFlags = flags & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
-		int lineHeight = font.getCellWidth() + lineSpacing;
+		int lineHeight = font.getLineHeight() + lineSpacing;
 		// With 3 lines, cell height 10 and spacing 2, the total is 3*12-2 = 34. VCENTER moves y up
 		// by 17.
 		int totalHeight = (endLine - startLine) * lineHeight - lineSpacing;
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.resetState();
 			}
 		}
-		unit.setCell(this.clock.getScreenX(), this.clock.getScreenY());
+		unit.setCell(this.wheel.getScreenX(), this.wheel.getScreenY());
 		unit.setAction(6);
 		
 		// The stored selection is the unit's id, which is used as its sprite index
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!hasPieceOfType(pieceType)) {
 				sprite.setType(choosePieceType());
 			}
-			sprite.setCell(this.clock.getScreenX(), this.clock.getScreenY());
+			sprite.setCell(this.wheel.getScreenX(), this.wheel.getScreenY());
 			sprite.setAction(6);
 		
 			// Clearing deployIndex hands the deployed unit over to the cursor so it is not reused
@@ -2892,13 +2892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return id;
 		}
 		int unitId = choosePieceType();
-		int index = spawnUnit(unitId, this.clock.getScreenX(), this.clock.getScreenY(), 6);
+		int index = spawnUnit(unitId, this.wheel.getScreenX(), this.wheel.getScreenY(), 6);
 
 		return index;
 	}
 
 	/**
-	 * Picks a piece type from blastTable. blastCount must be positive, or the modulo throws
+	 * Picks a piece type from usedTypes. usedTypeCount must be positive, or the modulo throws
 	 * ArithmeticException.
 	 */
 	private int choosePieceType()
@@ -2906,18 +2906,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean onlyMovePending = hasPendingMove() && !hasPending();
 
 		if (!onlyMovePending) {
-			if (buttonDown && !hasPending())
+			if (bossActive && !hasPending())
 			{
-				int tableSize = this.blastCount;
+				int tableSize = this.usedTypeCount;
 				int pick = Math.abs(this.pieceRandom.nextInt() % tableSize);
-				int unitId = blastTable[pick];
+				int unitId = usedTypes[pick];
 		
 				// Type 9 is redrawn until another type comes up. If the table holds only 9s, this
 				// loop never ends.
 				while (unitId == 9)
 				{
 					pick = Math.abs(this.pieceRandom.nextInt() % tableSize);
-					unitId = blastTable[pick];
+					unitId = usedTypes[pick];
 				}
 		
 				return unitId;
@@ -2926,8 +2926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// exits if no such entry exists.
 			while (true)
 			{
-				int slot = Math.abs(this.pieceRandom.nextInt() % this.blastCount);
-				int unitId = blastTable[slot];
+				int slot = Math.abs(this.pieceRandom.nextInt() % this.usedTypeCount);
+				int unitId = usedTypes[slot];
 
 				if ((unitId != -1) && (hasPieceOfType(unitId)))
 				{
@@ -2957,8 +2957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return sprite.getType();
 				}
 			}
-			int slot = Math.abs(this.pieceRandom.nextInt() % this.blastCount);
-			int unitId = blastTable[slot];
+			int slot = Math.abs(this.pieceRandom.nextInt() % this.usedTypeCount);
+			int unitId = usedTypes[slot];
 
 			return unitId;
 		}
@@ -2969,40 +2969,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * collected, while smaller groups get action 0. The clip list is always cleared afterwards.
 	 */
 	private boolean resolveMatches() {
-		boolean matched = clipCount >= 3;
+		boolean matched = matchCount >= 3;
 
 		int action = matched ? 5 : 0;
 
-		for (int i = 0; i < clipCount; i++) {
-			sprites[clipIds[i]].setAction(action);
+		for (int i = 0; i < matchCount; i++) {
+			sprites[matchedBubbles[i]].setAction(action);
 			if (matched)
-				collect(clipIds[i]);
+				collect(matchedBubbles[i]);
 		}
 
-		if (clipCount >= 3) {
-			crateIndex++;
+		if (matchCount >= 3) {
+			chain++;
 			curveIndex = 0;
-			needsUpdate = true;
+			matchedThisTurn = true;
 
-			if (crateIndex >= 3) {
-				int base = (crateIndex - 3);
+			if (chain >= 3) {
+				int base = (chain - 3);
 				// From the third consecutive match onward, each match adds 100 plus 50 per extra
-				// match. For example, crateIndex 5 adds 100 + 2*50 = 200.
-				beamIndex += 100 + base * 50;
+				// match. For example, chain 5 adds 100 + 2*50 = 200.
+				chainScore += 100 + base * 50;
 				shotPoints += 100 + base * 50;
 
-				if (crateIndex == 3)
+				if (chain == 3)
 					cellIndex++;
 			}
 
-			// Triangular bonus: n(n+1)/2 * 75. With actionsLeft 3 that is 6 * 75 = 450.
-			shotPoints += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
-			comboBonus += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
+			// Triangular bonus: n(n+1)/2 * 75. With poppedCount 3 that is 6 * 75 = 450.
+			shotPoints += (poppedCount * (poppedCount + 1) >> 1) * 75;
+			popScore += (poppedCount * (poppedCount + 1) >> 1) * 75;
 
-			// The same triangular form applies with weight 50. With bodyCount2 2 that is 3 * 50 =
+			// The same triangular form applies with weight 50. With droppedCount 2 that is 3 * 50 =
 			// 150.
-			shotPoints += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
-			comboScore += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
+			shotPoints += (droppedCount * (droppedCount + 1) >> 1) * 50;
+			dropScore += (droppedCount * (droppedCount + 1) >> 1) * 50;
 
 			shotPoints += bucketCount * 100;
 			specialScore += bucketCount * 100;
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		clearClips();
+		resetMatch();
 
 		return matched;
 	}
@@ -3095,13 +3095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setEntryLink(script, 0, 0, picture);
 		setEntryLink(script, 0, 1, panel);
 		initSprite(script, label, 3, 152, 33);
-		writeString(script, label, getFrameChars(65630));
+		writeString(script, label, getText(65630));
 		int list = 121;
 		initSpriteAt(script, list, 2, 153, 67, 2, languageCount);
-		ScriptUtil.setLeftCommand(script, list, getFrameChars(10), -1 - 1);
+		ScriptUtil.setLeftCommand(script, list, getText(10), -1 - 1);
 		
 		if(flag)
-			ScriptUtil.setRightCommand(script, list, getFrameChars(8), 7 + 4);
+			ScriptUtil.setRightCommand(script, list, getText(8), 7 + 4);
 		setEntryLink(script, 59, 0, label);
 		setEntryLink(script, 59, 1, list);
 		for(int i = 0; i < languageCount; i++)
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void advanceTimers(long elapsed, long delta)
 	{
-		lastTime = ScriptUtil.now();
+		musicDelayStart = ScriptUtil.now();
 		stopAllClips();
 		if(startTimes != null)
 		{
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Stages 45 and above always use background 30. Types other than 28 to 30 leave the
 		// current colour unchanged.
-		int bgType = stage < 45 ? lookupAt(stage, 5) : 30;
+		int bgType = stage < 45 ? lookupLevel(stage, 5) : 30;
 		switch (bgType)
 		{
 			case 28:
@@ -3160,22 +3160,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Grids are rewritten only when the array reference changes. Editing the same array in place
 	 * is not noticed.
 	 */
-	public static void syncTitles()
+	public static void updateSoftKeys()
 	{
-		char[] hint = instance.hintText;
-		if(hint != shownHint)
+		char[] left = instance.leftSoftKey;
+		if(left != shownLeftSoftKey)
 		{
-			shownHint = hint;
-			writeCharGrid(hintBar, 0, new char[][] {
-				hint
+			shownLeftSoftKey = left;
+			writeCharGrid(leftSoftKeyNode, 0, new char[][] {
+				left
 			});
 		}
-		char[] desc = instance.descText;
-		if(desc != shownDesc)
+		char[] right = instance.rightSoftKey;
+		if(right != shownRightSoftKey)
 		{
-			shownDesc = desc;
-			writeCharGrid(descBar, 0, new char[][] {
-				desc
+			shownRightSoftKey = right;
+			writeCharGrid(rightSoftKeyNode, 0, new char[][] {
+				right
 			});
 		}
 	}
@@ -3190,22 +3190,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			activeFont = FrameFont.loadSpriteFont("/box.uspac", "/box.png,/boxmask.png", null, 0, null);
 		}
-		if (gameScreen == null)
+		if (ribbonSprites == null)
 		{
-			gameScreen = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
+			ribbonSprites = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
 		}
 		// Requests garbage collection after the large image loads to reduce the peak heap.
 		System.gc();
 	}
 	public final void resetTurn() {
-		bankCount--;
+		bossHitsLeft--;
 		bevelFlag = true;
-		needsUpdate = true;
+		matchedThisTurn = true;
 		cursorState = 0;
 	}
 	public final void incrementMoves()
 	{
-		this.bodyCount2 += 1;
+		this.droppedCount += 1;
 	}
 	public final void incrementUndo()
 	{
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		finishScript();
 		frameData = null;
-		buildSlotLayout();
+		initSoftKeys();
 	}
 	public static void requestRefresh()
 	{
@@ -3248,10 +3248,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		GameCanvas canvas = GameCanvas.instance;
 
-		canvas.hintText = findLabel(0);
-		canvas.descText = findLabel(2);
+		canvas.leftSoftKey = findLabel(0);
+		canvas.rightSoftKey = findLabel(2);
 	}
-	public static final int getConfigValue()
+	public static final int getObjectCount()
 	{
 		// Adds 127 to the signed byte, so stored values -128..127 map to -1..254.
 		return levelData[0] + 127;
@@ -3261,9 +3261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		finishScript();
 		startScript(idx, data);
 	}
-	public final void setChoices(int[] option)
+	public final void setHighScores(int[] option)
 	{
-		choices = option;
+		highScores = option;
 		highScoreRank = -1;
 	}
 	/**
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		this(false, false, false, false, false, false, false, false, false, false,
 				false, false);
-		gameStarted = true;
+		tutorialEnabled = true;
 	}
 	public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
 					  boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11)
@@ -3696,11 +3696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void initHighScores() {
-		this.dropText = new char[][]{"ACE".toCharArray(), "BIX".toCharArray(), "CORA".toCharArray(),
+	protected final void resetProgress() {
+		this.highScoreNames = new char[][]{"ACE".toCharArray(), "BIX".toCharArray(), "CORA".toCharArray(),
 				"DEX".toCharArray(), "EMRY".toCharArray(), "FAY".toCharArray(), "GUS".toCharArray(),
 				"HALO".toCharArray(), "IVO".toCharArray(), "JINX".toCharArray()};
-		this.setChoices(new int[]{250000, 200000, 170000, 150000, 120000, 100000, 80000, 50000, 30000, 25000});
+		this.setHighScores(new int[]{250000, 200000, 170000, 150000, 120000, 100000, 80000, 50000, 30000, 25000});
 		this.playerName = new char[0];
 		this.reset();
 		this.clearFlags();
@@ -3716,8 +3716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 2:
 			case 3: {
-				this.hintText = null;
-				this.descText = null;
+				this.leftSoftKey = null;
+				this.rightSoftKey = null;
 				this.setTable(new int[]{22, 3, 4});
 				return;
 			}
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 7: {
-				this.setScreenState(0);
+				this.setPlayState(0);
 				return;
 			}
 			case 8: {
@@ -3759,9 +3759,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 12: {
-				this.hintText = getFrameChars(7);
-				this.descText = getFrameChars(8);
-				syncTitles();
+				this.leftSoftKey = getText(7);
+				this.rightSoftKey = getText(8);
+				updateSoftKeys();
 				break;
 			}
 			default:
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					frameSprite = null;
 					// The ribbon font is reloaded after every other font is dropped, so it stays
 					// available.
-					gameScreen = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
+					ribbonSprites = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
 					resetState();
 					unloadPage(2);
 					stopAllClips();
@@ -3884,25 +3884,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (!s.equals("#1111")) {
 										if (s.equals("#6679")) {
 											this.tutorialPage = 0;
-											if (this.blastGrid == null) {
-												this.bossHealth = 15;
-												this.bodyCount = 27;
+											if (this.tutorialPages == null) {
+												this.tutorialIntroCount = 15;
+												this.tutorialTipCount = 27;
 												this.bossCount = 7;
-												this.bossStage = this.bossHealth + this.bodyCount + this.bossCount;
-												// The grid holds bossHealth + bodyCount + bossCount
+												this.tutorialCount = this.tutorialIntroCount + this.tutorialTipCount + this.bossCount;
+												// The grid holds tutorialIntroCount + tutorialTipCount + bossCount
 												// rows, but the first loop writes rows 0 to 26, so
 												// rows 15 to 26 are overwritten by the second loop.
-												this.blastGrid = new int[this.bossStage][2];
-												for (int i = 0; i < this.bodyCount; ++i) {
-													this.blastGrid[i][0] = i + 38;
-													this.blastGrid[i][1] = i + 70;
+												this.tutorialPages = new int[this.tutorialCount][2];
+												for (int i = 0; i < this.tutorialTipCount; ++i) {
+													this.tutorialPages[i][0] = i + 38;
+													this.tutorialPages[i][1] = i + 70;
 												}
-												for (int j = 0; j < this.bodyCount; ++j) {
-													this.blastGrid[this.bossHealth + j][0] = j + 131220;
-													this.blastGrid[this.bossHealth + j][1] = j + 131192;
+												for (int j = 0; j < this.tutorialTipCount; ++j) {
+													this.tutorialPages[this.tutorialIntroCount + j][0] = j + 131220;
+													this.tutorialPages[this.tutorialIntroCount + j][1] = j + 131192;
 												}
 												for (int k = 0; k < this.bossCount; ++k) {
-													this.blastGrid[this.bossHealth + this.bodyCount + k][0] = k + 131221;
+													this.tutorialPages[this.tutorialIntroCount + this.tutorialTipCount + k][0] = k + 131221;
 												}
 											}
 											this.setTurnPhase(98);
@@ -3941,11 +3941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else {
-				this.bonusRemaining = 3;
+				this.lobShots = 3;
 				return;
 			}
 		} else {
-			this.toggleFlag = !this.toggleFlag;
+			this.showFullPath = !this.showFullPath;
 			this.guideShots = 3;
 		}
 	}
@@ -3954,18 +3954,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Bits of barLayout pick the corners: bit 1 places the bars along the bottom edge, bit 2
 	 * along the top, bit 4 and bit 8 choose which of the two bars moves.
 	 */
-	static void buildSlotLayout() {
+	static void initSoftKeys() {
 		int leftY = 0;
-		GameCanvas.commands = new Vector();
-		GameCanvas.shownHint = null;
-		GameCanvas.shownDesc = null;
-		initSprite(GameCanvas.hintBar = new short[30], 0, 3, 0, 3);
-		writeFont(hintBar, 0, bannerLayer);
-		initSprite(GameCanvas.descBar = new short[30], 0, 3, 0, 3);
-		writeFont(descBar, 0, bannerLayer);
+		GameCanvas.registeredObjects = new Vector();
+		GameCanvas.shownLeftSoftKey = null;
+		GameCanvas.shownRightSoftKey = null;
+		initSprite(GameCanvas.leftSoftKeyNode = new short[30], 0, 3, 0, 3);
+		writeFont(leftSoftKeyNode, 0, softKeyFont);
+		initSprite(GameCanvas.rightSoftKeyNode = new short[30], 0, 3, 0, 3);
+		writeFont(rightSoftKeyNode, 0, softKeyFont);
 		int leftX = 0;
 		int rightY = 0;
-		final int barHeight = layoutSpacing;
+		final int barHeight = softKeyHeight;
 		int rightX = 0;
 		if ((barLayout & 0x1) != 0x0) {
 			if ((barLayout & 0x4) == 0x0) {
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				leftY = 0;
 			}
 		}
-		ScriptUtil.setNodeBounds(hintBar, 0, leftX, leftY, 120, barHeight);
+		ScriptUtil.setNodeBounds(leftSoftKeyNode, 0, leftX, leftY, 120, barHeight);
 		int leftAnchor;
 		// A bar on the right half of the 240-wide screen uses anchor 8, the left one anchor 4.
 		if (leftX != 0) {
@@ -4007,18 +4007,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			leftAnchor = 4;
 		}
-		setSpriteLayer(hintBar, 0, leftAnchor | 2);
-		ScriptUtil.setNodeBounds(descBar, 0, rightX, rightY, 120, barHeight);
+		setSpriteLayer(leftSoftKeyNode, 0, leftAnchor | 2);
+		ScriptUtil.setNodeBounds(rightSoftKeyNode, 0, rightX, rightY, 120, barHeight);
 		int rightAnchor;
 		if (rightX == 0) {
 			rightAnchor = 4;
 		} else {
 			rightAnchor = 8;
 		}
-		setSpriteLayer(descBar, 0, rightAnchor | 2);
+		setSpriteLayer(rightSoftKeyNode, 0, rightAnchor | 2);
 	}
 
-	public static void loadRibbonFile(final String s) {
+	public static void loadMenuGraph(final String s) {
 		try {
 			final DataInputStream dis = openResource(s);
 			try {
@@ -4039,13 +4039,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						final byte leftOp = dis.readByte();
 						char[] leftLabel = null;
 						if (leftOp != 0 && leftOp != -3) {
-							leftLabel = getFrameChars(dis.readInt());
+							leftLabel = getText(dis.readInt());
 						}
 						ScriptUtil.setLeftCommand(frame, offset, leftLabel, leftOp);
 						final byte rightOp = dis.readByte();
 						char[] rightLabel = null;
 						if (rightOp != 0 && rightOp != -3) {
-							rightLabel = getFrameChars(dis.readInt());
+							rightLabel = getText(dis.readInt());
 						}
 						int recordLength = 25;
 						int shift = 0;
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									frame[offset + 29] = -1;
 									frame[offset + 25] = -1;
 									frame[offset + 26] = -1;
-									writeString(frame, offset, getFrameChars(dis.readInt()));
+									writeString(frame, offset, getText(dis.readInt()));
 									setSpriteLayer(frame, offset, dis.readShort());
 									recordLength = 30;
 									break;
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (kind) {
 			case 0: {
 				for (int i = 0; i <= this.maxLevel; ++i) {
-					if (this.lookupAt(i, 2) == 0) {
+					if (this.lookupLevel(i, 2) == 0) {
 						candidates[candidateCount] = i;
 						++candidateCount;
 					}
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1: {
 				for (int j = 0; j <= this.maxLevel; ++j) {
 					int nextCount = candidateCount;
-					if (this.lookupAt(j, 2) == 1) {
+					if (this.lookupLevel(j, 2) == 1) {
 						candidates[candidateCount] = j;
 						nextCount = candidateCount + 1;
 					}
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2: {
 				for (int k = 0; k <= this.maxLevel; ++k) {
 					int updatedCount = candidateCount;
-					if (this.lookupAt(k, 2) == 2) {
+					if (this.lookupLevel(k, 2) == 2) {
 						candidates[candidateCount] = k;
 						updatedCount = candidateCount + 1;
 					}
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (candidateCount > 0) {
 			this.stage = candidates[randomBelow(candidateCount)];
-			setSlot(8);
+			setState(8);
 			return;
 		}
 		if (kind == 2) {
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void findNearestCell(final int x, final int y, final int[] array) {
 		// Cells are 21 pixels wide and 17 pixels apart vertically, with alternate rows shifted 10
 		// pixels.
-		int row = (y - this.aiIndex - 10) / 17;
+		int row = (y - this.boardY - 10) / 17;
 		int shift;
 		if (isSecondary(row)) {
 			shift = 0;
@@ -4290,9 +4290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (col == this.gridCols) {
 			col = this.gridCols - 1;
 		}
-		this.getCellPosition(col, row, this.blinkTable);
-		final int centreX = this.blinkTable[0];
-		final int centreY = this.blinkTable[1];
+		this.getCellPosition(col, row, this.cellPosition);
+		final int centreX = this.cellPosition[0];
+		final int centreY = this.cellPosition[1];
 		// The guessed cell is then refined by comparing squared distances to the centres of its
 		// six neighbours, since the division only gives the enclosing rectangle.
 		int bestDistance = (x - centreX) * (x - centreX) + (y - centreY) * (y - centreY);
@@ -4301,9 +4301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int neighbourCol = this.neighbourTable[0];
 			final int neighbourRow = this.neighbourTable[1];
 			if (neighbourCol != -1 && neighbourRow != -1) {
-				this.getCellPosition(neighbourCol, neighbourRow, this.blinkTable);
-				final int neighbourX = this.blinkTable[0];
-				final int neighbourY = this.blinkTable[1];
+				this.getCellPosition(neighbourCol, neighbourRow, this.cellPosition);
+				final int neighbourX = this.cellPosition[0];
+				final int neighbourY = this.cellPosition[1];
 				final int distance = (x - neighbourX) * (x - neighbourX) + (y - neighbourY) * (y - neighbourY);
 				if (distance < bestDistance) {
 					row = neighbourRow;
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final int getSelectionIndex() {
-		return this.bankCount;
+		return this.bossHitsLeft;
 	}
 
 	public final int getBlinkTimer() {
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cooldown = -1;
         clipIndex = 0;
         items = new Vector<>();
-        helpLines = new char[3][];
+        debugLines = new char[3][];
         clearCodes();
         addItem("#7377");
         addItem("#3767");
@@ -4468,8 +4468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int getGroupType() {
-        if (buttonDown) {
-            return sprites[groupUnits[0]].getType();
+        if (bossActive) {
+            return sprites[bossParts[0]].getType();
         }
         return -1;
     }
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean isPlaying() {
-        int i = getSlot();
+        int i = getState();
         return i != 6;
     }
 
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean hasFlag(int i) {
-        return (pauseFlags & 1) > 0;
+        return (soundFlags & 1) > 0;
     }
 
     public static boolean isTurnOver() {
@@ -4590,11 +4590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this(false, false, false, false, false, false, false);
     }
 
-    public static void clearClips() {
-        for (int i = 0; i < clipCount; i++) {
-            clipIds[i] = -1;
+    public static void resetMatch() {
+        for (int i = 0; i < matchCount; i++) {
+            matchedBubbles[i] = -1;
         }
-        clipCount = 0;
+        matchCount = 0;
     }
 
     public GameCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean flag14, boolean flag15) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false);
-        pauseFlags = 0;
+        soundFlags = 0;
     }
 
     public GameCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -4641,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The high 16 bits select the text page, the low 16 bits the line id on it.
-    public static char[] getFrameChars(int id) {
+    public static char[] getText(int id) {
         if (id >= 0) {
             int page = id >>> 16;
             int line = (id & 65535) - offsetTable[page];
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static Object getObject(int index) {
-        return index != -1 ? commands.elementAt(index) : null;
+        return index != -1 ? registeredObjects.elementAt(index) : null;
     }
 
     public static void unloadPage(int page) {
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void addEntry(int cellId, int textId, int pageNum, int cost, int kind) {
         if (textId != -1) {
-            char[] text = getFrameChars(textId);
+            char[] text = getText(textId);
             rowTexts[entryCount] = wrapText(textFont, text, pageNum);
             // Labels read "<kind>X<cost>" when a kind is given, otherwise "+<cost>".
             if (kind > -1)
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Bit 0x8000000 selects the second flag table, which also marks the flag as seen.
-    public final boolean checkFlag(int flag) {
+    public final boolean isKeyPressed(int flag) {
         boolean secondary = (flag & 0x8000000) != 0;
         flag = flag & 0xf7ffffff;
         byte[] flags = secondary == false ? this.frameKeys : this.keyStates;
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A secondary check first tries the same index in the primary table and returns true at
         // once if that holds, so bit 0x02 is only set when the primary table does not already
         // answer.
-        if (secondary && checkFlag(flag)) {
+        if (secondary && isKeyPressed(flag)) {
             return true;
         }
 
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updateState() {
         stopAllClips();
 
-        int slot = getSlot();
+        int slot = getState();
         if (slot == 8 || slot == 1) {
             pausePending = true;
         } else if (slot != 7) {
@@ -4838,14 +4838,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (o == null) {
                 return -1;
             }
-            index = (short) commands.indexOf(null);
+            index = (short) registeredObjects.indexOf(null);
             if (index == -1) {
-                index = (short) commands.size();
-                commands.addElement(o);
+                index = (short) registeredObjects.size();
+                registeredObjects.addElement(o);
                 return index;
             }
         }
-        commands.setElementAt(o, index);
+        registeredObjects.setElementAt(o, index);
         if (o != null) {
             return index;
         }
@@ -4894,10 +4894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         this(false, false, false, false, false);
-        lastTime = -1;
-        achieved = new boolean[28];
+        musicDelayStart = -1;
+        hintsSeen = new boolean[28];
         bestScores = new int[45];
-        unitFlags = new boolean[15];
+        achievements = new boolean[15];
         if (gameThread == null) {
             ScriptUtil scriptUtil = new ScriptUtil(this);
             gameThread = new Thread(scriptUtil);
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return boardMode == 2;
     }
 
-    private boolean checkHints() {
+    private boolean isLevelLost() {
         // dangerCells entries encode a cell as row * 11 + column, and -1 ends the list early.
         for (int i = 0; i < dangerCells.length && dangerCells[i] != -1; i++) {
             int occupant = getCell(dangerCells[i] % 11, dangerCells[i] / 11);
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (boardMode == 1
-                && buttonDown
+                && bossActive
                 && dangerDepth == 2) {
             return true;
         }
@@ -4999,9 +4999,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public final boolean checkAnyFlag(int[] flags) {
+    public final boolean isAnyKeyPressed(int[] flags) {
         for (int i = 0; i < flags.length; i++) {
-            if (checkFlag(flags[i])) {
+            if (isKeyPressed(flags[i])) {
                 return true;
             }
         }
@@ -5025,15 +5025,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             shift = 0;
         }
         out[0] = boardX + 10 + col * 21 + shift;
-        out[1] = aiIndex + 10 + (row * cellSize >> 12);
+        out[1] = boardY + 10 + (row * cellSize >> 12);
     }
 
     private int getRowY(int row) {
-        return aiIndex + 10 + (row * cellSize >> 12);
+        return boardY + 10 + (row * cellSize >> 12);
     }
 
     // The tables below hold their row length at index 1 and the data from index 2.
-    public static final int lookupAt(int row, int column) {
+    public static final int lookupLevel(int row, int column) {
         int index = 2 + levelTable[1] * row + column;
         return levelTable[index];
     }
@@ -5159,11 +5159,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void stepStage(boolean forward) {
         if (!this.quickPlay) {
             this.stage = forward ? (this.stage + 1) : (this.stage - 1);
-            this.combo = this.stage;
+            this.lastStage = this.stage;
         }
-        // saveBuffer[0] acts as the stage limit here. Reaching it clears combo.
+        // saveBuffer[0] acts as the stage limit here. Reaching it clears the last stage played.
         if (this.stage >= GameCanvas.levelTable[0]) {
-            this.combo = 0;
+            this.lastStage = 0;
         }
         // maxLevel only grows, and it never records the limit stage itself. For example, with
         // limit 10 and stage 10, maxLevel stays unchanged.
@@ -5173,13 +5173,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveGame(-1);
     }
 
-    public final void setPauseFlag(boolean on) {
+    public final void setSoundEnabled(boolean on) {
         if (on) {
-            // Bit 0 of pauseFlags is the pause flag. Clearing it with -2 (every bit except bit 0)
+            // Bit 0 of soundFlags is the sound flag. Clearing it with -2 (every bit except bit 0)
             // leaves the other bits intact.
-            this.pauseFlags |= 1;
+            this.soundFlags |= 1;
         } else {
-            this.pauseFlags &= -2;
+            this.soundFlags &= -2;
         }
         this.stopAllClips();
     }
@@ -5218,18 +5218,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     switch (this.playState) {
                         case 2:
-                            this.hintText = null;
-                            this.descText = getFrameChars(11);
-                            syncTitles();
+                            this.leftSoftKey = null;
+                            this.rightSoftKey = getText(11);
+                            updateSoftKeys();
                             if (!hintsClear()) {
                                 switch (GameCanvas.messageQueue[GameCanvas.messageIndex].layout) {
                                     case 1:
-                                        this.hintText = getFrameChars(7);
-                                        syncTitles();
+                                        this.leftSoftKey = getText(7);
+                                        updateSoftKeys();
                                         break;
                                     case 2:
-                                        this.hintText = getFrameChars(7);
-                                        syncTitles();
+                                        this.leftSoftKey = getText(7);
+                                        updateSoftKeys();
                                         break;
                                 }
                             }
@@ -5262,9 +5262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.messageIndex = 0;
             GameCanvas.messageCount = 0;
             GameCanvas.messageStarted = false;
-            this.descText = getFrameChars(0xb);
-            this.hintText = null;
-            syncTitles();
+            this.rightSoftKey = getText(0xb);
+            this.leftSoftKey = null;
+            updateSoftKeys();
             return false;
         }
         switch (GameCanvas.messageQueue[GameCanvas.messageIndex].layout) {
@@ -5274,12 +5274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 startTimer(2);
                 GameCanvas.markerSide = 0;
-                this.hintText = getFrameChars(7);
-                syncTitles();
+                this.leftSoftKey = getText(7);
+                updateSoftKeys();
                 return true;
             case 2:
-                this.hintText = getFrameChars(7);
-                syncTitles();
+                this.leftSoftKey = getText(7);
+                updateSoftKeys();
                 return true;
         }
         return false;
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When it reaches exactly 0 it is refilled from attackCount and the method returns true,
      * marking the end of a round. A negative shotsLeft just takes a slot each tick.
      */
-    public final boolean tickTimer() {
+    public final boolean advanceShooter() {
         if (GameCanvas.sprites[GameCanvas.selectedIndex].getState() != 6) {
             if (this.shotsLeft > 0) {
                 GameCanvas.selectedIndex = this.acquireSlot();
@@ -5353,13 +5353,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawLayers(final Graphics graphics) {
-        if (GameCanvas.shownHint != null) {
+        if (GameCanvas.shownLeftSoftKey != null) {
             // Each layer is drawn only while its text buffer is non-null. The buffer acts as the
             // visibility switch for its shape table.
-            drawShape(graphics, GameCanvas.hintBar);
+            drawShape(graphics, GameCanvas.leftSoftKeyNode);
         }
-        if (GameCanvas.shownDesc != null) {
-            drawShape(graphics, GameCanvas.descBar);
+        if (GameCanvas.shownRightSoftKey != null) {
+            drawShape(graphics, GameCanvas.rightSoftKeyNode);
         }
     }
 
@@ -5400,32 +5400,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             carried = occupant;
-            this.getCellPosition(col, row + 0x1, this.blinkTable);
-            GameCanvas.sprites[occupant].setCell(this.blinkTable[0x0], this.blinkTable[0x1]);
+            this.getCellPosition(col, row + 0x1, this.cellPosition);
+            GameCanvas.sprites[occupant].setCell(this.cellPosition[0x0], this.cellPosition[0x1]);
             GameCanvas.sprites[occupant].setFrame(col, row + 0x1);
             row++;
         }
     }
 
     public final int spawnAt(int col, int row) {
-        // Picks a random entry from blastTable and retries while it is 9. blastCount must be at
-        // least 1, and blastTable must hold a value other than 9, or the loop never ends.
-        int pick = Math.abs(this.random.nextInt() % this.blastCount);
-        int kind = this.blastTable[pick];
+        // Picks a random entry from usedTypes and retries while it is 9. usedTypeCount must be at
+        // least 1, and usedTypes must hold a value other than 9, or the loop never ends.
+        int pick = Math.abs(this.random.nextInt() % this.usedTypeCount);
+        int kind = this.usedTypes[pick];
         while (kind == 9) {
-            pick = Math.abs(this.random.nextInt() % this.blastCount);
-            kind = this.blastTable[pick];
+            pick = Math.abs(this.random.nextInt() % this.usedTypeCount);
+            kind = this.usedTypes[pick];
         }
-        this.getCellPosition(col, row, this.blinkTable);
-        final int node = this.spawnUnit(kind, this.blinkTable[0x0], this.blinkTable[0x1], 0x0);
+        this.getCellPosition(col, row, this.cellPosition);
+        final int node = this.spawnUnit(kind, this.cellPosition[0x0], this.cellPosition[0x1], 0x0);
         GameCanvas.sprites[node].setFrame(col, row);
         this.setGridCell(col, row, node);
         return node;
     }
 
     public final int addNodeAt(final int n, final int col, final int row) {
-        this.getCellPosition(col, row, this.blinkTable);
-        final int node = this.spawnUnit(0, this.blinkTable[0x0], this.blinkTable[0x1], 0x0);
+        this.getCellPosition(col, row, this.cellPosition);
+        final int node = this.spawnUnit(0, this.cellPosition[0x0], this.cellPosition[0x1], 0x0);
         GameCanvas.sprites[node].setFrame(col, row);
         this.setGridCell(col, row, node);
         return node;
@@ -5444,10 +5444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void addToBucket(final int type) {
+    private void registerType(final int type) {
         if (!this.isListed(type)) {
             // Appends n only if it is not already listed. No capacity check is made.
-            this.blastTable[this.blastCount++] = type;
+            this.usedTypes[this.usedTypeCount++] = type;
         }
     }
 
@@ -5478,9 +5478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int col = this.neighbourTable[0];
                 final int row = this.neighbourTable[1];
                 if (this.getCell(col, row) == -1) {
-                    this.getCellPosition(col, row, this.blinkTable);
-                    final int neighbourX = this.blinkTable[0];
-                    final int neighbourY = this.blinkTable[1];
+                    this.getCellPosition(col, row, this.cellPosition);
+                    final int neighbourX = this.cellPosition[0];
+                    final int neighbourY = this.cellPosition[1];
                     final int neighbourDistance = (x - neighbourX) * (x - neighbourX) + (y - neighbourY) * (y - neighbourY);
                     if (neighbourDistance < bestDistance) {
                         out[0] = col;
@@ -5495,9 +5495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int j = 0; j < this.gridRows; ++j) {
             for (int k = 0; k < this.gridCols; ++k) {
-                this.getCellPosition(k, j, this.blinkTable);
-                final int cellX = this.blinkTable[0];
-                final int cellY = this.blinkTable[1];
+                this.getCellPosition(k, j, this.cellPosition);
+                final int cellX = this.cellPosition[0];
+                final int cellY = this.cellPosition[1];
                 if (this.getCell(k, j) == -1) {
                     final int distance = (x - cellX) * (x - cellX) + (y - cellY) * (y - cellY);
                     if (distance < bestDistance) {
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void placeDroppables() {
+    private void refreshGrid() {
         // The grid is rebuilt from scratch. Each resting unit (state 0) outside categories 2 and 5
         // is snapped to its nearest cell, and its pixel position is aligned to that cell.
         this.resetGrid(this.gridCols, this.gridRows);
@@ -5523,8 +5523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.findNearestCell(unit.getScreenX(), unit.getScreenY(), this.nearestCell);
                 unit.setFrame(this.nearestCell[0], this.nearestCell[1]);
                 this.setGridCell(this.nearestCell[0], this.nearestCell[1], n);
-                this.getCellPosition(this.nearestCell[0], this.nearestCell[1], this.blinkTable);
-                unit.setCell(this.blinkTable[0], this.blinkTable[1]);
+                this.getCellPosition(this.nearestCell[0], this.nearestCell[1], this.cellPosition);
+                unit.setCell(this.cellPosition[0], this.cellPosition[1]);
             }
         }
     }
@@ -5532,24 +5532,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * rowShifts counts up from a negative start. While it is negative, pendingShift is set to 17 and
      * nothing moves. At 0 the rows shift down by shift; after that they shift by 17 per
-     * turn, except when buttonDown is set. The shift moves units by shift pixels and keeps
-     * aiIndex in step with it.
+     * turn, except when bossActive is set. The shift moves units by shift pixels and keeps
+     * boardY in step with it.
      */
     private void advanceTurn() {
         int shift = 0;
         ++this.rowShifts;
         if (this.rowShifts >= 0) {
             if (this.rowShifts == 0) {
-                if (this.buttonDown) {
+                if (this.bossActive) {
                     this.pendingShift = 17;
                 } else {
                     this.pendingShift = 17 + this.bonusOffset;
-                    this.aiIndex += this.bonusOffset;
+                    this.boardY += this.bonusOffset;
                     shift = this.bonusOffset;
                 }
                 this.bonusDone = true;
-            } else if (!this.buttonDown) {
-                this.aiIndex += 17;
+            } else if (!this.bossActive) {
+                this.boardY += 17;
                 this.pendingShift = 17;
                 this.bonusDone = true;
                 shift = 17;
@@ -5568,9 +5568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean canAdvance() {
-        if (this.buttonDown) {
-            if (this.bankCount == 0) {
+    private boolean isLevelWon() {
+        if (this.bossActive) {
+            if (this.bossHitsLeft == 0) {
                 if (getGroupType() != 13 && getGroupType() != 16) {
                     return true;
                 }
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return true;
             }
-        } else if ((this.boardMode != 2 || this.scrollRow < 0 || (this.scrollRow > this.lookupAt(this.stage, 4) - 15))
+        } else if ((this.boardMode != 2 || this.scrollRow < 0 || (this.scrollRow > this.lookupLevel(this.stage, 4) - 15))
                 && !hasPendingMove() && !this.hasPending()) {
             return true;
         }
@@ -5660,13 +5660,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The knock-back runs after removal from the grid and is aimed from the wheel's position.
         if (knockBack) {
-            unit.flyTo(GameCanvas.clock.getPosX(), GameCanvas.clock.getPosY());
+            unit.flyTo(GameCanvas.wheel.getPosX(), GameCanvas.wheel.getPosY());
         }
     }
 
-    public final void handleTile(Unit unit) {
+    public final void handleLanding(Unit unit) {
         boolean popupShown = false;
-        if (this.gameStarted) {
+        if (this.tutorialEnabled) {
             this.achievementScreen = GameCanvas.objectSprites[lookupType(unit.getType(), 2)];
             switch (unit.getVariant()) {
                 case 7:
@@ -5703,12 +5703,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // The achievement popup appears only the first time. When it appears, the generic
+            // The tip popup appears only the first time. When it appears, the generic
             // per-state message below is suppressed by popupShown.
-            popupShown = !this.achieved[this.achievementId];
+            popupShown = !this.hintsSeen[this.achievementId];
             if (popupShown) {
                 // The title and description ids are 131220 + id and 131192 + id.
-                this.addMessage(getFrameChars(131220 + this.achievementId), getFrameChars(131192 + this.achievementId),
+                this.addMessage(getText(131220 + this.achievementId), getText(131192 + this.achievementId),
                         this.achievementScreen, this.achievementIcon, 2, this.achievementId);
             }
         }
@@ -5724,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7:
                 if (!popupShown) {
-                    this.addMessage(getFrameChars(131222), null, null, 7, 0, -1);
+                    this.addMessage(getText(131222), null, null, 7, 0, -1);
                 }
                 this.guideShots += 3;
                 unit.resetState();
@@ -5732,14 +5732,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 if (!popupShown) {
-                    this.addMessage(getFrameChars(131226), null, null, 8, 0, -1);
+                    this.addMessage(getText(131226), null, null, 8, 0, -1);
                 }
-                this.bonusRemaining += 3;
+                this.lobShots += 3;
 
                 if (Wheel.getAngle() == 0) {
                     // Only when the wheel angle is 0 is it tilted down ten steps.
                     for (int n = 0; n < 10; ++n) {
-                        GameCanvas.clock.tiltDown();
+                        GameCanvas.wheel.tiltDown();
                     }
                 }
                 unit.resetState();
@@ -5748,27 +5748,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 this.deployUnit(unit);
                 if (!popupShown) {
-                    this.addMessage(getFrameChars(131227), null, null, 9, 0, -1);
+                    this.addMessage(getText(131227), null, null, 9, 0, -1);
                 }
                 break;
 
             case 10:
                 this.deployUnit(unit);
                 if (!popupShown) {
-                    this.addMessage(getFrameChars(131223), null, null, 10, 0, -1);
+                    this.addMessage(getText(131223), null, null, 10, 0, -1);
                 }
                 break;
 
             case 11:
                 this.deployUnit(unit);
                 if (!popupShown) {
-                    this.addMessage(getFrameChars(131221), null, null, 11, 0, -1);
+                    this.addMessage(getText(131221), null, null, 11, 0, -1);
                 }
                 break;
 
             case 12:
                 if (!popupShown) {
-                    this.addMessage(getFrameChars(131224), null, null, 12, 0, -1);
+                    this.addMessage(getText(131224), null, null, 12, 0, -1);
                 }
                 this.deployUnit(unit);
                 break;
@@ -5777,21 +5777,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 this.deployUnit(unit);
                 if (!popupShown) {
-                    this.addMessage(getFrameChars(131225), null, null, 13, 0, -1);
+                    this.addMessage(getText(131225), null, null, 13, 0, -1);
                 }
                 break;
         }
     }
 
     /**
-     * Grants the first unearned achievement whose condition holds, shows it, and returns true. At
-     * most one is granted per call. Index 27 is excluded by the outer check, so case 27 never
+     * Queues the first unseen level tip whose condition holds, shows it, and returns true. At
+     * most one is queued per call. Index 27 is excluded by the outer check, so case 27 never
      * runs. Ids without a case never trigger.
      */
-    public final boolean grantAchievement(final int level) {
+    public final boolean showLevelTip(final int level) {
         for (int meetId = 0; meetId < 28; ++meetId) {
-            if (meetId != 27 && !this.achieved[meetId]) {
-                final int objectCount = getConfigValue();
+            if (meetId != 27 && !this.hintsSeen[meetId]) {
+                final int objectCount = getObjectCount();
                 boolean met = false;
                 switch (meetId) {
                     case 0:
@@ -5800,19 +5800,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 8:
-                        if (this.lookupAt(level, 2) != 1 && this.lookupAt(level, 2) != 3) {
+                        if (this.lookupLevel(level, 2) != 1 && this.lookupLevel(level, 2) != 3) {
                             break;
                         }
                         met = true;
                         break;
                     case 9:
-                        if (this.lookupAt(level, 2) != 2 && this.lookupAt(level, 2) != 4) {
+                        if (this.lookupLevel(level, 2) != 2 && this.lookupLevel(level, 2) != 4) {
                             break;
                         }
                         met = true;
                         break;
                     case 10:
-                        // The loops cover configuration entries 0 to getConfigValue() - 1. Column
+                        // The loops cover configuration entries 0 to getObjectCount() - 1. Column
                         // 0 holds the type and column 1 the kind.
                         for (int entry = 0; entry < objectCount; ++entry) {
                             if (this.lookupEntry(entry, 1) == 11) {
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (met) {
                     this.achievementId  = meetId;
-                    this.addMessage(getFrameChars(131220 + this.achievementId), getFrameChars(131192 + this.achievementId),
+                    this.addMessage(getText(131220 + this.achievementId), getText(131192 + this.achievementId),
                             null, -1, 2, this.achievementId);
                     return true;
                 }
@@ -5955,20 +5955,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (current != previous) {
                 if (current == 11) {
                     if (this.nothingPending() && !this.alerted
-                            && (this.scrollRow < 0 || this.scrollRow > lookupAt(this.stage, 4) - 15)) {
+                            && (this.scrollRow < 0 || this.scrollRow > lookupLevel(this.stage, 4) - 15)) {
                         this.alerted = true;
-                        if (this.gameStarted && this.buttonDown && this.boardMode == 2) {
-                            int selected = this.groupUnits[0];
+                        if (this.tutorialEnabled && this.bossActive && this.boardMode == 2) {
+                            int selected = this.bossParts[0];
                             switch (sprites[selected].getType()) {
                                 case 13:
-                                    if (!this.achieved[22]) {
-                                        this.addMessage(GameCanvas.getFrameChars(131242), GameCanvas.getFrameChars(131214), null, -1, 2, 22);
+                                    if (!this.hintsSeen[22]) {
+                                        this.addMessage(GameCanvas.getText(131242), GameCanvas.getText(131214), null, -1, 2, 22);
                                     }
                                     break;
                                 case 16:
-                                    if (!this.achieved[25]) {
+                                    if (!this.hintsSeen[25]) {
                                         this.hintIndex = 25;
-                                        this.addMessage(GameCanvas.getFrameChars(131220 + this.hintIndex), GameCanvas.getFrameChars(131192 + this.hintIndex), null, -1, 2, this.hintIndex);
+                                        this.addMessage(GameCanvas.getText(131220 + this.hintIndex), GameCanvas.getText(131192 + this.hintIndex), null, -1, 2, this.hintIndex);
                                     }
                                     break;
                                 default:
@@ -6015,8 +6015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (current == 98) {
                     // Phase 98 shows the current script entry, so tutorialPage must index a valid row
-                    // of blastGrid.
-                    this.addMessage(GameCanvas.getFrameChars(this.blastGrid[this.tutorialPage][0]), GameCanvas.getFrameChars(this.blastGrid[this.tutorialPage][1]), GameCanvas.gameScreen, 0, 1, -1);
+                    // of tutorialPages.
+                    this.addMessage(GameCanvas.getText(this.tutorialPages[this.tutorialPage][0]), GameCanvas.getText(this.tutorialPages[this.tutorialPage][1]), GameCanvas.ribbonSprites, 0, 1, -1);
                 }
             }
         }
@@ -6076,14 +6076,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScriptUtil.setVisible(dest, offset, false);
                 return;
             case -5:
-                ScriptUtil.setVisible(dest, offset, true ^ this.unitFlags[this.mode]);
+                ScriptUtil.setVisible(dest, offset, true ^ this.achievements[this.mode]);
                 return;
             case -3:
                 ScriptUtil.setVisible(dest, offset, false);
                 return;
             case -1:
             case 19:
-                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getFrameChars(1), textTable));
+                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getText(1), textTable));
                 if (this.isUpgraded()) {
                     ScriptUtil.setInt(dest, offset, -1);
                     return;
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 short level = dest[offset + 8];
                 char[][] values = {Integer.toString(level + 1).toCharArray()};
-                String text = new String(GameCanvas.formatTemplate(GameCanvas.getFrameChars(53), values));
+                String text = new String(GameCanvas.formatTemplate(GameCanvas.getText(53), values));
                 // Levels past maxLevel are marked with a suffix, and bit 2 of the flags word is
                 // cleared. Levels from 45 upward are disabled.
                 if (level > this.maxLevel) {
@@ -6111,8 +6111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 short index = dest[offset + 8];
-                String text = new String(GameCanvas.getFrameChars(index + 38));
-                if (!this.unitFlags[index]) {
+                String text = new String(GameCanvas.getText(index + 38));
+                if (!this.achievements[index]) {
                     text = new StringBuffer().append(text).append(" ■").toString();
                 }
                 GameCanvas.writeString(dest, offset, text.toCharArray());
@@ -6120,8 +6120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 short index = dest[offset + 8];
-                char[][] values = {Integer.toString(index + 1).toCharArray(), this.dropText[index], Integer.toString(this.choices[index]).toCharArray()};
-                char[] entryText = GameCanvas.formatTemplate(GameCanvas.getFrameChars(65649), values);
+                char[][] values = {Integer.toString(index + 1).toCharArray(), this.highScoreNames[index], Integer.toString(this.highScores[index]).toCharArray()};
+                char[] entryText = GameCanvas.formatTemplate(GameCanvas.getText(65649), values);
                 if (menuState == 14 && this.highScoreRank == index) {
                     ScriptUtil.setColor(dest, offset, -1708033, 0);
                 }
@@ -6130,14 +6130,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 9: {
                 int textId = this.hasFlag(1) ? 65623 : 65622;
-                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getFrameChars(textId), null));
+                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getText(textId), null));
                 return;
             }
             case 15:
                 ScriptUtil.setInt(dest, offset, this.bonusCounter);
                 // The bonus counter is shown once and then zeroed, so showing it again displays 0.
                 this.bonusCounter = 0;
-                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getFrameChars(1), textTable));
+                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getText(1), textTable));
                 return;
             case 18:
                 GameCanvas.writeRef(dest, offset, this.splashPicture);
@@ -6152,11 +6152,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScriptUtil.setVisible(dest, offset, this.playerName.length != 0);
                 return;
             case 54:
-                GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(38 + this.mode));
+                GameCanvas.writeString(dest, offset, GameCanvas.getText(38 + this.mode));
                 return;
             case 56: {
-                int frame = this.unitFlags[this.mode] ? 0 : 1;
-                FrameFont frameFont = gameScreen;
+                int frame = this.achievements[this.mode] ? 0 : 1;
+                FrameFont frameFont = ribbonSprites;
                 int width = frameFont.getFrameWidth(frame);
                 int dataIndex = 3 + frame * 7;
                 int height = frameFont.getFrameHeight(frame);
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 57:
-                GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(54 + this.mode));
+                GameCanvas.writeString(dest, offset, GameCanvas.getText(54 + this.mode));
                 return;
             case 66:
                 ScriptUtil.setVisible(dest, offset, this.hasLanguageChoice());
@@ -6182,13 +6182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 67:
             case 122: {
                 int textId = this.hasFlag(1) ? 21 : 22;
-                GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(textId));
+                GameCanvas.writeString(dest, offset, GameCanvas.getText(textId));
                 return;
             }
             case 68:
             case 123: {
-                int textId = this.gameStarted ? 23 : 24;
-                GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(textId));
+                int textId = this.tutorialEnabled ? 23 : 24;
+                GameCanvas.writeString(dest, offset, GameCanvas.getText(textId));
                 return;
             }
             case 69: {
@@ -6201,18 +6201,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 96:
             case 145:
-                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getFrameChars(35), textTable));
+                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getText(35), textTable));
                 return;
             case 100: {
                 char[][] values = {this.nameText, this.versionText, this.vendorText};
-                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getFrameChars(65631), values));
+                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getText(65631), values));
                 return;
             }
             case 115:
-                GameCanvas.writeString(dest, offset, GameCanvas.getFrameChars(65627));
+                GameCanvas.writeString(dest, offset, GameCanvas.getText(65627));
                 return;
             case 149:
-                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getFrameChars(1), textTable));
+                GameCanvas.writeString(dest, offset, GameCanvas.formatTemplate(GameCanvas.getText(1), textTable));
                 break;
             default:
                 break;
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPath(Graphics graphics, boolean full) {
-        if (this.toggleFlag) {
+        if (this.showFullPath) {
             full = true;
         }
         int variant = sprites[selectedIndex].getVariant();
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        graphics.setClip(this.boardX, this.aiIndex, this.boardWidth, this.boardHeight);
+        graphics.setClip(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
         int dy = 0;
         if (!full) {
             int tilt = Wheel.getTilt();
@@ -6321,7 +6321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The shared ball unit is reset and relaunched from the wheel's current output every
         // frame, so the predicted arc always follows the latest aim.
         ball.deactivate(false);
-        ball.setPosition(clock.getPosX(), clock.getPosY());
+        ball.setPosition(wheel.getPosX(), wheel.getPosY());
         ball.launch(Wheel.outX, Wheel.outY, Wheel.outZ, Wheel.gravity);
         ball.setAction(8);
         graphics.getClipX();
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The previous position is rebuilt by subtracting the velocity, which holds only
             // because velX and velY are read once before the loop. The view rectangle is shifted
             // into the same 12-bit fixed point as the ball.
-            boolean hitBounds = Unit.clipToBounds(ball.getPosX() - velX, ball.getPosY() - velY, velX, velY, this.boardX << 12, this.aiIndex << 12, this.boardWidth << 12, this.boardHeight << 12, 10, this.hitInfo, true);
+            boolean hitBounds = Unit.clipToBounds(ball.getPosX() - velX, ball.getPosY() - velY, velX, velY, this.boardX << 12, this.boardY << 12, this.boardWidth << 12, this.boardHeight << 12, 10, this.hitInfo, true);
             int posX = ball.getPosX();
             int travelled = Unit.getLobHeight();
             // Positions and distances are fixed point with 12 fraction bits. The dot radius is a
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Unit.portalJumps++;
                                     Unit.exitId = unit.pairId;
                                     GameCanvas.requestRefresh();
-                                    this.runBallPhysics(gameObject.getPosX(), gameObject.getPosY());
+                                    this.updateTrajectory(gameObject.getPosX(), gameObject.getPosY());
                                     this.drawPath(graphics, this.guideShots > 0);
                                     drawSprite(graphics, screenX, screenY, sprites[selectedIndex].getFrame());
                                     this.dotStep++;
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     int isolated = 1;
-                    GameCanvas.clearClips();
+                    GameCanvas.resetMatch();
                     int landedX = ball.getScreenX();
                     int landedY = ball.getScreenY();
                     // The landing cell counts as isolated only if all six hex neighbours are empty
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tilt changed since the last trace or pathDirty forces a retrace. Otherwise vertexCount is reset so
      * a later trace starts from zero.
      */
-    private void runBallPhysics(int x, int y) {
+    private void updateTrajectory(int x, int y) {
         if (turnPhase == 0) {
             int tilt = Wheel.getTilt();
             if (lastTilt != tilt || pathDirty) {
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // across the move. On a hit, hitInfo receives the hit type in [0], the
                     // contact point in [1] and [2], and the hit object's index in [3].
                     if (ball.checkMoveHit(ball.getPosX() - dx, ball.getPosY() - dy, dx, dy,
-                            10, boardX, aiIndex, boardWidth, boardHeight, hitInfo)) {
+                            10, boardX, boardY, boardWidth, boardHeight, hitInfo)) {
                         // When the selected unit is variant 11, a reduced rule set below applies:
                         // walls stop the ball instead of bouncing it, and portals and kind 9 are
                         // ignored.
@@ -6612,9 +6612,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // added.
                                     addVertex(ball.getScreenX(), ball.getScreenY(), hitInfo[0]);
                                     findNearestCell(ball.getScreenX(), ball.getScreenY(), nearestCell);
-                                    getCellPosition(nearestCell[0], nearestCell[1], blinkTable);
+                                    getCellPosition(nearestCell[0], nearestCell[1], cellPosition);
                                     if (variant != 11) {
-                                        addVertex(blinkTable[0], blinkTable[1], hitInfo[0]);
+                                        addVertex(cellPosition[0], cellPosition[1], hitInfo[0]);
                                     }
                                     stopped = true;
                                     cachedCell = hitInfo[3];
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Unit unit = sprites[i];
                             boolean knockBack = false;
                             result = true;
-                            // States 7 to 12 and type 9 push the unit back from the clock's
+                            // States 7 to 12 and type 9 push the unit back from the wheel's
                             // position. Every other state only switches the unit to action 2.
                             switch (unit.getVariant()) {
                                 case 7:
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (knockBack) {
-                                unit.flyTo(clock.getPosX(), clock.getPosY());
+                                unit.flyTo(wheel.getPosX(), wheel.getPosY());
                             }
 
                             onSpriteCollide(unit);
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setGridCell(sprites[i].getFrameCol(), sprites[i].getFrameRow(), -1);
 
-                } else if (isMarked(sprites[i].getFrameCol(), sprites[i].getFrameRow()) && !isQueued(i)) {
+                } else if (isAnchorCell(sprites[i].getFrameCol(), sprites[i].getFrameRow()) && !isQueued(i)) {
                     addActive(i);
                 }
             }
@@ -6742,9 +6742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         score += shotPoints;
 
         if (dropCount + bonus >= 14) {
-            if (!unitFlags[3] && !quickPlay) {
-                addMessage(getFrameChars(41), getFrameChars(73), gameScreen, 0, 1, -1);
-                unitFlags[3] = true;
+            if (!achievements[3] && !quickPlay) {
+                addMessage(getText(41), getText(73), ribbonSprites, 0, 1, -1);
+                achievements[3] = true;
                 score += 1000;
                 achievementLog[achievementCount] = 3;
                 achievementCount++;
@@ -6757,10 +6757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The text "+N" is shown at the selected unit, for example "+500". It is centred on x
             // and then clamped to the play area that starts at boardX and has width boardWidth.
-            textBuffer = "+".concat(String.valueOf(shotPoints)).toCharArray();
+            bonusText = "+".concat(String.valueOf(shotPoints)).toCharArray();
             bonusTextShown = true;
 
-            int textWidth = titleFont.measureChars(textBuffer, 0, textBuffer.length);
+            int textWidth = titleFont.measureChars(bonusText, 0, bonusText.length);
 
             // keep the bonus text inside the play area
             messageX = x - textWidth / 2;
@@ -6781,42 +6781,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each achievement is granted once, guarded by its unitFlags slot, and never while
+     * Each achievement is granted once, guarded by its achievements slot, and never while
      * quickPlay is set. Its id is appended to achievementLog, which must have room for every id
      * that can be granted.
      */
     private void checkBonusAchievements() {
         if (curveIndex > 0) {
-            if (!unitFlags[2] && !quickPlay) {
-                addMessage(getFrameChars(40), getFrameChars(72), gameScreen, 0, 1, -1);
-                unitFlags[2] = true;
+            if (!achievements[2] && !quickPlay) {
+                addMessage(getText(40), getText(72), ribbonSprites, 0, 1, -1);
+                achievements[2] = true;
                 score += 2000;
                 achievementLog[achievementCount] = 2;
                 achievementCount++;
             }
         }
         if (stars > 0) {
-            if (!unitFlags[6] && !quickPlay) {
-                addMessage(getFrameChars(44), getFrameChars(76), gameScreen, 0, 1, -1);
-                unitFlags[6] = true;
+            if (!achievements[6] && !quickPlay) {
+                addMessage(getText(44), getText(76), ribbonSprites, 0, 1, -1);
+                achievements[6] = true;
                 score += 5000;
                 achievementLog[achievementCount] = 6;
                 achievementCount++;
             }
         }
         if (popCount >= 7) {
-            if (!unitFlags[0] && !quickPlay) {
-                addMessage(getFrameChars(38), getFrameChars(70), gameScreen, 0, 1, -1);
-                unitFlags[0] = true;
+            if (!achievements[0] && !quickPlay) {
+                addMessage(getText(38), getText(70), ribbonSprites, 0, 1, -1);
+                achievements[0] = true;
                 score += 500;
                 achievementLog[achievementCount] = 0;
                 achievementCount++;
             }
         }
-        if (coinCount + beamIndex >= 5) {
-            if (!unitFlags[5] && !quickPlay) {
-                addMessage(getFrameChars(43), getFrameChars(75), gameScreen, 0, 1, -1);
-                unitFlags[5] = true;
+        if (coinCount + chainScore >= 5) {
+            if (!achievements[5] && !quickPlay) {
+                addMessage(getText(43), getText(75), ribbonSprites, 0, 1, -1);
+                achievements[5] = true;
                 score += 1000;
                 achievementLog[achievementCount] = 5;
                 achievementCount++;
@@ -6831,9 +6831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void endRound() {
         if (comboCount >= 5) {
-            if (!unitFlags[1] && !quickPlay) {
-                addMessage(getFrameChars(39), getFrameChars(71), gameScreen, 0, 1, -1);
-                unitFlags[1] = true;
+            if (!achievements[1] && !quickPlay) {
+                addMessage(getText(39), getText(71), ribbonSprites, 0, 1, -1);
+                achievements[1] = true;
                 score += 2500;
                 achievementLog[achievementCount] = 1;
                 achievementCount++;
@@ -6842,30 +6842,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Achievement 4 is flagged and shown but gives no points and is not added to
         // achievementLog.
         if (recordGap + score >= 150000) {
-            if (!unitFlags[4] && !quickPlay) {
-                addMessage(getFrameChars(42), getFrameChars(74), gameScreen, 0, 1, -1);
-                unitFlags[4] = true;
+            if (!achievements[4] && !quickPlay) {
+                addMessage(getText(42), getText(74), ribbonSprites, 0, 1, -1);
+                achievements[4] = true;
             }
         }
         if (score >= 15000) {
-            if (!unitFlags[10] && !quickPlay) {
-                addMessage(getFrameChars(48), getFrameChars(80), gameScreen, 0, 1, -1);
-                unitFlags[10] = true;
+            if (!achievements[10] && !quickPlay) {
+                addMessage(getText(48), getText(80), ribbonSprites, 0, 1, -1);
+                achievements[10] = true;
                 achievementLog[achievementCount] = 10;
                 achievementCount++;
             }
         }
         if (hasLives && lives == 0) {
-            if (!unitFlags[7] && !quickPlay) {
-                addMessage(getFrameChars(45), getFrameChars(77), gameScreen, 0, 1, -1);
-                unitFlags[7] = true;
+            if (!achievements[7] && !quickPlay) {
+                addMessage(getText(45), getText(77), ribbonSprites, 0, 1, -1);
+                achievements[7] = true;
                 achievementLog[achievementCount] = 7;
                 achievementCount++;
                 score += 2500;
             }
         }
         coinCount = 0;
-        beamIndex = 0;
+        chainScore = 0;
         cursorRow = 0;
         cellIndex += dropCount;
         bonusTotal += bonus;
@@ -6877,13 +6877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         stars = 0;
         popCount = 0;
         bonus = 0;
-        // Outside bonus rounds, a round without a match (needsUpdate) resets curveIndex and
-        // crateIndex and extends the cycleCount streak, while a round with one breaks the streak.
+        // Outside bonus rounds, a round without a match (matchedThisTurn) resets curveIndex and
+        // chain and extends the cycleCount streak, while a round with one breaks the streak.
         // Achievement 14 needs a streak of 5.
         if (!bonusActive) {
-            if (!needsUpdate) {
+            if (!matchedThisTurn) {
                 curveIndex = 0;
-                crateIndex = 0;
+                chain = 0;
                 cycleCount++;
             } else {
                 cycleCount = 0;
@@ -6891,26 +6891,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bonusActive = false;
         if (cycleCount >= 5) {
-            if (!unitFlags[14] && !quickPlay) {
-                addMessage(getFrameChars(52), getFrameChars(84), gameScreen, 0, 1, -1);
-                unitFlags[14] = true;
+            if (!achievements[14] && !quickPlay) {
+                addMessage(getText(52), getText(84), ribbonSprites, 0, 1, -1);
+                achievements[14] = true;
                 achievementLog[achievementCount] = 14;
                 achievementCount++;
             }
         }
         if (chainCount >= 10) {
-            if (!unitFlags[12] && !quickPlay) {
-                addMessage(getFrameChars(50), getFrameChars(82), gameScreen, 0, 1, -1);
-                unitFlags[12] = true;
+            if (!achievements[12] && !quickPlay) {
+                addMessage(getText(50), getText(82), ribbonSprites, 0, 1, -1);
+                achievements[12] = true;
                 achievementLog[achievementCount] = 12;
                 achievementCount++;
             }
         }
-        needsUpdate = false;
+        matchedThisTurn = false;
         if (bellCount >= 3) {
-            if (!unitFlags[8] && !quickPlay) {
-                addMessage(getFrameChars(46), getFrameChars(78), gameScreen, 0, 1, -1);
-                unitFlags[8] = true;
+            if (!achievements[8] && !quickPlay) {
+                addMessage(getText(46), getText(78), ribbonSprites, 0, 1, -1);
+                achievements[8] = true;
                 score += 1500;
                 achievementLog[achievementCount] = 8;
                 achievementCount++;
@@ -6918,9 +6918,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bellCount = 0;
         if (bounceCount >= 4) {
-            if (!unitFlags[11] && !quickPlay) {
-                addMessage(getFrameChars(49), getFrameChars(81), gameScreen, 0, 1, -1);
-                unitFlags[11] = true;
+            if (!achievements[11] && !quickPlay) {
+                addMessage(getText(49), getText(81), ribbonSprites, 0, 1, -1);
+                achievements[11] = true;
                 score += 2500;
                 achievementLog[achievementCount] = 11;
                 achievementCount++;
@@ -6932,7 +6932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showLevel) {
             // A level result other than 1, 3 or 4 pays 500 per row in maxRows, so 4 rows give
             // 2000. Results 1, 3 and 4 zero maxRows, so its summary line shows 0.
-            int levelResult = lookupAt(stage, 2);
+            int levelResult = lookupLevel(stage, 2);
             if (levelResult != 1 && levelResult != 3 && levelResult != 4) {
                 anchorIndex = maxRows * 500;
                 score += anchorIndex;
@@ -6957,11 +6957,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (showLevel && touchingTarget && shotsLeft == 0) {
-            int levelResult = lookupAt(stage, 2);
+            int levelResult = lookupLevel(stage, 2);
             if (levelResult == 1 || levelResult == 3) {
-                if (!unitFlags[13] && !quickPlay) {
-                    addMessage(getFrameChars(51), getFrameChars(83), gameScreen, 0, 1, -1);
-                    unitFlags[13] = true;
+                if (!achievements[13] && !quickPlay) {
+                    addMessage(getText(51), getText(83), ribbonSprites, 0, 1, -1);
+                    achievements[13] = true;
                     achievementLog[achievementCount] = 13;
                     achievementCount++;
                     score += 5000;
@@ -6982,15 +6982,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollOffset = 0;
         rowTexts = new char[10][][];
         cellNames = new char[10][];
-        int lineGap = titleFont.getCellWidth() / 2;
+        int lineGap = titleFont.getLineHeight() / 2;
         left = 2;
         right = 238;
-        top = 2 + softKeyFontSheet.getCellWidth();
-        bottom = 318 - softKeyFontSheet.getCellWidth();
+        top = 2 + softKeyFontSheet.getLineHeight();
+        bottom = 318 - softKeyFontSheet.getLineHeight();
         // textHeight is the space between the banners minus one small-font line with half-line gap
         // and one text line. Lines of wrapped heading text are then subtracted to leave listHeight for
         // the entry rows.
-        int textHeight = bottom - top - (titleFont.getCellWidth() + lineGap) - (textFont.getCellWidth() + 2);
+        int textHeight = bottom - top - (titleFont.getLineHeight() + lineGap) - (textFont.getLineHeight() + 2);
         // The labels wrap to the screen width of 240 minus the width of a seven-digit sample value
         // and 2-pixel margins on both sides, so the score figures fit beside them.
         int wrapWidth = 240 - textFont.measureString(" 9999999", 0, " 9999999".length()) - 2 - 2;
@@ -7009,17 +7009,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         totalValues = new char[valueCount][];
 
-        totalLabels[0] = wrapText(textFont, getFrameChars(131317), wrapWidth);
+        totalLabels[0] = wrapText(textFont, getText(131317), wrapWidth);
         totalValues[0] = Integer.toString(score).toCharArray();
-        int listHeight = textHeight - (2 + textFont.getCellWidth()) * totalLabels[0].length;
+        int listHeight = textHeight - (2 + textFont.getLineHeight()) * totalLabels[0].length;
 
         if (!quickPlay) {
-            totalLabels[1] = wrapText(textFont, getFrameChars(131318), wrapWidth);
+            totalLabels[1] = wrapText(textFont, getText(131318), wrapWidth);
             totalValues[1] = Integer.toString(coins).toCharArray();
-            listHeight -= (2 + textFont.getCellWidth()) * totalLabels[1].length;
+            listHeight -= (2 + textFont.getLineHeight()) * totalLabels[1].length;
         }
 
-        visibleRows = listHeight / (textFont.getCellWidth() + 2);
+        visibleRows = listHeight / (textFont.getLineHeight() + 2);
 
         // Entry values are right-aligned to start where a " 99x999" sample would fit, 4 pixels
         // from the edge.
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         visibleRows = !scrollable ? entryLines : visibleRows;
     }
 
-    public final void setScreenState(int playState) {
+    public final void setPlayState(int playState) {
         this.playState = playState;
         switch (this.playState) {
             case 1: {
@@ -7055,8 +7055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Regular stages take their pages from levelData. Stage 0 and stage 45 use a
                     // single wrapped text instead, paged by linesPerPage. introPageCount is the last
                     // page index, so 25 lines at 10 per page gives 2.
-                    char[] text = getFrameChars(levelStories[stage][currentPage][1]);
-                    menuItems = wrapText(textFont, text, menuTop - 20);
+                    char[] text = getText(levelStories[stage][currentPage][1]);
+                    storyLines = wrapText(textFont, text, menuTop - 20);
                 } else {
                     menuSpacing = 10;
                     lifeCount = 10 + frameSprite.getFrameHeight(10) / 2;
@@ -7066,48 +7066,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     char[] text = null;
                     if (stage != 0) {
                         if (stage == 45) {
-                            text = getFrameChars(131316);
+                            text = getText(131316);
                         }
                     } else {
-                        text = getFrameChars(131248);
+                        text = getText(131248);
                     }
                     // text is only set for stage 0 or 45, which is the only way this branch is
                     // reached.
-                    menuItems = wrapText(textFont, text, exitCount - 20);
-                    linesPerPage = pageHeight / (textFont.getCellWidth() + 2);
-                    introPageCount = (menuItems.length - 1) / linesPerPage;
+                    storyLines = wrapText(textFont, text, exitCount - 20);
+                    linesPerPage = pageHeight / (textFont.getLineHeight() + 2);
+                    introPageCount = (storyLines.length - 1) / linesPerPage;
                 }
-                hintText = getFrameChars(7);
+                leftSoftKey = getText(7);
                 int lastPage = (stage != 0 && stage != 45) ? levelStories[stage].length - 1 : introPageCount;
                 // The "next" hint appears only when there is more than one page.
-                descText = 0 != lastPage ? getFrameChars(20) : null;
-                syncTitles();
+                rightSoftKey = 0 != lastPage ? getText(20) : null;
+                updateSoftKeys();
                 return;
             }
 
             case 2:
-                hintText = null;
-                descText = getFrameChars(11);
-                syncTitles();
+                leftSoftKey = null;
+                rightSoftKey = getText(11);
+                updateSoftKeys();
                 return;
 
             case 3:
-                hintText = getFrameChars(7);
-                descText = stage < 45 ? getFrameChars(16) : null;
-                syncTitles();
+                leftSoftKey = getText(7);
+                rightSoftKey = stage < 45 ? getText(16) : null;
+                updateSoftKeys();
                 return;
 
             case 4:
-                hintText = getFrameChars(7);
-                descText = getFrameChars(16);
-                syncTitles();
+                leftSoftKey = getText(7);
+                rightSoftKey = getText(16);
+                updateSoftKeys();
                 break;
 
             case 5:
-                hintText = getFrameChars(7);
-                descText = null;
+                leftSoftKey = getText(7);
+                rightSoftKey = null;
 
-                syncTitles();
+                updateSoftKeys();
 
                 if (!quickPlay) {
                     char name[] = playerName;
@@ -7119,8 +7119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         name = "DEFAULT".toCharArray();
                     }
 
-                    int[] scores = choices;
-                    char[][] names = dropText;
+                    int[] scores = highScores;
+                    char[][] names = highScoreNames;
 
                     int pos = -1;
 
@@ -7136,9 +7136,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int rank;
                     if (pos != -1) {
-                        rank = flagIndex;
+                        rank = playerRank;
                         if (rank == -1) {
-                            // A flagIndex of -1 places the new entry in the last slot. Otherwise
+                            // A playerRank of -1 places the new entry in the last slot. Otherwise
                             // it overwrites the slot it already holds, then swaps upward to pos.
                             rank = names.length - 1;
                         }
@@ -7160,11 +7160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 scores[previous] = swapScore;
                             }
                             rank = pos;
-                            flagIndex = pos;
+                            playerRank = pos;
                         }
                     } else {
                         rank = pos;
-                        flagIndex = pos;
+                        playerRank = pos;
                     }
 
                     highScoreRank = rank;
@@ -7178,18 +7178,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7: {
-                hasChanged = true;
+                introSeen = true;
                 menuSpacing = 10;
                 lifeCount = 10 + frameSprite.getFrameHeight(10) / 2;
                 exitCount = 220;
                 markerIndex = 270;
                 int pageHeight = markerIndex - 20;
-                char[] text = getFrameChars(69);
-                menuItems = wrapText(textFont, text, exitCount - 20);
-                linesPerPage = pageHeight / (textFont.getCellWidth() + 2);
-                introPageCount = (menuItems.length - 1) / linesPerPage;
-                hintText = getFrameChars(7);
-                syncTitles();
+                char[] text = getText(69);
+                storyLines = wrapText(textFont, text, exitCount - 20);
+                linesPerPage = pageHeight / (textFont.getLineHeight() + 2);
+                introPageCount = (storyLines.length - 1) / linesPerPage;
+                leftSoftKey = getText(7);
+                updateSoftKeys();
                 return;
             }
 
@@ -7199,7 +7199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void paint(Graphics graphics) {
-        int screen = getSlot();
+        int screen = getState();
         switch (screen) {
             case 1:
             case 2:
@@ -7229,12 +7229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The caption is drawn on the coloured loading screens, never on the
                         // splash screen (slot 1).
                         if (screen != 1 && isPageLoaded(0)) {
-                            char[] text = getFrameChars(0);
+                            char[] text = getText(0);
                             graphics.setColor(0);
                             titleFont.drawChars(graphics, text, 0,
                                     text.length, 120 -
                                     titleFont.measureChars(text, 0, text.length) /
-                                    2, 272 - titleFont.getCellWidth(), Graphics.TOP | Graphics.LEFT);
+                                    2, 272 - titleFont.getLineHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setColor(0);
                         // The bar outline spans 168 pixels, and the fill starts two pixels inside
@@ -7289,8 +7289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The box height is one text row plus 2 pixels of spacing per
                                 // line, minus the spacing after the last line. For example, 3
                                 // lines at cell 10 give 3*12-2 = 34.
-                                int boxHeight = (textFont.getCellWidth() + 2)
-                                        * menuItems.length - 2;
+                                int boxHeight = (textFont.getLineHeight() + 2)
+                                        * storyLines.length - 2;
                                 int boxY;
                                 int boxCenter;
                                 // Top-corner bubbles start at y 20. Bottom-corner bubbles end at
@@ -7351,12 +7351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // With a left-side portrait (codes 0 and 2) the text is centred at
                                 // x 140, otherwise at x 100, so it sits beside the portrait.
                                 if (corner == 0 || corner == 2) {
-                                    drawLines(graphics, menuItems, 0,
-                                            menuItems.length, textFont, 140, boxY,
+                                    drawLines(graphics, storyLines, 0,
+                                            storyLines.length, textFont, 140, boxY,
                                             2, Graphics.HCENTER);
                                 } else {
-                                    drawLines(graphics, menuItems, 0,
-                                            menuItems.length, textFont, 100, boxY,
+                                    drawLines(graphics, storyLines, 0,
+                                            storyLines.length, textFont, 100, boxY,
                                             2, Graphics.HCENTER);
                                 }
                             } else {
@@ -7380,14 +7380,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         {
                             paintBackdrop(graphics);
-                            drawCenteredRect(graphics, 0, softKeyFontSheet.getCellWidth(), 240,
-                                    320 - (2 * softKeyFontSheet.getCellWidth()), 0);
-                            int gap = titleFont.getCellWidth() / 2;
+                            drawCenteredRect(graphics, 0, softKeyFontSheet.getLineHeight(), 240,
+                                    320 - (2 * softKeyFontSheet.getLineHeight()), 0);
+                            int gap = titleFont.getLineHeight() / 2;
                             int lineY = top;
-                            char[] caption = getFrameChars(131330);
+                            char[] caption = getText(131330);
                             titleFont.drawChars(graphics, caption, 0,
                                     caption.length, 120, lineY, Graphics.HCENTER);
-                            lineY += titleFont.getCellWidth() + gap;
+                            lineY += titleFont.getLineHeight() + gap;
                             // The up arrow is shown only when rows are scrolled off the top. The
                             // down arrow below is shown only when rows remain past the last
                             // visible one.
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     group++;
                                 }
-                                lineY += textFont.getCellWidth() + 2;
+                                lineY += textFont.getLineHeight() + 2;
                             }
                             if (scrollable && scrollOffset + visibleRows < entryLines) {
                                 scrollArrows.drawFrame(graphics, 1, -1, 120, lineY);
@@ -7430,13 +7430,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // it.
                             if (!quickPlay) {
                                 int secondY = bottom - totalLabels[1].length
-                                        * (textFont.getCellWidth() + 2);
+                                        * (textFont.getLineHeight() + 2);
                                 drawEntry(graphics, totalLabels[1], totalValues[1], secondY, 2);
                                 optionsY = secondY - totalLabels[0].length
-                                        * (textFont.getCellWidth() + 2);
+                                        * (textFont.getLineHeight() + 2);
                             } else {
                                 optionsY = bottom - totalLabels[0].length
-                                        * (textFont.getCellWidth() + 2);
+                                        * (textFont.getLineHeight() + 2);
                             }
                             drawEntry(graphics, totalLabels[0], totalValues[0], optionsY, 2);
                             drawLayers(graphics);
@@ -7450,14 +7450,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Debug text overlay in the top-left corner
-        if ((helpLines[0] != null
-                || helpLines[2] != null) && menuFont != null) {
+        if ((debugLines[0] != null
+                || debugLines[2] != null) && menuFont != null) {
             int row = 0;
             graphics.setClip(0, 0, 240, 320);
-            int rowHeight = menuFont.getCellWidth() + 1;
+            int rowHeight = menuFont.getLineHeight() + 1;
             int rowY = 0;
             for (; row < 3; row++) {
-                char[] text = helpLines[row];
+                char[] text = debugLines[row];
                 if (text == null) {
                     rowY += rowHeight;
                 } else {
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int oldHeight = graphics.getClipHeight();
                     // Clipping to the board keeps the tall background frame from spilling outside
                     // the board rectangle. The previous clip is restored afterwards.
-                    graphics.setClip(boardX, aiIndex,
+                    graphics.setClip(boardX, boardY,
                             boardWidth, boardHeight);
                     backgroundSprite.drawFrame(graphics, 0, -1,
                             boardX, 221
@@ -7565,60 +7565,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The matching unit of the group is drawn last, on top of the others
-        if (buttonDown) {
-            switch (sprites[groupUnits[0]].getType()) {
+        if (bossActive) {
+            switch (sprites[bossParts[0]].getType()) {
                 case 13:
                     int noSmall = -1;
-                    for (int i = 0; i < specialCount; i++) {
-                        int variant = sprites[groupUnits[i]].getVariant();
+                    for (int i = 0; i < bossPartCount; i++) {
+                        int variant = sprites[bossParts[i]].getVariant();
                         if (variant != 0
                                 && variant != 1 && variant != 2
                                 && variant != 3 && variant != 4) {
-                            sprites[groupUnits[i]].draw(graphics);
+                            sprites[bossParts[i]].draw(graphics);
                         } else {
                             noSmall = i;
                         }
                     }
                     if (noSmall != -1) {
-                        sprites[groupUnits[noSmall]].draw(graphics);
+                        sprites[bossParts[noSmall]].draw(graphics);
                     }
                     break;
                 case 14:
                     int noBig = -1;
-                    for (int i = 0; i < specialCount; i++) {
-                        int variant = sprites[groupUnits[i]].getVariant();
+                    for (int i = 0; i < bossPartCount; i++) {
+                        int variant = sprites[bossParts[i]].getVariant();
                         if (variant != 6
                                 && variant != 7 && variant != 8
                                 && variant != 9 && variant != 10
                                 && variant != 11 && variant != 12) {
-                            sprites[groupUnits[i]].draw(graphics);
+                            sprites[bossParts[i]].draw(graphics);
                         } else {
                             noBig = i;
                         }
                     }
                     if (noBig != -1) {
-                        sprites[groupUnits[noBig]].draw(graphics);
+                        sprites[bossParts[noBig]].draw(graphics);
                     }
                     break;
                 case 15:
                     int noPoison = -1;
-                    for (int i = 0; i < specialCount; i++) {
-                        int variant = sprites[groupUnits[i]].getVariant();
+                    for (int i = 0; i < bossPartCount; i++) {
+                        int variant = sprites[bossParts[i]].getVariant();
                         if (variant != 0
                                 && variant != 1 && variant != 2) {
-                            sprites[groupUnits[i]].draw(graphics);
+                            sprites[bossParts[i]].draw(graphics);
                         } else {
                             noPoison = i;
                         }
                     }
                     if (noPoison != -1) {
-                        sprites[groupUnits[noPoison]].draw(graphics);
+                        sprites[bossParts[noPoison]].draw(graphics);
                     }
                     break;
                 // For type 16, units with variant above 15 are not drawn at all.
                 case 16:
-                    for (int i = 0; i < specialCount; i++) {
-                        Unit bearItem = sprites[groupUnits[i]];
+                    for (int i = 0; i < bossPartCount; i++) {
+                        Unit bearItem = sprites[bossParts[i]];
                         if (bearItem.getVariant() <= 15) {
                             bearItem.draw(graphics);
                         }
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((boardMode == 0 || boardMode == 2)
-                && !buttonDown) {
+                && !bossActive) {
             graphics.setClip(boardX,
                     topMargin, boardWidth, boardHeight);
             int spacing = backdropSprite.getFrameHeight(0);
@@ -7658,7 +7658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guideShots > 0) {
             flash = true;
         }
-        if (toggleFlag || Wheel.getAngle() != 0) {
+        if (showFullPath || Wheel.getAngle() != 0) {
             flash = true;
         }
         // The white ring around the target shows only while aiming, shooting or forced targeting,
@@ -7681,8 +7681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
 
-        int numberHeight = numberFont.getCellWidth();
-        int sX = clock.getScreenX();
+        int numberHeight = numberFont.getLineHeight();
+        int sX = wheel.getScreenX();
         int sY = this.hudY;
 
         if (boardMode != 2) {
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A positive guideShots replaces the shot counter with the lock frame and count. With no
         // shots left, frame 4 is shown with no number.
-        if (bonusRemaining <= 0) {
+        if (lobShots <= 0) {
             if (guideShots > 0) {
                 hudSprites.drawFrame(graphics, 5, -1, sX, sY);
                 String lockString = Integer.toString(guideShots);
@@ -7719,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             hudSprites.drawFrame(graphics, 6, -1, sX, sY);
             hudSprites.findCharInfo(pointBuffer, 3, 19);
-            String shotString = Integer.toString(bonusRemaining);
+            String shotString = Integer.toString(lobShots);
             int shotWidth = textFont.measureString(shotString, 0,
                     shotString.length()) / 2;
             textFont.drawString(graphics, shotString,
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        hudAnimation.draw(graphics, clock.getScreenX(), clock.getScreenY() + 15);
+        hudAnimation.draw(graphics, wheel.getScreenX(), wheel.getScreenY() + 15);
         for (int i = 0; i < 120; i++) {
             int state = sprites[i].getState();
             if (sprites[i].isActive() && state == 15) {
@@ -7778,12 +7778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, secondUnit);
         }
 
-        clock.paint(graphics);
+        wheel.paint(graphics);
 
         graphics.setClip(0, 0, 240, 320);
-        if (bonusTextShown && textBuffer != null) {
-            titleFont.drawChars(graphics, textBuffer, 0,
-                    textBuffer.length, messageX, messageY, 0);
+        if (bonusTextShown && bonusText != null) {
+            titleFont.drawChars(graphics, bonusText, 0,
+                    bonusText.length, messageX, messageY, 0);
         }
 
         if (messageCount != 0) {
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         TextBlock kind = messageQueue[messageIndex];
                         int textY = 160
-                                - this.textFont.getCellWidth() / 2;
+                                - this.textFont.getLineHeight() / 2;
                         drawLines(graphics, kind.titleLines, 0,
                                 kind.titleLines.length, this.textFont,
                                 120, textY, 0, Graphics.HCENTER);
@@ -7805,16 +7805,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     {
                         TextBlock kind = messageQueue[messageIndex];
-                        int saveY = titleFont.getCellWidth() / 2;
+                        int saveY = titleFont.getLineHeight() / 2;
                         int popupHeight = measureItem(kind);
                         drawCenteredRect(graphics, 120, 160,
                                 kind.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
-                        char[] caption = getFrameChars(85);
+                        char[] caption = getText(85);
                         int YOffset = 160
                                 - popupHeight / 2 + 2;
                         this.textFont.drawChars(graphics, caption, 0, caption.length, 120,
                                 YOffset, Graphics.HCENTER);
-                        YOffset += this.textFont.getCellWidth() + saveY;
+                        YOffset += this.textFont.getLineHeight() + saveY;
                         if (kind.font != null) {
                             kind.font.drawFrame(graphics, kind.iconFrame,
                                     -1, 120,
@@ -7839,7 +7839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     {
                         TextBlock kind = messageQueue[messageIndex];
-                        int saveY = titleFont.getCellWidth() / 2;
+                        int saveY = titleFont.getLineHeight() / 2;
                         int popupHeight = measureItem(kind);
                         int YOffset = 160
                                 - popupHeight / 2 + 2;
@@ -7870,7 +7870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The sprite list is painted last, so it covers everything, including popups.
-        cameraRef.paint(graphics);
+        particles.paint(graphics);
     }
 
     // Fills the cell and frame tables that describe the board layout for the current mode.
@@ -7959,12 +7959,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initGame()
+    private void setupLevel()
     {
         initTimers(10);
         startTimer(0);
         cellSize = fixedMultiply(fixedSquareRoot(3 << 12), 10 << 12);
-        cameraRef = new SpriteList();
+        particles = new SpriteList();
         hitInfo = new int[4];
         shroudDone = false;
         shroudStep = 0;
@@ -7974,15 +7974,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The seed mixes the current time with the 48-bit LCG multiplier constant and is masked to
         // 48 bits, so it stays inside the range a 48-bit linear congruential generator uses.
         lcgSeed = (ScriptUtil.now() ^ 0x5deece66dL) & 0xffffffffffffL;
-        if(blinkTable == null)
-            blinkTable = new int[2];
+        if(cellPosition == null)
+            cellPosition = new int[2];
         nearestCell = new int[2];
         spareCoords = new int[2];
         bulletTable = new int[2];
         bulletTable[0] = -1;
         bulletTable[1] = -1;
         scrollFinished = false;
-        switch(lookupAt(stage, 2))
+        switch(lookupLevel(stage, 2))
         {
         case 0: // '\0'
             boardMode = 0;
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Case 3 falls through into case 1: it marks the stage as having specials and then uses
         // board mode 1.
         case 3: // '\003'
-            buttonDown = true;
+            bossActive = true;
 
         case 1: // '\001'
             boardMode = 1;
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Case 4 falls through into case 2 in the same way, setting specials and then board mode
         // 2.
         case 4: // '\004'
-            buttonDown = true;
+            bossActive = true;
 
         case 2: // '\002'
             boardMode = 2;
@@ -8030,7 +8030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             topMargin = 0;
             hudY = 320 - iconHeight;
         }
-        aiIndex = topMargin;
+        boardY = topMargin;
         hudSprites.findCharInfo(beamTable, 3, 16);
         firstIconX = boardX + (boardWidth >> 1) + beamTable[0];
         hudSprites.findCharInfo(beamTable, 3, 17);
@@ -8040,22 +8040,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         gridCols = 11;
         gridRows = 16;
         resetGrid(gridCols, gridRows);
-        groupUnits = null;
-        specialCount = 0;
-        bankCount = 0;
-        // This clears the buttonDown value set by the stage switch above, so after this point
+        bossParts = null;
+        bossPartCount = 0;
+        bossHitsLeft = 0;
+        // This clears the bossActive value set by the stage switch above, so after this point
         // only the spawn loop can set it, when it finds a unit of attribute 1 equal to 3.
-        buttonDown = false;
+        bossActive = false;
         alerted = false;
-        clock = new Wheel(this);
-        int clockX = boardX + (boardWidth >> 1);
-        int clockY = aiIndex + 276;
-        // If the clock centre would come within 10 pixels of the bottom edge, it is moved up to 16
+        wheel = new Wheel(this);
+        int wheelX = boardX + (boardWidth >> 1);
+        int wheelY = boardY + 276;
+        // If the wheel centre would come within 10 pixels of the bottom edge, it is moved up to 16
         // pixels above the edge.
-        if(clockY + 10 > 320)
-            clockY = 320 - 16;
-        clock.setCell(clockX, clockY);
-        clock.init();
+        if(wheelY + 10 > 320)
+            wheelY = 320 - 16;
+        wheel.setCell(wheelX, wheelY);
+        wheel.init();
         requestRefresh();
         pieceRandom = new Random();
         attackCount = -1;
@@ -8065,12 +8065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.setGame(this);
         ball.setRadius(10);
         ball.clearId(-1);
-        bonusRemaining = 0;
+        lobShots = 0;
         guideShots = 0;
         beatCount = 0;
         bonusReady = false;
-        clipIds = new int[30];
-        clipCount = 0;
+        matchedBubbles = new int[30];
+        matchCount = 0;
         // The layout tables have 36 slots, with -1 marking an empty slot. buildLayout in mode 1
         // with depth 5 fills 2 + 4*4 + (4*2 + 4) = 30 slots, so these sizes must grow if the depth
         // does.
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(boardMode != 2)
         {
-            int attacks = lookupAt(stage, 3);
+            int attacks = lookupLevel(stage, 3);
             // A stage value of zero or less falls back to 2 attacks. Mode 2 has no attack limit,
             // which is shown by -1.
             if(attacks <= 0)
@@ -8118,7 +8118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         case 0: // '\0'
             rowShifts = 0;
-            aiIndex += bonusOffset;
+            boardY += bonusOffset;
             break;
 
         case 1: // '\001'
@@ -8128,11 +8128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: // '\002'
             // In mode 2 the row shift count starts at 15 minus the stage value. A stage value above 15 makes
             // it negative, and -1 is also used for mode 1.
-            rowShifts = 15 - lookupAt(stage, 4);
+            rowShifts = 15 - lookupLevel(stage, 4);
             break;
         }
         bounceTable = new int[9];
-        blinkTable = new int[2];
+        cellPosition = new int[2];
         sprites = new Unit[120];
         for(int slot = 0; slot < sprites.length; slot++)
         {
@@ -8162,8 +8162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             beatTable[0] = 60;
             break;
         }
-        groupUnits = null;
-        specialCount = 0;
+        bossParts = null;
+        bossPartCount = 0;
         assistUnits = new int[5];
         assistCount = 0;
         // Spawn one unit per level entry; entries on the same cell as the previous one
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pairB = -1;
         int lifeCount = 0;
         int pairA = -1;
-        int entryCount = getConfigValue();
+        int entryCount = getObjectCount();
         int pairFound = 0;
         // This loop walks the level entries in order. Because previous holds the unit from the
         // last iteration, an entry on the same cell as the last spawned unit only retargets that
@@ -8204,8 +8204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[previous].setTarget(unitType, unitState);
                 } else
                 {
-                    getCellPosition(cellX, cellY, blinkTable);
-                    unit = spawnUnit(unitType, blinkTable[0], blinkTable[1], 0);
+                    getCellPosition(cellX, cellY, cellPosition);
+                    unit = spawnUnit(unitType, cellPosition[0], cellPosition[1], 0);
                     sprites[unit].setVariant(unitState);
                     sprites[unit].resetAnimation();
                     sprites[unit].setFrame(cellX, cellY);
@@ -8214,11 +8214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // There is room for 10 special units and 5 assist units, with no bounds
                         // check. A level with more of either would overflow these arrays.
-                        if(groupUnits == null)
-                            groupUnits = new int[10];
-                        buttonDown = true;
-                        groupUnits[specialCount] = unit;
-                        specialCount++;
+                        if(bossParts == null)
+                            bossParts = new int[10];
+                        bossActive = true;
+                        bossParts[bossPartCount] = unit;
+                        bossPartCount++;
                         addActive(unit);
                     }
                     if(category == 2)
@@ -8228,7 +8228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(category != 2 && category != 5)
                         setGridCell(cellX, cellY, unit);
-                    if(isMarked(cellX, cellY))
+                    if(isAnchorCell(cellX, cellY))
                         addActive(unit);
                     incOccupancy(unitType);
                     if(lookupType(unitType, 7) != 1)
@@ -8268,8 +8268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             entry++;
         } while(true);
-        if(buttonDown)
-            bankCount = lookupType(sprites[groupUnits[0]].getType(), 4);
+        if(bossActive)
+            bossHitsLeft = lookupType(sprites[bossParts[0]].getType(), 4);
         // pairA and pairB both stay -1 unless entries of attribute 7 equal to 1 and 2 are both
         // present. If only one of them appears, indexing with -1 throws.
         if(pairFound != 0)
@@ -8312,14 +8312,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         recalcTotal();
         achievementLog = new int[15];
         achievementCount = 0;
-        needsUpdate = false;
+        matchedThisTurn = false;
         bonusActive = false;
         score = 0;
-        beamIndex = 0;
+        chainScore = 0;
         bucketCount = 0;
         gems = 0;
         curveIndex = 0;
-        crateIndex = 0;
+        chain = 0;
         dropCount = 0;
         cellIndex = 0;
         shotPoints = 0;
@@ -8342,9 +8342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bigBonus = 0;
         bankIndex = 0;
         bevelIndex = 0;
-        comboBonus = 0;
-        comboScore = 0;
-        bodyCount2 = 0;
+        popScore = 0;
+        dropScore = 0;
+        droppedCount = 0;
         breakCount = 0;
         extraPoints = 0;
         recordStage = stage;
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         anchorIndex = 0;
         maxRows = dangerDepth;
         bonusTextShown = false;
-        textBuffer = null;
+        bonusText = null;
         messageIndex = 0;
         messageCount = 0;
         messageQueue = new TextBlock[10];
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             new Random();
-                            canvas.setPauseFlag(false);
+                            canvas.setSoundEnabled(false);
                             canvas.addItem("#3000");
                             canvas.addItem("#6736");
                             // The index is the keypad digit and each entry lists the characters
@@ -8497,7 +8497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // prepared here.
                             if (currentLocale != -1) {
                                 initTimers(1);
-                                loadRibbonFile("/MainMenuGraph.twe");
+                                loadMenuGraph("/MainMenuGraph.twe");
                             }
                             break;
                         case 6:
@@ -8534,15 +8534,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!canvas.isUpgraded()) {
                                             canvas.playerName = in.readUTF().toCharArray();
                                             int nameCount = in.readInt();
-                                            canvas.dropText = new char[nameCount][];
-                                            canvas.setChoices(new int[nameCount]);
+                                            canvas.highScoreNames = new char[nameCount][];
+                                            canvas.setHighScores(new int[nameCount]);
                                             for (int entry = 0; entry < nameCount; entry++) {
-                                                canvas.dropText[entry] = in.readUTF().toCharArray();
-                                                canvas.choices[entry] = in.readInt();
+                                                canvas.highScoreNames[entry] = in.readUTF().toCharArray();
+                                                canvas.highScores[entry] = in.readInt();
                                             }
                                             canvas.audioNames = in.readUTF().toCharArray();
                                             canvas.audioIndex = in.readInt();
-                                            canvas.flagIndex = in.readInt();
+                                            canvas.playerRank = in.readInt();
                                             canvas.stage = in.readInt();
                                             // A stored level of 45 starts the player again from
                                             // level 0.
@@ -8550,25 +8550,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 canvas.stage = 0;
                                             }
                                             canvas.maxLevel = in.readInt();
-                                            canvas.combo = in.readInt();
+                                            canvas.lastStage = in.readInt();
                                             // The number of flags and counters read depends on the
                                             // current array lengths, not on anything stored in the
                                             // record. A record written with other lengths
                                             // therefore misreads every field that follows.
-                                            for (int entry = 0; entry < canvas.achieved.length; entry++) {
-                                                canvas.achieved[entry] = in.readBoolean();
+                                            for (int entry = 0; entry < canvas.hintsSeen.length; entry++) {
+                                                canvas.hintsSeen[entry] = in.readBoolean();
                                             }
                                             for (int entry = 0; entry < canvas.bestScores.length; entry++) {
                                                 canvas.bestScores[entry] = in.readInt();
                                             }
-                                            for (int entry = 0; entry < canvas.unitFlags.length; entry++) {
-                                                canvas.unitFlags[entry] = in.readBoolean();
+                                            for (int entry = 0; entry < canvas.achievements.length; entry++) {
+                                                canvas.achievements[entry] = in.readBoolean();
                                             }
                                             canvas.achievementCounter = in.readInt();
-                                            canvas.hasChanged = in.readBoolean();
+                                            canvas.introSeen = in.readBoolean();
                                         }
                                     } catch (Exception ignored) {
-                                        canvas.initHighScores();
+                                        canvas.resetProgress();
                                     } finally {
                                         try {
                                             in.close();
@@ -8576,7 +8576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    canvas.initHighScores();
+                                    canvas.resetProgress();
                                 }
                                 // This is set even when no record exists or reading stopped
                                 // partway.
@@ -8590,8 +8590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                                     DataInputStream in = new DataInputStream(bytes);
                                     try {
-                                        canvas.setPauseFlag(in.readBoolean());
-                                        canvas.gameStarted = in.readBoolean();
+                                        canvas.setSoundEnabled(in.readBoolean());
+                                        canvas.tutorialEnabled = in.readBoolean();
                                         // The fields of record "b" are read in order: sound,
                                         // tutorial, then the saved setting. A failure keeps the
                                         // earlier ones.
@@ -8605,7 +8605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                canvas.enemyFlag = true;
+                                canvas.settingsLoaded = true;
                                 break;
                             }
                         case 12:
@@ -8774,8 +8774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 shroudSprites = FrameFont.loadSpriteFont("/shroud.uspac", "/shroud.png", null, 0, null);
                                 scrollArrows = FrameFont.loadSpriteFont("/arrows.uspac", "/arrows.png", null, 0, null);
                                 // The ribbon sheet survives reloads and is loaded only once.
-                                if (gameScreen == null) {
-                                    gameScreen = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
+                                if (ribbonSprites == null) {
+                                    ribbonSprites = FrameFont.loadSpriteFont("/ribbon.uspac", "/ribbon.png", null, 0, null);
                                 }
                                 frameSprite = FrameFont.loadSpriteFont("/bubble.uspac", "/bubble.png", null, 0, null);
                                 SpriteList.sheet = null;
@@ -8835,11 +8835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // This runs after the level bytes are read, so a level that failed
                                 // to read still resets the sprite and type lists.
                                 canvas.spritesNeeded = new boolean[31];
-                                canvas.blastTable = new int[10];
-                                canvas.blastCount = 0;
-                                canvas.groupUnits = null;
-                                canvas.specialCount = 0;
-                                int objects = getConfigValue();
+                                canvas.usedTypes = new int[10];
+                                canvas.usedTypeCount = 0;
+                                canvas.bossParts = null;
+                                canvas.bossPartCount = 0;
+                                int objects = getObjectCount();
                                 for (int entry = 0; entry < objects; entry++) {
                                     int type = lookupEntry(entry, 0);
                                     int sheet = lookupType(type, 2);
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Only types 0 to 8 are registered here. Type 9 is always
                                     // registered afterwards.
                                     if (type < 9) {
-                                        canvas.addToBucket(type);
+                                        canvas.registerType(type);
                                     }
                                 }
                                 if (canvas.stage != 0) {
@@ -8865,7 +8865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                canvas.addToBucket(9);
+                                canvas.registerType(9);
                                 canvas.spritesNeeded[9] = true;
                                 // The sheet of type 11 is always loaded, because any shot can turn
                                 // into colour 11 through the shroud.
@@ -8880,12 +8880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 6:
                                     {
                                         loadStringTable(2, "/text_.utf8");
-                                        String title = new String(getFrameChars(131188));
+                                        String title = new String(getText(131188));
                                         wrapText(canvas.titleFont, title.toCharArray(), 240);
                                         break;
                                     }
                                 case 7:
-                                    loadRibbonFile("/PauseMenuGraph.twe");
+                                    loadMenuGraph("/PauseMenuGraph.twe");
                                     break;
                                 default:
                                     break;
@@ -8918,10 +8918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         canvas.nameText = name.toCharArray();
                                         FrameFont softKeys = canvas.softKeyFontSheet;
                                         instance = canvas;
-                                        bannerLayer = softKeys;
-                                        layoutSpacing = softKeys.getCellWidth();
+                                        softKeyFont = softKeys;
+                                        softKeyHeight = softKeys.getLineHeight();
                                         barLayout = 1;
-                                        buildSlotLayout();
+                                        initSoftKeys();
                                         // A continue inside this do-while goes to the loop
                                         // condition, so loadStep still advances past this task
                                         // just as a break would.
@@ -8945,28 +8945,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Music starts more than 500 ms after a resume, and only if the menu is showing and not the
         // title or notice frame. The request is cleared either way, so a missed start is not
         // retried.
-        if (lastTime != -1 && ScriptUtil.now() - lastTime > 500) {
-            if (getSlot() == 4 && phase != 3 && phase != 2) {
+        if (musicDelayStart != -1 && ScriptUtil.now() - musicDelayStart > 500) {
+            if (getState() == 4 && phase != 3 && phase != 2) {
                 playSound(0);
             }
-            lastTime = -1;
+            musicDelayStart = -1;
         }
         // -4096 marks a finished screen transition
-        switch (getSlot()) {
+        switch (getState()) {
             case 0:
-                setSlot(1);
+                setState(1);
                 break;
             case 1:
             case 2:
             case 9:
                 if (getLoadProgress() == -4096) {
-                    setSlot(4);
+                    setState(4);
                     return;
                 }
                 break;
             case 3:
                 if (getLoadProgress() == -4096) {
-                    setSlot(4);
+                    setState(4);
                     return;
                 }
                 break;
@@ -8979,77 +8979,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is handled this frame, so the order of these checks sets priority:
                         // digits first, then the fire key, then directions, then soft keys.
                         for (int key = 0; keepGoing && key <= 9; key++) {
-                            if (instance.checkFlag(key)) {
-                                keepGoing = checkScriptCondition(key);
+                            if (instance.isKeyPressed(key)) {
+                                keepGoing = handleMenuKey(key);
                             }
                         }
-                        if (keepGoing && instance.checkFlag(10)) {
-                            keepGoing = checkScriptCondition(10);
+                        if (keepGoing && instance.isKeyPressed(10)) {
+                            keepGoing = handleMenuKey(10);
                         }
-                        if (keepGoing && instance.checkFlag(11)) {
-                            keepGoing = checkScriptCondition(11);
+                        if (keepGoing && instance.isKeyPressed(11)) {
+                            keepGoing = handleMenuKey(11);
                         }
-                        if (keepGoing && instance.checkAnyFlag(KEYS_FIRE)) {
-                            keepGoing = checkScriptCondition(16);
+                        if (keepGoing && instance.isAnyKeyPressed(KEYS_FIRE)) {
+                            keepGoing = handleMenuKey(16);
                         }
-                        if (keepGoing && instance.checkAnyFlag(KEYS_LEFT)) {
-                            keepGoing = checkScriptCondition(12);
+                        if (keepGoing && instance.isAnyKeyPressed(KEYS_LEFT)) {
+                            keepGoing = handleMenuKey(12);
                         }
-                        if (keepGoing && instance.checkAnyFlag(KEYS_RIGHT)) {
-                            keepGoing = checkScriptCondition(14);
+                        if (keepGoing && instance.isAnyKeyPressed(KEYS_RIGHT)) {
+                            keepGoing = handleMenuKey(14);
                         }
-                        if (keepGoing && instance.checkAnyFlag(KEYS_UP)) {
-                            keepGoing = checkScriptCondition(13);
+                        if (keepGoing && instance.isAnyKeyPressed(KEYS_UP)) {
+                            keepGoing = handleMenuKey(13);
                         }
-                        if (keepGoing && instance.checkAnyFlag(KEYS_DOWN)) {
-                            keepGoing = checkScriptCondition(15);
+                        if (keepGoing && instance.isAnyKeyPressed(KEYS_DOWN)) {
+                            keepGoing = handleMenuKey(15);
                         }
-                        if (keepGoing && instance.checkFlag(21)) {
-                            keepGoing = runScriptOps(0);
+                        if (keepGoing && instance.isKeyPressed(21)) {
+                            keepGoing = handleSoftKey(0);
                         }
-                        if (keepGoing && instance.checkFlag(20)) {
-                            keepGoing = runScriptOps(2);
+                        if (keepGoing && instance.isKeyPressed(20)) {
+                            keepGoing = handleSoftKey(2);
                         }
                         // Key 19 first acts as the right soft key, and only if that does not
                         // consume it is it passed to the menu as key 17.
-                        if (keepGoing && instance.checkFlag(19)) {
-                            keepGoing = runScriptOps(2);
+                        if (keepGoing && instance.isKeyPressed(19)) {
+                            keepGoing = handleSoftKey(2);
                             if (keepGoing) {
-                                keepGoing = checkScriptCondition(17);
+                                keepGoing = handleMenuKey(17);
                             }
                         }
-                        if (keepGoing && instance.checkFlag(22)) {
-                            runScriptOps(2);
+                        if (keepGoing && instance.isKeyPressed(22)) {
+                            handleSoftKey(2);
                         }
                     }
                 }
                 if (activeShortTable != null) {
                     updateNode(activeShortTable, 0);
                 }
-                syncTitles();
+                updateSoftKeys();
                 return;
             case 7:
                 switch (playState) {
                     case 0:
-                        initGame();
+                        setupLevel();
                         // The story runs only outside practice, with stories enabled, and when
                         // this level has one. The first ever run of level 0 shows page 7 first.
                         if (this.stage < levelStories.length && levelStories[this.stage] != null && !quickPlay && showStory) {
-                            if (!hasChanged && this.stage == 0) {
-                                setScreenState(7);
+                            if (!introSeen && this.stage == 0) {
+                                setPlayState(7);
                                 return;
                             }
-                            setScreenState(1);
+                            setPlayState(1);
                             return;
                         }
-                        if (gameStarted) {
-                            grantAchievement(this.stage);
+                        if (tutorialEnabled) {
+                            showLevelTip(this.stage);
                         }
-                        setScreenState(2);
+                        setPlayState(2);
                         return;
                     case 1:
                         {
-                            if (checkFlag(21) || checkAnyFlag(KEYS_FIRE)) {
+                            if (isKeyPressed(21) || isAnyKeyPressed(KEYS_FIRE)) {
                                 // Levels 0 and 45 page through the intro, counted by
                                 // introPageCount. Other levels page through their own story
                                 // entries, where element 1 of each page is its text id.
@@ -9059,19 +9059,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // On the last page the soft keys change to a single left
                                         // label.
                                         if (this.currentPage == levelStories[this.stage].length - 1) {
-                                            hintText = getFrameChars(7);
-                                            descText = null;
-                                            syncTitles();
+                                            leftSoftKey = getText(7);
+                                            rightSoftKey = null;
+                                            updateSoftKeys();
                                         }
                                         textWidth = 169;
-                                        char[] page = getFrameChars(levelStories[this.stage][this.currentPage][1]);
-                                        menuItems = wrapText(textFont, page, textWidth);
+                                        char[] page = getText(levelStories[this.stage][this.currentPage][1]);
+                                        storyLines = wrapText(textFont, page, textWidth);
                                     } else {
                                         this.currentPage = 0;
-                                        if (gameStarted) {
-                                            grantAchievement(this.stage);
+                                        if (tutorialEnabled) {
+                                            showLevelTip(this.stage);
                                         }
-                                        setScreenState(2);
+                                        setPlayState(2);
                                     }
                                 } else if (this.currentPage >= introPageCount) {
                                     this.currentPage = 0;
@@ -9085,25 +9085,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             level = 0;
                                         }
                                         this.stage = level;
-                                        setSlot(2);
+                                        setState(2);
                                     } else {
-                                        if (gameStarted) {
-                                            grantAchievement(this.stage);
+                                        if (tutorialEnabled) {
+                                            showLevelTip(this.stage);
                                         }
-                                        setScreenState(2);
+                                        setPlayState(2);
                                     }
                                 } else {
                                     this.currentPage++;
                                     if (this.currentPage == introPageCount) {
-                                        hintText = getFrameChars(7);
-                                        descText = null;
-                                        syncTitles();
+                                        leftSoftKey = getText(7);
+                                        rightSoftKey = null;
+                                        updateSoftKeys();
                                     }
                                 }
                             }
-                            if (!checkFlag(22) && !checkFlag(20)) {
-                                if (checkFlag(19)) {
-                                    setSlot(2);
+                            if (!isKeyPressed(22) && !isKeyPressed(20)) {
+                                if (isKeyPressed(19)) {
+                                    setState(2);
                                     if (!quickPlay) {
                                         exitToMenu = true;
                                         return;
@@ -9122,10 +9122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (this.currentPage != lastPage) {
                                 this.currentPage = 0;
                                 if (this.stage != 45) {
-                                    if (gameStarted) {
-                                        grantAchievement(this.stage);
+                                    if (tutorialEnabled) {
+                                        showLevelTip(this.stage);
                                     }
-                                    setScreenState(2);
+                                    setPlayState(2);
                                     return;
                                 }
                                 int level;
@@ -9135,7 +9135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     level = this.stage;
                                 }
                                 this.stage = level;
-                                setSlot(2);
+                                setState(2);
                                 if (!quickPlay) {
                                     exitToMenu = true;
                                     return;
@@ -9146,10 +9146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // A back or menu key press, or command state 2, opens the pause menu.
                         // Phase 6 keeps play running even then.
-                        if (!checkFlag(22) && !checkFlag(20) && !checkFlag(19) && consumePending() != 2 || turnPhase == 6) {
-                            if (this.cameraRef != null) {
+                        if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && consumePending() != 2 || turnPhase == 6) {
+                            if (this.particles != null) {
                                 // velocities are slowed towards zero but never reversed
-                                SpriteList system = this.cameraRef;
+                                SpriteList system = this.particles;
                                 for (int p = 0; p < 100; p++) {
                                     // Particle data uses element 9 as remaining life and 10 as
                                     // start delay. Elements 3 to 5 are velocity, 6 to 8
@@ -9261,7 +9261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (bonusTextShown && getElapsed(3) > 1000) {
                                 bonusTextShown = false;
-                                textBuffer = null;
+                                bonusText = null;
                             }
                             boolean hintConsumed;
                             // While hints are queued, type 1 and type 2 hints take all input. Type
@@ -9295,17 +9295,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             startTimer(5);
                                         }
-                                        if (getElapsed(2) > 3000 || checkFlag(21)) {
+                                        if (getElapsed(2) > 3000 || isKeyPressed(21)) {
                                             advanceSequence();
                                         }
                                         hintConsumed = true;
                                         break;
                                     case 2:
-                                        if (checkFlag(21)) {
+                                        if (isKeyPressed(21)) {
                                             if (turnPhase != 98) {
                                                 // Phase 98 is the tutorial walk-through, whose hints
                                                 // are not recorded as seen.
-                                                achieved[messageQueue[messageIndex].maxWidth] = true;
+                                                hintsSeen[messageQueue[messageIndex].maxWidth] = true;
                                             }
                                             advanceSequence();
                                         }
@@ -9320,23 +9320,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (!hintConsumed) {
                                 if (isAnyKeyDown(KEYS_RIGHT)) {
-                                    clock.turnRight();
+                                    wheel.turnRight();
                                     startTimer(1);
                                     requestRefresh();
                                 }
                                 if (isAnyKeyDown(KEYS_LEFT)) {
-                                    clock.turnLeft();
+                                    wheel.turnLeft();
                                     startTimer(1);
                                     requestRefresh();
                                 }
-                                // Raising or lowering the aim works only while guide shots remain.
-                                if (isAnyKeyDown(KEYS_UP) && bonusRemaining > 0) {
-                                    clock.tiltDown();
+                                // Raising or lowering the aim works only while lob shots remain.
+                                if (isAnyKeyDown(KEYS_UP) && lobShots > 0) {
+                                    wheel.tiltDown();
                                     startTimer(1);
                                     requestRefresh();
                                 }
-                                if (isAnyKeyDown(KEYS_DOWN) && bonusRemaining > 0) {
-                                    clock.tiltUp();
+                                if (isAnyKeyDown(KEYS_DOWN) && lobShots > 0) {
+                                    wheel.tiltUp();
                                     startTimer(1);
                                     requestRefresh();
                                 }
@@ -9353,13 +9353,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // A shot may be fired only while waiting for input and when no
                                 // bubble is still animating.
-                                if (turnPhase == 0 && checkAnyFlag(KEYS_FIRE) && busyCount == 0) {
+                                if (turnPhase == 0 && isAnyKeyPressed(KEYS_FIRE) && busyCount == 0) {
                                     // A locked target flies the bubble to a fixed point, phase 2.
                                     // Otherwise it is launched at speed 30 along the aim angle,
                                     // phase 1. The vertical speed is negated so that angle 0 goes
                                     // up the screen.
                                     if (Wheel.getAngle() != 0) {
-                                        sprites[selectedIndex].setCell(clock.getScreenX(), clock.getScreenY());
+                                        sprites[selectedIndex].setCell(wheel.getScreenX(), wheel.getScreenY());
                                         sprites[selectedIndex].launch(Wheel.outX, Wheel.outY, Wheel.outZ, Wheel.gravity);
                                         sprites[selectedIndex].setAction(8);
                                         setTurnPhase(2);
@@ -9380,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int shooter = selectedIndex;
                                     int shotColour = sprites[selectedIndex].getType();
                                     Unit.portalJumps = 0;
-                                    clock.startDrop();
+                                    wheel.startDrop();
                                     // The shot is followed by the next shooter straight away only
                                     // while shots of the allowance are left (shotsLeft) or the
                                     // mode is 2. Colour 12 never is. Otherwise advancing waits
@@ -9389,9 +9389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         autoAdvance = true;
                                     } else {
                                         autoAdvance = false;
-                                        tickTimer();
+                                        advanceShooter();
                                         this.nextShooter = selectedIndex;
-                                        // tickTimer changes selectedIndex, so the next shooter
+                                        // advanceShooter changes selectedIndex, so the next shooter
                                         // is remembered and the fired bubble is restored as
                                         // active.
                                         selectedIndex = shooter;
@@ -9430,9 +9430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Achievement 9 fires once, after 100 shots of type 1 outside
                                     // practice, and adds 3000 points.
-                                    if (achievementCounter >= 100 && !unitFlags[9] && !quickPlay) {
-                                        addMessage(getFrameChars(47), getFrameChars(79), gameScreen, 0, 1, -1);
-                                        unitFlags[9] = true;
+                                    if (achievementCounter >= 100 && !achievements[9] && !quickPlay) {
+                                        addMessage(getText(47), getText(79), ribbonSprites, 0, 1, -1);
+                                        achievements[9] = true;
                                         score += 3000;
                                         achievementLog[achievementCount] = 9;
                                         achievementCount++;
@@ -9440,13 +9440,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (guideShots > 0) {
                                         guideShots--;
                                     }
-                                    if (bonusRemaining > 0) {
-                                        bonusRemaining--;
+                                    if (lobShots > 0) {
+                                        lobShots--;
                                     }
-                                    // When guide shots run out the guide is turned off. This also
+                                    // When lob shots run out the aim tilt is reset. This also
                                     // applies when none were given.
-                                    if (bonusRemaining == 0) {
-                                        clock.resetAngle(0);
+                                    if (lobShots == 0) {
+                                        wheel.resetAngle(0);
                                     }
                                     requestRefresh();
                                     hasFired = true;
@@ -9487,10 +9487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // other status ends the flight.
                                             if (status != 1 && status != 8) {
                                                 if (!landingHandled && sprites[selectedIndex].getState() == 3) {
-                                                    handleTile(sprites[selectedIndex]);
+                                                    handleLanding(sprites[selectedIndex]);
                                                 }
                                                 if (!resolveMatches()) {
-                                                    if (checkHints()) {
+                                                    if (isLevelLost()) {
                                                         pendingResult = 5;
                                                         setTurnPhase(11);
                                                         break;
@@ -9508,7 +9508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int status = sprites[selectedIndex].getState();
                                             if (status != 1 && status != 8 && status != 16 && status != 10 && status != 17 && status != 12) {
                                                 if (!landingHandled && sprites[selectedIndex].getState() == 3) {
-                                                    handleTile(sprites[selectedIndex]);
+                                                    handleLanding(sprites[selectedIndex]);
                                                 }
                                                 // A locked shot that stopped without anchoring, and
                                                 // not in status 3, is dropped straight down at 30 in
@@ -9523,11 +9523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 boolean popped;
-                                                if (clipCount > 0) {
+                                                if (matchCount > 0) {
                                                     // Fewer than three matched bubbles only get their
                                                     // motion reset to 0, and the match is then cleared
                                                     // without scoring.
-                                                    if (clipCount >= 3) {
+                                                    if (matchCount >= 3) {
                                                         popped = true;
                                                     } else {
                                                         popped = false;
@@ -9538,46 +9538,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else {
                                                         motion = 5;
                                                     }
-                                                    for (int idx = 0; idx < clipCount; idx++) {
-                                                        if (sprites[clipIds[idx]].getState() == 4) {
-                                                            sprites[clipIds[idx]].setAction(motion);
+                                                    for (int idx = 0; idx < matchCount; idx++) {
+                                                        if (sprites[matchedBubbles[idx]].getState() == 4) {
+                                                            sprites[matchedBubbles[idx]].setAction(motion);
                                                         }
                                                         if (popped) {
-                                                            collect(clipIds[idx]);
+                                                            collect(matchedBubbles[idx]);
                                                         }
                                                     }
-                                                    if (clipCount >= 3) {
-                                                        crateIndex++;
+                                                    if (matchCount >= 3) {
+                                                        chain++;
                                                         clearCount++;
                                                         curveIndex = 0;
-                                                        needsUpdate = true;
-                                                        if (crateIndex >= 2) {
+                                                        matchedThisTurn = true;
+                                                        if (chain >= 2) {
                                                             // The chain bonus starts at the second consecutive
                                                             // clear: 300 for chain 2, 400 for chain 3, and 100
                                                             // more for each further clear.
-                                                            beamIndex += 300 + (crateIndex - 2) * 100;
-                                                            shotPoints += 300 + (crateIndex - 2) * 100;
-                                                            if (crateIndex == 2) {
+                                                            chainScore += 300 + (chain - 2) * 100;
+                                                            shotPoints += 300 + (chain - 2) * 100;
+                                                            if (chain == 2) {
                                                                 cellIndex++;
                                                             }
                                                         }
                                                         // Pops score triangularly. For example, 4 popped
                                                         // give 4*5/2 = 10, times 75 = 750. Dropped bubbles
                                                         // use 50, so 3 dropped give 6*50 = 300.
-                                                        shotPoints += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
-                                                        comboBonus += (actionsLeft * (actionsLeft + 1) >> 1) * 75;
-                                                        shotPoints += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
-                                                        comboScore += (bodyCount2 * (bodyCount2 + 1) >> 1) * 50;
+                                                        shotPoints += (poppedCount * (poppedCount + 1) >> 1) * 75;
+                                                        popScore += (poppedCount * (poppedCount + 1) >> 1) * 75;
+                                                        shotPoints += (droppedCount * (droppedCount + 1) >> 1) * 50;
+                                                        dropScore += (droppedCount * (droppedCount + 1) >> 1) * 50;
                                                         shotPoints += this.bucketCount * 100;
                                                         specialScore += this.bucketCount * 100;
                                                         checkBonusAchievements();
                                                     }
-                                                    clearClips();
+                                                    resetMatch();
                                                 } else {
                                                     popped = false;
                                                 }
                                                 if (!popped) {
-                                                    if (checkHints()) {
+                                                    if (isLevelLost()) {
                                                         pendingResult = 5;
                                                         setTurnPhase(11);
                                                         break;
@@ -9596,7 +9596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Phase 3 only checks for a win early when nothing is
                                         // falling.
                                         if (!updateSprites()) {
-                                            if (canAdvance()) {
+                                            if (isLevelWon()) {
                                                 pendingResult = 6;
                                                 setTurnPhase(11);
                                                 break;
@@ -9608,8 +9608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 4:
                                         if (busyCount == 0) {
-                                            if (!canAdvance()) {
-                                                if (!checkHints()) {
+                                            if (!isLevelWon()) {
+                                                if (!isLevelLost()) {
                                                     boolean advanced = false;
                                                     switch (boardMode) {
                                                         case 0:
@@ -9623,10 +9623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     }
                                                                 }
                                                             } else {
-                                                                advanced = tickTimer();
+                                                                advanced = advanceShooter();
                                                             }
                                                             if (advanced) {
-                                                                placeDroppables();
+                                                                refreshGrid();
                                                                 advanceTurn();
                                                                 setTurnPhase(9);
                                                                 break;
@@ -9652,12 +9652,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             }
                                                                         }
                                                                     } else {
-                                                                        advanced = tickTimer();
+                                                                        advanced = advanceShooter();
                                                                     }
                                                                     if (advanced) {
                                                                         advanceTurn();
                                                                     }
-                                                                    if (buttonDown && sprites[groupUnits[0]].getType() == 14) {
+                                                                    if (bossActive && sprites[bossParts[0]].getType() == 14) {
                                                                         // Boss type 14 swaps spin direction after two
                                                                         // clockwise steps or one counter-clockwise step.
                                                                         if (spinDirection == 1 && spinStep == 2 || spinDirection == -1 && spinStep == 1) {
@@ -9685,7 +9685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // the level's height minus the 15 visible rows.
                                                                     // After that scrollRow becomes -1 and scrolling
                                                                     // stops.
-                                                                    if (scrollRow >= 0 && scrollRow <= lookupAt(this.stage, 4) - 15) {
+                                                                    if (scrollRow >= 0 && scrollRow <= lookupLevel(this.stage, 4) - 15) {
                                                                         boolean parity;
                                                                         if (!bonusReady) {
                                                                             parity = true;
@@ -9712,12 +9712,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     || bubble.getCategory() == 3) && bubble.getState() == 0) {
                                                                                 int column = bubble.getFrameCol();
                                                                                 int row = bubble.getFrameRow() + 1;
-                                                                                getCellPosition(column, row, blinkTable);
+                                                                                getCellPosition(column, row, cellPosition);
                                                                                 if (bubble.getLinkedId() != -1) {
-                                                                                    sprites[bubble.getLinkedId()].setCell(blinkTable[0], blinkTable[1]);
+                                                                                    sprites[bubble.getLinkedId()].setCell(cellPosition[0], cellPosition[1]);
                                                                                     sprites[bubble.getLinkedId()].setFrame(-1, -1);
                                                                                 }
-                                                                                bubble.setCell(blinkTable[0], blinkTable[1]);
+                                                                                bubble.setCell(cellPosition[0], cellPosition[1]);
                                                                                 bubble.setFrame(column, row);
                                                                                 if (bubble.getCategory() != 3) {
                                                                                     setGridCell(column, row, idx);
@@ -9729,14 +9729,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         // Level objects are tagged with negative row ids, so
                                                                         // scroll step n spawns the objects whose row is -n.
                                                                         int rowId = -scrollRow;
-                                                                        int objects = getConfigValue();
+                                                                        int objects = getObjectCount();
                                                                         for (int idx = 0; idx < objects; idx++) {
                                                                             int type = lookupEntry(idx, 0);
                                                                             int variant = lookupEntry(idx, 1);
                                                                             int column = lookupEntry(idx, 2);
                                                                             if (lookupEntry(idx, 3) == rowId) {
-                                                                                getCellPosition(column, 0, blinkTable);
-                                                                                int spawned = spawnUnit(type, blinkTable[0], blinkTable[1], 0);
+                                                                                getCellPosition(column, 0, cellPosition);
+                                                                                int spawned = spawnUnit(type, cellPosition[0], cellPosition[1], 0);
                                                                                 sprites[spawned].setVariant(variant);
                                                                                 sprites[spawned].resetAnimation();
                                                                                 sprites[spawned].setFrame(column, 0);
@@ -9747,19 +9747,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                     if (lookupType(type, 1) != 3) {
                                                                                         setGridCell(column, 0, spawned);
                                                                                     }
-                                                                                    if (isMarked(column, 0)) {
+                                                                                    if (isAnchorCell(column, 0)) {
                                                                                         addActive(spawned);
                                                                                     }
                                                                                     // Type property 1 equal to 3 marks a boss part. Up
                                                                                     // to 10 parts are recorded, and all are fixed in
                                                                                     // place.
                                                                                     if (lookupType(type, 1) == 3) {
-                                                                                        if (groupUnits == null) {
-                                                                                            groupUnits = new int[10];
+                                                                                        if (bossParts == null) {
+                                                                                            bossParts = new int[10];
                                                                                         }
-                                                                                        buttonDown = true;
-                                                                                        groupUnits[specialCount] = spawned;
-                                                                                        specialCount++;
+                                                                                        bossActive = true;
+                                                                                        bossParts[bossPartCount] = spawned;
+                                                                                        bossPartCount++;
                                                                                         addActive(spawned);
                                                                                     }
                                                                                 } else {
@@ -9773,8 +9773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                                 incOccupancy(type);
                                                                             }
                                                                         }
-                                                                        if (buttonDown) {
-                                                                            this.bankCount = lookupType(sprites[groupUnits[0]].getType(), 4);
+                                                                        if (bossActive) {
+                                                                            this.bossHitsLeft = lookupType(sprites[bossParts[0]].getType(), 4);
                                                                         }
                                                                         shotsSinceRow = 0;
                                                                         mergeAdjacent();
@@ -9835,8 +9835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         setTurnPhase(4);
                                                                     }
                                                                     shotsSinceRow = 0;
-                                                                    if (!buttonDown || rowShifts != 0) {
-                                                                        placeDroppables();
+                                                                    if (!bossActive || rowShifts != 0) {
+                                                                        refreshGrid();
                                                                         advanceTurn();
                                                                     }
                                                                     scrolled = true;
@@ -9849,7 +9849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         }
                                                                     }
                                                                 } else {
-                                                                    tickTimer();
+                                                                    advanceShooter();
                                                                 }
                                                                 if (!scrolled) {
                                                                     setTurnPhase(11);
@@ -9903,16 +9903,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             shroudStep++;
                                         }
                                         if (shroudDone) {
-                                            setScreenState(4);
+                                            setPlayState(4);
                                         }
                                         break;
                                     case 6:
                                         if (busyCount == 0) {
-                                            setScreenState(3);
+                                            setPlayState(3);
                                         }
                                         break;
                                     case 7:
-                                        if (!checkHints()) {
+                                        if (!isLevelLost()) {
                                             if (spinFrames < 5) {
                                                 // turn the field around its centre, a sixth of a turn over five frames
                                                 int angle = fixedDivide(spinDirection * 12867, 15 << 12);
@@ -9950,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (pendingShift <= 0) {
                                             pendingShift = 0;
                                             waiting = false;
-                                            if (!checkHints()) {
+                                            if (!isLevelLost()) {
                                                 setTurnPhase(11);
                                                 break;
                                             }
@@ -9962,13 +9962,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         pendingShift--;
                                         if (pendingShift <= 0) {
                                             pendingShift = 0;
-                                            if (!checkHints()) {
+                                            if (!isLevelLost()) {
                                                 setTurnPhase(11);
-                                                if (scrollRow >= 0 && scrollRow <= lookupAt(this.stage, 4) - 15 || !buttonDown) {
+                                                if (scrollRow >= 0 && scrollRow <= lookupLevel(this.stage, 4) - 15 || !bossActive) {
                                                     break;
                                                 }
-                                                if (gameStarted && !achieved[23]) {
-                                                    addMessage(getFrameChars(131243), getFrameChars(131215), null, -1, 2, 23);
+                                                if (tutorialEnabled && !hintsSeen[23]) {
+                                                    addMessage(getText(131243), getText(131215), null, -1, 2, 23);
                                                 }
                                                 scrollFinished = true;
                                                 break;
@@ -10029,21 +10029,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 98:
-                                        if (checkAnyFlag(KEYS_FIRE)) {
+                                        if (isAnyKeyPressed(KEYS_FIRE)) {
                                             tutorialPage++;
-                                            if (tutorialPage < bossStage) {
+                                            if (tutorialPage < tutorialCount) {
                                                 // Tutorial pages come in order: intro pages with a
                                                 // ribbon, then tips with a title and body, then the
                                                 // remaining single-text pages.
-                                                if (tutorialPage >= bossHealth) {
-                                                    if (tutorialPage < bossHealth + bodyCount) {
-                                                        addMessage(getFrameChars(blastGrid[tutorialPage][0]), getFrameChars(blastGrid[tutorialPage][1]), null, -1, 2, -1);
+                                                if (tutorialPage >= tutorialIntroCount) {
+                                                    if (tutorialPage < tutorialIntroCount + tutorialTipCount) {
+                                                        addMessage(getText(tutorialPages[tutorialPage][0]), getText(tutorialPages[tutorialPage][1]), null, -1, 2, -1);
                                                         break;
                                                     }
-                                                    addMessage(getFrameChars(blastGrid[tutorialPage][0]), null, null, 9, 0, -1);
+                                                    addMessage(getText(tutorialPages[tutorialPage][0]), null, null, 9, 0, -1);
                                                     break;
                                                 }
-                                                addMessage(getFrameChars(blastGrid[tutorialPage][0]), getFrameChars(blastGrid[tutorialPage][1]), gameScreen, 0, 1, -1);
+                                                addMessage(getText(tutorialPages[tutorialPage][0]), getText(tutorialPages[tutorialPage][1]), ribbonSprites, 0, 1, -1);
                                                 break;
                                             }
                                             setTurnPhase(0);
@@ -10052,9 +10052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                clock.update();
+                                wheel.update();
                                 if (Wheel.getAngle() == 0) {
-                                    runBallPhysics(clock.getPosX(), clock.getPosY());
+                                    updateTrajectory(wheel.getPosX(), wheel.getPosY());
                                 } else {
                                     vertexCount = 0;
                                     pathDirty = true;
@@ -10081,48 +10081,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushAction(6);
                         return;
                     case 3:
-                        if (!checkFlag(21) && !checkAnyFlag(KEYS_FIRE) && !matchPendingTarget(0)) {
-                            if (!checkFlag(22) && !checkFlag(20) && !checkFlag(19)) {
+                        if (!isKeyPressed(21) && !isAnyKeyPressed(KEYS_FIRE) && !matchPendingTarget(0)) {
+                            if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19)) {
                                 break;
                             }
                             stopAllClips();
                             // From level 45 onward, only key 19 leaves, and the other keys do
                             // nothing.
                             if (this.stage >= 45) {
-                                if (checkFlag(19)) {
+                                if (isKeyPressed(19)) {
                                     if (!quickPlay) {
                                         exitToMenu = true;
-                                        setSlot(2);
+                                        setState(2);
                                         return;
                                     }
                                     exitToSelect = true;
-                                    setSlot(2);
+                                    setState(2);
                                     return;
                                 }
                                 break;
                             }
                             if (quickPlay) {
                                 exitToSelect = true;
-                                setSlot(2);
+                                setState(2);
                                 return;
                             }
-                            setSlot(2);
+                            setState(2);
                             if (!quickPlay) {
                                 exitToMenu = true;
                                 return;
                             }
                             break;
                         }
-                        setScreenState(5);
+                        setPlayState(5);
                         return;
                     case 4:
-                        if (!checkFlag(21) && !checkAnyFlag(KEYS_FIRE)) {
-                            if (!checkFlag(22) && !checkFlag(20) && !checkFlag(19) && !matchPendingTarget(2)) {
+                        if (!isKeyPressed(21) && !isAnyKeyPressed(KEYS_FIRE)) {
+                            if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && !matchPendingTarget(2)) {
                                 break;
                             }
                             stopAllClips();
                             if (!quickPlay) {
-                                setSlot(2);
+                                setState(2);
                                 if (!quickPlay) {
                                     exitToMenu = true;
                                     return;
@@ -10130,35 +10130,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             exitToSelect = true;
-                            setSlot(2);
+                            setState(2);
                             return;
                         }
-                        initGame();
-                        setScreenState(2);
+                        setupLevel();
+                        setPlayState(2);
                         return;
                     case 5:
-                        if (checkFlag(21) || checkAnyFlag(KEYS_FIRE) || checkFlag(19) || consumePending() == 0) {
+                        if (isKeyPressed(21) || isAnyKeyPressed(KEYS_FIRE) || isKeyPressed(19) || consumePending() == 0) {
                             if (!quickPlay) {
                                 if (this.stage == 45) {
-                                    if (checkFlag(19)) {
-                                        setSlot(2);
+                                    if (isKeyPressed(19)) {
+                                        setState(2);
                                     } else {
-                                        setScreenState(1);
+                                        setPlayState(1);
                                     }
                                 } else {
-                                    setSlot(2);
+                                    setState(2);
                                     if (!quickPlay) {
                                         exitToMenu = true;
                                     }
                                 }
                             } else {
                                 exitToSelect = true;
-                                setSlot(2);
+                                setState(2);
                             }
                         }
                         if (scrollable) {
-                            if (!checkAnyFlag(KEYS_UP)) {
-                                if (checkAnyFlag(KEYS_DOWN) && scrollOffset + visibleRows < entryLines) {
+                            if (!isAnyKeyPressed(KEYS_UP)) {
+                                if (isAnyKeyPressed(KEYS_DOWN) && scrollOffset + visibleRows < entryLines) {
                                     scrollOffset++;
                                     currentLine++;
                                     // The line position moves to the next page when the current
@@ -10186,10 +10186,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 7:
-                        if (!checkFlag(21) && !checkAnyFlag(KEYS_FIRE)) {
+                        if (!isKeyPressed(21) && !isAnyKeyPressed(KEYS_FIRE)) {
                             break;
                         }
-                        setScreenState(1);
+                        setPlayState(1);
                         return;
                     default:
                         break;
@@ -10200,7 +10200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When the transition ends, play starts unless another screen is waiting. In
                     // that case the pause menu opens on item 29.
                     if (!consumeFlag()) {
-                        setSlot(7);
+                        setState(7);
                         return;
                     }
                     pushAction(6);
@@ -10210,13 +10210,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 if (getLoadProgress() == -4096) {
-                    setSlot(4);
+                    setState(4);
                     return;
                 }
                 break;
             case 11:
                 if (getLoadProgress() == -4096) {
-                    setSlot(12);
+                    setState(12);
                     return;
                 }
                 break;

@@ -239,7 +239,7 @@ public final class Unit extends GameObject {
         setAction(0);
         if (getCategory() == 0 || type == 9) {
             setAction(4);
-            GameCanvas.clipIds[GameCanvas.clipCount++] = id;
+            GameCanvas.matchedBubbles[GameCanvas.matchCount++] = id;
             int matchType = type;
             // The wild borb takes the colour of the first plain borb beside it.
             for (int dir = 0; dir < 6 && matchType == 9; dir++) {
@@ -249,7 +249,7 @@ public final class Unit extends GameObject {
             }
             gather(col, row, matchType);
             // The group's size is what the pop bonus counts.
-            canvas.actionsLeft = GameCanvas.clipCount;
+            canvas.poppedCount = GameCanvas.matchCount;
         }
     }
 
@@ -261,9 +261,9 @@ public final class Unit extends GameObject {
             if (n == -1) { continue; }
             Unit u = all[n];
             if (u.isActive() && u.state == 0 && u.type == type && u.getCategory() == 0
-                    && GameCanvas.clipCount < GameCanvas.clipIds.length) {
+                    && GameCanvas.matchCount < GameCanvas.matchedBubbles.length) {
                 u.setAction(4);
-                GameCanvas.clipIds[GameCanvas.clipCount++] = n;
+                GameCanvas.matchedBubbles[GameCanvas.matchCount++] = n;
                 gather(u.frameCol, u.frameRow, type);
             }
         }
@@ -297,7 +297,7 @@ public final class Unit extends GameObject {
             case 3:
                 advance();
                 steps--;
-                if (steps <= 0) { canvas.handleTile(this); }
+                if (steps <= 0) { canvas.handleLanding(this); }
                 break;
             case 5:
                 if (anim == null || anim.finished) { release(); }
@@ -321,7 +321,7 @@ public final class Unit extends GameObject {
         int y0 = posY;
         advance();
         if (getScreenY() - depth > 320) { resetState(); return; }
-        if (!checkMoveHit(x0, y0, velX, velY, depth, canvas.boardX, canvas.aiIndex, canvas.boardWidth,
+        if (!checkMoveHit(x0, y0, velX, velY, depth, canvas.boardX, canvas.boardY, canvas.boardWidth,
                 canvas.boardHeight, hit)) { return; }
         int code = hit[0];
         Unit[] all = canvas.getSprites();
@@ -351,7 +351,7 @@ public final class Unit extends GameObject {
         int x0 = posX;
         int y0 = posY;
         updateMotion();
-        if (clipToBounds(x0, y0, velX, velY, canvas.boardX << 12, canvas.aiIndex << 12,
+        if (clipToBounds(x0, y0, velX, velY, canvas.boardX << 12, canvas.boardY << 12,
                 canvas.boardWidth << 12, canvas.boardHeight << 12, depth, hit, true)) {
             // Off the board: it stops unheld, and the turn drops it.
             setPosition(hit[1], hit[2]);

@@ -55,7 +55,7 @@ public final class Wheel extends GameObject {
             case 2: {
                 if (spin == 0 && !angleChanged) {
                     state = 1;
-                    GameCanvas.setBusy(true); moving = false;
+                    GameCanvas.setPathDirty(true); moving = false;
                 } else {
                     if (!turning) { spin = spin > 0 ? spin >> 2 : -(-spin >> 2); }
                     // Tilt stays within -75..75; overshooting snaps to the limit and kills the
@@ -89,7 +89,7 @@ public final class Wheel extends GameObject {
                     outY = -(GameCanvas.fixedMultiply(GameCanvas.fixedMultiply(r, cA), cT));
                     outZ = -(GameCanvas.fixedMultiply(r, sA));
                 }
-                if (moving == wasMoving && !moving && spin == 0) { state = 1; GameCanvas.setBusy(true); }
+                if (moving == wasMoving && !moving && spin == 0) { state = 1; GameCanvas.setPathDirty(true); }
                 return;
             }
             case 3: {
@@ -260,9 +260,9 @@ public final class Wheel extends GameObject {
         if (angle == 0) {
             int startX = (2 * centre.getX() + topPoint.getX()) / 3;
             int startY = (2 * centre.getY() + topPoint.getY()) / 3;
-            // The pointer is hidden only when the blink timer is running or toggleFlag is set,
+            // The pointer is hidden only when the blink timer is running or showFullPath is set,
             // and the current player is 0.
-            boolean hidden = gameCanvas.getBlinkTimer() > 0 || gameCanvas.toggleFlag;
+            boolean hidden = gameCanvas.getBlinkTimer() > 0 || gameCanvas.showFullPath;
             int nr = 0;
             if (hidden) { nr = 1; }
             if (nr != 0 && gameCanvas.getTurnPhase() == 0) { hidden = true; } else { hidden = false; }

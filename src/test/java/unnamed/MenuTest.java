@@ -29,7 +29,7 @@ public class MenuTest extends EmulatorTest {
     }
 
     private String text(int id) throws Exception {
-        return new String((char[]) Emulator.call(midlet, "GameCanvas", "getFrameChars", id));
+        return new String((char[]) Emulator.call(midlet, "GameCanvas", "getText", id));
     }
 
     /** The text shown by the node that has the focus. */
@@ -157,7 +157,7 @@ public class MenuTest extends EmulatorTest {
         restart();
         assertTrue(reaches(1));
         assertTrue(soundOn());
-        assertFalse(((Boolean) Emulator.field(canvas(), "gameStarted")).booleanValue());
+        assertFalse(((Boolean) Emulator.field(canvas(), "tutorialEnabled")).booleanValue());
     }
 
     @Test
@@ -208,7 +208,7 @@ public class MenuTest extends EmulatorTest {
         midlet = Emulator.start();
         assertTrue(reaches(1));
         assertEquals(0, ((char[]) Emulator.field(canvas(), "playerName")).length);
-        assertEquals("ACE", new String(((char[][]) Emulator.field(canvas(), "dropText"))[0]));
+        assertEquals("ACE", new String(((char[][]) Emulator.field(canvas(), "highScoreNames"))[0]));
     }
     /** The first row of the screen's left edge in the list highlight colour, or -1. */
     private int markedRow() throws Exception {

@@ -209,11 +209,11 @@ public class PlayTest extends EmulatorTest {
     @Test
     public void theCeilingComesDownAfterTheLevelsShotAllowance() throws Exception {
         play();
-        int top = intField("aiIndex");
-        for (int shot = 0; shot < 8 && intField("aiIndex") == top; shot++) {
+        int top = intField("boardY");
+        for (int shot = 0; shot < 8 && intField("boardY") == top; shot++) {
             shoot();
         }
-        assertTrue(intField("aiIndex") > top);
+        assertTrue(intField("boardY") > top);
     }
 
     /** All levels unlocked by the typed code, a name given, then level n + 1 picked from the list. */
@@ -290,8 +290,8 @@ public class PlayTest extends EmulatorTest {
         assertTrue(reaches("score", 30000));
         win();
         assertTrue(reaches("phase", 10));
-        int[] scores = (int[]) Emulator.field(canvas(), "choices");
-        char[][] names = (char[][]) Emulator.field(canvas(), "dropText");
+        int[] scores = (int[]) Emulator.field(canvas(), "highScores");
+        char[][] names = (char[][]) Emulator.field(canvas(), "highScoreNames");
         assertEquals("DEFAULT", new String(names[8]));
         assertTrue(scores[8] >= 30000 && scores[7] > scores[8]);
     }
@@ -323,9 +323,9 @@ public class PlayTest extends EmulatorTest {
             }
         }
         java.util.Arrays.fill((int[]) Emulator.field(canvas(), "bounceTable"), 0);
-        int health = intField("bankCount");
+        int health = intField("bossHitsLeft");
         shoot();
-        assertEquals(health - 1, intField("bankCount"));
+        assertEquals(health - 1, intField("bossHitsLeft"));
     }
 
     @Test
@@ -347,7 +347,7 @@ public class PlayTest extends EmulatorTest {
         code("7267");
         win();
         assertTrue(reaches("phase", 10));
-        assertTrue(flag("unitFlags", 10));
+        assertTrue(flag("achievements", 10));
         assertEquals(1, intField("achievementCount"));
         keys(FIRE);
         closeIntro();
@@ -357,7 +357,7 @@ public class PlayTest extends EmulatorTest {
         assertTrue(reaches("phase", 10));
         assertEquals(0, intField("achievementCount"));
         restart();
-        assertTrue(flag("unitFlags", 10));
+        assertTrue(flag("achievements", 10));
     }
 
     @Test
@@ -367,7 +367,7 @@ public class PlayTest extends EmulatorTest {
         shoot();
         code("7977");
         shoot();
-        assertEquals(2, intField("crateIndex"));
+        assertEquals(2, intField("chain"));
     }
 
     @Test
@@ -387,7 +387,7 @@ public class PlayTest extends EmulatorTest {
         keys(RIGHT_SOFT);
         assertTrue(reaches("slot", 6));
         Object[] units = (Object[]) Emulator.field(canvas().getClass(), "sprites");
-        int[] group = (int[]) Emulator.field(canvas().getClass(), "clipIds");
+        int[] group = (int[]) Emulator.field(canvas().getClass(), "matchedBubbles");
         int popped = 0, dropped = 0;
         for (int i = 0; i < units.length; i++) {
             int type = ((Integer) Emulator.field(units[i], "type")).intValue();
@@ -401,13 +401,13 @@ public class PlayTest extends EmulatorTest {
                 group[popped++] = i;
             }
         }
-        java.lang.reflect.Field size = canvas().getClass().getDeclaredField("clipCount");
+        java.lang.reflect.Field size = canvas().getClass().getDeclaredField("matchCount");
         size.setInt(null, popped);
         run("resolveMatches");
         run("syncSprites");
         run("updateSprites");
         run("endRound");
-        assertTrue(flag("unitFlags", 0) && flag("unitFlags", 3) && flag("unitFlags", 4) && flag("unitFlags", 7));
+        assertTrue(flag("achievements", 0) && flag("achievements", 3) && flag("achievements", 4) && flag("achievements", 7));
         assertEquals(2, intField("bonusTotal"));
         int earned = intField("achievementCount");
         run("endRound");
@@ -427,19 +427,19 @@ public class PlayTest extends EmulatorTest {
         grid[beside[0]][beside[1]] = grid[5][5];
         shoot();
         win();
-        assertTrue(flag("unitFlags", 13));
+        assertTrue(flag("achievements", 13));
     }
 
     @Test
     public void resumingFromThePauseMenuRestoresThePlaySoftKeys() throws Exception {
         play();
-        Object labels = Emulator.field(canvas(), "descText");
+        Object labels = Emulator.field(canvas(), "rightSoftKey");
         keys(RIGHT_SOFT);
         assertTrue(reaches("slot", 6));
         keys(FIRE);
         assertTrue(reaches("slot", 7));
-        assertArrayEquals((char[]) labels, (char[]) Emulator.field(canvas(), "descText"));
-        assertEquals(null, Emulator.field(canvas(), "hintText"));
+        assertArrayEquals((char[]) labels, (char[]) Emulator.field(canvas(), "rightSoftKey"));
+        assertEquals(null, Emulator.field(canvas(), "leftSoftKey"));
     }
 
     @Test
