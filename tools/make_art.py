@@ -106,7 +106,7 @@ def main():
     font("menufont", TEXT_GLYPHS, 13, 10, 5, 1, (3, 5, 8, 10), 0x1e2a44)
     font("smallfont", TEXT_GLYPHS, 10, 8, 4, 1, (2, 4, 6, 8), 0x202020)
     font("skfont", TEXT_GLYPHS, 12, 9, 4, 1, (2, 4, 6, 8), 0x102838)
-    # HUD numbers: Integer.toString of the score (may be negative) and "+N" (GameCanvas.paintGame).
+    # HUD numbers: Integer.toString of the score (may be negative) and "+N" (GameCanvas.drawGameView).
     font("DIGITS", "0123456789+-", 12, 10, 4, 1, (7, 7, 7, 7), 0xffe060)
 
     skin("menu", "menu.png", 0x9cc3e6)

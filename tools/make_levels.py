@@ -4,9 +4,9 @@
 
 /data.bin (GameCanvas updateFrame tasks 17 and 20, big-endian):
   s16 0 | s16 H1 = level table offset - 3 | s16 H2 = first level record offset - 3
-  type table  : s8 rows-127, s8 cols, rows*cols s8   (lookupC(type, col))
-  level table : s8 rows-127, s8 cols, rows*cols s8   (lookupAt(level, col)); rows = 45 levels
-  45 records  : s8 objects-127, s8 cols, objects*cols s8   (lookupD(object, col))
+  type table  : s8 rows-127, s8 cols, rows*cols s8   (lookupType(type, col))
+  level table : s8 rows-127, s8 cols, rows*cols s8   (lookupLevel(level, col)); rows = 45 levels
+  45 records  : s8 objects-127, s8 cols, objects*cols s8   (lookupEntry(object, col))
 
 Type columns: 1 category (0 colour borb, 1 board object that scores, 2 off-grid object,
   3 boss, 4 board object that can go to the launcher, 5 follower linked to the object before it),

@@ -7,7 +7,7 @@
   /PauseMenuGraph.twe     pause menu graph, frame 23
 
 Run by hand from anywhere: python3 tools/make_menus.py
-Formats: see GameCanvas.loadStringTable, the langs task (12) in updateFrame and loadRibbonFile.
+Formats: see GameCanvas.loadStringTable, the langs task (12) in updateFrame and loadMenuGraph.
 """
 import os
 import struct
@@ -483,7 +483,7 @@ def write_langs(langs):
 # [s32 label id], then a tail by kind: 2 = u8 layout, u8 count, s16 child offsets; 3 = s32 text
 # id, s16 anchor; 4 = u8, u8 anchor (low byte first); 25 = the 3 tail then u8 keyset;
 # 1 = s16 record size. Sizes in shorts: 30 + children, 30, 27, 33, and the given size.
-# Ops: 0 pass to the parent, -3 none, -1 run the node's action (runScriptOps), -2 send fire,
+# Ops: 0 pass to the parent, -3 none, -1 run the node's action (handleSoftKey), -2 send fire,
 # -5 scroll, any other value opens that frame.
 # Flags: 0x01 visible, 0x02 enabled, 0x04 updated every frame, 0x08 focusable, 0x20 keeps clear
 # of the soft-key bar, 0x40 focus wraps round.

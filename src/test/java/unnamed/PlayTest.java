@@ -22,14 +22,14 @@ public class PlayTest extends EmulatorTest {
         }
     }
 
-    private int slot() throws Exception {
+    private int state() throws Exception {
         return ((int[]) Emulator.field(canvas(), "actionStack"))[intField("actionTop")];
     }
 
     private boolean reaches(final String field, final int value) throws Exception {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return ("slot".equals(field) ? slot() : intField(field)) == value;
+                return ("state".equals(field) ? state() : intField(field)) == value;
             }
         });
     }
@@ -63,7 +63,7 @@ public class PlayTest extends EmulatorTest {
 
     /** Once the level is shown, its intro pages and tip are read and closed with the left soft key. */
     private void closeIntro() throws Exception {
-        assertTrue(reaches("slot", 7));
+        assertTrue(reaches("state", 7));
         for (int i = 0; i < 8 && (intField("playState") != 2 || intField("messageCount") != 0); i++) {
             Thread.sleep(500);
             tipShown |= intField("messageCount") != 0;
@@ -164,10 +164,10 @@ public class PlayTest extends EmulatorTest {
     public void theRightSoftKeyPausesAndResumesPlay() throws Exception {
         play();
         keys(RIGHT_SOFT);
-        assertTrue(reaches("slot", 6));
+        assertTrue(reaches("state", 6));
         assertTrue(reaches("phase", 23));
         keys(FIRE);
-        assertTrue(reaches("slot", 7));
+        assertTrue(reaches("state", 7));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class PlayTest extends EmulatorTest {
         code("9400");
         assertTrue(reaches("playState", 4));
         keys(FIRE);
-        assertTrue(reaches("slot", 7));
+        assertTrue(reaches("state", 7));
         assertTrue(reaches("turnPhase", 0));
     }
 
@@ -385,7 +385,7 @@ public class PlayTest extends EmulatorTest {
         ((int[]) Emulator.field(canvas(), "bestScores"))[0] = 150000;
         pickLevel(12);
         keys(RIGHT_SOFT);
-        assertTrue(reaches("slot", 6));
+        assertTrue(reaches("state", 6));
         Object[] units = (Object[]) Emulator.field(canvas().getClass(), "sprites");
         int[] group = (int[]) Emulator.field(canvas().getClass(), "matchedBubbles");
         int popped = 0, dropped = 0;
@@ -435,9 +435,9 @@ public class PlayTest extends EmulatorTest {
         play();
         Object labels = Emulator.field(canvas(), "rightSoftKey");
         keys(RIGHT_SOFT);
-        assertTrue(reaches("slot", 6));
+        assertTrue(reaches("state", 6));
         keys(FIRE);
-        assertTrue(reaches("slot", 7));
+        assertTrue(reaches("state", 7));
         assertArrayEquals((char[]) labels, (char[]) Emulator.field(canvas(), "rightSoftKey"));
         assertEquals(null, Emulator.field(canvas(), "leftSoftKey"));
     }
