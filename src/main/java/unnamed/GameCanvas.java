@@ -4357,12 +4357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawShape(final Graphics graphics, final short[] array) {
 		final short x = array[3];
 		final short y = array[4];
-		graphics.translate((int)x, (int)y);
+		graphics.translate(x, y);
 		// The translation is undone with the negated offsets so the graphics origin is restored
 		// for the caller.
-		final int undoY = -y;
-		paintNode(array, 0, graphics, (int)array[5], (int)array[6]);
-		graphics.translate(-(int)x, undoY);
+		paintNode(array, 0, graphics, array[5], array[6]);
+		graphics.translate(-x, -y);
 	}
 
 	/**
@@ -7790,77 +7789,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The popup layout is chosen by layout. Type 0 is bare text centred near
             // mid-screen. Type 1 shows a caption, then the icon, then the wrapped text. Type 2
             // shows the text first and puts the icon last. Both boxed types are sized by
-            // measureItem and are kind.count+4 wide.
+            // measureItem and are message.width+4 wide.
             switch (messageQueue[messageIndex].layout) {
                 case 0:
                     {
-                        TextBlock kind = messageQueue[messageIndex];
+                        TextBlock message = messageQueue[messageIndex];
                         int textY = 160
                                 - this.textFont.getLineHeight() / 2;
-                        drawLines(graphics, kind.titleLines, 0,
-                                kind.titleLines.length, this.textFont,
+                        drawLines(graphics, message.titleLines, 0,
+                                message.titleLines.length, this.textFont,
                                 120, textY, 0, Graphics.HCENTER);
                         break;
                     }
                 case 1:
                     {
-                        TextBlock kind = messageQueue[messageIndex];
-                        int saveY = titleFont.getLineHeight() / 2;
-                        int popupHeight = measureItem(kind);
+                        TextBlock message = messageQueue[messageIndex];
+                        int gap = titleFont.getLineHeight() / 2;
+                        int popupHeight = measureItem(message);
                         drawCenteredRect(graphics, 120, 160,
-                                kind.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
+                                message.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
                         char[] caption = getText(85);
-                        int YOffset = 160
+                        int lineY = 160
                                 - popupHeight / 2 + 2;
                         this.textFont.drawChars(graphics, caption, 0, caption.length, 120,
-                                YOffset, Graphics.HCENTER);
-                        YOffset += this.textFont.getLineHeight() + saveY;
-                        if (kind.font != null) {
-                            kind.font.drawFrame(graphics, kind.iconFrame,
+                                lineY, Graphics.HCENTER);
+                        lineY += this.textFont.getLineHeight() + gap;
+                        if (message.font != null) {
+                            message.font.drawFrame(graphics, message.iconFrame,
                                     -1, 120,
-                                    YOffset);
-                            YOffset += kind.font.getFrameHeight(
-                                    kind.iconFrame)
-                                    + saveY;
+                                    lineY);
+                            lineY += message.font.getFrameHeight(
+                                    message.iconFrame)
+                                    + gap;
                         }
-                        if (kind.titleLines != null) {
-                            YOffset += drawLines(graphics,
-                                    kind.titleLines, 0,
-                                    kind.titleLines.length, titleFont,
-                                    120, YOffset, 2, Graphics.HCENTER) + saveY;
+                        if (message.titleLines != null) {
+                            lineY += drawLines(graphics,
+                                    message.titleLines, 0,
+                                    message.titleLines.length, titleFont,
+                                    120, lineY, 2, Graphics.HCENTER) + gap;
                         }
-                        if (kind.lines != null) {
-                            drawLines(graphics, kind.lines, 0,
-                                    kind.lines.length, this.textFont, 120,
-                                    YOffset, 2, Graphics.HCENTER);
+                        if (message.lines != null) {
+                            drawLines(graphics, message.lines, 0,
+                                    message.lines.length, this.textFont, 120,
+                                    lineY, 2, Graphics.HCENTER);
                         }
                         break;
                     }
                 case 2:
                     {
-                        TextBlock kind = messageQueue[messageIndex];
-                        int saveY = titleFont.getLineHeight() / 2;
-                        int popupHeight = measureItem(kind);
-                        int YOffset = 160
+                        TextBlock message = messageQueue[messageIndex];
+                        int gap = titleFont.getLineHeight() / 2;
+                        int popupHeight = measureItem(message);
+                        int lineY = 160
                                 - popupHeight / 2 + 2;
                         drawCenteredRect(graphics, 120, 160,
-                                kind.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
-                        if (kind.titleLines != null) {
-                            YOffset += drawLines(graphics,
-                                    kind.titleLines, 0,
-                                    kind.titleLines.length, titleFont,
-                                    120, YOffset, 2, Graphics.HCENTER) + saveY;
+                                message.width + 4, popupHeight, Graphics.HCENTER | Graphics.VCENTER);
+                        if (message.titleLines != null) {
+                            lineY += drawLines(graphics,
+                                    message.titleLines, 0,
+                                    message.titleLines.length, titleFont,
+                                    120, lineY, 2, Graphics.HCENTER) + gap;
                         }
-                        if (kind.lines != null) {
-                            YOffset += drawLines(graphics, kind.lines, 0,
-                                    kind.lines.length, this.textFont, 120,
-                                    YOffset, 2, Graphics.HCENTER) + saveY;
+                        if (message.lines != null) {
+                            lineY += drawLines(graphics, message.lines, 0,
+                                    message.lines.length, this.textFont, 120,
+                                    lineY, 2, Graphics.HCENTER) + gap;
                         }
-                        if (kind.font != null) {
-                            int fontTop = YOffset
-                                    + kind.font.getFrameHeight(kind.iconFrame);
-                            kind.font.drawFrame(graphics, kind.iconFrame,
-                                    -1, 120, fontTop - kind.font.getFrameHeight(kind.iconFrame) / 2);
+                        if (message.font != null) {
+                            int fontTop = lineY
+                                    + message.font.getFrameHeight(message.iconFrame);
+                            message.font.drawFrame(graphics, message.iconFrame,
+                                    -1, 120, fontTop - message.font.getFrameHeight(message.iconFrame) / 2);
                         }
                         break;
                     }
